@@ -1,0 +1,30 @@
+package app.radar;
+
+import android.view.animation.Animation;
+
+import androidx.fragment.app.Fragment;
+
+import com.quatedor.radar.speedcam.MainActivity;
+
+import animation.AnimationFactory;
+
+public class MainFragment extends Fragment {
+
+  @Override
+  public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+    MainActivity activity = (MainActivity) G();
+    if (activity != null) {
+      // A value of -1 plays animation type 2 and a value of 1 plays type 1; any other value falls
+      // through to the default animation.
+      if (MainActivity.lastSelectionOrder != -1) {
+        switch (MainActivity.lastSelectionOrder) {
+          case 1:
+            return AnimationFactory.create(1, enter, 500);
+        }
+      } else {
+        return AnimationFactory.create(2, enter, 500);
+      }
+    }
+    return super.onCreateAnimation(transit, enter, nextAnim);
+  }
+}

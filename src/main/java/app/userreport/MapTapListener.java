@@ -1,0 +1,24 @@
+package app.userreport;
+
+import static app.userreport.UserMarkersFragment.handleMapTapStatic;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+/**
+ * handleMapTap queries rendered features by screen position, so it receives a PointF rather than
+ * the LatLng.
+ */
+class MapTapListener implements MapboxMap.o_2 {
+    final StyleLoadedListener parent;
+
+    MapTapListener(StyleLoadedListener p) {
+        parent = p;
+    }
+
+    @Override
+    public boolean a(LatLng point) {
+        return handleMapTapStatic(parent.fragment,
+                parent.mapboxMap.B().g(point));
+    }
+}

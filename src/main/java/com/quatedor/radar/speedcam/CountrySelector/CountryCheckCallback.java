@@ -1,0 +1,71 @@
+package com.quatedor.radar.speedcam.CountrySelector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.quatedor.radar.speedcam.mapbox.R;
+
+import ads.AdConfig;
+import x1.k_2;
+
+/**
+ * Turns a download result into the activity's result, or offers a retry when no database is
+ * usable.
+ */
+class CountryCheckCallback implements DbDownloader.DownloadCallback {
+
+    final CountrycodeActivity activity;
+    final CountrycodeActivity.Country country;
+    final SharedPreferences preferences;
+    final int index;
+
+    CountryCheckCallback(final CountrycodeActivity activity, final CountrycodeActivity.Country country, final SharedPreferences preferences, final int index) {
+        this.activity = activity;
+        this.country = country;
+        this.preferences = preferences;
+        this.index = index;
+    }
+
+    /**
+     * Every outcome first calls i() on the current progressDialog, then either finishes with
+     * RESULT_OK or replaces that dialog with the retry one.
+     */
+    @Override
+    public void onComplete(boolean downloadTriggered, boolean currentVersionIsLatest, AdConfig adservzrConf) {
+        CountrycodeActivity.getProgressDialog(activity).i();
+        // Not latest: the result carries name, position and the ad config under "srvrsps".
+        if (!currentVersionIsLatest) {
+            CountrycodeActivity.setResultSent(activity,true);
+            final Intent data = new Intent();
+            data.putExtra("countryname", country.getName());
+            data.putExtra("countrycode", country.getPosition());
+            data.putExtra("srvrsps", adservzrConf);
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
+        } else {
+            // Already latest: it succeeds only if a version above 0 was stored, e.g. under key
+            // "dbversion7" for position "7".
+            boolean installAvailable = preferences.getInt("dbversion" + country.getPosition(), 0) > 0;
+            if (installAvailable) {
+                CountrycodeActivity.setResultSent(activity,true);
+                Intent data = new Intent();
+                data.putExtra("countrycode", country.getPosition());
+                data.putExtra("countryname", country.getName());
+                activity.setResult(Activity.RESULT_OK, data);
+                activity.finish();
+            } else {
+
+                // No usable database: the retry dialog replaces the progressDialog field so onStop
+                // and later selections see it.
+                CountrycodeActivity.setProgressDialog(activity, new k_2(activity, 1)
+                        .z(activity.getString(R.string.error))
+                        .x(activity.getString(R.string.error_subtitle))
+                        .w(activity.getString(R.string.retry))
+                        .v(new RetryListener(this))
+                        .u(activity.getString(R.string.cancel)));
+                CountrycodeActivity.getProgressDialog(activity).show();
+            }
+        }
+    }
+}

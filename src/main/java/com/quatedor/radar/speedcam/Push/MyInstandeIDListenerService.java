@@ -1,0 +1,15 @@
+package com.quatedor.radar.speedcam.Push;
+
+import android.content.Intent;
+
+import instanceid.InstanceIdListenerService;
+
+public class MyInstandeIDListenerService extends InstanceIdListenerService {
+
+    @Override
+    public void onTokenRefresh() {
+        // Re-registers on every refresh, bypassing the version check and in-progress guard.
+        Intent intent = new Intent(this, GcmIntentService.class);
+        startService(intent);
+    }
+}
