@@ -6,6 +6,8 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
  * Keeps the expanded state and a component id hint for a view, and saves and restores both through
  * a Bundle.
@@ -18,7 +20,7 @@ public final class ExpandableHelper {
     /**
      * The Expandable must also be a View, or this cast throws ClassCastException.
      */
-    public ExpandableHelper(Expandable expandable) {
+    public ExpandableHelper(ExpandableWidget expandable) {
         this.view = (View) expandable;
     }
 
@@ -26,7 +28,7 @@ public final class ExpandableHelper {
         ViewParent parent = this.view.getParent();
         // Only a CoordinatorLayout parent is told; any other parent is left alone.
         if (parent instanceof CoordinatorLayout) {
-            ((CoordinatorLayout) parent).C(this.view);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(this.view);
         }
     }
 

@@ -12,7 +12,7 @@ public class MainFragment extends Fragment {
 
   @Override
   public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-    MainActivity activity = (MainActivity) G();
+    MainActivity activity = (MainActivity) getActivity();
     if (activity != null) {
       // A value of -1 plays animation type 2 and a value of 1 plays type 1; any other value falls
       // through to the default animation.

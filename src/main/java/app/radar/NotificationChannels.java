@@ -114,7 +114,7 @@ public class NotificationChannels {
                 // false, so the next createAll retries them all.
                 sharedPreferences.edit().putBoolean("chnlscrt", !error).apply();
             }catch (Exception e){
-                FirebaseCrashlytics.a().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 // An exception also leaves the flag false, which forces a retry on the next call.
                 sharedPreferences.edit().putBoolean("chnlscrt", false).apply();
             }

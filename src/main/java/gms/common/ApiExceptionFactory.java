@@ -14,7 +14,7 @@ public class ApiExceptionFactory {
      * where the status allows it.
      */
     public static ApiException fromStatus(Status status) {
-        if (status.e0()) {
+        if (status.hasResolution()) {
             return new ResolvableApiException(status);
         } else {
             // Every other status yields a plain ApiException. Both kinds carry the status.

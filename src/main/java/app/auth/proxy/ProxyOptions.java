@@ -2,14 +2,16 @@ package app.auth.proxy;
 
 import android.os.Bundle;
 
-import common.ObjectUtils;
+import com.google.android.gms.common.api.Api;
 
-public final class ProxyOptions implements com.google.android.gms.common.api.a_2.d_2
+import java.util.Objects;
+
+public final class ProxyOptions implements Api.ApiOptions.Optional
 {
     /**
      * Shared instance that holds an empty bundle.
      */
-    public static final ProxyOptions EMPTY_OPTIONS = new ProxyOptions(new Bundle(), null);
+    public static final ProxyOptions EMPTY_OPTIONS = new ProxyOptions(new Bundle());
     private final Bundle bundle;
 
     /**
@@ -31,18 +33,18 @@ public final class ProxyOptions implements com.google.android.gms.common.api.a_2
             return false;
         }
         ProxyOptions other = (ProxyOptions) obj;
-        return ObjectUtils.equal(this.bundle, other.bundle);
+        return Objects.equals(this.bundle, other.bundle);
     }
 
     @Override
     public final int hashCode() {
-        return ObjectUtils.hash(this.bundle);
+        return Objects.hash(this.bundle);
     }
 
     /**
      * The bundle is stored as given, not copied. The access argument is unused.
      */
-    ProxyOptions(Bundle bundle, ProxyOptionsAccess access) {
+    ProxyOptions(Bundle bundle) {
         this.bundle = bundle;
     }
 }

@@ -1,0 +1,25 @@
+package com.quatedor.radar.speedcam;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.quatedor.radar.speedcam.mapbox.R;
+
+/**
+ * The host of the app's screens: a toolbar over the container the screens are shown in.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    // Direction of the last change of screen (-1 down, 1 up), read by the screens' animations.
+    public static int lastSelectionOrder = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+    }
+}
