@@ -1,10 +1,13 @@
 /*
- * Stand-in for the map renderer's entry point (README): the renderer's native library can't load
- * here, so this keeps the application context and the access token, and nothing more.
+ * Stand-in for the map SDK's entry point com.mapbox.mapboxsdk.Mapbox (README): the SDK's native
+ * renderer can't load here, so this keeps the application context and the access token, and
+ * nothing more.
  */
 package com.mapbox.mapboxsdk;
 
 import android.content.Context;
+
+import com.mapbox.mapboxsdk.exceptions.MapboxConfigurationException;
 
 public final class Mapbox {
 
@@ -23,5 +26,13 @@ public final class Mapbox {
             instance = new Mapbox(context.getApplicationContext(), accessToken);
         }
         return instance;
+    }
+
+    /** The context given to getInstance; before that call there is none. */
+    public static Context getApplicationContext() {
+        if (instance == null) {
+            throw new MapboxConfigurationException();
+        }
+        return instance.context;
     }
 }
