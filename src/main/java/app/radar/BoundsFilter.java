@@ -12,11 +12,11 @@ public class BoundsFilter {
         // north.
         bounds = new LatLngBounds.Builder()
                 .include(new LatLng(latNorth, lonNorth))
-                .include(new LatLng(latSouth, lonSouth)).a();
+                .include(new LatLng(latSouth, lonSouth)).build();
     }
 
     public boolean contains(ParcelableLatLng location) {
-        return bounds.c(location);
+        return bounds.contains(location);
     }
 
 }

@@ -15,7 +15,7 @@ public class ParcelableLatLng extends LatLng {
     }
 
     public static ParcelableLatLng fromLatLng(LatLng latLng) {
-        return new ParcelableLatLng(latLng.b(), latLng.c());
+        return new ParcelableLatLng(latLng.getLatitude(), latLng.getLongitude());
     }
 
     @Override

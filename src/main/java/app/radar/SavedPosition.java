@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 public class SavedPosition {
 
@@ -24,7 +24,7 @@ public class SavedPosition {
      * stored position.
      */
     public static SavedPosition load(Context context) {
-        return new JsonMapper().fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("adfawhme", null), SavedPosition.class);
+        return new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("adfawhme", null), SavedPosition.class);
     }
 
     public double getLatitude() {
@@ -45,7 +45,7 @@ public class SavedPosition {
 
     public boolean save(Context context) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putString("adfawhme", new JsonMapper().toJson(this));
+        editor.putString("adfawhme", new Gson().toJson(this));
         // commit writes synchronously and reports success, unlike the apply used in clear.
         return editor.commit();
     }

@@ -1,0 +1,29 @@
+package account;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * The account the user signed in with (chosen through the platform account chooser): its e-mail,
+ * sent with the server requests, and its name. Signed out, the e-mail is null.
+ */
+public class AccountSession {
+
+    private static final String PREF_EMAIL = "account_email";
+
+    private final SharedPreferences prefs;
+
+    private AccountSession(Context context) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static AccountSession getInstance(Context context) {
+        return new AccountSession(context);
+    }
+
+    public String getEmail() {
+        return prefs.getString(PREF_EMAIL, null);
+    }
+}
