@@ -76,7 +76,9 @@ public class ServerRequestTask extends AsyncTask<String, Integer, String> {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            return hostname.equalsIgnoreCase("203.0.113.20") || hostname.equalsIgnoreCase("server-eu.example") || hostname.equalsIgnoreCase("server-com.example") || hv.verify(hostname, session);
+            // and the host of the server address setting, where these requests are sent
+            Context context = contextRef.get();
+            return hostname.equalsIgnoreCase("203.0.113.20") || hostname.equalsIgnoreCase("server-eu.example") || hostname.equalsIgnoreCase("server-com.example") || (context != null && hostname.equalsIgnoreCase(NetworkHelper.getServerHost(context))) || hv.verify(hostname, session);
         }
     };
 
@@ -212,7 +214,9 @@ public class ServerRequestTask extends AsyncTask<String, Integer, String> {
             trustManagerFactory.init(keyStore);
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keyManagers, trustManagerFactory.getTrustManagers(), null);
-            url = new URL(urls[0]);
+            // The fixed hosts are reached at the server address setting; the branches below
+            // still look at the URL as given.
+            url = new URL(NetworkHelper.toServerUrl(context, urls[0]));
 
             HttpURLConnection conn;
 
