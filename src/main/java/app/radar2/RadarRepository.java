@@ -13,9 +13,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import app.account.AccountSession;
-import app.geo.GeoUtils;
-import app.json.JsonMapper;
+import account.AccountSession;
+import geo.GeoUtils;
 import app.radar.BoundsFilter;
 import app.radar.ParcelableLatLng;
 import app.radar.vote.CryptoUtils;
@@ -26,6 +25,7 @@ import com.quatedor.radar.speedcam.RadarHelper;
 import com.quatedor.radar.speedcam.TTSService;
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
@@ -261,7 +261,7 @@ public class RadarRepository {
     
     
     private void saveVotes() {
-        String jsonvoted = new JsonMapper().toJson(votedRadars);
+        String jsonvoted = new Gson().toJson(votedRadars);
         // commit writes synchronously on the calling thread.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("radarsvoted", jsonvoted).commit();
     }
@@ -411,7 +411,7 @@ public class RadarRepository {
     public void loadVotes() {
         String jsonvoted = PreferenceManager.getDefaultSharedPreferences(context).getString("radarsvoted", "");
         try {
-            votedRadars = new JsonMapper().fromJson(jsonvoted, new TypeToken<ArrayList<CameraPoint>>() {
+            votedRadars = new Gson().fromJson(jsonvoted, new TypeToken<ArrayList<CameraPoint>>() {
             }.getType());
         } catch (Exception ignored) {
         }
@@ -580,10 +580,10 @@ public class RadarRepository {
         Double north = null, south = null, east = null, west = null;
         if (leftlatlngs != null && !leftlatlngs.isEmpty()) {
             for (ParcelableLatLng pl : leftlatlngs) {
-                north = (north == null) ? pl.b() : Math.max(pl.b(), north);
-                south = (south == null) ? pl.b() : Math.min(pl.b(), south);
-                east = (east == null) ? pl.c() : Math.max(pl.c(), east);
-                west = (west == null) ? pl.c() : Math.min(pl.c(), west);
+                north = (north == null) ? pl.getLatitude() : Math.max(pl.getLatitude(), north);
+                south = (south == null) ? pl.getLatitude() : Math.min(pl.getLatitude(), south);
+                east = (east == null) ? pl.getLongitude() : Math.max(pl.getLongitude(), east);
+                west = (west == null) ? pl.getLongitude() : Math.min(pl.getLongitude(), west);
             }
         }
         // Null for a null or empty list, which disables the bounds pre-check.
@@ -831,6 +831,14 @@ public class RadarRepository {
     }
     public List<CameraPoint> getTutorRadars() {
         return filterActive ? nearbyTutorRadars : tutorRadars;
+    }
+    // Mobile cameras (filter "1") and traffic lights (filter "2"), by the map's filter defaults.
+    public List<CameraPoint> getUsRadars() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        List<CameraPoint> radars = new ArrayList<>();
+        if (sp.getBoolean("1", false)) radars.addAll(getMobileRadars());
+        if (sp.getBoolean("2", true)) radars.addAll(getTrafficLights());
+        return radars;
     }
     public List<CameraPoint> getVotedRadars() {
         return votedRadars;

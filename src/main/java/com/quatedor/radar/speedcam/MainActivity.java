@@ -1,5 +1,6 @@
 package com.quatedor.radar.speedcam;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,6 +15,10 @@ public class MainActivity extends AppCompatActivity {
 
     // Direction of the last change of screen (-1 down, 1 up), read by the screens' animations.
     public static int lastSelectionOrder = 0;
+    // True between onResume and onPause.
+    public static boolean isResumed = false;
+    // What the map screen is doing: 0 exploring, 1 tracking, 2 navigating.
+    public static int navMode = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,5 +26,23 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isResumed = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isResumed = false;
+    }
+
+    // Declared here so that RadarHelper (same package) can pass a settings-check result on.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class RadarHelper {
 
@@ -371,17 +371,17 @@ public class RadarHelper {
         alertCount = value;
     }
 
-    public k_2 showOverlayPermissionDialog(final Activity activity, final int requestCode, final Route route, final ParcelableLatLng latLng) {
+    public SweetAlertDialog showOverlayPermissionDialog(final Activity activity, final int requestCode, final Route route, final ParcelableLatLng latLng) {
         String alertMessage = activity.getString(R.string.perm_alert_body);
         if (android.os.Build.VERSION.SDK_INT > 29) {
             alertMessage += "\n" + String.format(activity.getString(R.string.perm_alert_body_androidR), activity.getString(R.string.app_name));
         }
 
-        final k_2 d = new k_2(activity, 0)
-                .z(activity.getString(R.string.perm_alert_title))
-                .x(alertMessage)
-                .w("OK")
-                .v(dialog -> {
+        final SweetAlertDialog d = new SweetAlertDialog(activity, 0)
+                .setTitleText(activity.getString(R.string.perm_alert_title))
+                .setContentText(alertMessage)
+                .setConfirmText("OK")
+                .setConfirmClickListener(dialog -> {
                     RadarHelper.setAlertCount(1);
                     Uri permUri = Uri.parse("package:" + activity.getPackageName());
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permUri);
@@ -395,9 +395,9 @@ public class RadarHelper {
                     }
                 });
         if(RadarHelper.getAlertCount() >= 1)
-            d.u(activity.getString(R.string.xiaomi_done))
-            .t(dialog -> {
-                dialog.i();
+            d.setCancelText(activity.getString(R.string.xiaomi_done))
+            .setCancelClickListener(dialog -> {
+                dialog.dismissWithAnimation();
                 RadarHelper.getAlertCount();
                 BgService.requestPermissionsAndStart(activity, route, latLng);
             });

@@ -82,7 +82,7 @@ public class AnagogHelper extends Service {
                 // Accept any location with accuracy < 20m immediately
                 if (location.hasAccuracy() && accuracy < 20) {
                     saveCarLocation(appContext, location.getLatitude(), location.getLongitude());
-                    LocationServices.b(appContext).removeLocationUpdates(locationCallback);
+                    LocationServices.getFusedLocationProviderClient(appContext).removeLocationUpdates(locationCallback);
                 } else {
                     // Keep the location with best accuracy
                     if (bestLocation != null && location.hasAccuracy()) {
@@ -100,14 +100,14 @@ public class AnagogHelper extends Service {
                         if (bestLocation != null && bestLocation.getAccuracy() < 150) {
                             saveCarLocation(appContext, bestLocation.getLatitude(), bestLocation.getLongitude());
                         }
-                        LocationServices.b(appContext).removeLocationUpdates(locationCallback);
+                        LocationServices.getFusedLocationProviderClient(appContext).removeLocationUpdates(locationCallback);
                     }
                 }
             } else {
                 // The counter is bumped before this check, so a run of empty results stops on its
                 // 9th callback.
                 if (locationUpdateCount >= 9) {
-                    LocationServices.b(appContext).removeLocationUpdates(locationCallback);
+                    LocationServices.getFusedLocationProviderClient(appContext).removeLocationUpdates(locationCallback);
                 }
             }
         }
@@ -225,7 +225,7 @@ public class AnagogHelper extends Service {
             // Only the fence added under "fencekey" is handled. One state value starts a location
             // run and the other clears the saved car.
             if (TextUtils.equals(fenceKey, "fencekey")) {
-                switch (fenceState.x()) {
+                switch (fenceState.getCurrentState()) {
                     case 1:
                         requestLocationUpdates(context);
                         break;
@@ -239,20 +239,22 @@ public class AnagogHelper extends Service {
 
 
     private void registerFencing() {
-        Intent intent = new Intent(fenceAction);
+        Intent intent = new Intent(fenceAction).setPackage(appContext.getPackageName());
 
-        PendingIntent fencePendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
+        PendingIntent fencePendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
         fenceReceiver = new FenceReceiver();
         // The receiver is registered before the fence is added so the first fence broadcast is
         // caught.
-        registerReceiver(fenceReceiver, new IntentFilter(fenceAction));
+        // From API 33 a receiver of the app's own broadcasts is registered as not exported.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(fenceReceiver, new IntentFilter(fenceAction), Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(fenceReceiver, new IntentFilter(fenceAction));
 
-        AwarenessFence exitFence = DetectedActivityFence.a(0);
-        PendingIntent.getBroadcast(appContext, 0, intent, 0);
+        AwarenessFence exitFence = DetectedActivityFence.during(0);
+        PendingIntent.getBroadcast(appContext, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
         Awareness
-                .a(appContext)
+                .getFenceClient(appContext)
                 .updateFences(
                         new FenceUpdateRequest.Builder()
                                 .addFence("fencekey", exitFence, fencePendingIntent)
@@ -323,7 +325,7 @@ public class AnagogHelper extends Service {
             fenceReceiver = null;
         }
         if (locationCallback != null) {
-            LocationServices.b(this).removeLocationUpdates(locationCallback);
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         }
 
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -478,11 +480,11 @@ public class AnagogHelper extends Service {
         bestLocation = null;
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.e0(2000);
-        locationRequest.N(2000);
-        locationRequest.w0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(2000);
+        locationRequest.setFastestInterval(2000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        LocationServices.b(context)
+        LocationServices.getFusedLocationProviderClient(context)
                 .requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
@@ -547,17 +549,17 @@ public class AnagogHelper extends Service {
         intent.putExtra("movetocar", true);
         // Reuses an open splash screen instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pIntentlogin = PendingIntent.getActivity(context, 82, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentlogin = PendingIntent.getActivity(context, 82, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "chnpark")
-                .x(1)
-                .h(color)
-                .t(R.drawable.pic_not)
-                .k(title)
-                .j(subtitle)
-                .i(pIntentlogin);
+                .setVisibility(1)
+                .setColor(color)
+                .setSmallIcon(R.drawable.pic_not)
+                .setContentTitle(title)
+                .setContentText(subtitle)
+                .setContentIntent(pIntentlogin);
 
-        mBuilder.i(pIntentlogin);
+        mBuilder.setContentIntent(pIntentlogin);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -572,7 +574,7 @@ public class AnagogHelper extends Service {
             }
 
             Intent buttonIntent = new Intent(context, deactivate.class);
-            PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, 0);
+            PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
             mBuilder.addAction(icon, context.getString(R.string.noparknot), buttonPendingIntent);
         }
 
@@ -588,29 +590,29 @@ public class AnagogHelper extends Service {
     @TargetApi(Build.VERSION_CODES.O)
     private void showParkingNotification() {
         Intent stopIntent = new Intent(this.appContext, StopButton2.class);
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.appContext, 0, stopIntent, 0);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.appContext, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
         Intent intent = new Intent(this.appContext, MainActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(this.appContext, 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this.appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         int color = ContextCompat.getColor(this.appContext, R.color.colorSplash);
         int icon;
         int icon2;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.appContext, "chnland8")
-                .t(R.drawable.pic_not)
-                .j(this.getString(R.string.pref_anagog_oreo2))
-                .k(this.getString(R.string.fenlaTor))
-                .f("service")
-                .s(false)
-                .x(1)
-                .r(1)
-                .h(color)
-                .q(false);
+                .setSmallIcon(R.drawable.pic_not)
+                .setContentText(this.getString(R.string.pref_anagog_oreo2))
+                .setContentTitle(this.getString(R.string.fenlaTor))
+                .setCategory("service")
+                .setShowWhen(false)
+                .setVisibility(1)
+                .setPriority(1)
+                .setColor(color)
+                .setOngoing(false);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mBuilder.i(pIntent);
-        mBuilder.n(stopPendingIntent);
+        mBuilder.setContentIntent(pIntent);
+        mBuilder.setDeleteIntent(stopPendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             icon = R.drawable.ic_baseline_location_on_24;
@@ -621,7 +623,7 @@ public class AnagogHelper extends Service {
         }
 
         Intent parkPendingIntent = new Intent(this.appContext, parkButtonBG.class);
-        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(this.appContext, 0, parkPendingIntent, 0);
+        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(this.appContext, 0, parkPendingIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(icon, this.appContext.getString(R.string.park_here), parkButtonPendingIntent);
 
         mBuilder.addAction(icon2, this.getString(R.string.not_close_app), stopPendingIntent);
@@ -640,10 +642,10 @@ public class AnagogHelper extends Service {
 
         Intent mainIntent = new Intent(context, MainActivity.class);
         mainIntent.putExtra("fenlator", "gobglocation");
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 1, mainIntent, 0);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 1, mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent actionIntent = new Intent(context, dismissBGNotification.class);
-        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 2, actionIntent, 0);
+        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 2, actionIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String contentString = context.getString(R.string.fenlaTor);
 
@@ -660,25 +662,25 @@ public class AnagogHelper extends Service {
         int color = ContextCompat.getColor(context, R.color.colorSplash);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "chnpark")
-                .t(R.drawable.pic_not)
-                .j(context.getString(R.string.missing_permission))
-                .k(contentString)
-                .f("err")
-                .x(1)
-                .r(3)
-                .h(color)
-                .n(actionPendingIntent)
-                .i(mainPendingIntent);
+                .setSmallIcon(R.drawable.pic_not)
+                .setContentText(context.getString(R.string.missing_permission))
+                .setContentTitle(contentString)
+                .setCategory("err")
+                .setVisibility(1)
+                .setPriority(3)
+                .setColor(color)
+                .setDeleteIntent(actionPendingIntent)
+                .setContentIntent(mainPendingIntent);
 
         Intent parkPendingIntent = new Intent(context, parkButtonBG.class);
-        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(context, 0, parkPendingIntent, 0);
+        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(context, 0, parkPendingIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // On S and later the allow-once and park buttons show only with location permission.
         // Otherwise only the settings route is offered.
         if (actions && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || RadarHelper.hasLocationPermission(context, false))) {
             Intent buttonIntent = new Intent(context, startButtonBG.class);
             buttonIntent.putExtra("bluetooth", hasFence);
-            PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, 2);
+            PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, 2 | PendingIntent.FLAG_IMMUTABLE);
             if (hasFence) {
                 mBuilder.addAction(R.drawable.ic_play_arrow_black_24dp, context.getString(R.string.allow_all_time), mainPendingIntent);
                 mBuilder.addAction(R.drawable.ic_baseline_lock_open_24, context.getString(R.string.allow_once), buttonPendingIntent);
@@ -697,7 +699,7 @@ public class AnagogHelper extends Service {
             if (!hasFence && (dismissButton % 2) == 0) {
 
                 Intent dontShowIntent = new Intent(context, notShowAgainBG.class);
-                PendingIntent dontShowPendingIntent = PendingIntent.getBroadcast(context, 0, dontShowIntent, 0);
+                PendingIntent dontShowPendingIntent = PendingIntent.getBroadcast(context, 0, dontShowIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 mBuilder.addAction(R.drawable.ic_baseline_lock_open_24, context.getString(R.string.bg_dontshow), dontShowPendingIntent);
             }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 
 import com.quatedor.radar.speedcam.mapbox.R;
 
-import ads.AdConfig;
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import config.AdConfig;
 
 /**
  * Turns a download result into the activity's result, or offers a retry when no database is
@@ -33,7 +33,7 @@ class CountryCheckCallback implements DbDownloader.DownloadCallback {
      */
     @Override
     public void onComplete(boolean downloadTriggered, boolean currentVersionIsLatest, AdConfig adservzrConf) {
-        CountrycodeActivity.getProgressDialog(activity).i();
+        CountrycodeActivity.getProgressDialog(activity).dismissWithAnimation();
         // Not latest: the result carries name, position and the ad config under "srvrsps".
         if (!currentVersionIsLatest) {
             CountrycodeActivity.setResultSent(activity,true);
@@ -58,12 +58,12 @@ class CountryCheckCallback implements DbDownloader.DownloadCallback {
 
                 // No usable database: the retry dialog replaces the progressDialog field so onStop
                 // and later selections see it.
-                CountrycodeActivity.setProgressDialog(activity, new k_2(activity, 1)
-                        .z(activity.getString(R.string.error))
-                        .x(activity.getString(R.string.error_subtitle))
-                        .w(activity.getString(R.string.retry))
-                        .v(new RetryListener(this))
-                        .u(activity.getString(R.string.cancel)));
+                CountrycodeActivity.setProgressDialog(activity, new SweetAlertDialog(activity, 1)
+                        .setTitleText(activity.getString(R.string.error))
+                        .setContentText(activity.getString(R.string.error_subtitle))
+                        .setConfirmText(activity.getString(R.string.retry))
+                        .setConfirmClickListener(new RetryListener(this))
+                        .setCancelText(activity.getString(R.string.cancel)));
                 CountrycodeActivity.getProgressDialog(activity).show();
             }
         }

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Lets the user pick a country, then downloads or checks its database. It returns the pick to the
@@ -58,7 +58,7 @@ public class CountrycodeActivity extends AppCompatActivity {
      * Set only by preselectCurrentCountry. It stays null when no country code matched.
      */
     private Country selectedCountry;
-    private k_2 progressDialog;
+    private SweetAlertDialog progressDialog;
 
     /**
      * One entry of the country list. Fields are fixed at construction except the selected and
@@ -147,7 +147,7 @@ public class CountrycodeActivity extends AppCompatActivity {
         // A previous progressDialog still showing gets i() before the field is overwritten, since
         // no reference to it remains afterwards.
         if(progressDialog != null && progressDialog.isShowing()){
-            progressDialog.i();
+            progressDialog.dismissWithAnimation();
         }
         NetworkHelper networkHelper = new NetworkHelper();
         String networkClass = networkHelper.getNetworkClass(getApplicationContext());
@@ -157,9 +157,9 @@ public class CountrycodeActivity extends AppCompatActivity {
         if(networkClass.equals("2G"))
             text = text+"\n"+getString(R.string.slowConnection);
 
-        progressDialog = new k_2(this,5)
-                .z(countries.get(index).getName())
-                .x(text);
+        progressDialog = new SweetAlertDialog(this,5)
+                .setTitleText(countries.get(index).getName())
+                .setContentText(text);
         progressDialog.show();
         progressDialog.setCancelable(false);
 
@@ -370,7 +370,7 @@ public class CountrycodeActivity extends AppCompatActivity {
                     break;
                 case 33:
                     countries.add(new Country(names[i], position,
-                            ContextCompat.getDrawable(context, R.drawable.in), "in"));
+                            ContextCompat.getDrawable(context, R.drawable.india), "in"));
                     break;
                 case 34:
                     countries.add(new Country(names[i], position,
@@ -602,8 +602,8 @@ public class CountrycodeActivity extends AppCompatActivity {
         listView.setAdapter(blockListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            private void confirmSelection(int index, SharedPreferences prefs, k_2 d) {
-                d.i();
+            private void confirmSelection(int index, SharedPreferences prefs, SweetAlertDialog d) {
+                d.dismissWithAnimation();
                 selectCountryAt(index,prefs);
             }
 
@@ -615,12 +615,12 @@ public class CountrycodeActivity extends AppCompatActivity {
                 // case the tap selects directly.
                 if (isInitialSetup && selectedCountry != null && listView.getItemAtPosition(index) != selectedCountry) {
                     Country newCountrySelected = (Country) listView.getItemAtPosition(index);
-                    progressDialog = new k_2(CountrycodeActivity.this,2)
-                            .z(getString(R.string.countryTitle))
-                            .x(String.format(getString(R.string.country_selected), newCountrySelected.getName()))
-                            .w(getString(R.string.yes))
-                            .v(d -> confirmSelection(index, prefs, d))
-                            .u(getString(R.string.cancel));
+                    progressDialog = new SweetAlertDialog(CountrycodeActivity.this,2)
+                            .setTitleText(getString(R.string.countryTitle))
+                            .setContentText(String.format(getString(R.string.country_selected), newCountrySelected.getName()))
+                            .setConfirmText(getString(R.string.yes))
+                            .setConfirmClickListener(d -> confirmSelection(index, prefs, d))
+                            .setCancelText(getString(R.string.cancel));
                     progressDialog.show();
                 } else
                     selectCountryAt(index,prefs);
@@ -659,7 +659,7 @@ public class CountrycodeActivity extends AppCompatActivity {
     }
 
     // Access for the download callback and its retry listener
-    static k_2 getProgressDialog(CountrycodeActivity activity) {
+    static SweetAlertDialog getProgressDialog(CountrycodeActivity activity) {
         return activity.progressDialog;
     }
 
@@ -667,7 +667,7 @@ public class CountrycodeActivity extends AppCompatActivity {
         activity.resultSent = sent;
     }
 
-    static void setProgressDialog(CountrycodeActivity activity, k_2 dialog) {
+    static void setProgressDialog(CountrycodeActivity activity, SweetAlertDialog dialog) {
         activity.progressDialog = dialog;
     }
 

@@ -11,7 +11,7 @@ import com.quatedor.radar.speedcam.RadarHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import config.AdConfig;
-import u7.f_2;
+import com.google.gson.Gson;
 import app.radar.vote.CryptoUtils;
 import app.radar.vote.SocialsMapTask;
 
@@ -117,7 +117,7 @@ public class DbDownloader {
                 if (result != null && !result.isEmpty()) {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(downloader.context);
                     int localDbVersion = sharedPref.getInt("dbversion" + code, 0);
-                    AdConfig adConfig = new f_2().l(result, AdConfig.class);
+                    AdConfig adConfig = new Gson().fromJson(result, AdConfig.class);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // Ad settings are saved before the version check, so they refresh even when
                     // the database is current.

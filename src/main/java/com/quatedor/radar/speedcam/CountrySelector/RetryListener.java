@@ -1,11 +1,11 @@
 package com.quatedor.radar.speedcam.CountrySelector;
 
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * On confirm, repeats the selection of the same list row with the same preferences.
  */
-class RetryListener implements k_2.c_2 {
+class RetryListener implements SweetAlertDialog.OnSweetClickListener {
 
     final CountryCheckCallback callback;
 
@@ -14,8 +14,8 @@ class RetryListener implements k_2.c_2 {
     }
 
     @Override
-    public void a(k_2 dialog) {
-        dialog.i();
+    public void onClick(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
         CountrycodeActivity.selectCountryFromListener(callback.activity, callback.index, callback.preferences);
     }
 }

@@ -56,9 +56,11 @@ import com.quatedor.radar.speedcam.CountrySelector.CountryUpdater;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.RadarHelper;
 import com.quatedor.radar.speedcam.mapbox.R;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
@@ -67,7 +69,7 @@ import app.radar.vote.LocaleHelper;
 import app.radar.vote.NetworkHelper;
 import app.radar.vote.SocialsMapTask;
 
-import map.MapController;
+import app.widget.WidgetMapController;
 
 import app.radar2.CameraPoint;
 import app.radar2.RadarRepository;
@@ -76,7 +78,7 @@ import geo.GeoUtils;
 
 import config.AdConfig;
 
-import dialog.PromptDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,7 +139,7 @@ public class BgService extends Service {
     private int screenWidth, screenHeight;
     private float density;
     private FrameLayout mapContainer, mapFrame;
-    private MapController mapController;
+    private WidgetMapController mapController;
 
     private RadarLoadTask loadTask;
     private String countryCode = "0";
@@ -149,18 +151,18 @@ public class BgService extends Service {
      * Each update runs in this order: pause handling, map show or hide requests, the counter, map
      * tracking, the idle stop, the country check, the radar check, then the speed displays.
      */
-    private m5.e_2 buildLocationCallBack() {
-        return new m5.e_2() {
+    private LocationCallback buildLocationCallBack() {
+        return new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
 
                 // The pause receiver only flips the static flag. This branch acts on it at the
                 // next update and returns before any map or radar work. Clearing pauseRequested
                 // lets PauseButton accept the next tap.
                 if (paused) {
-                    LocationServices.b(getApplicationContext())
-                            .y(locationCallback);
+                    LocationServices.getFusedLocationProviderClient(getApplicationContext())
+                            .removeLocationUpdates(locationCallback);
                     setStatusText(getString(R.string.widget_paused));
                     collapseMapWidget();
                     showNotification(getString(R.string.widget_paused));
@@ -175,7 +177,7 @@ public class BgService extends Service {
                         if (mapController == null) {
                             initMapView();
                         }
-                        showMapWidget(locationResult.x());
+                        showMapWidget(locationResult.getLastLocation());
                         showNotification(getString(R.string.noradar));
                     } else if (hideMapRequested && (widgetMapMode == 0 || widgetMapMode == 2) && mapVisible) {
                         hideMapRequested = false;
@@ -185,7 +187,7 @@ public class BgService extends Service {
                     }
                 }
 
-                Location mCurrentLocation = locationResult.x();
+                Location mCurrentLocation = locationResult.getLastLocation();
 
                 // The counter runs 1, 2, 3, then cycles 4, 5, 6, 3, 4, 5, 6 and so on. The value 4
                 // comes up once every four updates, which is when processLocation samples
@@ -333,7 +335,7 @@ public class BgService extends Service {
                 try {
                     radarDatabase.fetchRadars(countryCode, 1, new RadarRepository.RadarsCallback() {
                         @Override
-                        public void onRadarsLoaded(List<CameraPoint> result) {
+                        public void onRadars(List<CameraPoint> result) {
                             // dataLoaded is lowered while the list grows and raised only after the
                             // map has the new radars.
                             dataLoaded = false;
@@ -512,7 +514,7 @@ public class BgService extends Service {
                                             false
                                     );
                         } else {
-                            directioncheck = RadarHelper.supportsDirectionCheck(countryCode)
+                            directioncheck = RadarHelper.isExcludedCountry(countryCode)
                                     && sp.getBoolean(
                                     getString(R.string.pref_directioncheck),
                                     false
@@ -671,7 +673,7 @@ public class BgService extends Service {
                 // update. alertedRadars is never cleared, so this happens at most once per radar
                 // while this instance lives.
                 if (widgetMapMode == 2 && !alertedRadars.contains(radar) && closer
-                        && meters < radarDatabase.alertDistance(10, location, radar, meters)) {
+                        && meters < radarDatabase.computeAlertDistance(10, location, radar, meters)) {
                     alertedRadars.add(radar);
                     if (mapController != null) {
                         mapController.refresh();
@@ -681,11 +683,11 @@ public class BgService extends Service {
                 }
 
                 // The first argument to alertDistance is 6 in map mode 2 and 4 otherwise.
-                if (closer && meters < radarDatabase.alertDistance(widgetMapMode == 2 ? 6 : 4, location, radar, meters)) {
+                if (closer && meters < radarDatabase.computeAlertDistance(widgetMapMode == 2 ? 6 : 4, location, radar, meters)) {
                     // Radars are compared by identity. Announcing only on a change keeps repeated
                     // updates for the same radar from repeating the announcement.
                     if (currentRadar == null || currentRadar != radar) {
-                        radarDatabase.announceRadar(radar, location, false);
+                        radarDatabase.speakAlert(radar, location, false);
                         updateRadarView(radar, location);
                     }
                     currentRadar = radar;
@@ -781,7 +783,7 @@ public class BgService extends Service {
                 && radar.getSpeedLimit() >= location.getSpeed() * unitfactor * 1.1
                 || directioncheck && location.hasBearing() && location.getBearing() != 0.0F && radar.getBearing() != 0
                 && Math.abs(radar.getBearing() - location.getBearing()) > 45.0F
-                || !radarDatabase.isRelevant(location, radar);
+                || !radarDatabase.isHeadingTowards(location, radar);
     }
 
     /**
@@ -931,7 +933,7 @@ public class BgService extends Service {
             CircularProgressBar progressBar,
             TextView timeText
     ) {
-        progressBar.q(
+        progressBar.setProgressWithAnimation(
                 100f,
                 10_000L
         );
@@ -945,7 +947,7 @@ public class BgService extends Service {
                     e.printStackTrace();
                 }
             }
-            return qa.l_2.a;
+            return kotlin.Unit.INSTANCE;
         });
 
         if (timeText == null) return;
@@ -1061,11 +1063,11 @@ public class BgService extends Service {
                                     false
                             )) {
                                 LocationServices
-                                        .b(getApplicationContext())
-                                        .w()
-                                        .g(new r5.e_2<Location>() {
+                                        .getFusedLocationProviderClient(getApplicationContext())
+                                        .getLastLocation()
+                                        .addOnSuccessListener(new OnSuccessListener<Location>() {
                                             @Override
-                                            public void a(Location lastLocation) {
+                                            public void onSuccess(Location lastLocation) {
                                                 // reportCount is incremented before the check, so
                                                 // only the first two reports of this service
                                                 // instance are sent. A third gives 3, which fails
@@ -1181,11 +1183,11 @@ public class BgService extends Service {
                                 false
                         )) {
                             LocationServices
-                                    .b(getApplicationContext())
-                                    .w()
-                                    .g(new r5.e_2<Location>() {
+                                    .getFusedLocationProviderClient(getApplicationContext())
+                                    .getLastLocation()
+                                    .addOnSuccessListener(new OnSuccessListener<Location>() {
                                         @Override
-                                        public void a(Location location) {
+                                        public void onSuccess(Location location) {
                                             // This path checks reportCount without incrementing
                                             // it; only the sending step in submitClickListener
                                             // increments it.
@@ -1239,14 +1241,14 @@ public class BgService extends Service {
      * The same instance is used for every location request and for the calls in the paused branch
      * and in onDestroy, so it is built once.
      */
-    private final m5.e_2 locationCallback = buildLocationCallBack();
+    private final LocationCallback locationCallback = buildLocationCallBack();
 
     private void requestLocationUpdates() {
-        LocationRequest locationRequest = LocationRequest.r();
+        LocationRequest locationRequest = LocationRequest.create();
 
-        locationRequest.e0(2500L);
-        locationRequest.N(1500L);
-        locationRequest.w0(100);
+        locationRequest.setInterval(2500L);
+        locationRequest.setFastestInterval(1500L);
+        locationRequest.setPriority(100);
 
         // Without permission no request is made. The service keeps running with its notification,
         // but no updates arrive.
@@ -1256,9 +1258,9 @@ public class BgService extends Service {
         )) {
             return;
         }
-        LocationServices.b(
+        LocationServices.getFusedLocationProviderClient(
                 getApplicationContext()
-        ).A(
+        ).requestLocationUpdates(
                 locationRequest,
                 locationCallback,
                 null
@@ -1323,7 +1325,7 @@ public class BgService extends Service {
         applyMapWidgetMode();
 
         if (overlayEnabled) {
-            TextViewCompat.g(radarText, 1);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(radarText, 1);
         }
 
         if (overlayEnabled) {
@@ -1564,7 +1566,7 @@ public class BgService extends Service {
 
         speedcheckwidget = sp.getBoolean(getString(R.string.pref_speedcheck), false);
 
-        directioncheck = RadarHelper.supportsDirectionCheck(
+        directioncheck = RadarHelper.isExcludedCountry(
                 sp.getString(
                         getString(R.string.pref_country),
                         "0"
@@ -1621,7 +1623,7 @@ public class BgService extends Service {
             mapController.destroy();
         }
 
-        LocationServices.b(getApplicationContext()).y(locationCallback);
+        LocationServices.getFusedLocationProviderClient(getApplicationContext()).removeLocationUpdates(locationCallback);
 
         resetState();
     }
@@ -1700,8 +1702,8 @@ public class BgService extends Service {
                 String routeName = route.getName();
                 if (routeName != null) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    notificationBuilder.j("\u2691 -> " + route.getName());
-                    notificationManager.notify(2, notificationBuilder.b());
+                    notificationBuilder.setContentText("\u2691 -> " + route.getName());
+                    notificationManager.notify(2, notificationBuilder.build());
                 }
             }
         }
@@ -1736,10 +1738,10 @@ public class BgService extends Service {
     @TargetApi(26)
     private void showNotification(String text) {
         Intent intent2 = new Intent(this, StopButton2.class);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(this, 0, intent2, 0);
+        PendingIntent pIntent2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 
         Intent opApp = new Intent(this, MainActivity.class);
-        PendingIntent piApp = PendingIntent.getActivity(this, 0, opApp, 0);
+        PendingIntent piApp = PendingIntent.getActivity(this, 0, opApp, PendingIntent.FLAG_IMMUTABLE);
 
         int notificationColor = ContextCompat.getColor(getApplicationContext(), R.color.colorSplash);
 
@@ -1750,12 +1752,12 @@ public class BgService extends Service {
 
         notificationBuilder =
                 new NotificationCompat.Builder(this, "chnradar")
-                        .t(R.drawable.pic_not)
-                        .k(text)
-                        .j(contentText)
-                        .r(4)
-                        .h(notificationColor)
-                        .x(1).n(pIntent2);
+                        .setSmallIcon(R.drawable.pic_not)
+                        .setContentTitle(text)
+                        .setContentText(contentText)
+                        .setPriority(4)
+                        .setColor(notificationColor)
+                        .setVisibility(1).setDeleteIntent(pIntent2);
 
         int closeIcon = R.drawable.ic_close_black;
         int pauseIcon = R.drawable.ic_pause;
@@ -1772,7 +1774,7 @@ public class BgService extends Service {
         // The map action appears only while the overlay map is possible; mapEnabled becomes false
         // for this instance when the map mode is 0.
         if (overlayEnabled && mapEnabled) {
-            PendingIntent piMap = PendingIntent.getBroadcast(this, 0, new Intent(this, ShowMapButton.class), 0);
+            PendingIntent piMap = PendingIntent.getBroadcast(this, 0, new Intent(this, ShowMapButton.class), PendingIntent.FLAG_IMMUTABLE);
             if (!mapVisible) {
                 notificationBuilder.addAction(mapIcon, getString(R.string.widget_showmap), piMap);
             } else {
@@ -1780,18 +1782,18 @@ public class BgService extends Service {
             }
         }
 
-        PendingIntent pauseW = PendingIntent.getBroadcast(this, 0, new Intent(this, PauseButton.class), 0);
+        PendingIntent pauseW = PendingIntent.getBroadcast(this, 0, new Intent(this, PauseButton.class), PendingIntent.FLAG_IMMUTABLE);
         if (!paused) {
             notificationBuilder.addAction(pauseIcon, getString(R.string.widget_pause), pauseW);
         } else {
             notificationBuilder.addAction(resumeIcon, getString(R.string.widget_resume), pauseW);
         }
 
-        notificationBuilder.i(piApp);
+        notificationBuilder.setContentIntent(piApp);
         notificationBuilder.addAction(closeIcon, getString(R.string.not_close_app), pIntent2);
-        notificationBuilder.q(true);
+        notificationBuilder.setOngoing(true);
 
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(2, notification);
@@ -1966,7 +1968,7 @@ public class BgService extends Service {
         if (!mapEnabled) return;
 
         mapContainer = (FrameLayout) widgetView.findViewById(R.id.fl);
-        mapController = new MapController(getApplicationContext());
+        mapController = new WidgetMapController(getApplicationContext());
         mapController.attach(widgetView);
 
         if (widgetMapMode == 1) {
@@ -2261,21 +2263,21 @@ public class BgService extends Service {
                 ExtraPermissionHelper.isAutoStartSupported(activity) &&
                 manufacturer.equalsIgnoreCase("Huawei") &&
                 huaweiflags < 2) {
-            new PromptDialog(activity, 0)
+            new SweetAlertDialog(activity, 0)
                     .setTitleText(activity.getString(R.string.huawei_title))
                     .setContentText(activity.getString(R.string.huawei_subtitle))
                     .setCancelText(activity.getString(huaweiflags == 0 ? R.string.cancel : R.string.bg_dontshow))
                     .setConfirmText(activity.getString(R.string.nav_setting))
-                    .setCancelClickListener(new PromptDialog.ClickListener() {
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(PromptDialog dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             prefs.edit().putInt("huaweiflags", huaweiflags + 1).apply();
                             dialog.dismissWithAnimation();
                         }
                     })
-                    .setConfirmClickListener(new PromptDialog.ClickListener() {
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(PromptDialog dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             try {
                                 ExtraPermissionHelper.openAutoStartSettings(activity);
                                 dialog.setCancelText(activity.getString(R.string.xiaomi_done));
@@ -2302,23 +2304,23 @@ public class BgService extends Service {
         if (!activity.isFinishing() &&
                 manufacturer.contains("Xiaomi") &&
                 !prefs.getBoolean("xiaomiflags", false)) {
-            Dialog dialog = new PromptDialog(activity, 0)
+            Dialog dialog = new SweetAlertDialog(activity, 0)
                     .setTitleText(activity.getString(R.string.xiaomi_title))
                     .setContentText(activity.getString(R.string.xiaomi_subtitle))
                     .setCancelText(activity.getString(R.string.cancel))
                     .setConfirmText(activity.getString(R.string.nav_setting))
-                    .setCancelClickListener(new PromptDialog.ClickListener() {
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(PromptDialog dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             prefs.edit().putBoolean("xiaomiflags", true).apply();
                             dialog.dismissWithAnimation();
 
                             startWidget(activity, true, route, destination);
                         }
                     })
-                    .setConfirmClickListener(new PromptDialog.ClickListener() {
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(PromptDialog dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             try {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -2365,7 +2367,7 @@ public class BgService extends Service {
                 callingFromService &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            AnagogHelper.requestBackgroundLocation(context, true, true, 1);
+            AnagogHelper.showPermissionNotification(context, true, true, 1);
 
             return;
         }
@@ -2387,13 +2389,13 @@ public class BgService extends Service {
 
                 if (!locationAllowed) {
                     // Display alert
-                    new PromptDialog(activity, 0)
+                    new SweetAlertDialog(activity, 0)
                             .setTitleText(activity.getString(R.string.perm_alert_title))
                             .setContentText(activity.getString(R.string.perm_location_body))
                             .setConfirmClickListener(
-                                    new PromptDialog.ClickListener() {
+                                    new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(PromptDialog dialog) {
+                                        public void onClick(SweetAlertDialog dialog) {
                                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                                     Uri.fromParts("package", activity.getPackageName(), null));
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

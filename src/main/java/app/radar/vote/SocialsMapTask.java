@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * to decide whether the reply body is read at all.
  */
 @SuppressWarnings("unchecked")
-public class ServerRequestTask extends AsyncTask<String, Integer, String> {
+public class SocialsMapTask extends AsyncTask<String, Integer, String> {
 
     private final WeakReference<Context> contextRef;
     /**
@@ -65,7 +65,7 @@ public class ServerRequestTask extends AsyncTask<String, Integer, String> {
     }
 
     @SuppressLint("StaticFieldLeak")
-    public ServerRequestTask(Context context) {
+    public SocialsMapTask(Context context) {
         // Held weakly so a pending request does not keep an Activity alive. Once the Context has
         // been collected, the request methods return without calling the listener.
         this.contextRef = new WeakReference<>(context);
@@ -538,7 +538,6 @@ public class ServerRequestTask extends AsyncTask<String, Integer, String> {
             String country_selected = prefs.getString(context.getString(R.string.pref_country), "0");
             String id = RadarHelper.getAppId(context);
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            firebaseAnalytics.a();
             String dados = String.format("id=%s&country_selected=%s&language=%s&country=%s&push=%s&os=android&osv=%s&appv=%s",
                     id,
                             country_selected,
