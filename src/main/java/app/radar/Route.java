@@ -3,99 +3,87 @@ package app.radar;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.mapbox.api.directions.v5.models.DirectionsRoute;
 import com.mapbox.geojson.Point;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
-import model.RouteItem;
-
+/**
+ * A planned route: the routes the directions service suggested (the first is the one followed),
+ * the destination, and the options it was asked with.
+ */
 public class Route implements Parcelable {
 
-    private List<RouteItem> items;
+    private List<DirectionsRoute> routes;
+    private DirectionsRoute route;
     private Point point;
-    private boolean selected;
-    private boolean disabled;
     private String name;
-    /**
-     * There are three slots, so setValueAt accepts only indices 0 to 2.
-     */
-    private int[] values = {0, 0, 0};
-    private boolean pinned;
+    private boolean tollsAllowed;
+    private boolean motorwayAllowed;
+    private boolean customOrigin;
 
-    public Route(String[] disabledInfo, boolean selected, boolean pinned) {
-        // disabled is true unless the first entry contains "true", so disabledInfo needs at least
-        // one element. This constructor leaves items, point and name null, so getNames, getFirst
-        // and moveToFront need the other constructor.
-        this.disabled = !disabledInfo[0].contains("true");
-        this.selected = selected;
-        this.pinned = pinned;
+    public Route(List<DirectionsRoute> routes, Point point, boolean tollsAllowed, boolean motorwayAllowed) {
+        this.routes = routes;
+        this.route = routes.isEmpty() ? null : routes.get(0);
+        this.point = point;
+        this.tollsAllowed = tollsAllowed;
+        this.motorwayAllowed = motorwayAllowed;
     }
 
     public String getName() {
         return name;
     }
 
-    public Point getPoint() {
+    public DirectionsRoute getRoute() {
+        return route;
+    }
+
+    public DirectionsRoute getDirectionsRoute() {
+        return route;
+    }
+
+    public void setDirectionsRoute(DirectionsRoute route) {
+        this.route = route;
+    }
+
+    public List<DirectionsRoute> getRoutes() {
+        return routes;
+    }
+
+    public Point getDestination() {
         return point;
     }
 
-    public int[] getValues() {
-        return values;
+    public boolean isTollsAllowed() {
+        return tollsAllowed;
     }
 
-    public String[] getNames() {
-        String[] names = new String[items.size()];
-        for (int i=0; i<items.size(); i++) {
-            names[i] = items.get(i).getName();
+    public boolean usesTolls() {
+        return tollsAllowed;
+    }
+
+    public boolean isMotorwayAllowed() {
+        return motorwayAllowed;
+    }
+
+    public boolean usesHighways() {
+        return motorwayAllowed;
+    }
+
+    public boolean hasCustomOrigin() {
+        return customOrigin;
+    }
+
+    /**
+     * The geometry of each suggested route, as polyline6.
+     */
+    public String[] getPolylines() {
+        String[] polylines = new String[routes.size()];
+        for (int i = 0; i < routes.size(); i++) {
+            polylines[i] = routes.get(i).geometry();
         }
-        return names;
-    }
-
-    public RouteItem getFirst() {
-        return items.get(0);
-    }
-
-    public List<RouteItem> getItems() {
-        return items;
-    }
-
-    public boolean isPinned() {
-        return pinned;
-    }
-
-    public boolean isDisabled() {
-        return disabled;
-    }
-
-    public boolean isSelected() {
-        return selected;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setValueAt(int value, int index){
-        this.values[index] = value;
-    }
-
-    // swaps the item and its value with the first ones
-    public void moveToFront(RouteItem feature) {
-        // The item must be in items and at index 0, 1 or 2; otherwise values[i] throws. For
-        // example, moving index 2 turns values {5, 7, 9} into {9, 7, 5}.
-        int i = items.indexOf(feature);
-        int s = values[i];
-        Collections.swap(items, 0, i);
-        values[i] = values[0];
-        values[0] = s;
-    }
-
-    public Route(List<RouteItem> items, Point point, boolean selected, boolean pinned) {
-        this.items = items;
-        this.point = point;
-        this.selected = selected;
-        this.pinned = pinned;
+        return polylines;
     }
 
     @Override
@@ -105,20 +93,35 @@ public class Route implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the three flags and values are written, so a route read back has null items, point
-        // and name. The write order must match the Parcel constructor.
-        dest.writeByte(this.disabled ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.selected ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.pinned ? (byte) 1 : (byte) 0);
-        dest.writeIntArray(this.values);
+        // The routes travel as their JSON; the write order must match the Parcel constructor.
+        List<String> json = new ArrayList<>();
+        for (DirectionsRoute r : routes) {
+            json.add(r.toJson());
+        }
+        dest.writeStringList(json);
+        dest.writeInt(routes.indexOf(route));
+        dest.writeString(route != null && !routes.contains(route) ? route.toJson() : null);
+        dest.writeString(point != null ? point.toJson() : null);
+        dest.writeString(name);
+        dest.writeByte(this.tollsAllowed ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.motorwayAllowed ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.customOrigin ? (byte) 1 : (byte) 0);
     }
 
     protected Route(Parcel in) {
-        this.disabled = in.readByte() != 0;
-        this.selected = in.readByte() != 0;
-        this.pinned = in.readByte() != 0;
-        // createIntArray restores whatever length was written, normally three.
-        this.values = in.createIntArray();
+        routes = new ArrayList<>();
+        for (String json : in.createStringArrayList()) {
+            routes.add(DirectionsRoute.fromJson(json));
+        }
+        int index = in.readInt();
+        String other = in.readString();
+        route = index >= 0 ? routes.get(index) : other != null ? DirectionsRoute.fromJson(other) : null;
+        String destination = in.readString();
+        point = destination != null ? Point.fromJson(destination) : null;
+        name = in.readString();
+        this.tollsAllowed = in.readByte() != 0;
+        this.motorwayAllowed = in.readByte() != 0;
+        this.customOrigin = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<Route> CREATOR = new Parcelable.Creator<Route>() {
