@@ -2,16 +2,25 @@ package com.quatedor.radar.speedcam;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.quatedor.radar.speedcam.mapbox.R;
 
 /**
- * The host of the app's screens: a toolbar over the container the screens are shown in.
+ * The host of the app's screens: a toolbar over the container the screens are shown in, and the
+ * navigation drawer that picks them.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     // Direction of the last change of screen (-1 down, 1 up), read by the screens' animations.
     public static int lastSelectionOrder = 0;
@@ -20,12 +29,47 @@ public class MainActivity extends AppCompatActivity {
     // What the map screen is doing: 0 exploring, 1 tracking, 2 navigating.
     public static int navMode = 0;
 
+    private DrawerLayout drawer;
+    private NavigationView navigationView;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name, R.string.app_name);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        // The screen of each item of R.menu.drawer
+        Fragment screen = null;
+        drawer.closeDrawers();
+        if (screen == null) {
+            return false;
+        }
+        showScreen(screen, item);
+        return true;
+    }
+
+    // Shows the screen of the menu item, sliding up when the item is below the current one.
+    private void showScreen(Fragment screen, MenuItem item) {
+        Menu menu = navigationView.getMenu();
+        int from = menu.size();
+        int to = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isChecked()) from = i;
+            if (menu.getItem(i) == item) to = i;
+        }
+        lastSelectionOrder = to > from ? 1 : -1;
+        item.setChecked(true);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, screen).commit();
     }
 
     @Override
