@@ -5,6 +5,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
+
+import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -26,6 +29,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        // First run: no country chosen yet, so the country list opens in first-run mode
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_country), "0").equals("0"))
+            startActivityForResult(new Intent(this, CountrycodeActivity.class).putExtra("bundle_type", true), 5);
     }
 
     @Override
@@ -41,8 +47,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Declared here so that RadarHelper (same package) can pass a settings-check result on.
+    // Request 5: the first-run country list.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The chosen country, its database downloaded: its position and its name
+        if (requestCode == 5 && resultCode == RESULT_OK)
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString(getString(R.string.pref_country), data.getStringExtra("countrycode"))
+                    .putString("countryname", data.getStringExtra("countryname")).apply();
     }
 }

@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): starts the launcher activity as the system would, follows the
- * activities it starts, prints the texts on the last screen and writes its picture to
- * target/launch.png.
+ * The start command (README): starts the app server stand-in on a free port, then the launcher
+ * activity as the system would, follows the activities it starts, prints the texts on the last
+ * screen and writes its picture to target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +33,8 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_address", "127.0.0.1:" + server.AppServer.start(0)).commit();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
