@@ -11,9 +11,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
-
+import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
 
 /**
@@ -44,6 +45,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name, R.string.app_name);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        // First run: no country chosen yet, so the country list opens in first-run mode
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_country), "0").equals("0"))
+            startActivityForResult(new Intent(this, CountrycodeActivity.class).putExtra("bundle_type", true), 5);
     }
 
     @Override
@@ -85,8 +89,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     // Declared here so that RadarHelper (same package) can pass a settings-check result on.
+    // Request 5: the first-run country list.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The chosen country, its database downloaded: its position and its name
+        if (requestCode == 5 && resultCode == RESULT_OK)
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString(getString(R.string.pref_country), data.getStringExtra("countrycode"))
+                    .putString("countryname", data.getStringExtra("countryname")).apply();
     }
 }
