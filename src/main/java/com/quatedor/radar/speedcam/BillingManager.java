@@ -92,6 +92,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                 @Override
                 public void onResult(boolean isPremium, boolean error) {
                     if (!error) {
+                        // promo "free": premium without the store, no client to load from
+                        if (billingClient == null || !billingClient.isReady()) return;
                         loadProducts(activity, requestCode, openedFromSettings);
                     } else {
                         Toast.makeText(activity, "Google Pay Error", Toast.LENGTH_LONG).show();
@@ -205,7 +207,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if (useSubscriptions) {
                         new SocialsMapTask(hostActivity).saveBuyToken(
                                 purchase.getPurchaseToken(), 1,
-                                purchase.c(), null);
+                                purchase.getPurchaseTime(), null);
                     }
                     break;
                 }
@@ -257,7 +259,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingServiceDisconnected() {
-                finishWithError(cb);
+                if (!queryDone) finishWithError(cb);
             }
         });
     }
@@ -274,5 +276,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public void handleActivityResult(int requestCode, Intent data, MainActivity mainActivity) {
+        int sub = data == null ? 0 : data.getIntExtra(requestCode == 1342812 ? "subs_bundl" : "sub", 0);
+        if (sub >= 1 && sub <= 3) purchasePlan(sub);
     }
 }

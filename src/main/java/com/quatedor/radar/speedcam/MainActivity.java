@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.quatedor.radar.speedcam.mapbox.R;
 
 /**
@@ -44,6 +46,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name, R.string.app_name);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        billingManager.initBilling(this, getIntent(), false, true, false, null);
     }
 
     @Override
@@ -88,5 +91,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 1927 || requestCode == 1342812) && resultCode == RESULT_OK) {
+            billingManager.handleActivityResult(requestCode, data, this);
+        }
+    }
+
+    // ---- Premium (issue 13): billing, the plan pickers' results and the purchase outcome ----
+    // Read and set by the other version's plan picker (subscription.SubscriptionActivity)
+    public static boolean showBackToClose = false;
+    public boolean subscriptionOpened = false;
+    // Premium state: started in onCreate (promo "free" or the store's purchases)
+    final BillingManager billingManager = new BillingManager();
+
+    // The trip-limit dialog's "subscribe": the plan picker (subscriptions) or the in-app purchase
+    public void openSubscriptions() {
+        billingManager.loadProducts(this, 1927, false);
+    }
+
+    public void onPurchaseSuccess(boolean premium, boolean fromSettings) {
+        new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE).setTitleText(R.string.purchase_done).show();
+    }
+
+    public void showPurchaseError() {
+        new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE).setTitleText(R.string.purchase_failed).show();
     }
 }

@@ -5,7 +5,7 @@ import com.android.billingclient.api.SkuDetails;
 /**
  * Holds one SkuDetails reference, fixed at construction.
  */
-class SkuDetailsHolder {
+public class SkuDetailsHolder {
     private final SkuDetails skuDetails;
 
     SkuDetailsHolder(SkuDetails skuDetails) {
@@ -14,5 +14,13 @@ class SkuDetailsHolder {
 
     SkuDetails getSkuDetails() {
         return skuDetails;
+    }
+
+    public String formattedPrice() {
+        return skuDetails.getPrice();
+    }
+
+    public long priceAmount() {
+        return skuDetails.getPriceAmountMicros();
     }
 }

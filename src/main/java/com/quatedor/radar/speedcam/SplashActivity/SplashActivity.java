@@ -6,6 +6,9 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quatedor.radar.speedcam.MainActivity;
+import com.quatedor.radar.speedcam.mapbox.R;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * The launcher, and the target of the app's notifications: it forwards to MainActivity with the
@@ -22,5 +25,10 @@ public class SplashActivity extends AppCompatActivity {
         }
         startActivity(intent);
         finish();
+    }
+
+    // Thanks for a purchase made while this screen was the billing host (BillingManager)
+    public void showPromoDialog() {
+        new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE).setTitleText(R.string.purchase_done).show();
     }
 }

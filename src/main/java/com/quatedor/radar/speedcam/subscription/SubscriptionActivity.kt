@@ -8,9 +8,9 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.quatedor.radar.speedcam.MainActivity
-import com.quatedor.radar.speedcam.PriceOption
-import com.quatedor.radar.speedcam.R
-import databinding.SubscriptionBinding
+import com.quatedor.radar.speedcam.SkuDetailsHolder
+import com.quatedor.radar.speedcam.mapbox.R
+import com.quatedor.radar.speedcam.mapbox.databinding.SubscriptionBinding
 import java.util.Locale
 
 /**
@@ -151,7 +151,7 @@ class SubscriptionActivity : AppCompatActivity(), View.OnClickListener {
     companion object {
         fun start(
             activity: Activity,
-            items: Array<PriceOption>,
+            items: Array<SkuDetailsHolder>,
             wear: Boolean,
             times: Int
         ) {
