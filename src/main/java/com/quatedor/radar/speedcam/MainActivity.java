@@ -17,6 +17,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 /**
  * The host of the app's screens: a toolbar over the container the screens are shown in, and the
  * navigation drawer that picks them.
@@ -48,6 +50,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // First run: no country chosen yet, so the country list opens in first-run mode
         if (PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_country), "0").equals("0"))
             startActivityForResult(new Intent(this, CountrycodeActivity.class).putExtra("bundle_type", true), 5);
+        billingManager.initBilling(this, getIntent(), false, true, false, null);
     }
 
     @Override
@@ -98,5 +101,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString(getString(R.string.pref_country), data.getStringExtra("countrycode"))
                     .putString("countryname", data.getStringExtra("countryname")).apply();
+        if ((requestCode == 1927 || requestCode == 1342812) && resultCode == RESULT_OK) {
+            billingManager.handleActivityResult(requestCode, data, this);
+        }
+    }
+
+    // ---- Premium (issue 13): billing, the plan pickers' results and the purchase outcome ----
+    // Read and set by the other version's plan picker (subscription.SubscriptionActivity)
+    public static boolean showBackToClose = false;
+    public boolean subscriptionOpened = false;
+    // Premium state: started in onCreate (promo "free" or the store's purchases)
+    final BillingManager billingManager = new BillingManager();
+
+    // The trip-limit dialog's "subscribe": the plan picker (subscriptions) or the in-app purchase
+    public void openSubscriptions() {
+        billingManager.loadProducts(this, 1927, false);
+    }
+
+    public void onPurchaseSuccess(boolean premium, boolean fromSettings) {
+        new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE).setTitleText(R.string.purchase_done).show();
+    }
+
+    public void showPurchaseError() {
+        new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE).setTitleText(R.string.purchase_failed).show();
     }
 }
