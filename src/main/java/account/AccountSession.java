@@ -26,4 +26,9 @@ public class AccountSession {
     public String getEmail() {
         return prefs.getString(PREF_EMAIL, null);
     }
+
+    // The code an invited install reports (invites.php ref=), the same the server counts invites by.
+    public String getReferralCode() {
+        return prefs.getString("userid", null);
+    }
 }

@@ -9,6 +9,8 @@ import android.widget.Button;
 import androidx.preference.PreferenceManager;
 
 import com.quatedor.radar.speedcam.Share.InstallReferrerService;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -18,7 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 class InstallReferrerHandler {
 
     private final Context context;
-    private z1.a_2 referrerClient;
+    private InstallReferrerClient referrerClient;
 
     InstallReferrerHandler(Context context) {
         this.context = context;
@@ -29,15 +31,16 @@ class InstallReferrerHandler {
      */
     void startReferrerConnection() {
         try {
-            referrerClient = z1.a_2.b(context).a();
+            referrerClient = InstallReferrerClient.newBuilder(context).build();
 
-            referrerClient.c(new z1.c_2() {
+            referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // 0 - подключение прошло успешно
                     if (responseCode == 0) {
                         try {
-                            String refUrl = referrerClient.a().a();
+                            String refUrl = referrerClient.getInstallReferrer().getInstallReferrer();
+                            referrerClient.endConnection();
                             handleReferrerUrl(refUrl);
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -47,7 +50,7 @@ class InstallReferrerHandler {
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
                 }
             });
         } catch (Exception ex) {

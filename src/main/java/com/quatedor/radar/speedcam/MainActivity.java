@@ -1,6 +1,8 @@
 package com.quatedor.radar.speedcam;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,10 +13,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.quatedor.radar.speedcam.AppUtils.AskRating;
+import com.quatedor.radar.speedcam.Help.VoteActivity;
+import com.quatedor.radar.speedcam.Push.GcmIntentService;
 import com.quatedor.radar.speedcam.mapbox.R;
+
+import app.radar.NotificationChannels;
 
 /**
  * The host of the app's screens: a toolbar over the container the screens are shown in, and the
@@ -44,6 +52,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name, R.string.app_name);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        if (savedInstanceState == null) startCommunications();
     }
 
     @Override
@@ -72,6 +81,44 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, screen).commit();
     }
 
+    // --- issue 14: push messages, rating, invites and install referrer ---
+    // True between onStart and onStop.
+    public static boolean isVisible = false;
+    private static final int REQUEST_VOTE = 2403;
+
+    // At each start of the app: notification channels, push registration, the welcome and rating
+    // alarms (by the count of starts), the install referrer; from the rating notification, the
+    // rating screen.
+    private void startCommunications() {
+        new NotificationChannels(this).createAll();
+        GcmIntentService.startRegistrationIfNeeded(this, false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        int starts = prefs.getInt("times2", 0) + 1;
+        prefs.edit().putInt("times2", starts).apply();
+        AskRating.scheduleWelcome(this, 0);
+        AskRating.scheduleRating(this, starts);
+        new InstallReferrerHandler(this).startReferrerConnection();
+        if (getIntent().getBooleanExtra("vote", false)) {
+            startActivityForResult(new Intent(this, VoteActivity.class).putExtra("intfrmnft", true), REQUEST_VOTE);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        isVisible = true;
+    }
+
+    // Alarms that fired while the app was on screen are set again for later.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        isVisible = false;
+        if (AskRating.ratingPending) AskRating.scheduleRatingReminder(this);
+        if (AskRating.welcomePending) AskRating.scheduleWelcome(this, 0);
+    }
+    // --- end of issue 14 ---
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -88,5 +135,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // rated 4 or more stars: the store listing (issue 14)
+        if (requestCode == REQUEST_VOTE && resultCode == RESULT_OK) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+        }
     }
 }

@@ -49,7 +49,7 @@ public class AskRating extends BroadcastReceiver {
     private static PendingIntent createAlarmIntent(Context context, boolean firstLaunch) {
         Intent intent = new Intent(context, AskRating.class);
         intent.putExtra("firstLaunch", firstLaunch);
-        return PendingIntent.getBroadcast(context, firstLaunch ? 12 : 13, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, firstLaunch ? 12 : 13, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -87,7 +87,7 @@ public class AskRating extends BroadcastReceiver {
         intent.putExtra("vote",true);
         // Request code 82 differs from the welcome's 83, so FLAG_UPDATE_CURRENT cannot overwrite
         // the "vote" extra of one intent with the other.
-        PendingIntent activity = PendingIntent.getActivity(context, 82, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent activity = PendingIntent.getActivity(context, 82, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "chcommunication")
                 .setColor(color)
                 .setAutoCancel(true)
@@ -132,7 +132,7 @@ public class AskRating extends BroadcastReceiver {
         int color = ContextCompat.getColor(context, R.color.colorSplash);
         Intent intent = new Intent(context, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent activity = PendingIntent.getActivity(context, 83, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent activity = PendingIntent.getActivity(context, 83, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "chcommunication")
                 .setColor(color)
                 .setAutoCancel(true)
@@ -228,6 +228,29 @@ public class AskRating extends BroadcastReceiver {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+    }
+
+    /**
+     * Push TYPE_VOTE_APP: the rating prompt now, or pending while MainActivity is visible.
+     */
+    public static void askForRating(Context context) {
+        if (MainActivity.isVisible) ratingPending = true;
+        else showRatingNotification(context);
+    }
+
+    /**
+     * Rated with 4 or more stars: the prompt is not shown again.
+     */
+    public static void setRated(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("alrmratngfir", true).apply();
+        cancelAlarm(context);
+    }
+
+    /**
+     * Keeps how the rating screen ended: 3 for three stars, 2 for fewer or closed.
+     */
+    public static void setRatingStatus(Context context, int status) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("ratingstatus", status).apply();
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.preference.PreferenceManager;
 
 import app.radar.vote.SocialsMapTask;
 
-import instanceid.InstanceIdClient;
+import com.google.android.gms.iid.InstanceID;
 
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
 
         try {
 
-            InstanceIdClient instanceID = InstanceIdClient.getInstance(this);
+            InstanceID instanceID = InstanceID.getInstance(this);
             String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
             sendTokenToServer(token);

@@ -1,6 +1,6 @@
 package com.quatedor.radar.speedcam.Push;
 
-import gcm.MessageListenerService;
+import com.google.android.gms.gcm.GcmListenerService;
 
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Turns incoming push messages into notifications. The payload is JSON with a "type" and a "data"
  * object.
  */
-public class MyGcmListenerService extends MessageListenerService {
+public class MyGcmListenerService extends GcmListenerService {
 
     @TargetApi(Build.VERSION_CODES.O)
     private void handleNotification(JSONObject obj) throws JSONException {
@@ -104,7 +104,7 @@ public class MyGcmListenerService extends MessageListenerService {
                 break;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -139,7 +139,7 @@ public class MyGcmListenerService extends MessageListenerService {
                 int counter = sharedPreferences.getInt("tmsdbupdn", 1);
                 if (counter % 4 == 0) {
                     Intent neverIntent = new Intent(this, notShowAgain.class);
-                    PendingIntent neverPendingIntent = PendingIntent.getBroadcast(this, 0, neverIntent, 0);
+                    PendingIntent neverPendingIntent = PendingIntent.getBroadcast(this, 0, neverIntent, PendingIntent.FLAG_IMMUTABLE);
                     notificationBuilder.addAction(R.drawable.ic_baseline_lock_open_24, getString(R.string.noparknot), neverPendingIntent);
                     sharedPreferences.edit().putInt("tmsdbupdn", 1).apply();
                 } else {

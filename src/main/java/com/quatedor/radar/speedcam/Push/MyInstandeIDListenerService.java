@@ -2,9 +2,9 @@ package com.quatedor.radar.speedcam.Push;
 
 import android.content.Intent;
 
-import instanceid.InstanceIdListenerService;
+import com.google.android.gms.iid.InstanceIDListenerService;
 
-public class MyInstandeIDListenerService extends InstanceIdListenerService {
+public class MyInstandeIDListenerService extends InstanceIDListenerService {
 
     @Override
     public void onTokenRefresh() {

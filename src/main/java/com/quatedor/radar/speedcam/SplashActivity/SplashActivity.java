@@ -1,6 +1,7 @@
 package com.quatedor.radar.speedcam.SplashActivity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,6 +17,14 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a web-link push opens its address; the others (position, new cameras, "vote" for the
+        // rating screen, "movetocar") go to MainActivity with their extras
+        String url = getIntent().getStringExtra("url");
+        if ("TYPE_WEB".equals(getIntent().getStringExtra("type")) && url != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            finish();
+            return;
+        }
         Intent intent = new Intent(this, MainActivity.class);
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
