@@ -1,6 +1,8 @@
 package com.quatedor.radar.speedcam;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,9 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.quatedor.radar.speedcam.AppUtils.AskRating;
 import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
+import com.quatedor.radar.speedcam.Help.VoteActivity;
+import com.quatedor.radar.speedcam.Push.GcmIntentService;
 import com.quatedor.radar.speedcam.mapbox.R;
 
+import app.radar.NotificationChannels;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
@@ -51,6 +57,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_country), "0").equals("0"))
             startActivityForResult(new Intent(this, CountrycodeActivity.class).putExtra("bundle_type", true), 5);
         billingManager.initBilling(this, getIntent(), false, true, false, null);
+        if (savedInstanceState == null) startCommunications();
     }
 
     @Override
@@ -79,6 +86,44 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, screen).commit();
     }
 
+    // --- issue 14: push messages, rating, invites and install referrer ---
+    // True between onStart and onStop.
+    public static boolean isVisible = false;
+    private static final int REQUEST_VOTE = 2403;
+
+    // At each start of the app: notification channels, push registration, the welcome and rating
+    // alarms (by the count of starts), the install referrer; from the rating notification, the
+    // rating screen.
+    private void startCommunications() {
+        new NotificationChannels(this).createAll();
+        GcmIntentService.startRegistrationIfNeeded(this, false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        int starts = prefs.getInt("times2", 0) + 1;
+        prefs.edit().putInt("times2", starts).apply();
+        AskRating.scheduleWelcome(this, 0);
+        AskRating.scheduleRating(this, starts);
+        new InstallReferrerHandler(this).startReferrerConnection();
+        if (getIntent().getBooleanExtra("vote", false)) {
+            startActivityForResult(new Intent(this, VoteActivity.class).putExtra("intfrmnft", true), REQUEST_VOTE);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        isVisible = true;
+    }
+
+    // Alarms that fired while the app was on screen are set again for later.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        isVisible = false;
+        if (AskRating.ratingPending) AskRating.scheduleRatingReminder(this);
+        if (AskRating.welcomePending) AskRating.scheduleWelcome(this, 0);
+    }
+    // --- end of issue 14 ---
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -103,6 +148,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .putString("countryname", data.getStringExtra("countryname")).apply();
         if ((requestCode == 1927 || requestCode == 1342812) && resultCode == RESULT_OK) {
             billingManager.handleActivityResult(requestCode, data, this);
+        }
+        // rated 4 or more stars: the store listing (issue 14)
+        if (requestCode == REQUEST_VOTE && resultCode == RESULT_OK) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
 
