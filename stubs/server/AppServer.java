@@ -170,14 +170,18 @@ public final class AppServer {
             Map<String, String> p = params(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             boolean multipart = type != null && type.startsWith("multipart/");
-            if (!multipart) {
+            // the place search services (Places): Mapbox Geocoding and Algolia Places, with the platform's TLS
+            boolean places = path.startsWith("/geocoding/v5/") || path.equals("/1/places/query");
+            if (!multipart && !places) {
                 p.putAll(params(new String(body, StandardCharsets.UTF_8)));
             }
             // server-com and the promo host are reached with the platform's TLS, the others with the client certificate
-            boolean open = path.startsWith("/db78913492/") || path.equals("/infodbad7675382.php") || path.equals("/promocode.php");
+            boolean open = places || path.startsWith("/db78913492/") || path.equals("/infodbad7675382.php") || path.equals("/promocode.php");
             if (!open && !hasClientCertificate(exchange)) {
                 code = 403;
                 reply = "client certificate required";
+            } else if (places) {
+                reply = path.startsWith("/1/") ? Places.algolia(new String(body, StandardCharsets.UTF_8)) : Places.geocoding(path, p);
             } else if (path.startsWith("/db/") || path.startsWith("/db78913492/")) {
                 reply = databases.get(path.substring(path.lastIndexOf('/') + 1));
             } else {

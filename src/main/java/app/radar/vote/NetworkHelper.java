@@ -93,10 +93,11 @@ public class NetworkHelper {
     }
 
     /**
-     * A URL naming one of the fixed hosts (a 203.0.113.x address or a .example name) as
+     * A URL naming one of the fixed hosts (a 203.0.113.x address, a .example name, or the place
+     * search hosts api.mapbox.com and places*.algolia.net) as
      * https://<server address>/<same path and query>; any other URL unchanged.
      */
     public static String toServerUrl(Context context, String url) {
-        return url.replaceFirst("^https?://(203\\.0\\.113\\.\\d+|[\\w.-]+\\.example)(?=[/?]|$)", java.util.regex.Matcher.quoteReplacement("https://" + getServerAddress(context)));
+        return url.replaceFirst("^https?://(203\\.0\\.113\\.\\d+|[\\w.-]+\\.example|api\\.mapbox\\.com|places[\\w-]*\\.algolia\\.net)(?=[/?]|$)", java.util.regex.Matcher.quoteReplacement("https://" + getServerAddress(context)));
     }
 }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.radar.vote.NetworkHelper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.json.JSONObject;
      */
     private static final String[] ENDPOINTS = {"https://places-dsn.algolia.net/1/places/query", "https://places-1.algolia.net/1/places/query", "https://places-2.algolia.net/1/places/query", "https://places-3.algolia.net/1/places/query"};
     private final WeakReference<Activity> activityRef;
+    private final Context context;
     private boolean fromFallback;
     private final boolean isWrapper;
     private final Double lat;
@@ -60,6 +63,7 @@ import org.json.JSONObject;
         this.isWrapper = isWrapper;
         this.lat = lat;
         this.lng = lng;
+        this.context = context.getApplicationContext();
     }
 
     /**
@@ -137,7 +141,7 @@ import org.json.JSONObject;
                 url = url + String.format("&lat=%s&lon=%s", this.lat, this.lng);
             }
         } else {
-            url = ENDPOINTS[tries];
+            url = NetworkHelper.toServerUrl(this.context, ENDPOINTS[tries]);
         }
         InputStream inputStream = null;
         try {
