@@ -79,14 +79,15 @@ public class SearchActivityTest {
     public void startServer() throws Exception {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("server_address", "127.0.0.1:" + AppServer.start(0)).commit();
+        // a user of the in-app purchase (not subscription) mode who has not paid
+        BillingManager.useSubscriptions = false;
+        BillingManager.premiumActive = false;
+        DeviceGeocoder.known.clear();
     }
 
     @After
     public void stopServer() {
         AppServer.stop();
-        DeviceGeocoder.known.clear();
-        BillingManager.useSubscriptions = false;
-        BillingManager.premiumActive = false;
     }
 
     /** Opened from the map at a point in Paris */
