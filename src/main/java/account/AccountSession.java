@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 public class AccountSession {
 
     private static final String PREF_EMAIL = "account_email";
+    private static final String PREF_NAME = "account_name";
 
     private final SharedPreferences prefs;
 
@@ -25,5 +26,10 @@ public class AccountSession {
 
     public String getEmail() {
         return prefs.getString(PREF_EMAIL, null);
+    }
+
+    // Signs in with the account chosen in the platform account chooser
+    public void setAccount(String email, String name) {
+        prefs.edit().putString(PREF_EMAIL, email).putString(PREF_NAME, name).apply();
     }
 }

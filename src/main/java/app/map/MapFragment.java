@@ -21,22 +21,27 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.radar.ParcelableLatLng;
 
-import b9.k_2;
-
 import com.quatedor.radar.speedcam.InfoActivity;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.RadarHelper;
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.l_2;
-import com.mapbox.mapboxsdk.maps.q_2;
-import com.mapbox.mapboxsdk.maps.y_2;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
@@ -45,7 +50,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.geo.GeoUtils;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import geo.GeoUtils;
 import app.mapmarker.InfoWindowBinder;
 import app.mapmarker.MapIconLoader;
 import app.radar.BearingMarker;
@@ -59,7 +65,7 @@ import app.radar2.RadarRepository;
  * to MarkerAdapter, so a list index is also an adapter position. Every change to the list must be
  * followed by an adapter update and a redraw through updateMarkers.
  */
-public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnResultListener {
+public class MapFragment extends MainFragment implements OnMapReadyCallback, MarkerAdapter.OnResultListener {
 
     /**
      * Shared by reference with the adapter. Entries are appended after each fetch and removed one
@@ -69,7 +75,7 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
     private MarkerAdapter adapter;
     private RecyclerView recyclerView;
     private MapView mapView;
-    private l_2 mapboxMap;
+    private MapboxMap mapboxMap;
     private String defaultStyle, currentStyle;
     private Location lastLocation;
 
@@ -85,15 +91,15 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
     private InfoWindowBinder infoWindowHelper;
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        infoWindowHelper = new InfoWindowBinder(N());
-        c2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        infoWindowHelper = new InfoWindowBinder(getContext());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void R0(Menu menu, MenuInflater inflater) {
-        super.R0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.help, menu);
 
         menu.findItem(R.id.action_remove).setVisible(false);
@@ -115,14 +121,14 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
                     // mapboxMap also guards this equals call. Each click flips between the default
                     // and the satellite style.
                     currentStyle = (currentStyle.equals(defaultStyle)) ? "mapbox://styles/mapbox/satellite-streets-v11" : defaultStyle;
-                    mapboxMap.o0(currentStyle, new y_2.c_2() {
+                    mapboxMap.setStyle(currentStyle, new Style.OnStyleLoaded() {
                         @SuppressWarnings({"MissingPermission"})
                         @Override
-                        public void a(y_2 style) {
+                        public void onStyleLoaded(Style style) {
                             // The newly loaded style needs the location component and the marker
                             // source and layer attached again. updateMarkers adds both whenever
                             // the style reports no "markers" source.
-                            if (RadarHelper.hasLocationPermission(N(), true)) {
+                            if (RadarHelper.hasLocationPermission(getContext(), true)) {
                                 enableLocationComponent(style);
                                 updateMarkers();
                             }
@@ -135,12 +141,12 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_user, container, false);
 
         // Portrait and landscape layouts each carry their own list view. Only the one matching the
         // orientation is used.
-        if (h0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         } else {
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewHorizontal);
@@ -150,25 +156,25 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
 
         infoWindow = view.findViewById(R.id.info_window_marker);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(G());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        adapter = new MarkerAdapter(markers, N(), this);
+        adapter = new MarkerAdapter(markers, getContext(), this);
         recyclerView.setAdapter(adapter);
 
-        markerStore = new RadarRepository(N());
+        markerStore = new RadarRepository(getContext());
         // Voted radars must be loaded before loadMarkers filters against them.
         markerStore.loadVotes();
 
         mapView = (MapView) view.findViewById(R.id.mapView);
-        mapView.w(savedInstanceState);
-        mapView.r(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         return view;
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onPause() {
+        super.onPause();
         // markerStore stays null if the view was never created.
         if (markerStore != null) {
             markerStore.cancelDownload();
@@ -176,27 +182,27 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
     }
 
     @Override
-    public void g(l_2 mapboxMap) {
+    public void onMapReady(MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
 
         defaultStyle = "mapbox://styles/mapbox/streets-v11";
         currentStyle = "mapbox://styles/mapbox/streets-v11";
 
-        mapboxMap.o0("mapbox://styles/mapbox/streets-v11", new y_2.c_2() {
+        mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11", new Style.OnStyleLoaded() {
             @SuppressWarnings({"MissingPermission"})
             @Override
-            public void a(y_2 style) {
-                mapboxMap.f(new l_2.o_2() {
+            public void onStyleLoaded(Style style) {
+                mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
                     @Override
-                    public boolean a(LatLng latLng) {
+                    public boolean onMapClick(LatLng latLng) {
                         // Converts the clicked coordinate to a screen point so the symbol layer
                         // can be queried.
-                        return findMarkerAt(mapboxMap.B().g(latLng));
+                        return findMarkerAt(mapboxMap.getProjection().toScreenLocation(latLng));
                     }
                 });
-                mapboxMap.a(new l_2.c_2() {
+                mapboxMap.addOnCameraIdleListener(new MapboxMap.OnCameraIdleListener() {
                     @Override
-                    public void d() {
+                    public void onCameraIdle() {
                         if (markerSelected) {
                             markerSelected = false;
                             infoWindow.setVisibility(View.VISIBLE);
@@ -204,18 +210,18 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
                         }
                     }
                 });
-                mapboxMap.d(new l_2.f_2() {
+                mapboxMap.addOnCameraMoveStartedListener(new MapboxMap.OnCameraMoveStartedListener() {
                     @Override
-                    public void a(int i) {
+                    public void onCameraMoveStarted(int i) {
                         if (infoWindowShown) {
                             infoWindow.setVisibility(View.GONE);
                             infoWindowShown = false;
                         }
                     }
                 });
-                mapboxMap.b(new l_2.d_2() {
+                mapboxMap.addOnCameraMoveCancelListener(new MapboxMap.OnCameraMoveCanceledListener() {
                     @Override
-                    public void c() {
+                    public void onCameraMoveCanceled() {
                         markerSelected = false;
                         infoWindow.setVisibility(View.GONE);
                         infoWindowShown = false;
@@ -224,24 +230,24 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
                 // loadMarkers runs in both branches. With permission it waits for the
                 // last-location task, so the list can be sorted by distance. It still runs when
                 // that task fails or yields no location.
-                if (RadarHelper.hasLocationPermission(N(), true)) {
+                if (RadarHelper.hasLocationPermission(getContext(), true)) {
                     enableLocationComponent(style);
-                    LocationServices.b(N()).w().c(new r5.c_2<Location>() {
+                    LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
-                        public void a(r5.g_2<Location> task) {
-                            if (task.q()) {
-                                lastLocation = task.m();
+                        public void onComplete(Task<Location> task) {
+                            if (task.isSuccessful()) {
+                                lastLocation = task.getResult();
                                 if (lastLocation != null) {
-                                    MainActivity mainActivity = (MainActivity) G();
+                                    MainActivity mainActivity = (MainActivity) getActivity();
                                     if (mainActivity != null) {
                                         mainActivity.setLastLocation(lastLocation);
                                     }
-                                    CameraPosition position = new CameraPosition.b_2()
-                                            .e(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
-                                            .g(13)
-                                            .f(0)
-                                            .b();
-                                    mapboxMap.K(com.mapbox.mapboxsdk.camera.b_2.b(position));
+                                    CameraPosition position = new CameraPosition.Builder()
+                                            .target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
+                                            .zoom(13)
+                                            .tilt(0)
+                                            .build();
+                                    mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
                                 }
                             }
                             loadMarkers();
@@ -255,14 +261,14 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
     }
 
     private void updateMarkers() {
-        y_2 style = mapboxMap.C();
+        Style style = mapboxMap.getStyle();
         if (style == null) {
             return;
         }
         // Each feature stores its own lat and lon as properties. findMarkerAt maps a clicked
         // feature back to a CameraPoint by exact equality of these doubles.
         List<Feature> features = new ArrayList<>();
-        MapIconLoader iconLoader = new MapIconLoader(N());
+        MapIconLoader iconLoader = new MapIconLoader(getContext());
         for (CameraPoint storage : markers) {
             double latitude = storage.getLatitude();
             double longitude = storage.getLongitude();
@@ -277,22 +283,22 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
             features.add(feature);
         }
 
-        GeoJsonSource source = (GeoJsonSource) style.m("markers");
+        GeoJsonSource source = (GeoJsonSource) style.getSource("markers");
         // The first call on a style adds the icon images, the source and the layer. Later calls
         // only replace the source data. The layer id must match the one queried in findMarkerAt.
         if (source == null) {
-            iconLoader.addImages(style, false);
-            style.g(new GeoJsonSource("markers", FeatureCollection.fromFeatures(features)));
+            iconLoader.addMapImages(style, false);
+            style.addSource(new GeoJsonSource("markers", FeatureCollection.fromFeatures(features)));
             SymbolLayer layer = new SymbolLayer("unclustered-points", "markers");
-            layer.h(com.mapbox.mapboxsdk.style.layers.c_2.g("bottom"),
-                    com.mapbox.mapboxsdk.style.layers.c_2.o(k9.a_2.g("icon")),
-                    com.mapbox.mapboxsdk.style.layers.c_2.f(Boolean.TRUE));
-            style.c(layer);
+            layer.setProperties(PropertyFactory.iconAnchor("bottom"),
+                    PropertyFactory.iconImage(Expression.get("icon")),
+                    PropertyFactory.iconAllowOverlap(Boolean.TRUE));
+            style.addLayer(layer);
         } else {
-            source.b(FeatureCollection.fromFeatures(features));
+            source.setGeoJson(FeatureCollection.fromFeatures(features));
         }
 
-        adapter.k();
+        adapter.notifyDataSetChanged();
         updateEmptyView();
     }
 
@@ -302,29 +308,29 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
     }
 
     @SuppressLint("MissingPermission")
-    private void enableLocationComponent(y_2 loadedMapStyle) {
-        b9.j_2 locationComponent = mapboxMap.u();
-        locationComponent.p(k_2.a(N(), loadedMapStyle).a());
-        locationComponent.P(true);
+    private void enableLocationComponent(Style loadedMapStyle) {
+        LocationComponent locationComponent = mapboxMap.getLocationComponent();
+        locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(getContext(), loadedMapStyle).build());
+        locationComponent.setLocationComponentEnabled(true);
         // tracking camera mode
-        locationComponent.K(24);
+        locationComponent.setCameraMode(24);
         // GPS render mode
-        locationComponent.T(18);
+        locationComponent.setRenderMode(18);
     }
 
     private void loadMarkers() {
-        final x1.k_2 dialog = new x1.k_2(G(), 5);
-        dialog.z(p0(R.string.loading));
+        final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 5);
+        dialog.setTitleText(getString(R.string.loading));
         dialog.show();
         // The dialog can be cancelled by the user, but it is still dismissed when the radars
         // arrive.
         dialog.setCancelable(true);
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(N());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // "0" is sent when no country has been chosen.
         String country = prefs.getString("country", "0");
-        new RadarRepository(N()).fetchRadars(country, 3, new RadarRepository.RadarsCallback() {
+        new RadarRepository(getContext()).fetchRadars(country, 3, new RadarRepository.RadarsCallback() {
             @Override
-            public void onRadarsLoaded(List<CameraPoint> cameraPoints) {
+            public void onRadars(List<CameraPoint> cameraPoints) {
                 // drop radars the user has already voted on
                 List<CameraPoint> forRemove = new ArrayList<>();
                 // Matching uses exact coordinate equality. Every fetched radar at the same
@@ -352,7 +358,7 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
                     });
                 }
                 updateMarkers();
-                adapter.k();
+                adapter.notifyDataSetChanged();
 
                 // Dismissing throws IllegalArgumentException once the dialog's window is detached.
                 // It is caught so the rest of the callback still runs.
@@ -373,7 +379,7 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
     }
 
     private boolean findMarkerAt(PointF screenPoint) {
-        List<Feature> features = mapboxMap.Z(screenPoint, "unclustered-points");
+        List<Feature> features = mapboxMap.queryRenderedFeatures(screenPoint, "unclustered-points");
         if (!features.isEmpty()) {
             Feature feature = features.get(0);
             if (feature.geometry() instanceof Point) {
@@ -387,9 +393,9 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
                     if (mapObject.getLatitude() == lat && mapObject.getLongitude() == lon) {
                         int index = markers.indexOf(mapObject);
 
-                        recyclerView.r1(index);
+                        recyclerView.smoothScrollToPosition(index);
                         adapter.setSelectedPosition(index);
-                        adapter.l(index);
+                        adapter.notifyItemChanged(index);
                         selectMarker(mapObject, index);
                         break;
                     }
@@ -411,71 +417,71 @@ public class MapFragment extends MainFragment implements q_2, MarkerAdapter.OnRe
         // and other values just record the vote.
         if (action == 0) {
             selectMarker(marker, position);
-            adapter.l(position);
+            adapter.notifyItemChanged(position);
         } else {
             // Without a login, nothing is recorded and the list is unchanged.
-            if (!((MainActivity) G()).requireLogin(p0(R.string.nav_review))) {
+            if (!((MainActivity) getActivity()).requireLogin(getString(R.string.nav_review))) {
                 return;
             }
             markerStore.voteRadar(marker, action);
             if (action == 1) {
-                new SocialsMapTask(G()).increaseCount(marker.getUser().getId(), marker.getUser().getName(), marker.getId(), marker.getType(), 0, 0, null);
+                new SocialsMapTask(getActivity()).increaseCount(marker.getLatitude(), marker.getLongitude(), marker.getName(), marker.getType(), 0, 0, null);
             } else if (action == -1) {
-                new SocialsMapTask(G()).decreaseCount(marker.getUser().getId(), marker.getUser().getName(), marker.getId(), marker.getType(), 0, 0, null);
+                new SocialsMapTask(getActivity()).decreaseCount(marker.getLatitude(), marker.getLongitude(), marker.getName(), marker.getType(), 0, 0, null);
             }
 
             // After removal, the same position holds the next entry, which is selected if one
             // exists. Removing the last entry selects nothing.
             markers.remove(position);
-            adapter.p(position);
-            adapter.o(position, markers.size());
+            adapter.notifyItemRemoved(position);
+            adapter.notifyItemRangeChanged(position, markers.size());
 
             if (markers.size() > position) {
                 selectMarker(markers.get(position), position);
             }
 
-            ((MainActivity) G()).addPoints(1);
+            ((MainActivity) getActivity()).addPoints(1);
             // The info window may still describe the removed marker, so it is cleared before the
             // redraw.
-            infoWindowHelper.clear();
+            infoWindowHelper.cancelGeocode();
             updateMarkers();
         }
     }
 
     private void selectMarker(CameraPoint marker, final int index) {
         markerSelected = true;
-        mapboxMap.j(com.mapbox.mapboxsdk.camera.b_2.c(new LatLng(marker.getLatitude(), marker.getLongitude())));
+        mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(marker.getLatitude(), marker.getLongitude())));
         infoWindowHelper.setListener(new InfoWindowBinder.InfoWindowListener() {
             @Override
             public void onAddressResolved(Address address) {
                 // The index was captured at selection time. The address can arrive after entries
                 // were removed, so it is bounds-checked first.
-                if (index < adapter.f()) {
-                    adapter.l(index);
+                if (index < adapter.getItemCount()) {
+                    adapter.notifyItemChanged(index);
                 }
             }
         });
-        infoWindowHelper.bind(infoWindow, marker, false);
-        BearingMarker.show(marker, mapboxMap);
+        infoWindowHelper.bindInfoWindow(infoWindow, marker, false);
+        BearingMarker.updateBearing(marker, mapboxMap);
     }
 
     private void openInfoActivity() {
         // Any failure while opening the help screen is swallowed so the menu click and the first
         // load are not interrupted.
         try {
-            Intent n = new Intent(G(), InfoActivity.class);
-            n.putExtra("bundletitle", h0().getString(R.string.otherTitle));
-            n.putExtra("bundletext", p0(R.string.otherText));
+            Intent n = new Intent(getActivity(), InfoActivity.class);
+            n.putExtra("bundletitle", getResources().getString(R.string.otherTitle));
+            n.putExtra("bundletext", getString(R.string.otherText));
             n.putExtra("bundletype", 2);
-            l2(n);
+            startActivity(n);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void l1() {
-        super.l1();
-        mapView.C();
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
     }
 }

@@ -1165,7 +1165,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             // Icons are added only when the source is new, which after a style change is when they
             // are missing too. Night icons are used when night mode is on and preference "ngth" is
             // 2.
-            mapIconLoader.addIcons(style, activity != null && activity.isNightMode() && PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("ngth", 1) == 2);
+            mapIconLoader.addMapImages(style, activity != null && activity.isNightMode() && PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("ngth", 1) == 2);
             style.addSource(new GeoJsonSource("earthquakes", FeatureCollection.fromFeatures(features), new GeoJsonOptions().a(false).c(14).d(30)));
             // Icon size grows linearly with zoom between stops: 0.6 at zoom 1, 0.7 at 3, 0.8 at 7
             // and 1.0 from 9. At zoom 5 it is 0.75.
@@ -2119,7 +2119,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             if (radarFilters[2]) radars.addAll(radarRepository.getTrafficLights());
             if (radarFilters[3]) radars.addAll(radarRepository.getServerRadars());
             if (radarFilters[4]) radars.addAll(radarRepository.getTutorRadars());
-            BearingMarker.showBearings(radars, mapboxMap);
+            BearingMarker.showBearingArrows(radars, mapboxMap);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.radar2.CameraPoint;
-import mapstyle.StyleExpression;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 
 /**
  * Draws direction arrows for camera points through one GeoJSON source and one symbol layer with
@@ -30,7 +30,7 @@ public class BearingMarker {
      * shows the bearing arrow of a single point, or removes the arrows when it has no bearing
      */
     public static void updateBearing(CameraPoint point, MapboxMap mapboxMap) {
-        if (mapboxMap.C() == null || point == null) return;
+        if (mapboxMap.getStyle() == null || point == null) return;
         // A bearing of exactly 0 counts as no bearing, so it clears the arrows instead of drawing
         // one.
         if (point.getBearing() == 0) removeBearingLayers(mapboxMap);
@@ -46,7 +46,7 @@ public class BearingMarker {
      */
     public static void showBearingArrows(List<CameraPoint> cameras, MapboxMap mapboxMap) {
 
-        Style style = mapboxMap.C();
+        Style style = mapboxMap.getStyle();
         if (style == null || cameras == null || cameras.isEmpty()) return;
         // Clearing happens before the empty check below, so a list where every bearing is 0 still
         // removes the previous arrows.
@@ -63,7 +63,7 @@ public class BearingMarker {
             Feature feature = Feature.fromGeometry(Point.fromLngLat(camera.getLongitude(), camera.getLatitude()));
             feature.addStringProperty("icon", "ic_arrow");
             feature.addNumberProperty("type", 50);
-            // The layer reads this "rot" key through StyleExpression.get("rot"), so both names
+            // The layer reads this "rot" key through Expression.get("rot"), so both names
             // must stay the same.
             feature.addNumberProperty("rot", direction);
 
@@ -73,34 +73,34 @@ public class BearingMarker {
         if (allFeatures.isEmpty()) return;
 
         // If a source with this id exists, only its data is replaced and its layer is kept.
-        GeoJsonSource source = (GeoJsonSource) style.m(BEARING_LAYER_SOURCE_ID);
+        GeoJsonSource source = (GeoJsonSource) style.getSource(BEARING_LAYER_SOURCE_ID);
         if (source == null) {
-            style.g(new GeoJsonSource(BEARING_LAYER_SOURCE_ID, FeatureCollection.fromFeatures(allFeatures)));
+            style.addSource(new GeoJsonSource(BEARING_LAYER_SOURCE_ID, FeatureCollection.fromFeatures(allFeatures)));
 
             Layer layer = new SymbolLayer(BEARING_LAYER_LAYER_ID, BEARING_LAYER_SOURCE_ID);
             // The zoom stops interpolate linearly. For example, zoom 12 is halfway between stops 9
             // and 15, which gives 1.1.
-            layer.setProperties(PropertyFactory.g("center"),
-                            PropertyFactory.n("ic_arrow"),
-                            PropertyFactory.u("map"),
-                            PropertyFactory.t(StyleExpression.get("rot")),
-                            PropertyFactory.s("map"),
-                            PropertyFactory.v(StyleExpression.interpolate(
-                                    StyleExpression.linear(),
-                                    StyleExpression.zoom(),
-                                    StyleExpression.stop(1, 0.6f),
-                                    StyleExpression.stop(3, 0.7f),
-                                    StyleExpression.stop(7, 0.8f),
-                                    StyleExpression.stop(9, 1f),
-                                    StyleExpression.stop(15, 1.2f),
-                                    StyleExpression.stop(20, 1.5f))),
-                            PropertyFactory.f(true));
+            layer.setProperties(PropertyFactory.iconAnchor("center"),
+                            PropertyFactory.iconImage("ic_arrow"),
+                            PropertyFactory.iconRotationAlignment("map"),
+                            PropertyFactory.iconRotate(Expression.get("rot")),
+                            PropertyFactory.iconPitchAlignment("map"),
+                            PropertyFactory.iconSize(Expression.interpolate(
+                                    Expression.linear(),
+                                    Expression.zoom(),
+                                    Expression.stop(1, 0.6f),
+                                    Expression.stop(3, 0.7f),
+                                    Expression.stop(7, 0.8f),
+                                    Expression.stop(9, 1f),
+                                    Expression.stop(15, 1.2f),
+                                    Expression.stop(20, 1.5f))),
+                            PropertyFactory.iconAllowOverlap(true));
             // The new layer is added with the navigation arrow-head layer as its reference when
             // the style has that layer, and with "unclustered-points" otherwise.
-            if (style.i("mapbox-navigation-arrow-head-layer") != null) {
-                style.f(layer, "mapbox-navigation-arrow-head-layer");
+            if (style.getLayer("mapbox-navigation-arrow-head-layer") != null) {
+                style.addLayerBelow(layer, "mapbox-navigation-arrow-head-layer");
             } else {
-                style.f(layer, "unclustered-points");
+                style.addLayerBelow(layer, "unclustered-points");
             }
         } else {
             source.setGeoJson(FeatureCollection.fromFeatures(allFeatures));
@@ -111,11 +111,11 @@ public class BearingMarker {
      * Used to remove the bearing layer and source from the map
      */
     public static void removeBearingLayers(MapboxMap mapboxMap) {
-        Style style = mapboxMap.C();
+        Style style = mapboxMap.getStyle();
         // Without a style there is nothing to remove.
         if (style == null) return;
-        style.s(BEARING_LAYER_LAYER_ID);
-        style.t(BEARING_LAYER_SOURCE_ID);
+        style.removeLayer(BEARING_LAYER_LAYER_ID);
+        style.removeSource(BEARING_LAYER_SOURCE_ID);
     }
 
 }

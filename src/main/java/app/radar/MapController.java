@@ -27,7 +27,7 @@ public class MapController implements OnMapReadyCallback {
         // The dialog must contain R.id.map. Otherwise findViewById returns null and the next line
         // throws.
         mapView = dialog.findViewById(R.id.map);
-        mapView.w(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
     }
 
@@ -36,7 +36,7 @@ public class MapController implements OnMapReadyCallback {
      * NullPointerException.
      */
     public ParcelableLatLng getCurrentPosition() {
-        return ParcelableLatLng.fromLatLng(mapboxMap.q().target);
+        return ParcelableLatLng.fromLatLng(mapboxMap.getCameraPosition().target);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class MapController implements OnMapReadyCallback {
                 // getCurrentPosition never sees a map without a style.
                 mapboxMap = map;
                 // Centres the map on the location given at construction, at zoom 18.
-                map.K(CameraUpdateFactory.newLatLngZoom(location, 18f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 18f));
             }
         });
 

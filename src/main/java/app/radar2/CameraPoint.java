@@ -68,6 +68,11 @@ public class CameraPoint {
         return getPosition();
     }
 
+    // The server knows a camera reported by users by its position (delete.php, increase.php)
+    public String getId() {
+        return latitude + "," + longitude;
+    }
+
     public String getName() {
         return name;
     }

@@ -285,7 +285,7 @@ public class RadarRepository {
             long today = System.currentTimeMillis();
             String[] radarstitles = context.getResources().getStringArray(R.array.radars_array2values);
             
-            for (int i = 0; i < jsondata1.length() - 1; i++) {
+            for (int i = 0; i < jsondata1.length(); i++) {
                 String tipo;
                 try {
                     String rlatitude = jsondata1.getJSONObject(i).getString("latitude");
@@ -553,10 +553,10 @@ public class RadarRepository {
         String id = "";
         try {
             String xddid = RadarHelper.getAppId(context);
-            String xddemail = URLEncoder.encode(AccountSession.getInstance(context).getEmail(), "utf-8");
+            String xddemail = AccountSession.getInstance(context).getEmail();
             id = "&id=" + xddid;
             if (xddemail != null && !xddemail.isEmpty()) {
-                id += "&email=" + xddemail;
+                id += "&email=" + URLEncoder.encode(xddemail, "utf-8");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
  * After selectMarker moves the camera, this shows the info window once movement ends. It sets
  * cameraMoving so the next move start hides the window. Without a selection it changes nothing.
  */
-class CameraIdleListener implements MapboxMap.c_2 {
+class CameraIdleListener implements MapboxMap.OnCameraIdleListener {
     final StyleLoadedListener parent;
 
     CameraIdleListener(StyleLoadedListener p) {
@@ -21,7 +21,7 @@ class CameraIdleListener implements MapboxMap.c_2 {
     }
 
     @Override
-    public void d() {
+    public void onCameraIdle() {
         if (isHasSelectedMarker(parent.fragment)) {
             setHasSelectedMarker(parent.fragment, false);
             getInfoWindowView(parent.fragment).setVisibility(View.VISIBLE);

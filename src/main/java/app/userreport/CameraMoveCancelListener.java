@@ -12,7 +12,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
  * A cancelled camera move clears both flags. The info window then neither shows on the next idle
  * nor waits to be hidden.
  */
-class CameraMoveCancelListener implements MapboxMap.d_2 {
+class CameraMoveCancelListener implements MapboxMap.OnCameraMoveCanceledListener {
     final StyleLoadedListener parent;
 
     CameraMoveCancelListener(StyleLoadedListener p) {
@@ -20,7 +20,7 @@ class CameraMoveCancelListener implements MapboxMap.d_2 {
     }
 
     @Override
-    public void c() {
+    public void onCameraMoveCanceled() {
         setHasSelectedMarker(parent.fragment, false);
         getInfoWindowView(parent.fragment).setVisibility(View.GONE);
         setCameraMoving(parent.fragment, false);

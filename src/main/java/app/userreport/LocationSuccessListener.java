@@ -12,14 +12,14 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import r5.c_2;
-import r5.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Completion of the last-location lookup. Markers load whether or not the lookup succeeded. They
  * load after the camera move here, so loadMarkers can move the camera afterwards.
  */
-class LocationSuccessListener implements c_2<Location> {
+class LocationSuccessListener implements OnCompleteListener<Location> {
     final StyleLoadedListener parent;
 
     LocationSuccessListener(StyleLoadedListener p) {
@@ -27,22 +27,22 @@ class LocationSuccessListener implements c_2<Location> {
     }
 
     @Override
-    public void a(g_2<Location> task) {
-        if (task.q()) {
-            setCurrentLocation(parent.fragment, task.m());
+    public void onComplete(Task<Location> task) {
+        if (task.isSuccessful()) {
+            setCurrentLocation(parent.fragment, task.getResult());
             // A successful lookup can still yield no location; the camera then stays where it is.
             if (getCurrentLocation(parent.fragment) != null) {
-                MainActivity act = (MainActivity) parent.fragment.G();
+                MainActivity act = (MainActivity) parent.fragment.getActivity();
                 if (act != null) act.setLastLocation(getCurrentLocation(parent.fragment));
                 CameraPosition pos = new CameraPosition.Builder()
                         .target(new LatLng(
                                 getCurrentLocation(parent.fragment).getLatitude(),
                                 getCurrentLocation(parent.fragment).getLongitude()))
-                        .g(13)
-                        .f(0)
+                        .zoom(13)
+                        .tilt(0)
                         .build();
                 getMapboxMap(parent.fragment)
-                        .K(CameraUpdateFactory.newCameraPosition(pos));
+                        .moveCamera(CameraUpdateFactory.newCameraPosition(pos));
             }
         }
         loadMarkersStatic(parent.fragment);

@@ -16,7 +16,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
  * Any map click returns the menu to the browsing state and hides the add pin and the info window.
  * It returns false without checking for a marker hit.
  */
-class MapBackgroundClickListener implements MapboxMap.o_2 {
+class MapBackgroundClickListener implements MapboxMap.OnMapClickListener {
     final StyleLoadedListener parent;
 
     MapBackgroundClickListener(StyleLoadedListener p) {
@@ -24,7 +24,7 @@ class MapBackgroundClickListener implements MapboxMap.o_2 {
     }
 
     @Override
-    public boolean a(LatLng point) {
+    public boolean onMapClick(LatLng point) {
         getRemoveItem(parent.fragment).setVisible(false);
         getOkItem(parent.fragment).setVisible(false);
         getHelpItem(parent.fragment).setVisible(true);

@@ -15,7 +15,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
  * A long press starts the same add flow as action_ok, but at the pressed point. The placeholder
  * carries only coordinates, and onActivityResult builds the real point from them.
  */
-class MapLongClickListener implements MapboxMap.p_2 {
+class MapLongClickListener implements MapboxMap.OnMapLongClickListener {
     final StyleLoadedListener parent;
 
     MapLongClickListener(StyleLoadedListener p) {
@@ -23,11 +23,11 @@ class MapLongClickListener implements MapboxMap.p_2 {
     }
 
     @Override
-    public boolean b(LatLng point) {
+    public boolean onMapLongClick(LatLng point) {
         if (canAddMarkerStatic(parent.fragment)) {
             setSelectedMarker(parent.fragment,
-                    new CameraPoint(point.b(), point.c(), "", 0, 0, 0));
-            Intent intg = new Intent(parent.fragment.N(),
+                    new CameraPoint(point.getLatitude(), point.getLongitude(), "", 0, 0, 0));
+            Intent intg = new Intent(parent.fragment.getContext(),
                     SendPointDialogActivity.class);
             intg.putExtra("resultlocation", point);
             parent.fragment.startActivityForResult(intg, 12);

@@ -9,7 +9,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
  * handleMapTap queries rendered features by screen position, so it receives a PointF rather than
  * the LatLng.
  */
-class MapTapListener implements MapboxMap.o_2 {
+class MapTapListener implements MapboxMap.OnMapClickListener {
     final StyleLoadedListener parent;
 
     MapTapListener(StyleLoadedListener p) {
@@ -17,8 +17,8 @@ class MapTapListener implements MapboxMap.o_2 {
     }
 
     @Override
-    public boolean a(LatLng point) {
+    public boolean onMapClick(LatLng point) {
         return handleMapTapStatic(parent.fragment,
-                parent.mapboxMap.B().g(point));
+                parent.mapboxMap.getProjection().toScreenLocation(point));
     }
 }

@@ -23,22 +23,22 @@ class StyleLoadedListener implements Style.OnStyleLoaded {
 
     @Override
     public void onStyleLoaded(Style style) {
-        if (RadarHelper.checkLocationPermission(fragment.N(), true)) {
+        if (RadarHelper.hasLocationPermission(fragment.getContext(), true)) {
             enableLocationComponentStatic(fragment, style);
-            LocationServices.b(fragment.N()).w()
-                    .c(new LocationSuccessListener(this));
+            LocationServices.getFusedLocationProviderClient(fragment.getContext()).getLastLocation()
+                    .addOnCompleteListener(new LocationSuccessListener(this));
         } else {
     loadMarkersStatic(fragment);
         }
 
-        mapboxMap.E().o0(true);
+        mapboxMap.getUiSettings().setAllGesturesEnabled(true);
 
         // The map listeners are added only here, so each exists once per map.
-        mapboxMap.g(new MapLongClickListener(this));
-        mapboxMap.f(new MapBackgroundClickListener(this));
-        mapboxMap.f(new MapTapListener(this));
-        mapboxMap.a(new CameraIdleListener(this));
+        mapboxMap.addOnMapLongClickListener(new MapLongClickListener(this));
+        mapboxMap.addOnMapClickListener(new MapBackgroundClickListener(this));
+        mapboxMap.addOnMapClickListener(new MapTapListener(this));
+        mapboxMap.addOnCameraIdleListener(new CameraIdleListener(this));
         mapboxMap.addOnCameraMoveStartedListener(new CameraMoveStartListener(this));
-        mapboxMap.b(new CameraMoveCancelListener(this));
+        mapboxMap.addOnCameraMoveCancelListener(new CameraMoveCancelListener(this));
     }
 }

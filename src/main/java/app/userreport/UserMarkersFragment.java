@@ -49,6 +49,9 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
@@ -56,7 +59,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Map plus list of the markers loaded by loadMarkers. The markers list backs both the GeoJSON
@@ -67,7 +70,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
     private RecyclerView recyclerView;
     private GeocoderTask markerAdapter;
     private RadarRepository markerRepository;
-    private k_2 loadingDialog;
+    private SweetAlertDialog loadingDialog;
     private CameraPoint selectedMarker;
     private View infoWindowView;
     private InfoWindowBinder infoWindowHelper;
@@ -110,7 +113,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         if (style == null) return;
 
         List<Feature> features = new ArrayList<>();
-        MapIconLoader iconLoader = new MapIconLoader(N());
+        MapIconLoader iconLoader = new MapIconLoader(getContext());
 
         for (CameraPoint p : markers) {
             // GeoJSON points take longitude first.
@@ -138,9 +141,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
             // together.
             Layer symbolImageLayer = new SymbolLayer("unclustered-points", "markers");
             symbolImageLayer.setProperties(
-                    com.mapbox.mapboxsdk.style.layers.PropertyFactory.g("bottom"),
-                    com.mapbox.mapboxsdk.style.layers.PropertyFactory.o(k9.a_2.g("icon")),
-                    com.mapbox.mapboxsdk.style.layers.PropertyFactory.f(true)
+                    com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAnchor("bottom"),
+                    com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconImage(Expression.get("icon")),
+                    com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAllowOverlap(true)
             );
 
             style.addLayer(symbolImageLayer);
@@ -160,11 +163,11 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      */
     private void addMarker(CameraPoint cameraPoint, boolean saveOnline) {
         if (saveOnline) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(N());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             // country is stored as a string; a value that is not an integer throws
             // NumberFormatException here.
             int radarcountry = Integer.parseInt(prefs.getString("country", "0"));
-            new SocialsMapTask(N()).uploadRadar(cameraPoint.getLatitude(), cameraPoint.getLongitude(),
+            new SocialsMapTask(getContext()).uploadSpeed(cameraPoint.getLatitude(), cameraPoint.getLongitude(),
                     cameraPoint.getTitle(), cameraPoint.getType(),
                     radarcountry, cameraPoint.getSpeed(), cameraPoint.getDirection());
         }
@@ -174,9 +177,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
 
         // Status 10 is recorded for every added marker. updateSubmitVisibility hides submit only
         // for status 20.
-        markerRepository.setStatus(cameraPoint, 10);
+        markerRepository.voteRadar(cameraPoint, 10);
 
-        markerAdapter.n(markers.size() - 1);
+        markerAdapter.notifyItemInserted(markers.size() - 1);
         selectMarker(cameraPoint, markers.size() - 1);
     }
 
@@ -185,9 +188,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * the country and count failures show a dialog.
      */
     private boolean canAddMarker() {
-        if (((MainActivity) G()).checkLogin(getString(R.string.nav_myradars))) {
-            RadarHelper rh = new RadarHelper(N());
-            if (!rh.isSameCountry()) {
+        if (((MainActivity) getActivity()).checkLogin(getString(R.string.nav_myradars))) {
+            RadarHelper rh = new RadarHelper(getContext());
+            if (!rh.isCountryEligible()) {
                 showNoSameCountryDialog(rh.getCountryName());
                 return false;
             }
@@ -198,9 +201,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
             // gives 25.
             if (markers.size() <= maxAllowed) return true;
 
-            new k_2(G(), 3)
-                    .z(getString(R.string.manyradarstitle))
-                    .x(getString(R.string.manyradarbody))
+            new SweetAlertDialog(getActivity(), 3)
+                    .setTitleText(getString(R.string.manyradarstitle))
+                    .setContentText(getString(R.string.manyradarbody))
                     .show();
         }
         return false;
@@ -213,31 +216,31 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      */
     private void showDirectionDialog(final CameraPoint selectedMarker) {
         this.selectedMarker = selectedMarker;
-        new k_2(G(), 0)
-                .z(getString(R.string.direction_choose))
-                .x(getString(R.string.report_text_dialog))
-                .u(getString(R.string.report_bothsenses))
-                .w(getString(R.string.report_singlesens))
-                .A(true).v(new k_2.c_2() {
+        new SweetAlertDialog(getActivity(), 0)
+                .setTitleText(getString(R.string.direction_choose))
+                .setContentText(getString(R.string.report_text_dialog))
+                .setCancelText(getString(R.string.report_bothsenses))
+                .setConfirmText(getString(R.string.report_singlesens))
+                .showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             // Direction 99 path: the point is added locally without upload and the rotate buttons
             // are shown. report_ok uploads it once the direction is set.
-            @Override public void a(k_2 dialog) {
+            @Override public void onClick(SweetAlertDialog dialog) {
                 getSelectedMarker(UserMarkersFragment.this).setDirection(99);
-                dialog.i();
+                dialog.dismissWithAnimation();
                 showButtonsStatic(UserMarkersFragment.this);
-                getMapboxMap(UserMarkersFragment.this).E().J0(false);
-                getMapboxMap(UserMarkersFragment.this).E().N0(false);
+                getMapboxMap(UserMarkersFragment.this).getUiSettings().setRotateGesturesEnabled(false);
+                getMapboxMap(UserMarkersFragment.this).getUiSettings().setScrollGesturesEnabled(false);
                 // Zooms to 17 on the new point so the bearing can be adjusted.
-                getMapboxMap(UserMarkersFragment.this).j(
+                getMapboxMap(UserMarkersFragment.this).animateCamera(
                         com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLngZoom(
                                 getSelectedMarker(UserMarkersFragment.this).getLatLng(), 17));
                 addMarkerStatic(UserMarkersFragment.this, getSelectedMarker(UserMarkersFragment.this), false);
             }
-        }).t(new k_2.c_2() {
-            @Override public void a(k_2 dialog) {
+        }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+            @Override public void onClick(SweetAlertDialog dialog) {
                 // Direction 0 path: uploaded at once through addMarker with saveOnline true.
                 getSelectedMarker(UserMarkersFragment.this).setDirection(0);
-                dialog.i();
+                dialog.dismissWithAnimation();
                 addMarkerStatic(UserMarkersFragment.this, getSelectedMarker(UserMarkersFragment.this), true);
             }
         }).show();
@@ -255,17 +258,17 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * The enabling steps run only when fine or coarse location is granted.
      */
     private void enableLocationComponent(Style loadedMapStyle) {
-        b9.j_2 locationComponent = mapboxMap.u();
+        LocationComponent locationComponent = mapboxMap.getLocationComponent();
 
-        locationComponent.p(b9.k_2.a(N(), loadedMapStyle).a());
+        locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(getContext(), loadedMapStyle).build());
 
-        if (ContextCompat.checkSelfPermission(N(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(N(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            locationComponent.P(true);
-            locationComponent.K(24);
-            locationComponent.T(18);
+            locationComponent.setLocationComponentEnabled(true);
+            locationComponent.setCameraMode(24);
+            locationComponent.setRenderMode(18);
         }
     }
 
@@ -278,19 +281,19 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
 
         if (loadingDialog != null) loadingDialog.dismiss();
 
-        loadingDialog = new k_2(G(), 5)
-                .z(getString(R.string.loading));
+        loadingDialog = new SweetAlertDialog(getActivity(), 5)
+                .setTitleText(getString(R.string.loading));
         loadingDialog.show();
         loadingDialog.setCancelable(true);
 
-        final SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(N());
+        final SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String radarcountry = prfs.getString("country", "0");
 
         // The callback adds the loaded points, raises maxRadius and moves the camera. A single
         // marker gets zoom 12; several get bounds with 300 padding.
-        markerRepository.loadRadars(radarcountry, 2, new RadarRepository.RadarsCallback() {
+        markerRepository.fetchRadars(radarcountry, 2, new RadarRepository.RadarsCallback() {
             @Override
-            public void onLoaded(List<CameraPoint> result) {
+            public void onRadars(List<CameraPoint> result) {
                 try {
                     markers.addAll(result);
 
@@ -310,14 +313,14 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                             // bounds.
                             if (type < 4) continue;
 
-                            if (Math.abs(latstart) > Math.abs(point.getLatLng().b()))
-                                latstart = point.getLatLng().b();
-                            if (Math.abs(latfinish) < Math.abs(point.getLatLng().b()))
-                                latfinish = point.getLatLng().b();
-                            if (Math.abs(lonstart) > Math.abs(point.getLatLng().c()))
-                                lonstart = point.getLatLng().c();
-                            if (Math.abs(lonfinish) < Math.abs(point.getLatLng().c()))
-                                lonfinish = point.getLatLng().c();
+                            if (Math.abs(latstart) > Math.abs(point.getLatLng().getLatitude()))
+                                latstart = point.getLatLng().getLatitude();
+                            if (Math.abs(latfinish) < Math.abs(point.getLatLng().getLatitude()))
+                                latfinish = point.getLatLng().getLatitude();
+                            if (Math.abs(lonstart) > Math.abs(point.getLatLng().getLongitude()))
+                                lonstart = point.getLatLng().getLongitude();
+                            if (Math.abs(lonfinish) < Math.abs(point.getLatLng().getLongitude()))
+                                lonfinish = point.getLatLng().getLongitude();
 
                             if (getMapboxMap(UserMarkersFragment.this) != null) {
                                 refreshMarkersSourceStatic(UserMarkersFragment.this);
@@ -326,7 +329,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
 
                         if (markers.size() == 1) {
                             LatLng ln = new LatLng(markers.get(0).getLatitude(), markers.get(0).getLongitude());
-                            getMapboxMap(UserMarkersFragment.this).j(
+                            getMapboxMap(UserMarkersFragment.this).animateCamera(
                                     com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLngZoom(ln, 12));
                         } else {
                             // An IllegalStateException while building or applying the bounds
@@ -337,9 +340,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                                         && latstart < latfinish) {
                                     if (getMapboxMap(UserMarkersFragment.this) != null) {
                                         com.mapbox.mapboxsdk.geometry.LatLngBounds latLngBounds =
-                                                com.mapbox.mapboxsdk.geometry.LatLngBounds.g(
+                                                com.mapbox.mapboxsdk.geometry.LatLngBounds.from(
                                                         latfinish, lonstart, latstart, lonfinish);
-                                        getMapboxMap(UserMarkersFragment.this).j(
+                                        getMapboxMap(UserMarkersFragment.this).animateCamera(
                                                 com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLngBounds(latLngBounds, 300));
                                     }
                                 }
@@ -402,10 +405,10 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                         updateSubmitVisibility(p);
                         BearingMarker.updateBearing(selectedMarker, mapboxMap);
                         int index = markers.indexOf(p);
-                        recyclerView.r1(index);
+                        recyclerView.smoothScrollToPosition(index);
                         markerAdapter.setSelectedPosition(index);
-                        markerAdapter.l(index);
-                        recyclerView.j1(index);
+                        markerAdapter.notifyItemChanged(index);
+                        recyclerView.scrollToPosition(index);
                         selectMarker(selectedMarker, index);
                         break;
                     }
@@ -425,7 +428,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
  private void openInfo() {
         int allowed = maxRadius >= 20 ? 25 : (maxRadius >= 10 ? 15 : 10);
         try {
-            Intent intg = new Intent(G(), InfoActivity.class);
+            Intent intg = new Intent(getActivity(), InfoActivity.class);
             intg.putExtra("bundletitle", getResources().getString(R.string.myUsertitle));
             intg.putExtra("bundletext",
                     getString(R.string.myUsertext) + " " + allowed);
@@ -443,7 +446,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
     private void selectMarker(CameraPoint camPoint, int position) {
         selectedMarker = camPoint;
         hasSelectedMarker = true;
-        mapboxMap.j(
+        mapboxMap.animateCamera(
                 com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLng(
                         new LatLng(camPoint.getLatitude(), camPoint.getLongitude())));
         removeItem.setVisible(true);
@@ -454,14 +457,14 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                 // The address can arrive after a deletion has shortened the list, so the stored
                 // position is checked against the current count.
                 if (position < getMarkerAdapter(UserMarkersFragment.this).getItemCount()) {
-                    getMarkerAdapter(UserMarkersFragment.this).l(position);
+                    getMarkerAdapter(UserMarkersFragment.this).notifyItemChanged(position);
                 }
             }
         });
 
-        infoWindowHelper.bind(infoWindowView, camPoint, false);
+        infoWindowHelper.bindInfoWindow(infoWindowView, camPoint, false);
         markerAdapter.setSelectedPosition(position);
-        recyclerView.j1(position);
+        recyclerView.scrollToPosition(position);
         updateSubmitVisibility(selectedMarker);
     }
 
@@ -472,7 +475,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         UserMarkersFragment f = new UserMarkersFragment();
         Bundle args = new Bundle();
         args.putBoolean("shrwp", shrwp);
-        f.a2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -480,9 +483,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * The country name is appended directly after the message text.
      */
     private void showNoSameCountryDialog(final String check) {
-        new k_2(G(), 1)
-                .z(getString(R.string.nosamecountrytitle))
-                .x(getString(R.string.nosamecountrytext) + check)
+        new SweetAlertDialog(getActivity(), 1)
+                .setTitleText(getString(R.string.nosamecountrytitle))
+                .setContentText(getString(R.string.nosamecountrytext) + check)
                 .show();
     }
 
@@ -515,16 +518,16 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         view.findViewById(R.id.report_ok).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (getSelectedMarker(UserMarkersFragment.this) != null) {
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(N());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     int country = Integer.parseInt(prefs.getString("country", "0"));
-                    new SocialsMapTask(N()).uploadRadar(getSelectedMarker(UserMarkersFragment.this).getLatitude(), getSelectedMarker(UserMarkersFragment.this).getLongitude(),
+                    new SocialsMapTask(getContext()).uploadSpeed(getSelectedMarker(UserMarkersFragment.this).getLatitude(), getSelectedMarker(UserMarkersFragment.this).getLongitude(),
                             getSelectedMarker(UserMarkersFragment.this).getTitle(), getSelectedMarker(UserMarkersFragment.this).getType(),
                             country, getSelectedMarker(UserMarkersFragment.this).getSpeed(), getSelectedMarker(UserMarkersFragment.this).getDirection());
                 }
                 getSubmitButton(UserMarkersFragment.this).setVisibility(isShareMode(UserMarkersFragment.this) ? View.VISIBLE : View.GONE);
                 getButtonsLayout(UserMarkersFragment.this).setVisibility(View.GONE);
-                getMapboxMap(UserMarkersFragment.this).E().J0(true);
-                getMapboxMap(UserMarkersFragment.this).E().N0(true);
+                getMapboxMap(UserMarkersFragment.this).getUiSettings().setRotateGesturesEnabled(true);
+                getMapboxMap(UserMarkersFragment.this).getUiSettings().setScrollGesturesEnabled(true);
             }
         });
 
@@ -532,7 +535,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
             @Override public void onClick(View v) {
                 // Submit needs both a selection and a login.
                 if (getSelectedMarker(UserMarkersFragment.this) != null &&
-                        ((MainActivity) G()).checkLogin(getString(R.string.report_submit))) {
+                        ((MainActivity) getActivity()).checkLogin(getString(R.string.report_submit))) {
                     DialogReportAndCheck.show(getSelectedMarker(UserMarkersFragment.this), UserMarkersFragment.this);
                 }
             }
@@ -544,44 +547,44 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * select whichever point moved into that slot.
      */
     private void confirmDeleteMarker() {
-        new k_2(G(), 3)
-                .z(getString(R.string.deleteTitle))
-                .x(getString(R.string.deleteconfirm))
-                .u(getString(R.string.cancel))
-                .w(getString(R.string.perm_ok_button))
-                .A(true)
-                .v(new k_2.c_2() {
-                    @Override public void a(k_2 dialog) {
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(N());
+        new SweetAlertDialog(getActivity(), 3)
+                .setTitleText(getString(R.string.deleteTitle))
+                .setContentText(getString(R.string.deleteconfirm))
+                .setCancelText(getString(R.string.cancel))
+                .setConfirmText(getString(R.string.perm_ok_button))
+                .showCancelButton(true)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    @Override public void onClick(SweetAlertDialog dialog) {
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                         int country = Integer.parseInt(prefs.getString("country", "0"));
                         // The delete request carries only coordinates and country, not the id.
-                        new SocialsMapTask(N()).deleteRadar(getSelectedMarker(UserMarkersFragment.this).getLatLng().b(), getSelectedMarker(UserMarkersFragment.this).getLatLng().c(), country);
+                        new SocialsMapTask(getContext()).deletePoint(getSelectedMarker(UserMarkersFragment.this).getLatLng().getLatitude(), getSelectedMarker(UserMarkersFragment.this).getLatLng().getLongitude(), country);
 
                         final int idx = getMarkers(UserMarkersFragment.this).indexOf(getSelectedMarker(UserMarkersFragment.this));
                         getMarkers(UserMarkersFragment.this).remove(getSelectedMarker(UserMarkersFragment.this));
 
                         getMarkerAdapter(UserMarkersFragment.this).setSelectedPosition(-1);
-                        getMarkerAdapter(UserMarkersFragment.this).p(idx);
-                        getMarkerAdapter(UserMarkersFragment.this).o(0, getMarkers(UserMarkersFragment.this).size());
+                        getMarkerAdapter(UserMarkersFragment.this).notifyItemRemoved(idx);
+                        getMarkerAdapter(UserMarkersFragment.this).notifyItemRangeChanged(0, getMarkers(UserMarkersFragment.this).size());
 
                         getInfoWindowView(UserMarkersFragment.this).setVisibility(View.GONE);
-                        ((MainActivity) G()).onRadarDeleted(getSelectedMarker(UserMarkersFragment.this).getId());
+                        ((MainActivity) getActivity()).onRadarDeleted(getSelectedMarker(UserMarkersFragment.this).getId());
                         getInfoWindowHelper(UserMarkersFragment.this).cancelGeocode();
 
                         getButtonsLayout(UserMarkersFragment.this).setVisibility(View.GONE);
                         getSubmitButton(UserMarkersFragment.this).setVisibility(View.GONE);
-                        getMapboxMap(UserMarkersFragment.this).E().J0(true);
-                        getMapboxMap(UserMarkersFragment.this).E().N0(true);
+                        getMapboxMap(UserMarkersFragment.this).getUiSettings().setRotateGesturesEnabled(true);
+                        getMapboxMap(UserMarkersFragment.this).getUiSettings().setScrollGesturesEnabled(true);
 
                         refreshMarkersSourceStatic(UserMarkersFragment.this);
 
                         // The same dialog is reused for the follow-up message. Cancel is cleared
                         // and the confirm callback is replaced.
-                        dialog.z(getString(R.string.deleteconfirm2))
-                                .x(getString(R.string.deleteconfirm2content))
-                                .w("OK").A(false).t(null)
-                                .v(new k_2.c_2() {
-                                    @Override public void a(k_2 dialog) {
+                        dialog.setTitleText(getString(R.string.deleteconfirm2))
+                                .setContentText(getString(R.string.deleteconfirm2content))
+                                .setConfirmText("OK").showCancelButton(false).setCancelClickListener(null)
+                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                    @Override public void onClick(SweetAlertDialog dialog) {
                                         dialog.dismiss();
                                         BearingMarker.removeBearingLayers(getMapboxMap(UserMarkersFragment.this));
                                         // The next point is selected only when idx > 0 and a point
@@ -599,7 +602,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                                             getAddItem(UserMarkersFragment.this).setVisible(true);
                                         }
                                     }
-                                }).e(2);
+                                }).changeAlertType(2);
                     }
                 }).show();
     }
@@ -611,7 +614,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
     private void updateSubmitVisibility(CameraPoint cameraPoint) {
         if (shareMode && buttonsLayout != null
                 && buttonsLayout.getVisibility() == View.GONE) {
-            int result = markerRepository.getStatus(cameraPoint);
+            int result = markerRepository.getVoteState(cameraPoint);
             submitButton.setVisibility(
                     result == 20 ? View.GONE : View.VISIBLE);
         }
@@ -634,7 +637,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         // Request 224 with RESULT_OK records status 20, which keeps submit hidden for this point
         // afterwards.
         if (requestCode == 224 && resultCode == Activity.RESULT_OK) {
-            markerRepository.setStatus(selectedMarker, 20);
+            markerRepository.voteRadar(selectedMarker, 20);
             submitButton.setVisibility(View.GONE);
         }
 
@@ -647,19 +650,19 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                 // 232 means the type came back directly; 2232 asks for a speed next through
                 // request 1322.
                 if (resultCode == 232) {
-                    RadarHelper rh = new RadarHelper(N());
+                    RadarHelper rh = new RadarHelper(getContext());
                     String title = rh.getRadarTitle(result, 0, "");
                     showDirectionDialog(new CameraPoint(selectedMarker.getLatitude(),
                             selectedMarker.getLongitude(), title, result, 0, 0));
                 } else if (resultCode == 2232) {
-                    Intent intg = new Intent(G(), SpeedDialogActivity.class);
+                    Intent intg = new Intent(getActivity(), SpeedDialogActivity.class);
                     intg.putExtra("resultitemcode", new LatLng(selectedMarker.getLatitude(), selectedMarker.getLongitude()));
                     intg.putExtra("reasultiteadfasdmcode", 2);
                     startActivityForResult(intg, 1322);
                 }
             } else if (requestCode == 1322 && resultCode == 232) {
                 int speed = data.getExtras().getInt("naspeedundle", 0);
-                RadarHelper rh = new RadarHelper(N());
+                RadarHelper rh = new RadarHelper(getContext());
                 String title = rh.getRadarTitle(4, speed, "");
                 showDirectionDialog(new CameraPoint(selectedMarker.getLatitude(),
                         selectedMarker.getLongitude(), title, 4, speed, 0));
@@ -671,13 +674,13 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * shareMode defaults to false when there are no arguments. The repository opened here is
      * closed in e1.
      */
-    @Override public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        c2(true);
-        if (L() != null) shareMode = L().getBoolean("shrwp", false);
-        infoWindowHelper  = new InfoWindowBinder(N());
-        markerRepository  = new RadarRepository(N());
-        markerRepository.open();
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) shareMode = getArguments().getBoolean("shrwp", false);
+        infoWindowHelper  = new InfoWindowBinder(getContext());
+        markerRepository  = new RadarRepository(getContext());
+        markerRepository.loadVotes();
     }
 
     /**
@@ -689,7 +692,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         removeItem = menu.findItem(R.id.action_remove);
         addItem    = menu.findItem(R.id.action_add);
         addItem.getIcon().setColorFilter(
-                ContextCompat.getColor(G(), R.color.white),
+                ContextCompat.getColor(getActivity(), R.color.white),
                 PorterDuff.Mode.SRC_IN);
         okItem     = menu.findItem(R.id.action_ok);
         helpItem   = menu.findItem(R.id.action_help);
@@ -710,14 +713,14 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                 ? (RecyclerView) root.findViewById(R.id.recyclerView)
                 : (RecyclerView) root.findViewById(R.id.recyclerViewHorizontal);
 
-        LinearLayoutManager llm = new LinearLayoutManager(G());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         // The adapter holds the markers list itself, so every change to the list must be followed
         // by an adapter notification.
-        markerAdapter = new GeocoderTask(markers, N(), this);
+        markerAdapter = new GeocoderTask(markers, getContext(), this);
         recyclerView.setAdapter(markerAdapter);
 
-        mapView.w(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         return root;
@@ -733,14 +736,14 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
     @Override public void onItemClick(int idx) {
         if (mapboxMap != null) {
             CameraPoint camPoint = markers.get(idx);
-            markerAdapter.l(idx);
+            markerAdapter.notifyItemChanged(idx);
             selectedMarker = markers.get(idx);
             selectMarker(camPoint, idx);
             BearingMarker.updateBearing(selectedMarker, mapboxMap);
         }
     }
 
-    @Override public boolean c1(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add:
                 if (canAddMarker()) {
@@ -756,9 +759,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                     // Placeholder point at the camera centre; only its coordinates are used when
                     // the result comes back.
                     selectedMarker = new CameraPoint(
-                            mapboxMap.getCameraPosition().target.b(),
-                            mapboxMap.getCameraPosition().target.c(), "", 0, 0, 0);
-                    Intent intg = new Intent(N(), SendPointDialogActivity.class);
+                            mapboxMap.getCameraPosition().target.getLatitude(),
+                            mapboxMap.getCameraPosition().target.getLongitude(), "", 0, 0, 0);
+                    Intent intg = new Intent(getContext(), SendPointDialogActivity.class);
                     intg.putExtra("resultlocation", mapboxMap.getCameraPosition().target);
                     startActivityForResult(intg, 12);
                 }
@@ -790,8 +793,8 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                     currentStyleUrl = newTheme;
                     mapboxMap.setStyle(newTheme, new Style.OnStyleLoaded() {
                         @Override public void onStyleLoaded(Style style) {
-                            if (RadarHelper.checkLocationPermission(
-                                    UserMarkersFragment.this.N(), true)) {
+                            if (RadarHelper.hasLocationPermission(
+                                    UserMarkersFragment.this.getContext(), true)) {
                                 enableLocationComponentStatic(
                                         UserMarkersFragment.this, style);
                                 refreshMarkersSourceStatic(UserMarkersFragment.this);
@@ -801,12 +804,12 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                 }
                 break;
         }
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    @Override public void e1() {
-        super.e1();
-        if (markerRepository != null) markerRepository.close();
+    @Override public void onPause() {
+        super.onPause();
+        if (markerRepository != null) markerRepository.cancelDownload();
     }
 
     /**
@@ -820,7 +823,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         map.setStyle(defaultStyleUrl, new StyleLoadedListener(this, map));
     }
 
-    @Override public void l1() { super.l1(); mapView.C(); }
+    @Override public void onStart() { super.onStart(); mapView.onStart(); }
 
     // Accessors used by the map listener classes of this package
 
@@ -828,7 +831,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         return fragment.markers;
     }
 
-    static k_2 getLoadingDialog(UserMarkersFragment fragment) {
+    static SweetAlertDialog getLoadingDialog(UserMarkersFragment fragment) {
         return fragment.loadingDialog;
     }
 

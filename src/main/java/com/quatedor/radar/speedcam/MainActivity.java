@@ -1,6 +1,9 @@
 package com.quatedor.radar.speedcam;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,10 +14,22 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
 import com.quatedor.radar.speedcam.mapbox.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import account.AccountSession;
+import app.map.MapFragment;
+import app.radar.vote.SocialsMapTask;
+import app.userreport.UserMarkersFragment;
 
 /**
  * The host of the app's screens: a toolbar over the container the screens are shown in, and the
@@ -51,6 +66,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The screen of each item of R.menu.drawer
         Fragment screen = null;
         drawer.closeDrawers();
+        if (item.getItemId() == R.id.nav_myradars) screen = UserMarkersFragment.newInstance(true);
+        if (item.getItemId() == R.id.nav_review) screen = new MapFragment();
         if (screen == null) {
             return false;
         }
@@ -88,5 +105,62 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ACCOUNT && resultCode == RESULT_OK && data != null) onAccountChosen(data);
+    }
+
+    // --- issue 7: members the review and my-cameras screens (MapFragment, UserMarkersFragment) call ---
+    private static final int REQUEST_ACCOUNT = 1707;
+    private Location lastLocation;
+
+    // The sign-in gate: true when signed in, else it opens the account chooser (reason as its text)
+    public boolean checkAccount(String reason) {
+        if (AccountSession.getInstance(this).getEmail() != null) return true;
+        startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, reason, null, null, null), REQUEST_ACCOUNT);
+        return false;
+    }
+
+    public boolean checkLogin(String reason) {
+        return checkAccount(reason);
+    }
+
+    public boolean requireLogin(String reason) {
+        return checkAccount(reason);
+    }
+
+    // An account's name is its e-mail; the part before "@" is the user's nick. The chooser gives no token.
+    private void onAccountChosen(Intent data) {
+        String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        String name = email.contains("@") ? email.substring(0, email.indexOf('@')) : email;
+        AccountSession.getInstance(this).setAccount(email, name);
+        new SocialsMapTask(this).createUserToken(name, email, "", null);
+    }
+
+    // Reward points for reviewing other users' cameras
+    public void addPoints(int points) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putInt("points", prefs.getInt("points", 0) + points).apply();
+    }
+
+    // One of the user's cameras was deleted (id: CameraPoint.getId()): drop it from the main map's
+    // saved copy of the server cameras (RadarRepository type 1, file "db" + country)
+    public void onRadarDeleted(String id) {
+        String file = "db" + PreferenceManager.getDefaultSharedPreferences(this).getString("country", "0");
+        try {
+            JSONObject db = new JSONObject(new String(Files.readAllBytes(getFileStreamPath(file).toPath()), "UTF-8"));
+            JSONArray radars = db.getJSONArray("radars");
+            for (int i = radars.length() - 1; i >= 0; i--) {
+                JSONObject radar = radars.getJSONObject(i);
+                if (id.equals(radar.getDouble("latitude") + "," + radar.getDouble("longitude"))) radars.remove(i);
+            }
+            try (FileOutputStream out = openFileOutput(file, MODE_PRIVATE)) {
+                out.write(db.toString().getBytes("UTF-8"));
+            }
+        } catch (Exception e) {
+            // no saved copy
+        }
+    }
+
+    public void setLastLocation(Location location) {
+        lastLocation = location;
     }
 }

@@ -285,6 +285,15 @@ public class RadarHelper {
                 || countryCode.equals("21") || countryCode.equals("11");
     }
 
+    // Name of the country chosen in the settings, for the "not in the same country" message
+    public String getCountryName() {
+        String coun = PreferenceManager.getDefaultSharedPreferences(context).getString("country", "0");
+        for (CountrycodeActivity.Country country : new CountrycodeActivity().loadCountries(context)) {
+            if (country.getPosition().equals(coun)) return country.getName();
+        }
+        return "";
+    }
+
     public boolean isCountryEligible() {
         List<CountrycodeActivity.Country> countryList = new CountrycodeActivity().loadCountries(context);
         final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);

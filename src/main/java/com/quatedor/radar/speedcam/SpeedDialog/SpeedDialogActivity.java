@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import dialog.StyledAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class SpeedDialogActivity extends AppCompatActivity {
 
@@ -152,24 +152,24 @@ public class SpeedDialogActivity extends AppCompatActivity {
                     }
                     case 1:
                     {
-                        new StyledAlertDialog(SpeedDialogActivity.this, 3)
+                        new SweetAlertDialog(SpeedDialogActivity.this, 3)
                                 .setTitleText(getString(R.string.correction_confirmation_title))
                                 .setContentText(getString(R.string.correction_confirmation_text))
                                 .setCancelText(getString(R.string.cancel))
                                 .setConfirmText(getString(R.string.yes))
-                                .setConfirmClickListener(new StyledAlertDialog.OnClickListener() {
+                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public void onClick(StyledAlertDialog kAlertDialog) {
-                                        new SocialsMapTask(getApplicationContext()).sendCorrection(location.b(), location.c(),
+                                    public void onClick(SweetAlertDialog kAlertDialog) {
+                                        new SocialsMapTask(getApplicationContext()).sendCorrection(location.getLatitude(), location.getLongitude(),
                                                 resultType, speedOptions.get(position).getLabel(), country,
                                                 speedOptions.get(position).getSpeedLimit(), 0);
-                                        new StyledAlertDialog(SpeedDialogActivity.this, 2)
+                                        new SweetAlertDialog(SpeedDialogActivity.this, 2)
                                                 .setTitleText(getString(R.string.Suggestionsent))
                                                 .setContentText(getString(R.string.thankYou))
                                                 .setConfirmText("OK")
-                                                .setConfirmClickListener(new StyledAlertDialog.OnClickListener() {
+                                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
-                                                    public void onClick(StyledAlertDialog sweetAlertDialog) {
+                                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                         int speed = speedOptions.get(position).getSpeedLimit();
                                                         int type = 1;
                                                         if (speed == -1) {
