@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 public class AccountSession {
 
     private static final String PREF_EMAIL = "account_email";
+    private static final String PREF_NAME = "account_name";
 
     private final SharedPreferences prefs;
 
@@ -30,5 +31,10 @@ public class AccountSession {
     // The code an invited install reports (invites.php ref=), the same the server counts invites by.
     public String getReferralCode() {
         return prefs.getString("userid", null);
+    }
+
+    // Signs in with the account chosen in the platform account chooser
+    public void setAccount(String email, String name) {
+        prefs.edit().putString(PREF_EMAIL, email).putString(PREF_NAME, name).apply();
     }
 }
