@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 public class AccountSession {
 
     private static final String PREF_EMAIL = "account_email";
+    private static final String PREF_NAME = "account_name";
 
     private final SharedPreferences prefs;
 
@@ -25,5 +26,15 @@ public class AccountSession {
 
     public String getEmail() {
         return prefs.getString(PREF_EMAIL, null);
+    }
+
+    // The signed-in user's name as shown in settings; null signed out
+    public String getUser() {
+        return prefs.getString(PREF_NAME, null);
+    }
+
+    // Signs out: the account's e-mail and name are forgotten
+    public void signOut() {
+        prefs.edit().remove(PREF_EMAIL).remove(PREF_NAME).apply();
     }
 }

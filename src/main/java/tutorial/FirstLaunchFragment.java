@@ -19,7 +19,7 @@ import com.quatedor.radar.speedcam.mapbox.R;
 
 public class FirstLaunchFragment extends Fragment {
     /**
-     * When true, every click also runs the G().G().m().n(this).i() chain, on top of that step's
+     * When true, every click also runs the chain that removes this fragment, on top of that step's
      * own work.
      */
     public boolean popOnNext = false;
@@ -46,18 +46,18 @@ public class FirstLaunchFragment extends Fragment {
         step++;
 
         if (popOnNext) {
-            G().G().m().n(this).i();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
 
         switch (step) {
             case 1:
                 arrowLayout.setVisibility(View.GONE);
                 setArrowsVisibility(View.INVISIBLE);
-                firstText.setText(p0(R.string.welcome));
+                firstText.setText(getString(R.string.welcome));
                 break;
             case 2:
                 setArrowsVisibility(View.VISIBLE);
-                firstText.setText(p0(R.string.usebottons));
+                firstText.setText(getString(R.string.usebottons));
 
                 break;
             case 3:
@@ -65,14 +65,14 @@ public class FirstLaunchFragment extends Fragment {
 
                 arrow1.setColorFilter(Color.parseColor("#3f51b5")); //tint color
                 arrow1.setVisibility(View.VISIBLE);
-                firstText.setText(p0(R.string.displaybar));
+                firstText.setText(getString(R.string.displaybar));
                 break;
             case 4:
                 setArrowsVisibility(View.INVISIBLE);
 
                 arrow2.setColorFilter(Color.parseColor("#f44336")); //tint color
                 arrow2.setVisibility(View.VISIBLE);
-                firstText.setText(p0(R.string.map));
+                firstText.setText(getString(R.string.map));
                 break;
             case 5:
                 setArrowsVisibility(View.INVISIBLE);
@@ -80,7 +80,7 @@ public class FirstLaunchFragment extends Fragment {
                 arrow3.setColorFilter(Color.parseColor("#009688")); //tint color
                 arrow3.setVisibility(View.VISIBLE);
 
-                firstText.setText(p0(R.string.track));
+                firstText.setText(getString(R.string.track));
                 break;
             case 6:
                 setArrowsVisibility(View.INVISIBLE);
@@ -91,7 +91,7 @@ public class FirstLaunchFragment extends Fragment {
                 arrow5.setColorFilter(Color.parseColor("#9c27b0")); //tint color
                 arrow5.setVisibility(View.VISIBLE);
 
-                firstText.setText(p0(R.string.search));
+                firstText.setText(getString(R.string.search));
                 break;
             case 7:
                 // Written before the views are reset, so the flag is stored even if that reset
@@ -102,19 +102,19 @@ public class FirstLaunchFragment extends Fragment {
                     arrowLayout.setVisibility(View.GONE);
                     setArrowsVisibility(View.INVISIBLE);
 
-                    firstText.setText(p0(R.string.welcome));
+                    firstText.setText(getString(R.string.welcome));
                 } catch (Exception e) { // Ignored
                 }
 
-                if (x0()) {
-                    ((MainActivity) G()).showConsentDialog(true);
+                if (isAdded()) {
+                    ((MainActivity) getActivity()).showConsentDialog(true);
                 }
                 break;
             case 8:
                 // Missing key reads as false.
-                boolean isActive = PreferenceManager.getDefaultSharedPreferences(G()).getBoolean("anagogactive", false);
+                boolean isActive = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("anagogactive", false);
 
-                MainActivity mainActivity = (MainActivity) G();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 // The disclaimer is shown only when the flag is off and Play Services are
                 // available. Otherwise the fragment leaves through the same chain as step 9.
                 if(!isActive && mainActivity.isPlayServicesAvailable(false)) {
@@ -122,12 +122,12 @@ public class FirstLaunchFragment extends Fragment {
                 }
                 else {
                     // leave onboarding process
-                    mainActivity.G().m().n(this).i();
+                    mainActivity.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
                 }
                 break;
             case 9:
                 //exit onboarding process
-                G().G().m().n(this).i();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
                 break;
         }
     }
@@ -156,7 +156,7 @@ public class FirstLaunchFragment extends Fragment {
     private void markPreviousStarted() {
         // Preference write failures are ignored. apply() stores the value asynchronously.
         try {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(G()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             editor.putBoolean("previousStarted2", true);
             editor.apply();
         } catch (Exception e) { // Ignored
@@ -189,11 +189,11 @@ public class FirstLaunchFragment extends Fragment {
         touchIcon = (ImageView) view.findViewById(R.id.touch_icon);
 
         firstText = (TextView) view.findViewById(R.id.firstText);
-        firstText.setText(p0(R.string.welcome));
+        firstText.setText(getString(R.string.welcome));
 
         // The ad is shown only when "anagogactive" is false or absent.
-        if(!PreferenceManager.getDefaultSharedPreferences(G()).getBoolean("anagogactive", false)) {
-            ((MainActivity) G()).maybeShowAd();
+        if(!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("anagogactive", false)) {
+            ((MainActivity) getActivity()).maybeShowAd();
         }
 
         return view;

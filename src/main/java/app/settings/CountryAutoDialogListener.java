@@ -9,13 +9,13 @@ import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 import com.quatedor.radar.speedcam.RadarHelper;
 import com.quatedor.radar.speedcam.mapbox.R;
 
-import dialogs.ActionDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Confirms the detected country. It saves it as automatic and applies it without opening the
  * picker.
  */
-class CountryAutoDialogListener implements ActionDialog.OnDialogClickListener {
+class CountryAutoDialogListener implements SweetAlertDialog.OnSweetClickListener {
     final CountryClickListener clickListener;
     final CountrycodeActivity.Country country;
 
@@ -26,24 +26,24 @@ class CountryAutoDialogListener implements ActionDialog.OnDialogClickListener {
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public void onClick(ActionDialog dialog) {
-        dialog.close();
+    public void onClick(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
         // apply updates the in-memory preferences immediately, so the read-back below already sees
         // the new code.
         this.clickListener.preferences.edit()
-                .putBoolean(this.clickListener.fragment.p0(R.string.pref_key_automatic_country), true)
-                .putString(this.clickListener.fragment.p0(R.string.pref_country), this.country.getCode())
+                .putBoolean(this.clickListener.fragment.getString(R.string.pref_key_automatic_country), true)
+                .putString(this.clickListener.fragment.getString(R.string.pref_country), this.country.getPosition())
                 .putString("countryname", this.country.getName())
                 .apply();
 
-        int selected_country = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.clickListener.fragment.N()).getString(this.clickListener.fragment.p0(R.string.pref_country), "0"));
+        int selected_country = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.clickListener.fragment.getContext()).getString(this.clickListener.fragment.getString(R.string.pref_country), "0"));
         // 1-based code to array index: "2" shows countries[1] with the automatic suffix.
-        this.clickListener.countryPreference.F0(String.format("%s (%s)", this.clickListener.fragment.h0().getStringArray(R.array.countries)[selected_country - 1], this.clickListener.fragment.h0().getString(R.string.chooseCountry_automatic)));
+        this.clickListener.countryPreference.setSummary(String.format("%s (%s)", this.clickListener.fragment.getResources().getStringArray(R.array.countries)[selected_country - 1], this.clickListener.fragment.getResources().getString(R.string.chooseCountry_automatic)));
         // The direction flag is set on the response before applyCountryChange, so
         // updateDirectionPreferences reads the new value.
         if (SettingsFragment.getServerResponse(this.clickListener.fragment) != null) {
-            SettingsFragment.getServerResponse(this.clickListener.fragment).setDirectionEnabled(RadarHelper.isExcludedCountry(country.getCode()));
+            SettingsFragment.getServerResponse(this.clickListener.fragment).setDirectionEnabled(RadarHelper.isExcludedCountry(country.getPosition()));
         }
-        SettingsFragment.applyCountryChange(this.clickListener.fragment, this.country.getCode(), true);
+        SettingsFragment.applyCountryChange(this.clickListener.fragment, this.country.getPosition(), true);
     }
 }

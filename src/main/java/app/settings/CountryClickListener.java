@@ -9,7 +9,7 @@ import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 import com.quatedor.radar.speedcam.CountrySelector.CountryUpdater;
 import com.quatedor.radar.speedcam.mapbox.R;
 
-import dialogs.ActionDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Handles a click on the country preference. With a detected country it offers an automatic or
@@ -28,19 +28,19 @@ class CountryClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        CountrycodeActivity.Country detectedCountry = new CountryUpdater(this.fragment.N()).detectCountry();
+        CountrycodeActivity.Country detectedCountry = new CountryUpdater(this.fragment.getContext()).detectCountry();
         if (detectedCountry != null) {
-            ActionDialog dialog = new ActionDialog(this.fragment.N(), 2)
-                    .setTitleText(this.fragment.p0(R.string.chooseCountry))
-                    .setContentText(String.format("%s %s", this.fragment.p0(R.string.chooseCountry_text), detectedCountry.getName()))
-                    .setConfirmText(this.fragment.p0(R.string.chooseCountry_automatic))
-                    .setCancelText(this.fragment.p0(R.string.chooseCountry_manual))
+            SweetAlertDialog dialog = new SweetAlertDialog(this.fragment.getContext(), 2)
+                    .setTitleText(this.fragment.getString(R.string.chooseCountry))
+                    .setContentText(String.format("%s %s", this.fragment.getString(R.string.chooseCountry_text), detectedCountry.getName()))
+                    .setConfirmText(this.fragment.getString(R.string.chooseCountry_automatic))
+                    .setCancelText(this.fragment.getString(R.string.chooseCountry_manual))
                     .setCancelClickListener(new CountryManualDialogListener(this))
                     .setConfirmClickListener(new CountryAutoDialogListener(this, detectedCountry));
 
             dialog.show();
         } else {
-            Intent intent = new Intent(this.fragment.N(), CountrycodeActivity.class);
+            Intent intent = new Intent(this.fragment.getContext(), CountrycodeActivity.class);
             intent.putExtra("bundle_update", true);
             // Request code 5 routes the picker's result to the country branch in
             // SettingsFragment.J0.

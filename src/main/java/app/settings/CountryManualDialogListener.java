@@ -4,13 +4,13 @@ import android.content.Intent;
 
 import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 
-import dialogs.ActionDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Picks the country by hand. It opens the same picker as CountryClickListener does when no country
  * is detected.
  */
-class CountryManualDialogListener implements ActionDialog.OnDialogClickListener {
+class CountryManualDialogListener implements SweetAlertDialog.OnSweetClickListener {
     final CountryClickListener clickListener;
 
     CountryManualDialogListener(CountryClickListener countryClickListener) {
@@ -18,9 +18,9 @@ class CountryManualDialogListener implements ActionDialog.OnDialogClickListener 
     }
 
     @Override
-    public void onClick(ActionDialog dialog) {
-        dialog.close();
-        Intent intent = new Intent(this.clickListener.fragment.N(), CountrycodeActivity.class);
+    public void onClick(SweetAlertDialog dialog) {
+        dialog.dismissWithAnimation();
+        Intent intent = new Intent(this.clickListener.fragment.getContext(), CountrycodeActivity.class);
         intent.putExtra("bundle_update", true);
         // Must keep request code 5 so SettingsFragment.J0 handles the result.
         this.clickListener.fragment.startActivityForResult(intent, 5);

@@ -34,22 +34,22 @@ import com.quatedor.radar.speedcam.RadarHelper;
 import com.quatedor.radar.speedcam.TTSService;
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.takisoft.preferencex.a_2;
+import com.takisoft.preferencex.PreferenceFragmentCompat;
 
 import app.radar.vote.LocaleHelper;
 import app.radar.vote.SocialsMapTask;
 
 import animation.AnimationFactory;
 
-import session.AccountSession;
+import account.AccountSession;
 
-import server.AdConfig;
+import config.AdConfig;
 
 import tutorial.FirstLaunchFragment;
 
-import dialogs.ActionDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-public class SettingsFragment extends a_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
     private static final int MAPSTYLE_REQUESTCODE = 74;
     private static final int BLUETOOTH_REQUEST= 156;
     private static final int PERMISSION_DIALOG_OVERLAY = 199;
@@ -65,9 +65,9 @@ public class SettingsFragment extends a_2 {
     private boolean notificationsChanged = false;
 
     private void openBluetoothDialog() {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(G());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sharedPref.edit().putBoolean("bluac", true).apply();
-        Intent blintent = new Intent(G(), BluetoothDialogActivity.class);
+        Intent blintent = new Intent(getActivity(), BluetoothDialogActivity.class);
         startActivityForResult(blintent, BLUETOOTH_REQUEST);
     }
 
@@ -85,39 +85,39 @@ public class SettingsFragment extends a_2 {
                 // findIndexOfValue gives -1 for a value not among the entries, so null is passed
                 // then instead of indexing the array at -1.
                 int prefIndex = listPreference.findIndexOfValue(stringValue);
-                preference.F0(prefIndex >= 0 ? listPreference.W0()[prefIndex] : null);
+                preference.setSummary(prefIndex >= 0 ? listPreference.getEntries()[prefIndex] : null);
 
                 // On pref_units the value "-1" means miles, so the distance list switches to its
                 // mph titles and its summary is refreshed.
-                if (preference.w().equals(p0(R.string.pref_units))) {
+                if (preference.getKey().equals(getString(R.string.pref_units))) {
                     updateDistanceUnits(value.equals("-1"),true);
                 }
 
-            } else if (preference.w().equals(p0(R.string.pref_ringtone))) {
+            } else if (preference.getKey().equals(getString(R.string.pref_ringtone))) {
                 // An empty value is how the picker's silent choice is stored.
                 if (TextUtils.isEmpty(stringValue)) {
-                    preference.E0(R.string.pref_ringtone_silent);
+                    preference.setSummary(R.string.pref_ringtone_silent);
                 } else {
                     // Looking up a ringtone title can throw SecurityException. Storage read
                     // permission is then requested, and the raw URI string stands in for the
                     // title.
                     try {
-                        Ringtone ringtone = RingtoneManager.getRingtone(preference.q(), Uri.parse(stringValue));
+                        Ringtone ringtone = RingtoneManager.getRingtone(preference.getContext(), Uri.parse(stringValue));
                         if (ringtone == null) {
-                            preference.F0(null);
+                            preference.setSummary(null);
                         } else {
-                            String name = ringtone.getTitle(preference.q());
-                            preference.F0(name);
+                            String name = ringtone.getTitle(preference.getContext());
+                            preference.setSummary(name);
                         }
                     } catch (SecurityException e) {
-                        RadarHelper.requestPermission(SettingsFragment.this.G(), Manifest.permission.READ_EXTERNAL_STORAGE, 1273);
-                        preference.F0(stringValue);
+                        RadarHelper.requestPermission(SettingsFragment.this.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 1273);
+                        preference.setSummary(stringValue);
                         e.printStackTrace();
                     }
                 }
 
             } else {
-                preference.F0(stringValue);
+                preference.setSummary(stringValue);
             }
             return true;
         }
@@ -131,8 +131,8 @@ public class SettingsFragment extends a_2 {
     private void bindPreferenceSummary(Preference preference, String value) {
         preference.setOnPreferenceChangeListener(summaryListener);
         // value is only the fallback for a key that has never been saved.
-        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(G())
-                .getString(preference.w(), value));
+        summaryListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString(preference.getKey(), value));
     }
 
     /**
@@ -140,15 +140,15 @@ public class SettingsFragment extends a_2 {
      * country code is used only when there is no response.
      */
     private void updateDirectionPreferences(String country_code) {
-        Preference directionchk = n(p0(R.string.pref_directioncheck));
-        Preference arrow = n(p0(R.string.pref_arrow));
+        Preference directionchk = findPreference(getString(R.string.pref_directioncheck));
+        Preference arrow = findPreference(getString(R.string.pref_arrow));
 
         if (serverResponse != null) {
-            directionchk.J0(serverResponse.isDirectionEnabled());
-            arrow.J0(serverResponse.isDirectionEnabled());
+            directionchk.setVisible(serverResponse.isDirectionEnabled());
+            arrow.setVisible(serverResponse.isDirectionEnabled());
         } else {
-            directionchk.J0(RadarHelper.isExcludedCountry(country_code));
-            arrow.J0(RadarHelper.isExcludedCountry(country_code));
+            directionchk.setVisible(RadarHelper.isExcludedCountry(country_code));
+            arrow.setVisible(RadarHelper.isExcludedCountry(country_code));
         }
     }
     /**
@@ -156,14 +156,14 @@ public class SettingsFragment extends a_2 {
      * the summary is left alone, for a caller that binds it later.
      */
     private void updateDistanceUnits(boolean isMph,boolean changeValue) {
-        ListPreference prefunit=(ListPreference) n(p0(R.string.pref_distance));
-        prefunit.b1(isMph ? R.array.pref_sync_frequency_titles_mph : R.array.pref_sync_frequency_titles);
+        ListPreference prefunit=(ListPreference) findPreference(getString(R.string.pref_distance));
+        prefunit.setEntries(isMph ? R.array.pref_sync_frequency_titles_mph : R.array.pref_sync_frequency_titles);
 
         if (changeValue) {
             // -1 when the stored value has no entry in the new array; the summary becomes null
             // then.
-            int prefIndex = prefunit.findIndexOfValue(prefunit.Z0());
-            prefunit.F0(prefIndex >= 0 ? prefunit.W0()[prefIndex] : null);
+            int prefIndex = prefunit.findIndexOfValue(prefunit.getValue());
+            prefunit.setSummary(prefIndex >= 0 ? prefunit.getEntries()[prefIndex] : null);
         }
     }
     /**
@@ -171,12 +171,12 @@ public class SettingsFragment extends a_2 {
      * false.
      */
     private void updateReviewPreference() {
-        Preference reviwecheck = n(p0(R.string.pref_review));
+        Preference reviwecheck = findPreference(getString(R.string.pref_review));
         if (reviwecheck != null) {
             if (serverResponse != null) {
-                reviwecheck.J0(serverResponse.isReviewEnabled());
+                reviwecheck.setVisible(serverResponse.isReviewEnabled());
             } else {
-                reviwecheck.J0(false);
+                reviwecheck.setVisible(false);
             }
         }
     }
@@ -188,8 +188,8 @@ public class SettingsFragment extends a_2 {
      * Unchecks the Bluetooth box and clears the "bluac" flag together, so the two never disagree.
      */
     private void disableBluetoothPreference() {
-        bluetoothPreference.Q0(false);
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(G());
+        bluetoothPreference.setChecked(false);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sharedPref.edit().putBoolean("bluac", false).apply();
         updateBluetoothState();
     }
@@ -199,9 +199,9 @@ public class SettingsFragment extends a_2 {
      * returning true accepts the change.
      */
     private boolean stopTtsService(Preference preference,Object value) {
-        if (G() != null) {
-            Intent tts = new Intent(G(), TTSService.class);
-            G().stopService(tts);
+        if (getActivity() != null) {
+            Intent tts = new Intent(getActivity(), TTSService.class);
+            getActivity().stopService(tts);
         }
         return true;
     }
@@ -212,20 +212,20 @@ public class SettingsFragment extends a_2 {
      */
     private boolean playTestSound(SharedPreferences sharedPref,CheckBoxPreference voice_preference,CheckBoxPreference vibrate_preference,Preference sound_preference) {
         sharedPref.edit().commit();
-        Intent tts = new Intent(G(),
+        Intent tts = new Intent(getActivity(),
                 TTSService.class);
         tts.putExtra("text", "Speed camera 50");
         tts.putExtra("tipo", 1);
         tts.putExtra("speed", 50);
-        ListPreference output_preference = (ListPreference) n(p0(R.string.key_sound_output));
+        ListPreference output_preference = (ListPreference) findPreference(getString(R.string.key_sound_output));
         // The output list value must be a numeric string; anything else throws
         // NumberFormatException here.
-        tts.putExtra("audio_output", Integer.parseInt(output_preference.Z0()));
-        tts.putExtra("audio_voice", voice_preference.P0());
-        tts.putExtra("audio_vibrate", vibrate_preference.P0());
+        tts.putExtra("audio_output", Integer.parseInt(output_preference.getValue()));
+        tts.putExtra("audio_voice", voice_preference.isChecked());
+        tts.putExtra("audio_vibrate", vibrate_preference.isChecked());
         // With no saved ringtone, the device's default notification sound is played.
-        tts.putExtra("audio_sound", PreferenceManager.getDefaultSharedPreferences(G()).getString(p0(R.string.pref_ringtone), defaultRingtoneUri.toString()));
-        G().startService(tts);
+        tts.putExtra("audio_sound", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.pref_ringtone), defaultRingtoneUri.toString()));
+        getActivity().startService(tts);
 
         return false;
     }
@@ -234,20 +234,20 @@ public class SettingsFragment extends a_2 {
      * spica is the request code for the settings screen. Its result comes back in J0 under the
      * same code.
      */
-    private ActionDialog createOverlayPermissionDialog(final Context context, final int spica) {
+    private SweetAlertDialog createOverlayPermissionDialog(final Context context, final int spica) {
         String message = context.getString(R.string.perm_alert_body);
         // Above Q, meaning Android 11 and later, the body gets an extra line that names the app.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) // Android 11
             message += "\n" + String.format(context.getString(R.string.perm_alert_body_androidR), context.getString(R.string.app_name));
 
-        return new ActionDialog(context, 0)
-                .setTitleText(p0(R.string.perm_alert_title))
+        return new SweetAlertDialog(context, 0)
+                .setTitleText(getString(R.string.perm_alert_title))
                 .setContentText(message)
                 .setConfirmText("OK")
-                .setConfirmClickListener(new ActionDialog.OnDialogClickListener() {
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
-                    public void onClick(ActionDialog dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
                         // The "package:" URI points the overlay settings at this app's own
                         // package.
                         Uri uri = Uri.parse("package:" + context.getPackageName());
@@ -276,7 +276,7 @@ public class SettingsFragment extends a_2 {
 
         if (bluetoothAdapter == null) {
             if (bluetoothPreference != null) {
-                bluetoothPreference.J0(false);
+                bluetoothPreference.setVisible(false);
             }
         }
     }
@@ -289,7 +289,7 @@ public class SettingsFragment extends a_2 {
         args.putParcelable("response", serverResponse);
 
         SettingsFragment fragment = new SettingsFragment();
-        fragment.a2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -298,26 +298,26 @@ public class SettingsFragment extends a_2 {
      * <theme_day_2>, <theme_night>: <theme_night_1>". Unknown values fall back to theme 1.
      */
     private void updateThemeSummary(int dayValue, int nightValue) {
-        Preference mapStylePref = n(p0(R.string.pref_mapstyle));
+        Preference mapStylePref = findPreference(getString(R.string.pref_mapstyle));
 
-        String dayTheme = p0(R.string.theme_day_1);
-        String dayStyle = p0(R.string.theme_day) + ": ";
+        String dayTheme = getString(R.string.theme_day_1);
+        String dayStyle = getString(R.string.theme_day) + ": ";
         switch (dayValue) {
             case 2:
-                dayTheme = p0(R.string.theme_day_2);
+                dayTheme = getString(R.string.theme_day_2);
                 break;
             case 3:
-                dayTheme = p0(R.string.theme_day_3);
+                dayTheme = getString(R.string.theme_day_3);
                 break;
         }
-        String nightTheme = p0(R.string.theme_night_1);
-        String nightStyle = p0(R.string.theme_night) + ": ";
+        String nightTheme = getString(R.string.theme_night_1);
+        String nightStyle = getString(R.string.theme_night) + ": ";
         switch (nightValue) {
             case 2:
-                nightTheme = p0(R.string.theme_night_2);
+                nightTheme = getString(R.string.theme_night_2);
                 break;
         }
-        mapStylePref.F0(String.format("%s%s, %s%s", dayStyle, dayTheme, nightStyle, nightTheme));
+        mapStylePref.setSummary(String.format("%s%s, %s%s", dayStyle, dayTheme, nightStyle, nightTheme));
     }
 
     /**
@@ -329,33 +329,33 @@ public class SettingsFragment extends a_2 {
         updateReviewPreference();
 
         // Country codes "5" and "6" force miles ("-1"); every other code forces "1".
-        ListPreference unit = (ListPreference) n(p0(R.string.pref_units));
+        ListPreference unit = (ListPreference) findPreference(getString(R.string.pref_units));
         if (unit != null) {
             if (country_code.equals("5") || country_code.equals("6"))
-                unit.d1("-1"); // these countries use miles
+                unit.setValue("-1"); // these countries use miles
             else
-                unit.d1("1");
+                unit.setValue("1");
         }
         // The distance entries must match the new unit before the unit summary is rebound.
-        updateDistanceUnits(unit.Z0().equals("-1"),true);
-        bindPreferenceSummary(unit, unit.Z0());
+        updateDistanceUnits(unit.getValue().equals("-1"),true);
+        bindPreferenceSummary(unit, unit.getValue());
 
 
         if (serverResponse != null) {
-            MainActivity mainActivity = (MainActivity) G();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
                 if (mainActivity.getCountryCode() != null) {
                     // Socials are rerun only when an earlier code existed and differs from the new
                     // one.
                     if (!country_code.equals(mainActivity.getCountryCode())) {
                         //run socials again
-                        new SocialsMapTask(G()).start();
+                        new SocialsMapTask(getActivity()).updateUser();
                     }
                 }
                 mainActivity.setCountryCode(country_code);
                 mainActivity.setServerResponse(serverResponse);
                 //Categories adaptation
-                AccountSession account = AccountSession.getInstance(G());
+                AccountSession account = AccountSession.getInstance(getActivity());
                 if (account != null) {
                     if (account.getUser() != null) {
                         if (!account.getUser().isEmpty()) {
@@ -367,7 +367,7 @@ public class SettingsFragment extends a_2 {
                 // ("dbversion" + code, for example "dbversion3"), defaulting to 0. A manual choice
                 // instead takes cluster and server from the response the picker returned.
                 if(isAutomatic) {
-                    int dbversion = PreferenceManager.getDefaultSharedPreferences(N()).getInt("dbversion" + country_code, 0);
+                    int dbversion = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("dbversion" + country_code, 0);
                     mainActivity.loadDatabase(dbversion, true);
                 }else{
                     String cluster_response = serverResponse.getClusterResponse();
@@ -385,41 +385,41 @@ public class SettingsFragment extends a_2 {
      * the one passed to startActivityForResult.
      */
     @Override
-    public void J0(int requestCode, int resultCode, Intent data) {
-        super.J0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 9) { //ringtone requestcode
             if (resultCode == Activity.RESULT_OK) {
                 final Uri ringtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                 try {
-                    Ringtone ringtone = RingtoneManager.getRingtone(N(), ringtoneUri);
+                    Ringtone ringtone = RingtoneManager.getRingtone(getContext(), ringtoneUri);
                     // A missing or untitled ringtone is rejected with a toast and nothing is
                     // saved.
-                    if (ringtone != null && !ringtone.getTitle(N()).isEmpty()) {
-                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(N());
+                    if (ringtone != null && !ringtone.getTitle(getContext()).isEmpty()) {
+                        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor spe = sp.edit();
 
                         // A null URI is stored as "", the same value used for silent.
-                        spe.putString(p0(R.string.pref_ringtone),
+                        spe.putString(getString(R.string.pref_ringtone),
                                 ringtoneUri == null ? "" : ringtoneUri.toString());
 
                         spe.commit();
                         resetRingtoneToDefault();
                     } else {
-                        Toast.makeText(N(), "Error", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
                     }
                 } catch (SecurityException e){
                     // Without read permission the title can't be checked, but the chosen URI is
                     // still saved.
-                    RadarHelper.requestPermission(G(), Manifest.permission.READ_EXTERNAL_STORAGE, 1273);
+                    RadarHelper.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 1273);
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                     crashlytics.recordException(e);
 
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(N());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor spe = sp.edit();
 
-                    spe.putString(p0(R.string.pref_ringtone),
+                    spe.putString(getString(R.string.pref_ringtone),
                             ringtoneUri == null ? "" : ringtoneUri.toString());
 
                     spe.commit();
@@ -431,7 +431,7 @@ public class SettingsFragment extends a_2 {
             // it with request code 5.
             if (resultCode == Activity.RESULT_OK) {
 
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(N());
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // The response from the picker replaces the current one before applyCountry uses
                 // it.
                 serverResponse = data.getParcelableExtra("srvrsps");
@@ -439,14 +439,14 @@ public class SettingsFragment extends a_2 {
                 String getcountrynameee=data.getStringExtra("countryname");
 
                 sharedPref.edit()
-                        .putString(p0(R.string.pref_country), getcountryyy)
+                        .putString(getString(R.string.pref_country), getcountryyy)
                         .putString("countryname", getcountrynameee)
-                        .putBoolean(p0(R.string.pref_key_automatic_country), false)
+                        .putBoolean(getString(R.string.pref_key_automatic_country), false)
                         .apply();
 
                 // Codes are 1-based positions in the countries array: "1" shows entry 0. A
                 // non-numeric code throws NumberFormatException.
-                n(p0(R.string.pref_country)).F0(h0().getStringArray(R.array.countries)[Integer.parseInt(getcountryyy) - 1]);
+                findPreference(getString(R.string.pref_country)).setSummary(getResources().getStringArray(R.array.countries)[Integer.parseInt(getcountryyy) - 1]);
 
                 applyCountry(getcountryyy,false);
             }
@@ -455,7 +455,7 @@ public class SettingsFragment extends a_2 {
                 int dayValue = data.getIntExtra("dyth", 1);
                 int nightValue = data.getIntExtra("ngth", 1);
 
-                Context context = G();
+                Context context = getActivity();
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 sharedPref.edit()
                         .putInt("dyth", dayValue)
@@ -467,18 +467,18 @@ public class SettingsFragment extends a_2 {
 
                 // Update the traffic preference for the chosen themes
                 if (dayValue == 2 || dayValue == 3 || nightValue == 2) {
-                    CheckBoxPreference trafficPref = (CheckBoxPreference) n(p0(R.string.pref_traffic));
-                    trafficPref.Q0(false);
+                    CheckBoxPreference trafficPref = (CheckBoxPreference) findPreference(getString(R.string.pref_traffic));
+                    trafficPref.setChecked(false);
                 } else if (dayValue == 1 || nightValue == 1) {
                     // Reached only when day is not 2 or 3 and night is not 2. Values outside these
                     // leave the traffic box as it is.
-                    CheckBoxPreference trafficPref = (CheckBoxPreference) n(p0(R.string.pref_traffic));
-                    trafficPref.Q0(true);
+                    CheckBoxPreference trafficPref = (CheckBoxPreference) findPreference(getString(R.string.pref_traffic));
+                    trafficPref.setChecked(true);
                 }
             }
         }else if (requestCode == BLUETOOTH_REQUEST) {
             // Saved device list in "bluetlist3"; "bluac" is on only while that list is non-empty.
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(G());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             if (resultCode == Activity.RESULT_OK) {
                 String extra=data.getStringExtra("data");
                 sharedPref.edit().putString("bluetlist3", extra).apply();
@@ -486,7 +486,7 @@ public class SettingsFragment extends a_2 {
                 if ((extra != null) && !extra.isEmpty()) {
                     sharedPref.edit().putBoolean("bluac", true).apply();
                 }else{
-                    bluetoothPreference.Q0(false);
+                    bluetoothPreference.setChecked(false);
                     sharedPref.edit().putBoolean("bluac", false).apply();
                     ConBlueReceiver.deviceConnected = false;
                 }
@@ -494,8 +494,8 @@ public class SettingsFragment extends a_2 {
                 // clear the saved devices
                 sharedPref.edit().putString("bluetlist3", "").apply();
                 // Result code 1 equals Activity.RESULT_FIRST_USER and clears the saved devices.
-                bluetoothPreference.Q0(false);
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(G());
+                bluetoothPreference.setChecked(false);
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 sp.edit().putBoolean("bluac", false).apply();
                 ConBlueReceiver.deviceConnected = false;
             }else{
@@ -510,25 +510,25 @@ public class SettingsFragment extends a_2 {
             // Once the user accepts, the box is checked and device selection follows; on refusal
             // it is unchecked.
             if (resultCode == Activity.RESULT_OK) {
-                bluetoothPreference.Q0(true);
+                bluetoothPreference.setChecked(true);
                 openBluetoothDialog();
             }else{
-                bluetoothPreference.Q0(false);
+                bluetoothPreference.setChecked(false);
             }
         }else if(requestCode == PERMISSION_ON_SYSTEM_SETTINGS_OVERLAY){
             if(resultCode == Activity.RESULT_OK) {
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(G());
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 sharedPref.edit().putBoolean("bluac", true).apply();
-                bluetoothPreference.Q0(true);
+                bluetoothPreference.setChecked(true);
             }
         }else if(requestCode == PERMISSION_DIALOG_OVERLAY){
             // Back from overlay settings: if permission is still missing and RadarHelper reports
             // no restriction, the floating widget box is unchecked.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (!Settings.canDrawOverlays(G())) {
-                    if (!new RadarHelper(N()).isOverlayRestricted(false)) {
-                        CheckBoxPreference widgetpref = (CheckBoxPreference) n(p0(R.string.pref_widget_floating_key));
-                        widgetpref.Q0(false);
+                if (!Settings.canDrawOverlays(getActivity())) {
+                    if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
+                        CheckBoxPreference widgetpref = (CheckBoxPreference) findPreference(getString(R.string.pref_widget_floating_key));
+                        widgetpref.setChecked(false);
                     }
                 }
             }
@@ -536,47 +536,47 @@ public class SettingsFragment extends a_2 {
     }
 
     @Override
-    public void J2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
 
         // Preference files are merged in this order, which fixes their order on screen.
-        p2(R.xml.pref_general);
-        p2(R.xml.pref_warnings);
-        p2(R.xml.pref_widget);
-        p2(R.xml.pref_sound);
-        p2(R.xml.pref_notitifications);
+        addPreferencesFromResource(R.xml.pref_general);
+        addPreferencesFromResource(R.xml.pref_warnings);
+        addPreferencesFromResource(R.xml.pref_widget);
+        addPreferencesFromResource(R.xml.pref_sound);
+        addPreferencesFromResource(R.xml.pref_notitifications);
 
         //units pre load
-        ListPreference unit = (ListPreference) n(p0(R.string.pref_units));
+        ListPreference unit = (ListPreference) findPreference(getString(R.string.pref_units));
         // Needs pref_units and pref_distance, so it runs after the first five files load. false
         // leaves the summary to the binding below.
-        updateDistanceUnits(unit.Z0().equals("-1"),false);
+        updateDistanceUnits(unit.getValue().equals("-1"),false);
 
-        p2(R.xml.pref_other);
+        addPreferencesFromResource(R.xml.pref_other);
 
         bindPreferenceSummary(unit, "");
 
         // Bound after updateDistanceUnits, so the summary uses the matching mph or non-mph titles.
-        bindPreferenceSummary(n(p0(R.string.pref_distance)), "");
-        bindPreferenceSummary(n(p0(R.string.key_sound_output)), "");
+        bindPreferenceSummary(findPreference(getString(R.string.pref_distance)), "");
+        bindPreferenceSummary(findPreference(getString(R.string.key_sound_output)), "");
 
-        bindPreferenceSummary(n(p0(R.string.pref_country)), "");
-        bindPreferenceSummary(n(p0(R.string.pref_maptype)), "");
+        bindPreferenceSummary(findPreference(getString(R.string.pref_country)), "");
+        bindPreferenceSummary(findPreference(getString(R.string.pref_maptype)), "");
 
         // An unset ringtone shows the default notification sound's title.
-        bindPreferenceSummary(n(p0(R.string.pref_ringtone)), defaultRingtoneUri.toString());
+        bindPreferenceSummary(findPreference(getString(R.string.pref_ringtone)), defaultRingtoneUri.toString());
 
-        bindPreferenceSummary(n(p0(R.string.pref_key_map_night)), "");
-        bindPreferenceSummary(n(p0(R.string.pref_widget_map)), "");
+        bindPreferenceSummary(findPreference(getString(R.string.pref_key_map_night)), "");
+        bindPreferenceSummary(findPreference(getString(R.string.pref_widget_map)), "");
 
-        bluetoothPreference = (CheckBoxPreference) n("bluac");
+        bluetoothPreference = (CheckBoxPreference) findPreference("bluac");
         updateBluetoothState();
 
-        Preference segundoPreference = n(p0(R.string.pref_mapstyle));
-        segundoPreference.J0(true);
+        Preference segundoPreference = findPreference(getString(R.string.pref_mapstyle));
+        segundoPreference.setVisible(true);
         segundoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent mapstyleintent = new Intent(N(), MapStyle.class);
+                Intent mapstyleintent = new Intent(getContext(), MapStyle.class);
                 startActivityForResult(mapstyleintent, MAPSTYLE_REQUESTCODE);
                 return false;
             }
@@ -585,13 +585,13 @@ public class SettingsFragment extends a_2 {
         // The same listener serves both voice and vibrate.
         Preference.OnPreferenceChangeListener sListener = (preference, value) -> stopTtsService(preference, value);
 
-        CheckBoxPreference voice_preference = (CheckBoxPreference) n(p0(R.string.pref_voice));
+        CheckBoxPreference voice_preference = (CheckBoxPreference) findPreference(getString(R.string.pref_voice));
         voice_preference.setOnPreferenceChangeListener(sListener);
 
-        CheckBoxPreference vibrate_preference = (CheckBoxPreference) n(p0(R.string.pref_vibrate));
+        CheckBoxPreference vibrate_preference = (CheckBoxPreference) findPreference(getString(R.string.pref_vibrate));
         vibrate_preference.setOnPreferenceChangeListener(sListener);
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(G());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Themes default to 1 when never chosen.
         int dayValue = sharedPref.getInt("dyth", 1);
@@ -599,35 +599,35 @@ public class SettingsFragment extends a_2 {
 
         updateThemeSummary(dayValue, nightValue);
 
-        Preference sound_preference = n(p0(R.string.key_sound_play));
+        Preference sound_preference = findPreference(getString(R.string.key_sound_play));
         // sharedPref is captured here and reused on every click.
         sound_preference.setOnPreferenceClickListener(pref -> playTestSound(sharedPref, voice_preference, vibrate_preference, pref));
 
         // The logout entry gets a click handler only for a session with a non-empty user name. The
         // three else branches handle no session, a null user and an empty user the same way.
-        AccountSession account = AccountSession.getInstance(N());
+        AccountSession account = AccountSession.getInstance(getContext());
         if (account != null) {
             if (account.getUser() != null) {
                 if (!account.getUser().isEmpty()) {
                     //Log out
-                    Preference popPreference = n(p0(R.string.pref_logout));
+                    Preference popPreference = findPreference(getString(R.string.pref_logout));
                     popPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            ActionDialog dialog = new ActionDialog(N(), 0)
-                                    .setTitleText(p0(R.string.perm_logout_title))
-                                    .setContentText(String.format(p0(R.string.perm_logout_subtitle), account.getUser()))
-                                    .setConfirmText(p0(R.string.perm_logout_title))
-                                    .setCancelText(p0(R.string.cancel))
-                                    .setConfirmClickListener(new ActionDialog.OnDialogClickListener() {
+                            SweetAlertDialog dialog = new SweetAlertDialog(getContext(), 0)
+                                    .setTitleText(getString(R.string.perm_logout_title))
+                                    .setContentText(String.format(getString(R.string.perm_logout_subtitle), account.getUser()))
+                                    .setConfirmText(getString(R.string.perm_logout_title))
+                                    .setCancelText(getString(R.string.cancel))
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @TargetApi(Build.VERSION_CODES.M)
                                         @Override
-                                        public void onClick(ActionDialog dialog) {
-                                            dialog.close();
-                                            MainActivity activity = (MainActivity) G();
+                                        public void onClick(SweetAlertDialog dialog) {
+                                            dialog.dismissWithAnimation();
+                                            MainActivity activity = (MainActivity) getActivity();
                                             activity.logout();
-                                            PreferenceCategory mCategory = (PreferenceCategory) n("pref_other_title");
-                                            mCategory.Y0(preference);
+                                            PreferenceCategory mCategory = (PreferenceCategory) findPreference("pref_other_title");
+                                            mCategory.removePreference(preference);
                                         }
                                     });
 
@@ -636,117 +636,117 @@ public class SettingsFragment extends a_2 {
                         }
                     });
                 }else{
-                    PreferenceCategory category = (PreferenceCategory) n("pref_other_title");
+                    PreferenceCategory category = (PreferenceCategory) findPreference("pref_other_title");
                     if (category != null) {
-                        category.Y0(n(p0(R.string.pref_logout)));
+                        category.removePreference(findPreference(getString(R.string.pref_logout)));
                     }
                 }
             }else{
-                PreferenceCategory category = (PreferenceCategory) n("pref_other_title");
+                PreferenceCategory category = (PreferenceCategory) findPreference("pref_other_title");
                 if (category != null) {
-                    category.Y0(n(p0(R.string.pref_logout)));
+                    category.removePreference(findPreference(getString(R.string.pref_logout)));
                 }
             }
         } else {
-            PreferenceCategory category = (PreferenceCategory) n("pref_other_title");
+            PreferenceCategory category = (PreferenceCategory) findPreference("pref_other_title");
             if (category != null) {
-                category.Y0(n(p0(R.string.pref_logout)));
+                category.removePreference(findPreference(getString(R.string.pref_logout)));
             }
         }
 
 
         //country button
-        Preference pref = n(p0(R.string.pref_country));
+        Preference pref = findPreference(getString(R.string.pref_country));
         // Country selection is handled by CountryClickListener, which calls back through the
         // static helpers at the end of this class.
         pref.setOnPreferenceClickListener(new CountryClickListener(this, sharedPref, pref));
 
         //update preloaded country summary
-        int selected_country = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(N()).getString(p0(R.string.pref_country), "0"));
+        int selected_country = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getContext()).getString(getString(R.string.pref_country), "0"));
         // "0" means no country has been chosen yet, and the summary is left as it is. For example
         // code "4" chosen automatically shows "<countries[3]> (<chooseCountry_automatic>)".
         if (selected_country > 0) {
-            boolean isAutomaticCountry = sharedPref.getBoolean(p0(R.string.pref_key_automatic_country), false);
+            boolean isAutomaticCountry = sharedPref.getBoolean(getString(R.string.pref_key_automatic_country), false);
             if (isAutomaticCountry) {
-                String country_summary_replace = h0().getStringArray(R.array.countries)[selected_country - 1];
-                pref.F0(String.format("%s (%s)", country_summary_replace, h0().getString(R.string.chooseCountry_automatic)));
+                String country_summary_replace = getResources().getStringArray(R.array.countries)[selected_country - 1];
+                pref.setSummary(String.format("%s (%s)", country_summary_replace, getResources().getString(R.string.chooseCountry_automatic)));
             } else {
-                pref.F0(h0().getStringArray(R.array.countries)[selected_country - 1]);
+                pref.setSummary(getResources().getStringArray(R.array.countries)[selected_country - 1]);
             }
         }
 
         //Direction
-        if (L() != null) {
+        if (getArguments() != null) {
             // The same "response" key that newInstance writes.
-            serverResponse = L().getParcelable("response");
+            serverResponse = getArguments().getParcelable("response");
             updateReviewPreference();
         }
         // Runs even with no country chosen, with code "0".
         updateDirectionPreferences(Integer.toString(selected_country));
 
-        Preference removehistory = n(p0(R.string.pref_clear));
+        Preference removehistory = findPreference(getString(R.string.pref_clear));
         removehistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(N());
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // Only the two saved address lists are removed; other preferences stay.
                 editor.remove("addresses");
                 editor.remove("addresses_search");
                 editor.apply();
-                Toast.makeText(N(), p0(R.string.pref_deleteHistoryToast), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.pref_deleteHistoryToast), Toast.LENGTH_SHORT).show();
                 return false;
             }
         });
 
-        n(p0(R.string.pref_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_help)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(N());
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // Sets the flag before the first-launch screen is shown again.
                 sp.edit().putBoolean("show_again_sp", true).apply();
-                ((MainActivity) G()).showFragmentOverlay(new FirstLaunchFragment());
+                ((MainActivity) getActivity()).showFragmentOverlay(new FirstLaunchFragment());
                 return false;
             }
         });
 
         //Language
-        ListPreference languajes = (ListPreference) n(p0(R.string.pref_language));
-        languajes.F0(LocaleHelper.getDisplayLanguage2(N()));
+        ListPreference languajes = (ListPreference) findPreference(getString(R.string.pref_language));
+        languajes.setSummary(LocaleHelper.getDisplayLanguage2(getContext()));
         languajes.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Compared before the locale is changed, so socials are rerun only when the
                     // new value differs from the current display language.
-                    boolean changed = !newValue.equals(LocaleHelper.getDisplayLanguage2(N()));
+                    boolean changed = !newValue.equals(LocaleHelper.getDisplayLanguage2(getContext()));
 
                     // set the preference value
                     String language = (String) newValue;
-                    preference.t0(newValue);
+                    preference.setDefaultValue(newValue);
 
-                    LocaleHelper.setLocale(N(), language);
-                    Intent intent = new Intent(N(), MainActivity.class);
+                    LocaleHelper.setLocale(getContext(), language);
+                    Intent intent = new Intent(getContext(), MainActivity.class);
                     intent.putExtra("language", true);
 
                     // The current server response is carried into the restarted MainActivity.
                     if ((serverResponse) != null)
                         intent.putExtra("srvsrvrps", serverResponse);
-                    G().finish();
+                    getActivity().finish();
 
-                    l2(intent);
+                    startActivity(intent);
 
                     //run socials again
-                    if (changed) new SocialsMapTask(N()).start();
+                    if (changed) new SocialsMapTask(getContext()).updateUser();
                 return true;
             }
         });
 
-        n(p0(R.string.pref_ringtone)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_ringtone)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // An empty saved path becomes a null existing URI, which the picker treats as
                 // silent.
-                String savedRingtonePath = PreferenceManager.getDefaultSharedPreferences(N()).getString(p0(R.string.pref_ringtone), "content://settings/system/notification_sound");
+                String savedRingtonePath = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(getString(R.string.pref_ringtone), "content://settings/system/notification_sound");
                 Uri oldRintone = !TextUtils.isEmpty(savedRingtonePath) ? Uri.parse(savedRingtonePath) : null;
 
                 Intent intentpicker = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -772,17 +772,17 @@ public class SettingsFragment extends a_2 {
             }
         });
 
-        CheckBoxPreference geocheckbox = (CheckBoxPreference) n(p0(R.string.pref_geog));
-        geocheckbox.J0(false);
+        CheckBoxPreference geocheckbox = (CheckBoxPreference) findPreference(getString(R.string.pref_geog));
+        geocheckbox.setVisible(false);
 
-        RadarHelper rh = new RadarHelper(G());
-        final CheckBoxPreference floatingPreference = (CheckBoxPreference) n(p0(R.string.pref_widget_floating_key));
+        RadarHelper rh = new RadarHelper(getActivity());
+        final CheckBoxPreference floatingPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_widget_floating_key));
 
         // From API 23 the floating widget is turned off when RadarHelper reports the overlay as
         // restricted.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (rh.isOverlayRestricted(false)) {
-                floatingPreference.J0(false);
+            if (rh.shouldShowFloatingWidget(false)) {
+                floatingPreference.setVisible(false);
             }
         }
         floatingPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -790,11 +790,11 @@ public class SettingsFragment extends a_2 {
             public boolean onPreferenceClick(Preference preference) {
                 // Asks for overlay permission only when the box has just been checked and the
                 // permission is missing.
-                if (floatingPreference.P0()) {
+                if (floatingPreference.isChecked()) {
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (!Settings.canDrawOverlays(G())) {
-                            if (!new RadarHelper(N()).isOverlayRestricted(false)) {
-                                ActionDialog alertSDialog = createOverlayPermissionDialog(N(), PERMISSION_DIALOG_OVERLAY);
+                        if (!Settings.canDrawOverlays(getActivity())) {
+                            if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
+                                SweetAlertDialog alertSDialog = createOverlayPermissionDialog(getContext(), PERMISSION_DIALOG_OVERLAY);
 
                                 // Dismissing the dialog without granting unchecks the box again;
                                 // the same checks as above are repeated at that point.
@@ -802,9 +802,9 @@ public class SettingsFragment extends a_2 {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         if (Build.VERSION.SDK_INT >= 23) {
-                                            if (!Settings.canDrawOverlays(G())) {
-                                                if (!new RadarHelper(N()).isOverlayRestricted(false)) {
-                                                    floatingPreference.Q0(false);
+                                            if (!Settings.canDrawOverlays(getActivity())) {
+                                                if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
+                                                    floatingPreference.setChecked(false);
                                                 }
                                             }
                                         }
@@ -819,15 +819,15 @@ public class SettingsFragment extends a_2 {
             }
         });
 
-        Preference clusterpref = n(p0(R.string.pref_cluster));
-        clusterpref.J0(false);
+        Preference clusterpref = findPreference(getString(R.string.pref_cluster));
+        clusterpref.setVisible(false);
 
         //Redeem promocode
-        n(p0(R.string.pref_promocode)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        findPreference(getString(R.string.pref_promocode)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent promocodeintent = new Intent(N(), PromoCode.class);
-                l2(promocodeintent);
+                Intent promocodeintent = new Intent(getContext(), PromoCode.class);
+                startActivity(promocodeintent);
                 return false;
             }
         });
@@ -841,12 +841,12 @@ public class SettingsFragment extends a_2 {
                 return true;
             }
         };
-        n(p0(R.string.pref_notifi_vote)).setOnPreferenceChangeListener(listener);
-        n(p0(R.string.pref_notifi_updates)).setOnPreferenceChangeListener(listener);
+        findPreference(getString(R.string.pref_notifi_vote)).setOnPreferenceChangeListener(listener);
+        findPreference(getString(R.string.pref_notifi_updates)).setOnPreferenceChangeListener(listener);
     }
 
     @Override
-    public Animation P0(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // lastSelectionOrder -1 and 1 pick fixed animations; any other value uses the inherited
         // behaviour.
         if (MainActivity.lastSelectionOrder == -1) {
@@ -854,7 +854,7 @@ public class SettingsFragment extends a_2 {
         } else if (MainActivity.lastSelectionOrder == 1) {
             return AnimationFactory.create(1, enter, 500);
         } else {
-            return super.P0(transit, enter, nextAnim);
+            return super.onCreateAnimation(transit, enter, nextAnim);
         }
     }
 
@@ -875,41 +875,41 @@ public class SettingsFragment extends a_2 {
      */
     public void resetRingtoneToDefault() {
         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        bindPreferenceSummary(n(p0(R.string.pref_ringtone)), defaultRingtoneUri.toString());
+        bindPreferenceSummary(findPreference(getString(R.string.pref_ringtone)), defaultRingtoneUri.toString());
     }
 
     /**
      * Snapshots both notification flags; both default to true. m1 compares against these values.
      */
     @Override
-    public void l1() {
-        super.l1();
+    public void onStart() {
+        super.onStart();
 
         //Save current value
-        if (N() != null) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(N());
-            voteNotifications = sharedPref.getBoolean(p0(R.string.pref_notifi_vote), true);
-            updatesNotifications = sharedPref.getBoolean(p0(R.string.pref_notifi_updates), true);
+        if (getContext() != null) {
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+            voteNotifications = sharedPref.getBoolean(getString(R.string.pref_notifi_vote), true);
+            updatesNotifications = sharedPref.getBoolean(getString(R.string.pref_notifi_updates), true);
         }
     }
 
     @Override
-    public void m1() {
+    public void onStop() {
         //check if the value is different
         if (notificationsChanged) {
-            if (N() != null) {
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(N());
-                boolean updatesNewValue = sharedPref.getBoolean(p0(R.string.pref_notifi_updates), true);
-                boolean votesNewValue = sharedPref.getBoolean(p0(R.string.pref_notifi_vote), true);
+            if (getContext() != null) {
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+                boolean updatesNewValue = sharedPref.getBoolean(getString(R.string.pref_notifi_updates), true);
+                boolean votesNewValue = sharedPref.getBoolean(getString(R.string.pref_notifi_vote), true);
 
                 // notificationsChanged stays set even if a box is toggled back. Comparing with the
                 // snapshot means an unchanged pair sends nothing.
                 if ((voteNotifications != votesNewValue) || (updatesNotifications != updatesNewValue)) { // Check if any value is changed.
-                    new SocialsMapTask(N()).updateNotifications(votesNewValue, updatesNewValue);
+                    new SocialsMapTask(getContext()).updateNotifications(votesNewValue, updatesNewValue);
                 }
             }
         }
-        super.m1();
+        super.onStop();
     }
 
     /**

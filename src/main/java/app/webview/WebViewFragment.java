@@ -51,23 +51,23 @@ public class WebViewFragment extends MainFragment {
         Bundle args = new Bundle();
         // The key must match the one read back in O0.
         args.putString("param1", url);
-        fragment.a2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        if (L() != null) {
-            url = L().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString("param1");
         }
 
-        c2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void R0(Menu menu, MenuInflater inflater) {
-        super.R0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_webview, menu);
         // Stays null until the menu is created, so the page callbacks below check it before use.
         backMenuItem = menu.findItem(R.id.action_back);
@@ -75,13 +75,13 @@ public class WebViewFragment extends MainFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_table_speed_limits, container, false);
         // Assigned before the client is attached, since onPageStarted and onPageFinished use it.
         progressBar = view.findViewById(R.id.pocket);
-        progressBar.b();
+        progressBar.progressiveStart();
         webView = view.findViewById(R.id.webview);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -120,7 +120,7 @@ public class WebViewFragment extends MainFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                Toast.makeText(N(), "Error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
             }
         });
         if (url.contains("http") || url.contains("www")) {
@@ -130,10 +130,10 @@ public class WebViewFragment extends MainFragment {
     }
 
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Navigates only when there is history; super is called for every item either way.
         if (item.getItemId() == R.id.action_back && webView.canGoBack())
             webView.goBack();
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.mapbox.mapboxsdk.Mapbox;
 
+import app.radar.NotificationChannels;
 import app.radar.vote.LocaleHelper;
 
 public class App extends Application {
@@ -18,5 +19,7 @@ public class App extends Application {
         LocaleHelper.applySavedLanguage(this);
         // Mapbox must be initialised with the token before any map view is created.
         Mapbox.getInstance(getApplicationContext(), getString(R.string.mapbox_access_token));
+        // The channels the app's notifications are posted on (push messages' too)
+        new NotificationChannels(this).createAll();
     }
 }

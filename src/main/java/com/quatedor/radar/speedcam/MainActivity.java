@@ -1,6 +1,7 @@
 package com.quatedor.radar.speedcam;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,9 +14,21 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
+import com.quatedor.radar.speedcam.Anagog.AnagogHelper;
 import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
+import com.quatedor.radar.speedcam.CountrySelector.DbDownloader;
 import com.quatedor.radar.speedcam.mapbox.R;
+
+import account.AccountSession;
+import app.radar.vote.LocaleHelper;
+import app.radar2.RadarRepository;
+import app.settings.SettingsFragment;
+import app.webview.WebViewFragment;
+import config.AdConfig;
+import tutorial.FirstLaunchFragment;
 
 /**
  * The host of the app's screens: a toolbar over the container the screens are shown in, and the
@@ -36,6 +49,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LocaleHelper.applySavedLanguage(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -48,6 +62,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // First run: no country chosen yet, so the country list opens in first-run mode
         if (PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_country), "0").equals("0"))
             startActivityForResult(new Intent(this, CountrycodeActivity.class).putExtra("bundle_type", true), 5);
+        showStartScreens();
     }
 
     @Override
@@ -55,6 +70,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The screen of each item of R.menu.drawer
         Fragment screen = null;
         drawer.closeDrawers();
+        if (item.getItemId() == R.id.nav_setting) screen = SettingsFragment.newInstance(serverResponse);
+        if (item.getItemId() == R.id.nav_speedlimits) screen = WebViewFragment.newInstance("");
         if (screen == null) {
             return false;
         }
@@ -98,5 +115,109 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString(getString(R.string.pref_country), data.getStringExtra("countrycode"))
                     .putString("countryname", data.getStringExtra("countryname")).apply();
+        if (requestCode == REQUEST_CONSENT) onConsentResult(resultCode);
+        if (requestCode == REQUEST_DISCLAIMER) new AnagogHelper(this).saveSettings(resultCode, data);
+    }
+
+    // --- issue 12: settings, speed-limit tables, tutorial and consent (SettingsFragment and
+    // FirstLaunchFragment call these) ---
+    private static final int REQUEST_CONSENT = 2501;
+    private static final int REQUEST_DISCLAIMER = 2502;
+    private String countryCode;
+    private AdConfig serverResponse;
+    private String clusterResponse;
+    private String serverIp;
+    private String serverPort;
+    // The camera database of the country in use (loadDatabase)
+    private RadarRepository radarRepository;
+
+    // The first launch shows the tutorial; a restart in a new language (settings) comes back to
+    // settings, with the server response it had
+    private void showStartScreens() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        countryCode = prefs.getString(getString(R.string.pref_country), null);
+        serverResponse = getIntent().getParcelableExtra("srvsrvrps");
+        if (getIntent().getBooleanExtra("language", false))
+            onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_setting));
+        else if (!prefs.getBoolean("previousStarted2", false))
+            showFragmentOverlay(new FirstLaunchFragment());
+    }
+
+    // Shows a fragment over the current screen (it removes itself)
+    public void showFragmentOverlay(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).commitAllowingStateLoss();
+    }
+
+    // The ads consent screen (GDPRAlert); the tutorial's last step asks for it
+    public void showConsentDialog(boolean fromTutorial) {
+        startActivityForResult(new Intent(this, GDPRAlert.class), REQUEST_CONSENT);
+    }
+
+    // GDPRAlert's result: -1 accepted, 1 buy premium instead
+    private void onConsentResult(int resultCode) {
+        if (resultCode == RESULT_OK)
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("gdpr", true).apply();
+        // resultCode 1: the premium purchase (issue 13) starts here; nothing until it comes
+    }
+
+    public boolean isPlayServicesAvailable(boolean showError) {
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int status = api.isGooglePlayServicesAvailable(this);
+        if (status != ConnectionResult.SUCCESS && showError && api.isUserResolvableError(status))
+            api.getErrorDialog(this, status, 0).show();
+        return status == ConnectionResult.SUCCESS;
+    }
+
+    // The car-finder disclaimer; its result sets up parking and driving detection
+    public void showDisclaimer() {
+        startActivityForResult(new Intent(this, DisclaimerAlert.class), REQUEST_DISCLAIMER);
+    }
+
+    // No ad network in the app: nothing to show
+    public void maybeShowAd() {
+    }
+
+    public void logout() {
+        AccountSession.getInstance(this).signOut();
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public void setServerResponse(AdConfig serverResponse) {
+        this.serverResponse = serverResponse;
+    }
+
+    // The drawer's items that depend on the signed-in account (they come with the review screens,
+    // issue 7): nothing to refresh yet
+    public void updateCategories(boolean refresh) {
+    }
+
+    // Reloads the camera database of the country in use; with download, a newer one on the server
+    // is fetched first
+    public void loadDatabase(int dbVersion, boolean download) {
+        radarRepository = new RadarRepository(this);
+        if (!download) {
+            radarRepository.load(countryCode, dbVersion, false);
+            return;
+        }
+        new DbDownloader(this).download(countryCode, false, (fresh, failed, config) -> {
+            if (!failed && config != null) serverResponse = config;
+            radarRepository.load(countryCode, PreferenceManager.getDefaultSharedPreferences(this).getInt("dbversion" + countryCode, 0), fresh);
+        });
+    }
+
+    public void setClusterResponse(String clusterResponse) {
+        this.clusterResponse = clusterResponse;
+    }
+
+    public void setServer(String ip, String port) {
+        serverIp = ip;
+        serverPort = port;
     }
 }

@@ -13,9 +13,9 @@ import androidx.preference.PreferenceManager;
 
 import com.quatedor.radar.speedcam.mapbox.R;
 
-import alert.StatusDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import network.UrlRequest;
+import app.radar.vote.SocialsMapTask;
 
 public class PromoCode extends AppCompatActivity {
 
@@ -51,42 +51,42 @@ public class PromoCode extends AppCompatActivity {
 
         attemptCount++;
 
-        final StatusDialog dialog = new StatusDialog(this, 5)
+        final SweetAlertDialog dialog = new SweetAlertDialog(this, 5)
                 .setTitleText(getString(R.string.promo_checking_title))
                 .setContentText(getString(R.string.promo_checking_content));
         dialog.show();
         dialog.setCancelable(false);
 
         if (attemptCount < 11) {
-            new UrlRequest(getApplicationContext()).executeUrl("https://203.0.113.10/promocode.php?map=googleplayMapbox&ver=1256&code=" + Uri.encode(code), new UrlRequest.ResultCallback() {
+            new SocialsMapTask(getApplicationContext()).executeUrl("https://203.0.113.10/promocode.php?map=googleplayMapbox&ver=1256&code=" + Uri.encode(code), new SocialsMapTask.ResultCallback() {
                 @Override
                 public void onResult(String result) {
-                    if (dialog.isShowing()) dialog.dismissDialog();
+                    if (dialog.isShowing()) dialog.dismissWithAnimation();
                     SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
 
                     switch (result) {
                         case "free":
                             prefs.putString("promo", "free").apply();
-                            new StatusDialog(PromoCode.this, 2)
+                            new SweetAlertDialog(PromoCode.this, 2)
                                     .setTitleText(getString(R.string.promo_correct))
                                     .setContentText(getString(R.string.promo_background))
                                     .show();
                             break;
                         case "discount":
                             prefs.putString("promo", "discount").apply();
-                            new StatusDialog(PromoCode.this, 2)
+                            new SweetAlertDialog(PromoCode.this, 2)
                                     .setTitleText(getString(R.string.promo_correct))
                                     .setContentText(getString(R.string.promo_discount))
                                     .show();
                             break;
                         case "used":
-                            new StatusDialog(PromoCode.this, 1)
+                            new SweetAlertDialog(PromoCode.this, 1)
                                     .setTitleText("Error")
                                     .setContentText(getString(R.string.promo_used))
                                     .show();
                             break;
                         default:
-                            new StatusDialog(PromoCode.this, 1)
+                            new SweetAlertDialog(PromoCode.this, 1)
                                     .setTitleText("Error")
                                     .setContentText(getString(R.string.promo_notfound))
                                     .show();

@@ -1,0 +1,54 @@
+package com.quatedor.radar.speedcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import com.quatedor.radar.speedcam.mapbox.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class GDPRAlertTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+
+    private GDPRAlert consent(MainActivity main, ShadowActivity.IntentForResult[] started) {
+        main.showConsentDialog(true);
+        started[0] = shadowOf(main).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(GDPRAlert.class, started[0].intent).setup().get();
+    }
+
+    /** J5: the consent screen is left only by a choice; buying premium is no consent, accepting is kept */
+    @Test
+    public void consentIsAChoice() {
+        prefs.edit().putString("country", "3").putBoolean("previousStarted2", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+
+        GDPRAlert alert = consent(main, started);
+        alert.onBackPressed();
+        assertFalse(alert.isFinishing());
+        alert.findViewById(R.id.alert_btn_buy).performClick();
+        assertEquals(1, shadowOf(alert).getResultCode());
+        shadowOf(main).receiveResult(started[0].intent, 1, null);
+        assertFalse(prefs.getBoolean("gdpr", false));
+
+        alert = consent(main, started);
+        alert.findViewById(R.id.alert_btn_accept).performClick();
+        shadowOf(main).receiveResult(started[0].intent, shadowOf(alert).getResultCode(), null);
+        assertTrue(prefs.getBoolean("gdpr", false));
+    }
+}
