@@ -37,4 +37,14 @@ public class AccountSession {
     public void setAccount(String email, String name) {
         prefs.edit().putString(PREF_EMAIL, email).putString(PREF_NAME, name).apply();
     }
+
+    // The signed-in user's name as shown in settings; null signed out
+    public String getUser() {
+        return prefs.getString(PREF_NAME, null);
+    }
+
+    // Signs out: the account's e-mail and name are forgotten
+    public void signOut() {
+        prefs.edit().remove(PREF_EMAIL).remove(PREF_NAME).apply();
+    }
 }
