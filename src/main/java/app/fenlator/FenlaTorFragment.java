@@ -41,7 +41,7 @@ import com.quatedor.radar.speedcam.mapbox.R;
 
 import app.radar.vote.ExtraPermissionHelper;
 
-import dialogs.AlertMessageDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 public class FenlaTorFragment extends MainFragment
         implements CompoundButton.OnCheckedChangeListener {
@@ -117,14 +117,14 @@ public class FenlaTorFragment extends MainFragment
                 permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
             }
             else {
-                AlertMessageDialog builder = new AlertMessageDialog(getActivity(), 0);
+                SweetAlertDialog builder = new SweetAlertDialog(getActivity(), 0);
 
                 builder.setTitleText(getString(R.string.perm_alert_title))
                         .setContentText(getString(R.string.perm_bluetooth_body))
-                        .setConfirmListener(new AlertMessageDialog.OnButtonClickListener() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(AlertMessageDialog dialog) {
-                                dialog.closeDialog();
+                            public void onClick(SweetAlertDialog dialog) {
+                                dialog.dismissWithAnimation();
                                 permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
                             }
                         }).setCancelText(getString(R.string.cancel)).show();
@@ -226,18 +226,18 @@ public class FenlaTorFragment extends MainFragment
 
     private void showBackgroundLocationDialog () {
 
-        AlertMessageDialog builder = new AlertMessageDialog(getContext(), 0);
+        SweetAlertDialog builder = new SweetAlertDialog(getContext(), 0);
 
         builder.setTitleText(getString(R.string.background_title))
                 .setContentText(getString(R.string.background_subtitle))
                 .setCancelText(getString(R.string.cancel))
                 .setConfirmText(getString(R.string.accept))
-                .setConfirmListener(new AlertMessageDialog.OnButtonClickListener() {
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(AlertMessageDialog dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
 
                         //Ask for permission
-                        dialog.closeDialog();
+                        dialog.dismissWithAnimation();
 
                         requestBackgroundLocationPermission();
                     }
@@ -304,31 +304,31 @@ public class FenlaTorFragment extends MainFragment
             updateBackgroundLocationButton();
             AnagogHelper.cancelCarNotification(getContext());
 
-            AlertMessageDialog builder = new AlertMessageDialog(getContext(), 2);
+            SweetAlertDialog builder = new SweetAlertDialog(getContext(), 2);
 
             String title = getString(R.string.perm_ok_title);
 
             builder.setTitleText(title)
                     .setContentText(getString(R.string.perm_ok_body))
-                    .setConfirmListener(new AlertMessageDialog.OnButtonClickListener() {
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(AlertMessageDialog dialog) {
-                            dialog.closeDialog();
+                        public void onClick(SweetAlertDialog dialog) {
+                            dialog.dismissWithAnimation();
                         }
                     })
                     .setConfirmText(getString(R.string.perm_ok_button)).show();
         }
         else {
-            AlertMessageDialog builder = new AlertMessageDialog(getContext(), 1);
+            SweetAlertDialog builder = new SweetAlertDialog(getContext(), 1);
 
             builder.setTitleText(getString(R.string.permision_not_granted))
                     .setContentText(String.format("%s.\n\n%s",
                             getString(R.string.background_subtitle),
                             getString(R.string.perm_location_body_q)))
                     .setCancelText(getString(R.string.cancel))
-                    .setConfirmListener(new AlertMessageDialog.OnButtonClickListener() {
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(AlertMessageDialog dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
 
                             Intent intent =
                                     new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -338,7 +338,7 @@ public class FenlaTorFragment extends MainFragment
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
 
-                            dialog.closeDialog();
+                            dialog.dismissWithAnimation();
                         }
                     }).show();
         }
@@ -489,7 +489,7 @@ public class FenlaTorFragment extends MainFragment
 
         //check if we already have an alarm created
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0,
-                new Intent(getContext(), AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+                new Intent(getContext(), AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         // With FLAG_NO_CREATE, getBroadcast returns null when no matching PendingIntent exists. A
         // feature only shows as on when both its preference and the alarm are present.
         boolean alarmUp = pendingIntent != null;
@@ -602,7 +602,7 @@ public class FenlaTorFragment extends MainFragment
                     if (!myCarCheckBox.isChecked() &&
                             !bluetoothCheckBox.isChecked() &&
                             !drivingCheckBox.isChecked()) {
-                        AlertMessageDialog builder = new AlertMessageDialog(getContext(), 1);
+                        SweetAlertDialog builder = new SweetAlertDialog(getContext(), 1);
 
                         builder.setTitleText(getString(R.string.bg_location_switch))
                                 .setContentText(getString(R.string.enable_fenlator))

@@ -25,6 +25,8 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.radar.vote.LocaleHelper;
 import app.radar.NotificationChannels;
@@ -230,7 +232,8 @@ public class AnagogHelper extends Service {
                         requestLocationUpdates(context);
                         break;
                     case 2:
-                        clearSavedCar(context);
+                        // In a vehicle: clears the car and, in driving mode, starts the detector.
+                        startIfDriving(context);
                         break;
                 }
             }
@@ -530,6 +533,13 @@ public class AnagogHelper extends Service {
             return;
         }
 
+        // With background location (SaveLocationWorker's own need) the fix is taken by the worker,
+        // which needs no foreground service; it ends the run through onLocationSaved.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(SaveLocationWorker.class));
+            return;
+        }
+
         Intent intent = new Intent(context, AnagogHelper.class);
         intent.putExtra("parkrn", true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -540,6 +550,13 @@ public class AnagogHelper extends Service {
         } else {
             context.startService(intent);
         }
+    }
+
+    /**
+     * SaveLocationWorker's run is always a park-now run: it ends the way saveCarLocation ends one.
+     */
+    public static void onLocationSaved(Context context) {
+        disableAnagog(context);
     }
 
     @TargetApi(Build.VERSION_CODES.O)

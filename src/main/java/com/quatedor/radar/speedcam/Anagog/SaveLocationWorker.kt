@@ -4,16 +4,16 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import com.quatedor.radar.speedcam.R
+import com.quatedor.radar.speedcam.mapbox.R
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlinx.coroutines.tasks.await
-import s7.a_2
 
 /**
  * Takes one high-accuracy location fix and stores it as the car position in the default shared
@@ -83,14 +83,14 @@ class SaveLocationWorker(
                 settings.putString("carlongitude", "" + lng)
                 settings.putLong("cardtime", locationtime)
                 settings.apply()
-                AnagogHelper.showNotification(
+                AnagogHelper.showParkedNotification(
                     context,
                     context.getString(R.string.parkingongauge),
                     context.getString(R.string.parkingongaugeopenmap),
                     false
                 )
             } catch (e: NullPointerException) {
-                a_2.a.d(e)
+                Log.d("SaveLocationWorker", "", e)
             }
         }
         AnagogHelper.onLocationSaved(context)

@@ -27,11 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import json.JsonMapper;
-
-import alerts.StyledAlertDialog;
-
-import resources.DrawableHelper;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.google.gson.Gson;
 
 /**
  * Lists bonded devices with checkboxes and saves the checked ones as JSON under "bluetoothList2".
@@ -51,7 +48,7 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 		// "[]" gives an empty saved list on first run.
 		String bluetoothString = prefs.getString("bluetoothList2", "[]");
-		savedDevices = new JsonMapper().fromJson(bluetoothString,
+		savedDevices = new Gson().fromJson(bluetoothString,
 				new TypeToken<List<PairedDevice>>() {}.getType());
 		if(adapter != null)
 		{
@@ -88,7 +85,7 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		Button saveButton = findViewById(R.id.angry_btn);
 		saveButton.setText(R.string.perm_ok_button);
-		saveButton.setBackground(DrawableHelper.getDrawable(this,R.drawable.buttonselectorblueround));
+		saveButton.setBackground(ContextCompat.getDrawable(this,R.drawable.buttonselectorblueround));
 		saveButton.setOnClickListener(saveClickListener);
 	}
 
@@ -116,13 +113,13 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 				ActivityCompat.requestPermissions(BluetoothDialogActivity.this,
 						new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2323);
 			}else {
-				new StyledAlertDialog(BluetoothDialogActivity.this, 0)
+				new SweetAlertDialog(BluetoothDialogActivity.this, 0)
 						.setTitleText(getString(R.string.perm_alert_title))
 						.setContentText(getString(R.string.perm_bluetooth_body))
-						.setConfirmClickListener(new StyledAlertDialog.OnDialogClickListener() {
+						.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							@Override
-							public void onClick(StyledAlertDialog dialog) {
-								dialog.dismissDialog();
+							public void onClick(SweetAlertDialog dialog) {
+								dialog.dismissWithAnimation();
 								ActivityCompat.requestPermissions(BluetoothDialogActivity.this,
 										new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2323);
 							}
@@ -151,21 +148,21 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 				DeviceListAdapter pairedDeviceAdapter = new DeviceListAdapter(BluetoothDialogActivity.this, devices);
 				listView.setAdapter(pairedDeviceAdapter);
 			} else {
-				new StyledAlertDialog(BluetoothDialogActivity.this, 1)
-						.setTitleText(getString(R.string.permision_not_granted))
+				SweetAlertDialog deniedDialog = new SweetAlertDialog(BluetoothDialogActivity.this, 1);
+				deniedDialog.setCancelable(false);
+				deniedDialog.setTitleText(getString(R.string.permision_not_granted))
 						.setContentText(getString(R.string.permision_not_granted_bluetooth))
-						.setConfirmClickListener(new StyledAlertDialog.OnDialogClickListener() {
+						.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							@Override
-							public void onClick(StyledAlertDialog dialog) {
-								dialog.dismissDialog();
+							public void onClick(SweetAlertDialog dialog) {
+								dialog.dismissWithAnimation();
 								Intent data =  null;
 								// RESULT_FIRST_USER with no data, the same code used for an empty
 								// selection.
 								setResult(RESULT_FIRST_USER, data);
 								finish();
 							}
-						})
-						.setDismissable(false).show();
+						}).show();
 			}
 		}
 	}
@@ -192,7 +189,7 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
 			// commit() writes synchronously, so the list is stored before finish() returns the
 			// result.
-			prefs.edit().putString("bluetoothList2", new JsonMapper().toJson(savedDevices)).commit();
+			prefs.edit().putString("bluetoothList2", new Gson().toJson(savedDevices)).commit();
 			Intent data = new Intent().putExtra("data", deviceNames);
 			setResult(state, data);
 			finish();

@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Starts or stops the background widget and parked mode when a device saved under "bluetoothList2"
@@ -45,7 +45,7 @@ public class ConBlueReceiver extends BroadcastReceiver {
 
 	private void handleConnectionEvent(Context context, SharedPreferences prefs, int state, BluetoothDevice device) {
 		String bluetoothString = prefs.getString("bluetoothList2", "[]");
-		List<PairedDevice> devices = new JsonMapper().fromJson(bluetoothString,
+		List<PairedDevice> devices = new Gson().fromJson(bluetoothString,
 				new TypeToken<List<PairedDevice>>() {}.getType());
 		boolean useCar = prefs.getBoolean("anagogcar", false);
 		boolean useDriving = prefs.getBoolean("anagogdriving", false);

@@ -1,0 +1,54 @@
+package com.quatedor.radar.speedcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+
+import androidx.preference.PreferenceManager;
+
+import com.quatedor.radar.speedcam.mapbox.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisclaimerAlertTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    private void answer(MainActivity main, boolean accept) {
+        main.showDisclaimer();
+        ShadowActivity.IntentForResult shown = shadowOf(main).getNextStartedActivityForResult();
+        DisclaimerAlert alert = Robolectric.buildActivity(DisclaimerAlert.class, shown.intent).setup().get();
+        if (!accept) ((CheckBox) alert.findViewById(R.id.disclaimer_acept)).setChecked(false);
+        alert.findViewById(R.id.alert_btn_accept).performClick();
+        assertTrue(alert.isFinishing());
+        shadowOf(main).receiveResult(shown.intent, shadowOf(alert).getResultCode(), shadowOf(alert).getResultIntent());
+    }
+
+    // J64: accepted, car detection is on and its alarms are set; not accepted, detection is off.
+    @Test
+    public void disclaimerResultTurnsDetectionOnOrOff() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answer(main, true);
+        assertTrue(prefs.getBoolean("anagogactive", false));
+        assertTrue(prefs.getBoolean("anagogcar", false));
+        assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+
+        answer(main, false);
+        assertFalse(prefs.getBoolean("anagogactive", true));
+    }
+}
