@@ -3,6 +3,7 @@ package com.quatedor.radar.speedcam;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import account.AccountSession;
+import app.fenlator.FenlaTorFragment;
 import app.map.MapFragment;
 import app.radar.vote.LocaleHelper;
 import app.radar.vote.SocialsMapTask;
@@ -81,6 +83,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         billingManager.initBilling(this, getIntent(), false, true, false, null);
         if (savedInstanceState == null) startCommunications();
         showStartScreens();
+        // issue 6: the background-location prompt opens the car finder with its dialog
+        if ("gobglocation".equals(getIntent().getStringExtra("fenlator"))) {
+            fenlaTorRequested = true;
+            onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_fenlator));
+        }
     }
 
     @Override
@@ -88,6 +95,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The screen of each item of R.menu.drawer
         Fragment screen = null;
         drawer.closeDrawers();
+        if (item.getItemId() == R.id.nav_fenlator) screen = FenlaTorFragment.newInstance(false);
         if (item.getItemId() == R.id.nav_myradars) screen = UserMarkersFragment.newInstance(true);
         if (item.getItemId() == R.id.nav_review) screen = new MapFragment();
         if (item.getItemId() == R.id.nav_setting) screen = SettingsFragment.newInstance(serverResponse);
@@ -180,7 +188,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         if (requestCode == REQUEST_ACCOUNT && resultCode == RESULT_OK && data != null) onAccountChosen(data);
         if (requestCode == REQUEST_CONSENT) onConsentResult(resultCode);
-        if (requestCode == REQUEST_DISCLAIMER) new AnagogHelper(this).saveSettings(resultCode, data);
+        // issue 6: the parking disclaimer's choice; overlay permission asked by the car finder
+        if (requestCode == DISCLAIMER_REQUEST) new AnagogHelper(this).saveSettings(resultCode, data);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if ((requestCode == 200 || requestCode == 201) && screen instanceof FenlaTorFragment) screen.onActivityResult(requestCode, resultCode, data);
     }
 
     // ---- Premium (issue 13): billing, the plan pickers' results and the purchase outcome ----
@@ -262,7 +273,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // --- issue 12: settings, speed-limit tables, tutorial and consent (SettingsFragment and
     // FirstLaunchFragment call these) ---
     private static final int REQUEST_CONSENT = 2501;
-    private static final int REQUEST_DISCLAIMER = 2502;
     private String countryCode;
     private AdConfig serverResponse;
     private String clusterResponse;
@@ -306,11 +316,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (status != ConnectionResult.SUCCESS && showError && api.isUserResolvableError(status))
             api.getErrorDialog(this, status, 0).show();
         return status == ConnectionResult.SUCCESS;
-    }
-
-    // The car-finder disclaimer; its result sets up parking and driving detection
-    public void showDisclaimer() {
-        startActivityForResult(new Intent(this, DisclaimerAlert.class), REQUEST_DISCLAIMER);
     }
 
     // No ad network in the app: nothing to show
@@ -359,5 +364,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void setServer(String ip, String port) {
         serverIp = ip;
         serverPort = port;
+    }
+
+    // ---- issue 6: car finder (FenlaTorFragment) and parking disclaimer (DisclaimerAlert) ----
+    // Set when opened from the background-location prompt; FenlaTorFragment shows its dialog and clears it.
+    public boolean fenlaTorRequested;
+    private static final int DISCLAIMER_REQUEST = 1906;
+
+    // True when fine location is granted; otherwise asks for it, the result coming under requestCode.
+    public boolean checkPermission(int requestCode) {
+        if (RadarHelper.hasLocationPermission(this, false)) return true;
+        RadarHelper.requestLocationPermissions(this, requestCode);
+        return false;
+    }
+
+    public void showDisclaimer() {
+        startActivityForResult(new Intent(this, DisclaimerAlert.class), DISCLAIMER_REQUEST);
+    }
+
+    // Permissions asked for the car finder: background location (669), location (1) and activity recognition (910).
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (!(screen instanceof FenlaTorFragment)) return;
+        if (requestCode == 669) ((FenlaTorFragment) screen).showBackgroundPermissionResult();
+        else if ((requestCode == 1 || requestCode == 910) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            ((FenlaTorFragment) screen).restoreCheckedBox();
     }
 }
