@@ -88,6 +88,11 @@ public class NotificationChannels {
                 context.getString(R.string.pref_header_notifications), NotificationManager.IMPORTANCE_HIGH, true, true, true);
     }
 
+    // The "detector paused" notification of Widget.NotificationPauseAux.
+    public boolean createWidgetPauseChannel() {
+        return createChannel("chwidgetPause", context.getString(R.string.move_paused), context.getString(R.string.resume_2_hour_msg), NotificationManager.IMPORTANCE_HIGH, false, false, true);
+    }
+
     public boolean createParkChannel() {
         return createChannel("chnpark", context.getString(R.string.fenlaTor), context.getString(R.string.carparked), NotificationManager.IMPORTANCE_LOW, false, true, true);
     }

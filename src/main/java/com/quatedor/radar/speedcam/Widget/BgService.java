@@ -92,7 +92,7 @@ import java.util.Locale;
  * When allowed, it shows floating overlays: distance widget, map, speedometer, average panel,
  * timer and report button.
  */
-public class BgService extends Service {
+public class BgService extends BgServiceAux {
     private int distance, prevDistance;
     /**
      * 2000000000 means no approach measured yet; any real distance is smaller and replaces it.
@@ -211,6 +211,7 @@ public class BgService extends Service {
                     }
                     if (System.currentTimeMillis() - slowSince >= 600000) {
                         Toast.makeText(getApplicationContext(), getString(R.string.not_close_app), Toast.LENGTH_LONG).show();
+                        new NotificationPauseAux(getApplicationContext()).showNotification(route, destination);
                         stopSelf();
                     }
 
@@ -2220,6 +2221,11 @@ public class BgService extends Service {
                 hideMapRequested = true;
             }
         }
+    }
+
+    // The map's drive mode starts the detector as a user action.
+    public static void start(Context context) {
+        startWidget(context, true, null, null);
     }
 
     /**

@@ -18,7 +18,7 @@ abstract class BgServiceAux : Service() {
          */
         fun stopBackgroundService(context: Context) {
             running = false
-            context.stopService(Intent(context, BgServiceAux::class.java))
+            context.stopService(Intent(context, BgService::class.java))
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancel(18233)

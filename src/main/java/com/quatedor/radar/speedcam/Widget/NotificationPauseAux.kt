@@ -1,8 +1,5 @@
 package com.quatedor.radar.speedcam.Widget
 
-import N0.q0_2
-import N0.q_2
-import N0.s0_2
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -13,9 +10,12 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
+import app.radar.NotificationChannels
+import app.radar.ParcelableLatLng
+import app.radar.Route
 import com.quatedor.radar.speedcam.MainActivity
-import com.quatedor.radar.speedcam.R
-import com.quatedor.radar.speedcam.SettingsHelper
+import com.quatedor.radar.speedcam.RadarHelper
+import com.quatedor.radar.speedcam.mapbox.R
 
 /**
  * Posts the pause notification with id 71489. Its body and Resume button restart the detector, and
@@ -27,10 +27,10 @@ class NotificationPauseAux(private val context: Context) {
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     init {
-        q0_2(context).h()
+        NotificationChannels(context).createWidgetPauseChannel()
     }
 
-    fun showNotification(cr: s0_2?, currentLatLng: q_2?) {
+    fun showNotification(cr: Route?, currentLatLng: ParcelableLatLng?) {
         // Pending intent za pokretanje detektora
         val resumeIntent = Intent(context, NotificationReceiver::class.java).apply {
             action = "ACTION_START_DETECTOR"
@@ -115,20 +115,20 @@ class NotificationPauseAux(private val context: Context) {
                 "ACTION_START_DETECTOR" -> {
 
                     // If the detector may not start, a toast explains why and nothing is started.
-                    if (!SettingsHelper.canStartDetector(context, false)) {
+                    if (!RadarHelper.hasLocationPermission(context, false)) {
                         Toast.makeText(
                             context,
                             context.getString(R.string.move_alert_summ) + ". " + context.getString(R.string.obstacles_alert),
                             Toast.LENGTH_LONG
                         ).show()
-                    } else if (!MainActivity.detectorActive) {
+                    } else if (!BgService.running) {
                         // Starting only when no detector is active avoids a second start. The
                         // intent is non-null here because its action matched.
-                        BgService.startDetector(
+                        BgService.startWidgetInBackground(
                             context,
-                            intent!!.getParcelableExtra<s0_2>("route"),
-                            intent.getParcelableExtra<q_2>("latlng"),
-                            BgService.currentMode, 2
+                            intent!!.getParcelableExtra<Route>("route"),
+                            intent.getParcelableExtra<ParcelableLatLng>("latlng"),
+                            false
                         )
                     }
                 }
@@ -139,12 +139,12 @@ class NotificationPauseAux(private val context: Context) {
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putBoolean("ACTION_ALWAYS_NOT", true).apply()
 
-                    if (!MainActivity.detectorActive) {
-                        BgService.startDetector(
+                    if (!BgService.running) {
+                        BgService.startWidgetInBackground(
                             context,
-                            intent!!.getParcelableExtra<s0_2>("route"),
-                            intent.getParcelableExtra<q_2>("latlng"),
-                            BgService.currentMode, 2
+                            intent!!.getParcelableExtra<Route>("route"),
+                            intent.getParcelableExtra<ParcelableLatLng>("latlng"),
+                            false
                         )
                     }
                 }
