@@ -24,7 +24,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import tracking.BottomSheetCallback;
+import com.mapbox.mapboxsdk.location.OnCameraTrackingChangedListener;
 
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.mapbox.geojson.LineString;
@@ -38,11 +38,14 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.RecenterButton;
 import com.mapbox.services.android.navigation.ui.v5.SoundButton;
+import com.mapbox.services.android.navigation.ui.v5.camera.DynamicCamera;
 import com.mapbox.services.android.navigation.ui.v5.camera.NavigationCameraUpdate;
 import com.mapbox.services.android.navigation.ui.v5.instruction.InstructionView;
 import com.mapbox.services.android.navigation.ui.v5.summary.SummaryBottomSheet;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
 import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute;
+import com.mapbox.services.android.navigation.ui.v5.route.OnRouteSelectionChangeListener;
+import com.mapbox.services.android.navigation.v5.offroute.OffRouteListener;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -51,30 +54,29 @@ import app.radar.ParcelableLatLng;
 import app.radar.vote.LocaleHelper;
 import app.radar2.CameraPoint;
 import com.quatedor.radar.speedcam.RadarHelper;
-import reroute.LocationConsumer;
 
-import cache.Cache;
-import progress.RouteProgress;
-import progress.RouteProgressListener;
-import progress.RouteEvent;
+import okhttp3.Cache;
+import com.mapbox.services.android.navigation.v5.routeprogress.RouteProgress;
+import com.mapbox.services.android.navigation.v5.routeprogress.ProgressChangeListener;
+import com.mapbox.services.android.navigation.v5.routeprogress.RouteProgressState;
 import geo.GeoUtils;
-import location.LocationEngine;
-import location.LocationEngineCallback;
-import location.LocationEngineProvider;
-import location.LocationEngineRequest;
-import location.LocationEngineResult;
-import map.MapController;
-import network.Call;
-import network.Callback;
-import network.Response;
-import voice.InstructionApi;
-import voice.InstructionEvent;
-import voice.InstructionOptions;
-import voice.InstructionPlayer;
-import dialog.DialogBuilder;
-import milestone.BannerContent;
-import milestone.BannerInstruction;
-import milestone.BannerListener;
+import com.mapbox.android.core.location.LocationEngine;
+import com.mapbox.android.core.location.LocationEngineCallback;
+import com.mapbox.android.core.location.LocationEngineProvider;
+import com.mapbox.android.core.location.LocationEngineRequest;
+import com.mapbox.android.core.location.LocationEngineResult;
+import com.mapbox.services.android.navigation.ui.v5.map.NavigationMapboxMap;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import com.mapbox.services.android.navigation.ui.v5.voice.VoiceInstructionLoader;
+import com.mapbox.services.android.navigation.ui.v5.voice.SpeechAnnouncement;
+import com.mapbox.services.android.navigation.ui.v5.voice.SpeechPlayerProvider;
+import com.mapbox.services.android.navigation.ui.v5.voice.NavigationSpeechPlayer;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.mapbox.services.android.navigation.v5.milestone.Milestone;
+import com.mapbox.services.android.navigation.v5.milestone.VoiceInstructionMilestone;
+import com.mapbox.services.android.navigation.v5.milestone.MilestoneEventListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -86,22 +88,22 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import directions.DirectionsResponse;
-import directions.DirectionsRoute;
+import com.mapbox.api.directions.v5.models.DirectionsResponse;
+import com.mapbox.api.directions.v5.models.DirectionsRoute;
 
 /**
  * Drives route requests, the turn-by-turn session and route framing for one map screen, switching
  * between the INFO and NAVIGATION modes.
  */
 public class NavigationController implements
-        RouteProgressListener, BannerListener, LocationConsumer {
+        ProgressChangeListener, MilestoneEventListener, OffRouteListener {
 
     public interface RouteResultListener {
-        void onRouteResult(Route route, boolean showCams);
+        void onSuccessRoute(Route route, boolean showCams);
     }
 
     public interface LocationListener {
-        void onLocation(Location loc);
+        void onLocationChanged(Location loc);
     }
 
     public interface RerouteListener {
@@ -109,7 +111,7 @@ public class NavigationController implements
     }
 
     public interface ArrivalListener {
-        void onArrival();
+        void onArrived();
     }
 
     public enum NavigationMode {
@@ -128,12 +130,12 @@ public class NavigationController implements
     private final WeakLocationListener locationCallback = new WeakLocationListener(this);
     private InstructionView instructionView;
     private RecenterButton recenterButton;
-    private InstructionPlayer alertManager;
+    private NavigationSpeechPlayer alertManager;
     private DirectionsRoute currentRoute;
     private List<DirectionsRoute> routes;
     private Point destination;
     private Location lastLocation;
-    private MapController navigationMap;
+    private NavigationMapboxMap navigationMap;
     private RouteProgress routeProgress;
     private SummaryBottomSheet summaryBottomSheet;
     private RouteResultListener routeListener;
@@ -187,11 +189,11 @@ public class NavigationController implements
         }
     }
 
-    void initialize(MapboxMap map, MapView mapView, CoordinatorLayout layout) {
+    void init(MapboxMap map, MapView mapView, CoordinatorLayout layout) {
         mode = NavigationMode.INFO;
         // Loads today's request count, so the request limit holds across restarts on the same day.
         tryCount = getSavedTries();
-        navigationMap = new MapController(mapView, map);
+        navigationMap = new NavigationMapboxMap(mapView, map);
         instructionView = layout.findViewById(R.id.instructionView);
         summaryBottomSheet = layout.findViewById(R.id.summaryBottomSheet);
         recenterButton = layout.findViewById(R.id.recenterBtn);
@@ -199,55 +201,55 @@ public class NavigationController implements
             @Override
             public void onClick(View view) {
                 inRouteOverview = true;
-                if (map.C() != null) {
-                    new RouteNavigator(context).clearRoute(map.C());
+                if (map.getStyle() != null) {
+                    new RouteRenderer(context).clearRoute(map.getStyle());
                 }
                 frameRoute(destination, false);
             }
         });
-        recenterButton.g(new View.OnClickListener() {
+        recenterButton.addOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (inRouteOverview) {
                     inRouteOverview = false;
-                    if (map.C() != null) {
-                        new RouteNavigator(context).clearRoute(map.C());
+                    if (map.getStyle() != null) {
+                        new RouteRenderer(context).clearRoute(map.getStyle());
                     }
                 }
                 updatePadding(mapView);
                 // updateCameraMode can throw; setCameraMode with the same value is the fallback.
                 try {
-                    navigationMap.updateCameraMode(0);
+                    navigationMap.updateCameraTrackingMode(0);
                 } catch (Exception e) {
-                    navigationMap.setCameraMode(0);
+                    navigationMap.updateCameraTrackingMode(0);
                 }
-                recenterButton.j();
+                recenterButton.hide();
             }
         });
-        navigationMap.addTrackingListener(new BottomSheetCallback() {
+        navigationMap.addOnCameraTrackingChangedListener(new OnCameraTrackingChangedListener() {
             @Override
-            public void onModeChanged(int trackingMode) {
+            public void onCameraTrackingChanged(int trackingMode) {
                 if (trackingMode >= 24) {
-                    recenterButton.j();
+                    recenterButton.hide();
                 } else {
-                    recenterButton.n();
+                    recenterButton.show();
                 }
             }
 
             @Override
-            public void onTransitionFinished() {
+            public void onCameraTrackingDismissed() {
             }
         });
         // Traffic is shown when the preference has never been set.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        navigationMap.setTrafficVisible(prefs.getBoolean(context.getString(R.string.pref_traffic), true));
-        initLocationEngine();
-        navigationMap.setCameraMode(2);
-        map.j0(1.0);
+        navigationMap.updateTrafficVisibility(prefs.getBoolean(context.getString(R.string.pref_traffic), true));
+        refreshLocationEngine();
+        navigationMap.updateCameraTrackingMode(2);
+        map.setMinZoomPreference(1.0);
         navigationMap.setOnRouteSelectionChangeListener(
-                new com.mapbox.services.android.navigation.ui.v5.route.k_2() {
+                new OnRouteSelectionChangeListener() {
                     @Override
-                    public void a(DirectionsRoute route) {
+                    public void onNewPrimaryRouteSelected(DirectionsRoute route) {
                         // Any route change restarts the segment search at the first segment. While
                         // navigating, the current voice instruction is stopped before the session
                         // gets the new route.
@@ -255,10 +257,10 @@ public class NavigationController implements
                         stepIndex = 0;
                         if (mode.equals(NavigationMode.NAVIGATION) && navigation != null) {
                             if (alertManager != null) {
-                                alertManager.stop();
+                                alertManager.onOffRoute();
                             }
-                            navigation.R();
-                            navigation.N(currentRoute);
+                            navigation.stopNavigation();
+                            navigation.startNavigation(currentRoute);
                         }
                         if (rerouteListener != null) {
                             rerouteListener.onRouteChanged(route);
@@ -270,20 +272,32 @@ public class NavigationController implements
                 });
     }
 
-    void showRecenterButton() {
-        MapController mapFragment = navigationMap;
-        if (mapFragment != null && mapFragment.getMap() != null &&
-                navigationMap.getMap().C() != null) {
-            navigationMap.setRenderMode(8);
-            navigationMap.setCameraMode(0);
+    void resetCameraTracking() {
+        NavigationMapboxMap mapFragment = navigationMap;
+        if (mapFragment != null && mapFragment.retrieveMap() != null &&
+                navigationMap.retrieveMap().getStyle() != null) {
+            navigationMap.updateLocationLayerRenderMode(8);
+            navigationMap.updateCameraTrackingMode(0);
         }
     }
 
-    void hideRecenterButton() {
-        MapController mapFragment = navigationMap;
-        if (mapFragment != null && mapFragment.getMap().C() != null) {
-            navigationMap.setRenderMode(4);
+    void startCameraTracking(MapView mapView) {
+        updatePadding(mapView);
+    }
+
+    void stopTracking() {
+        NavigationMapboxMap mapFragment = navigationMap;
+        if (mapFragment != null && mapFragment.retrieveMap().getStyle() != null) {
+            navigationMap.updateLocationLayerRenderMode(4);
             recenterButton.setVisibility(View.GONE);
+        }
+    }
+
+    void setTracking(boolean tracking) {
+        if (tracking) {
+            resetCameraTracking();
+        } else {
+            resetNavigationView(false);
         }
     }
 
@@ -325,7 +339,7 @@ public class NavigationController implements
 
     void updatePadding(MapView mapView) {
         if (context == null || mapView == null || navigationMap == null ||
-                navigationMap.getMap() == null) {
+                navigationMap.retrieveMap() == null) {
             return;
         }
         Resources resources = context.getResources();
@@ -342,13 +356,13 @@ public class NavigationController implements
         int cameraPadding = height - (bottomSheetHeight * 4);
         int orientation = context.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            navigationMap.getMap().k0(0, bottomSheetHeight, 0, 0);
+            navigationMap.retrieveMap().setPadding(0, bottomSheetHeight, 0, 0);
         } else {
-            navigationMap.getMap().k0(0, cameraPadding, 0, 0);
+            navigationMap.retrieveMap().setPadding(0, cameraPadding, 0, 0);
         }
     }
 
-    void initLocationEngine() {
+    void refreshLocationEngine() {
         // Without location permission no engine is created, so registerLocationUpdates and
         // unregisterLocationListener do nothing.
         if (!RadarHelper.hasLocationPermission(context, false)) {
@@ -360,49 +374,49 @@ public class NavigationController implements
 
     private void initNavigation(MapboxMap map) {
         navigation = new MapboxNavigation(context, context.getString(R.string.mapbox_access_token));
-        navigation.L(new com.mapbox.services.android.navigation.ui.v5.camera.d_2(map));
-        navigation.g(this);
-        navigation.c(this);
-        navigation.f(this);
-        navigation.M(locationEngine);
+        navigation.setCameraEngine(new DynamicCamera(map));
+        navigation.addProgressChangeListener(this);
+        navigation.addMilestoneEventListener(this);
+        navigation.addOffRouteListener(this);
+        navigation.setLocationEngine(locationEngine);
     }
 
     private void initAlerts() {
         // 10485760 bytes is 10 MiB of disk cache for InstructionApi.
         Cache cache = new Cache(new File(context.getCacheDir(), "component-navigation-instruction-cache"),
                 10485760L);
-        InstructionApi instructionApi = new InstructionApi(context,
+        VoiceInstructionLoader instructionApi = new VoiceInstructionLoader(context,
                 context.getString(R.string.mapbox_access_token), cache);
-        InstructionOptions options = new InstructionOptions(context, language, true, instructionApi);
-        alertManager = new InstructionPlayer(options);
-        SoundButton soundButton = (SoundButton) instructionView.a0();
-        soundButton.K();
+        SpeechPlayerProvider options = new SpeechPlayerProvider(context, language, true, instructionApi);
+        alertManager = new NavigationSpeechPlayer(options);
+        SoundButton soundButton = (SoundButton) instructionView.retrieveSoundButton();
+        soundButton.show();
         if (alertManager != null && alertManager.isMuted()) {
-            soundButton.O();
+            soundButton.toggleMute();
         }
-        soundButton.B(new View.OnClickListener() {
+        soundButton.addOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (alertManager != null) {
-                    alertManager.setMuted(soundButton.O());
+                    alertManager.setMuted(soundButton.toggleMute());
                 }
             }
         });
     }
 
-    void cleanup() {
+    void onDestroy() {
         if (alertManager != null) {
             alertManager.onDestroy();
         }
         unregisterLocationListener();
         if (navigation != null) {
-            com.mapbox.services.android.navigation.ui.v5.camera.d_2 camera =
-                    (com.mapbox.services.android.navigation.ui.v5.camera.d_2) navigation.j();
-            camera.g();
-            navigation.x();
+            DynamicCamera camera =
+                    (DynamicCamera) navigation.getCameraEngine();
+            camera.clearMap();
+            navigation.onDestroy();
         }
         if (routeRequest != null) {
-            routeRequest.d();
+            routeRequest.cancelCall();
         }
     }
 
@@ -410,7 +424,7 @@ public class NavigationController implements
      * Requires initialize to have run, since the views and navigationMap come from it. The alert
      * player and the navigation object are created on the first start and reused afterwards.
      */
-    void startNavigation(MapView mapView) {
+    void startNavigation() {
         FirebaseCrashlytics.getInstance().setCustomKey("driving", true);
         arrived = false;
         mode = NavigationMode.NAVIGATION;
@@ -420,32 +434,36 @@ public class NavigationController implements
         stepIndex = 0;
         inRouteOverview = false;
         if (routeRequest != null) {
-            routeRequest.d();
+            routeRequest.cancelCall();
         }
         if (alertManager == null) {
             initAlerts();
         }
         if (navigation == null) {
-            initNavigation(navigationMap.getMap());
+            initNavigation(navigationMap.retrieveMap());
         }
         navigationMap.addProgressChangeListener(navigation);
         instructionView.setVisibility(View.VISIBLE);
         summaryBottomSheet.setVisibility(View.VISIBLE);
         recenterButton.setVisibility(View.VISIBLE);
-        updatePadding(mapView);
-        navigationMap.startCamera(lastLocation);
-        navigation.N(currentRoute);
+        navigation.startNavigation(currentRoute);
         // This controller's own location callback stays off while navigating; resetNavigation and
         // onPause register it again outside navigation.
         unregisterLocationListener();
-        navigationMap.setRenderMode(8);
-        navigationMap.updateCameraMode(0);
+        startTripTimer();
+    }
+
+    void startFollowing(MapView mapView) {
+        updatePadding(mapView);
+        navigationMap.resumeCamera(lastLocation);
+        navigationMap.updateLocationLayerRenderMode(8);
+        navigationMap.updateCameraTrackingMode(0);
         // With no known location there is no camera update, and the camera stays where startCamera
         // put it.
         CameraUpdate cameraUpdate = buildCameraUpdate();
         if (cameraUpdate != null) {
             NavigationCameraUpdate navCameraUpdate = new NavigationCameraUpdate(cameraUpdate);
-            navigationMap.getCamera().Q(navCameraUpdate);
+            navigationMap.retrieveCamera().update(navCameraUpdate);
         }
     }
 
@@ -454,14 +472,14 @@ public class NavigationController implements
             return null;
         }
         // Bearing 0.0 and zoom 12.0.
-        return CameraUpdateFactory.b(buildCameraPosition(lastLocation, 0.0, 12.0));
+        return CameraUpdateFactory.newCameraPosition(buildCameraPosition(lastLocation, 0.0, 12.0));
     }
 
     /**
      * Clears the same session flags that startNavigation sets, then returns the map to the INFO
      * layout and resumes location updates.
      */
-    void resetNavigation() {
+    void stopRoute() {
         FirebaseCrashlytics.getInstance().setCustomKey("driving", false);
         mode = NavigationMode.INFO;
         arrived = false;
@@ -471,16 +489,16 @@ public class NavigationController implements
         inRouteOverview = false;
         stepIndex = 0;
         if (routeRequest != null) {
-            routeRequest.d();
+            routeRequest.cancelCall();
         }
         if (alertManager != null) {
-            alertManager.stop();
+            alertManager.onOffRoute();
         }
         instructionView.setVisibility(View.GONE);
         summaryBottomSheet.setVisibility(View.GONE);
         recenterButton.setVisibility(View.GONE);
-        navigationMap.setRenderMode(4);
-        navigationMap.setCameraMode(2);
+        navigationMap.updateLocationLayerRenderMode(4);
+        navigationMap.updateCameraTrackingMode(2);
         resetNavigationView(true);
         registerLocationUpdates();
         NotificationManager notificationManager =
@@ -491,24 +509,28 @@ public class NavigationController implements
         }
     }
 
+    void clearRoute() {
+        resetNavigationView(true);
+    }
+
     void resetNavigationView(boolean rotateMap) {
-        navigationMap.setCameraMode(2);
-        navigationMap.setRenderMode(4);
+        navigationMap.updateCameraTrackingMode(2);
+        navigationMap.updateLocationLayerRenderMode(4);
         if (rotateMap) {
-            navigationMap.resetCamera();
+            navigationMap.resetPadding();
         }
         navigationMap.clearMarkers();
         navigationMap.removeRoute();
-        navigationMap.getMap().k0(0, 0, 0, 0);
-        navigationMap.setRoutePadding(new int[] {0, 0, 0, 0});
+        navigationMap.retrieveMap().setPadding(0, 0, 0, 0);
+        navigationMap.adjustLocationIconWith(new int[] {0, 0, 0, 0});
         if (navigation != null) {
-            navigation.R();
+            navigation.stopNavigation();
         }
         // Does nothing until a location has been received.
         moveCameraToLocation();
     }
 
-    void onPause() {
+    void onStart() {
         if (navigationMap != null) {
             navigationMap.onStart();
         }
@@ -527,23 +549,24 @@ public class NavigationController implements
         unregisterLocationListener();
     }
 
-    void startRouteFromTrip(MapView mapView, Route route) {
+    void resumeNavigation(MapView mapView, Route route) {
         if (mode != NavigationMode.NAVIGATION) {
             currentRoute = route.getRoute();
             routes = route.getRoutes();
             destination = route.getDestination();
             motorwayAllowed = route.isMotorwayAllowed();
-            tollsAllowed = !route.isTollsAllowed();
-            startNavigation(mapView);
+            tollsAllowed = route.isTollsAllowed();
+            startNavigation();
+            startFollowing(mapView);
         }
     }
 
-    MapController getMapController() {
+    NavigationMapboxMap getNavigationMap() {
         return navigationMap;
     }
 
     @Override
-    public void onOffRoute(Location location) {
+    public void userOffRoute(Location location) {
         // Ignored while a route request is in flight or an alternative check is already running.
         if (requestInProgress || rerouting) {
             return;
@@ -560,7 +583,7 @@ public class NavigationController implements
         rerouting = true;
         FirebaseCrashlytics.getInstance().setCustomKey("offroute", true);
         if (alertManager != null) {
-            alertManager.stop();
+            alertManager.onOffRoute();
         }
         CameraPoint cameraPoint = new CameraPoint(location.getLatitude(),
                 location.getLongitude(), "", 0, 0, 0);
@@ -591,7 +614,7 @@ public class NavigationController implements
                 // current one. indexOf finds the first equal entry.
                 Collections.swap(routes, 0, routes.indexOf(route));
                 navigationMap.drawRoutes(routes);
-                navigation.N(currentRoute);
+                navigation.startNavigation(currentRoute);
                 rerouting = false;
                 return;
             }
@@ -601,22 +624,22 @@ public class NavigationController implements
         // destination is null or the daily limit is reached.
         rerouting = false;
         stepIndex = 0;
-        requestRouteTo(destination, true, "driving-traffic");
+        requestRoute(destination, true, "driving-traffic");
         FirebaseCrashlytics.getInstance().setCustomKey("offroute", false);
     }
 
     @Override
-    public void onBannerChange(RouteProgress routeProgress, String str, BannerContent bannerContent) {
+    public void onMilestoneEvent(RouteProgress routeProgress, String str, Milestone bannerContent) {
         dispatchEvent(bannerContent);
-        instructionView.l0(bannerContent);
-        summaryBottomSheet.t(routeProgress);
+        instructionView.updateBannerInstructionsWith(bannerContent);
+        summaryBottomSheet.update(routeProgress);
     }
 
-    private void dispatchEvent(BannerContent bannerContent) {
+    private void dispatchEvent(Milestone bannerContent) {
         // Only BannerInstruction content is spoken; other banner content only updates the views.
-        if (bannerContent instanceof BannerInstruction) {
-            InstructionEvent event = InstructionEvent.builder()
-                    .instruction((BannerInstruction) bannerContent).build();
+        if (bannerContent instanceof VoiceInstructionMilestone) {
+            SpeechAnnouncement event = SpeechAnnouncement.builder()
+                    .voiceInstructionMilestone((VoiceInstructionMilestone) bannerContent).build();
             if (alertManager != null) {
                 alertManager.play(event);
             }
@@ -630,21 +653,21 @@ public class NavigationController implements
         if (inRouteOverview) {
             frameRoute(destination, true);
         }
-        instructionView.p0(routeProgress);
-        summaryBottomSheet.t(routeProgress);
+        instructionView.updateDistanceWith(routeProgress);
+        summaryBottomSheet.update(routeProgress);
         if (locationListener != null) {
-            locationListener.onLocation(location);
+            locationListener.onLocationChanged(location);
         }
         // Arrival needs 80.0 or less remaining and the ROUTE_ARRIVED state. The listener is called
         // on every progress update that meets both, and arrived is cleared only by startNavigation
         // and resetNavigation.
         boolean arrivaled = location != null && routeProgress.distanceRemaining() <=
                 80.0 &&
-                routeProgress.currentState() == RouteEvent.ROUTE_ARRIVED;
+                routeProgress.currentState() == RouteProgressState.ROUTE_ARRIVED;
         if (arrivaled) {
             arrived = true;
             if (arrivalListener != null) {
-                arrivalListener.onArrival();
+                arrivalListener.onArrived();
             }
         }
     }
@@ -655,19 +678,19 @@ public class NavigationController implements
         }
         // After arrival the current zoom is kept; otherwise the camera uses zoom 12.0.
         CameraPosition cameraPosition = buildCameraPosition(lastLocation,
-                0.0, arrived ? navigationMap.getMap().q().zoom
+                0.0, arrived ? navigationMap.retrieveMap().getCameraPosition().zoom
                         : 12.0);
-        navigationMap.getMap().k(
-                CameraUpdateFactory.b(cameraPosition), 2000);
+        navigationMap.retrieveMap().animateCamera(
+                CameraUpdateFactory.newCameraPosition(cameraPosition), 2000);
     }
 
     private CameraPosition buildCameraPosition(Location location, double bearing, double zoom) {
         return new CameraPosition.Builder()
-                .g(zoom)
-                .e(new LatLng(location.getLatitude(), location.getLongitude()))
-                .a(bearing)
-                .f(0.0)
-                .b();
+                .zoom(zoom)
+                .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                .bearing(bearing)
+                .tilt(0.0)
+                .build();
     }
 
     /**
@@ -704,7 +727,7 @@ public class NavigationController implements
             return;
         }
         if (currentRoute == null || currentRoute.geometry() == null ||
-                navigationMap == null || navigationMap.getMap() == null) {
+                navigationMap == null || navigationMap.retrieveMap() == null) {
             return;
         }
         fitCameraToRoute(cameraPadding, getRouteCoordinates(
@@ -747,10 +770,10 @@ public class NavigationController implements
      * When no segment matches, the whole route is framed and stepIndex is kept.
      */
     private void updateRouteFromLocation(String geometry, final int[] padding, Location location) {
-        if (navigationMap == null || navigationMap.getMap() == null) {
+        if (navigationMap == null || navigationMap.retrieveMap() == null) {
             return;
         }
-        navigationMap.getMap().k0(0, 0, 0, 0);
+        navigationMap.retrieveMap().setPadding(0, 0, 0, 0);
         List<LatLng> coordinates = decodeRouteCoordinates(geometry);
         CameraPoint cameraPoint = new CameraPoint(location.getLatitude(),
                 location.getLongitude(), "", 0, 0, 0);
@@ -787,18 +810,18 @@ public class NavigationController implements
             return;
         }
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .f(0.0)
-                .a(0.0)
-                .b();
-        CameraUpdate burstUpdate = CameraUpdateFactory.b(cameraPosition);
-        LatLngBounds bounds = new LatLngBounds.Builder().c(coordinates).a();
+                .tilt(0.0)
+                .bearing(0.0)
+                .build();
+        CameraUpdate burstUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+        LatLngBounds bounds = new LatLngBounds.Builder().includes(coordinates).build();
         int left = padding[0];
         int upper = padding[1];
         int right = padding[2];
         int lower = padding[3];
-        CameraUpdate boundsUpdate = CameraUpdateFactory.e(bounds, left, upper, right, lower);
-        navigationMap.getMap().l(burstUpdate, 150,
-                new RouteCameraCallback(boundsUpdate, navigationMap.getMap()));
+        CameraUpdate boundsUpdate = CameraUpdateFactory.newLatLngBounds(bounds, left, upper, right, lower);
+        navigationMap.retrieveMap().animateCamera(burstUpdate, 150,
+                new RouteCameraCallback(boundsUpdate, navigationMap.retrieveMap()));
     }
 
     private class RouteCameraCallback implements MapboxMap.CancelableCallback {
@@ -813,12 +836,12 @@ public class NavigationController implements
 
         // follows the reset animation with the route bounds
         @Override
-        public void b() {
-            map.k(boundsUpdate, 750);
+        public void onFinish() {
+            map.animateCamera(boundsUpdate, 750);
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
         }
     }
 
@@ -853,7 +876,7 @@ public class NavigationController implements
                 activity.updateLocation(lastLocation);
             }
             if (locationListener != null) {
-                locationListener.onLocation(lastLocation);
+                locationListener.onLocationChanged(lastLocation);
             }
 
         }
@@ -863,15 +886,15 @@ public class NavigationController implements
         }
     }
 
-    void setTollsAllowed(boolean allowed) {
+    void setTolls(boolean allowed) {
         tollsAllowed = allowed;
     }
 
-    void setMotorwayAllowed(boolean allowed) {
+    void setHighways(boolean allowed) {
         motorwayAllowed = allowed;
     }
 
-    void startRouteRequest(Point origin, Point destination) {
+    void requestRouteBetween(Point origin, Point destination) {
         if (requestInProgress) {return;}
         if (origin == null || destination == null) {return;}
         // Above 60 the request is refused and reported like a failed one. With the count starting
@@ -889,12 +912,12 @@ public class NavigationController implements
         // Cleared in both callbacks. While it is set, further startRouteRequest and requestRouteTo
         // calls return at once.
         requestInProgress = true;
-        NavigationRoute.Builder builder = NavigationRoute.b(context)
-                .a(context.getString(R.string.mapbox_access_token))
-                .n(destination).j(origin).e(Boolean.TRUE).m(new Locale(language))
-                .k(excludeStr);
-        routeRequest = builder.h();
-        routeRequest.f(new Callback<DirectionsResponse>() {
+        NavigationRoute.Builder builder = NavigationRoute.builder(context)
+                .accessToken(context.getString(R.string.mapbox_access_token))
+                .origin(destination).destination(origin).alternatives(Boolean.TRUE).language(new Locale(language))
+                .exclude(excludeStr);
+        routeRequest = builder.build();
+        routeRequest.getRoute(new Callback<DirectionsResponse>() {
             @Override
             public void onFailure(Call<DirectionsResponse> call, Throwable throwable) {
                 handleRouteResponse(null, false, false);
@@ -911,7 +934,7 @@ public class NavigationController implements
         });
     }
 
-    void requestRouteTo(Point destination, boolean reroute, String profile) {
+    void requestRoute(Point destination, boolean reroute, String profile) {
         if (requestInProgress || destination == null ||
                 lastLocation == null) {
             return;
@@ -932,14 +955,14 @@ public class NavigationController implements
         Point origin = Point.fromLngLat(lastLocation.getLongitude(), lastLocation.getLatitude());
         // getBearing returns 0.0 when the fix has no bearing, so such fixes send bearing 0.
         Double bearing = Float.valueOf(lastLocation.getBearing()).doubleValue();
-        NavigationRoute.Builder builder = NavigationRoute.b(context)
-                .a(context.getString(R.string.mapbox_access_token))
-                .o(origin, bearing, 90d)
-                .j(destination).s(profile)
-                .m(new Locale(language)).k(excludeStr)
-                .e(Boolean.TRUE);
-        routeRequest = builder.h();
-        routeRequest.f(new Callback<DirectionsResponse>() {
+        NavigationRoute.Builder builder = NavigationRoute.builder(context)
+                .accessToken(context.getString(R.string.mapbox_access_token))
+                .origin(origin, bearing, 90d)
+                .destination(destination).profile(profile)
+                .language(new Locale(language)).exclude(excludeStr)
+                .alternatives(Boolean.TRUE);
+        routeRequest = builder.build();
+        routeRequest.getRoute(new Callback<DirectionsResponse>() {
             @Override
             public void onFailure(Call<DirectionsResponse> call, Throwable throwable) {
                 requestInProgress = false;
@@ -998,15 +1021,15 @@ public class NavigationController implements
         // Only reroutes during navigation hand the new route to the session; a first request waits
         // for startNavigation.
         if (reroute && navigation != null && mode.equals(NavigationMode.NAVIGATION)) {
-            navigation.N(currentRoute);
+            navigation.startNavigation(currentRoute);
         }
         // RouteNavigator draws the route only when a route listener is set and the request was not
         // a reroute.
         if (routeListener != null) {
             Route route = new Route(routes, destination, tollsAllowed, motorwayAllowed);
-            routeListener.onRouteResult(route, queryCams);
+            routeListener.onSuccessRoute(route, queryCams);
             if (!reroute) {
-                new RouteNavigator(context).showRoute(navigationMap.getMap(), route);
+                new RouteRenderer(context).showRoute(navigationMap.retrieveMap(), route);
             }
         }
     }
@@ -1015,10 +1038,10 @@ public class NavigationController implements
         // The listener gets null to signal the failure before the dialog opens. Exceptions from
         // the dialog are printed and dropped.
         if (routeListener != null) {
-            routeListener.onRouteResult(null, false);
+            routeListener.onSuccessRoute(null, false);
         }
         try {
-            new DialogBuilder(context, 1).setTitleText("Oops...")
+            new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE).setTitleText("Oops...")
                     .setContentText(context.getResources().getString(R.string.errordirec))
                     .setConfirmText("Ok").show();
         } catch (Exception e) {
@@ -1026,23 +1049,23 @@ public class NavigationController implements
         }
     }
 
-    void setDestination(LatLng destination) {
-        this.destination = Point.fromLngLat(destination.c(), destination.b());
+    void selectPoint(LatLng destination) {
+        this.destination = Point.fromLngLat(destination.getLongitude(), destination.getLatitude());
     }
 
-    void setRouteListener(RouteResultListener routeListener) {
+    void setOnRouteListener(RouteResultListener routeListener) {
         this.routeListener = routeListener;
     }
 
-    void setArrivalListener(ArrivalListener arrivalListener) {
+    void setOnArrivalListener(ArrivalListener arrivalListener) {
         this.arrivalListener = arrivalListener;
     }
 
-    void setRerouteListener(RerouteListener rerouteListener) {
+    void setOnRerouteListener(RerouteListener rerouteListener) {
         this.rerouteListener = rerouteListener;
     }
 
-    void setLocationListener(LocationListener locationListener) {
+    void setOnLocationListener(LocationListener locationListener) {
         this.locationListener = locationListener;
     }
 
@@ -1074,12 +1097,12 @@ public class NavigationController implements
         tripStopTime = 0;
     }
 
-    int getSavedTripCount() {
+    int getTripCount() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String currentDate = new SimpleDateFormat("dd:MM:yyyy",
                 Locale.US).format(Calendar.getInstance().getTime());
-        // Returns 2 when today has no entry.
-        return prefs.getInt("ttimes" + currentDate, 2);
+        // Returns 0 when today has no entry, the count recordTripTime starts from.
+        return prefs.getInt("ttimes" + currentDate, 0);
     }
 
     private void applyLayoutColors(LinearLayout distLayout,
@@ -1095,7 +1118,7 @@ public class NavigationController implements
         avSpeed.setBackgroundColor(bgColor);
     }
 
-    void applyHighlightColors(LinearLayout distLayout, LinearLayout avSpeedLayout) {
+    void applyNightStyle(LinearLayout distLayout, LinearLayout avSpeedLayout) {
         // Applies only once, until resetSummaryColors clears the flag. The flag is set before the
         // views are touched, so an exception part-way, which is recorded, still leaves it set.
         if (summaryHighlighted || distLayout == null || avSpeedLayout == null ||
@@ -1122,7 +1145,7 @@ public class NavigationController implements
         }
     }
 
-    void resetSummaryColors(LinearLayout distLayout, LinearLayout avSpeedLayout) {
+    void applyDayStyle(LinearLayout distLayout, LinearLayout avSpeedLayout) {
         if (!summaryHighlighted) {
             return;
         }
@@ -1145,7 +1168,7 @@ public class NavigationController implements
         }
     }
 
-    void restoreRouteState(Route route) {
+    void showRoute(Route route) {
         currentRoute = route.getRoute();
         routes = route.getRoutes();
         destination = route.getDestination();

@@ -22,6 +22,11 @@ public class LocaleHelper {
         }
     }
 
+    /** The language the app speaks: the one the user chose, else the device's. */
+    public static String getLanguageCode(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_LANGUAGE, Locale.getDefault().getLanguage());
+    }
+
     private static void apply(Context context, String language) {
         Locale locale = new Locale(language);
         Locale.setDefault(locale);

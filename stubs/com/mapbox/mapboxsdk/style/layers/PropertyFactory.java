@@ -1,6 +1,6 @@
 /*
  * Stand-in for the map SDK's style.layers.PropertyFactory (the SDK's native renderer can't load
- * here): the symbol-layer properties the app sets, under the style specification's names.
+ * here): the symbol- and line-layer properties the app sets, under the style specification's names.
  */
 package com.mapbox.mapboxsdk.style.layers;
 
@@ -38,5 +38,13 @@ public class PropertyFactory {
 
     public static PropertyValue<Expression> iconSize(Expression value) {
         return new PropertyValue<>("icon-size", value);
+    }
+
+    public static PropertyValue<Integer> lineColor(int value) {
+        return new PropertyValue<>("line-color", value);
+    }
+
+    public static PropertyValue<Float> lineWidth(Float value) {
+        return new PropertyValue<>("line-width", value);
     }
 }
