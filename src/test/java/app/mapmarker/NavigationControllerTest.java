@@ -23,8 +23,6 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.preference.PreferenceManager;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
 import com.mapbox.api.directions.v5.models.DirectionsRoute;
 import com.mapbox.api.directions.v5.models.LegStep;
 import com.mapbox.geojson.LineString;
@@ -41,9 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,22 +61,8 @@ import server.AppServer;
  * package is instrumented so that its clock (System.currentTimeMillis) is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NavigationControllerTest.NoCrashlytics.class, instrumentedPackages = "app.mapmarker")
+@Config(instrumentedPackages = "app.mapmarker")
 public class NavigationControllerTest {
-
-    /** Crashlytics needs the Firebase project that google-services sets up, absent here: its keys are dropped. */
-    @Implements(FirebaseCrashlytics.class)
-    public static class NoCrashlytics {
-        @Implementation
-        protected static FirebaseCrashlytics getInstance() {
-            return ReflectionHelpers.callConstructor(FirebaseCrashlytics.class,
-                    ReflectionHelpers.ClassParameter.from(CrashlyticsCore.class, null));
-        }
-
-        @Implementation
-        protected void setCustomKey(String key, boolean value) {
-        }
-    }
 
     private static final Point HOME = Point.fromLngLat(2.35, 48.85), DEST = Point.fromLngLat(2.37, 48.86);
 

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.firebase.FirebaseApp;
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.mapbox.mapboxsdk.Mapbox;
 
@@ -14,6 +15,8 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Crash reports and analytics (their libraries' init provider is not merged into the manifest)
+        FirebaseApp.initializeApp(this);
         // Enabled before any view inflates, so vector resources load on older platforms.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         LocaleHelper.applySavedLanguage(this);
