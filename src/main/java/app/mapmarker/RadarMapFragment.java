@@ -50,9 +50,11 @@ import app.radar.vote.SocialsMapTask;
 import app.radar.vote.SubmitHelperFragment;
 import app.radar.vote.VoteFragment;
 import geo.GeoUtils;
+import geo.Position;
+import sun.SunCalculator;
 import app.radar2.CameraPoint;
 import app.radar2.RadarRepository;
-import server.AdConfig;
+import config.AdConfig;
 import tutorial.ParkingTutorialFragment;
 
 import com.quatedor.radar.speedcam.Anagog.AnagogHelper;
@@ -108,9 +110,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import l8.m0_2;
+import com.mapbox.api.directions.v5.models.DirectionsRoute;
 
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Map screen with radars and car, home and search markers. navigationState is 0 while exploring, 1
@@ -190,7 +192,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     private double minDistance = 2E09;
     private boolean searchMode, radarSelected, infoWindowVisible, userMovedCamera = false;
     private View infoWindow;
-    private RadarInfoPanel radarInfoPanel;
+    private InfoWindowBinder radarInfoPanel;
     private AppCompatTextView radarTypeText;
 
     /**
@@ -225,12 +227,12 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i2(false);
+        setRetainInstance(false);
         if (getArguments() != null) {
             CameraSnapshot cameraData = getArguments().getParcelable("location");
             if (cameraData != null) {
-                initialCamera = cameraData.getCameraPosition();
-                styleUrl = cameraData.getStyleUrl();
+                initialCamera = cameraData.toCameraPosition();
+                styleUrl = cameraData.getTitle();
             }
             route = getArguments().getParcelable("line");
             trackMode = getArguments().getInt("track");
@@ -490,7 +492,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     @Override
     public void onStart() {
         super.onStart();
-        if (radarRepository != null && radarRepository.needsReload()) {
+        if (radarRepository != null && radarRepository.isDownloadCancelled()) {
             loadRadars();
         }
         mapView.onStart();
@@ -498,7 +500,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         if (trackMode == 1) {
             fetchCurrentLocation();
         }
-        if (radarRepository != null && radarRepository.isLoaded() && mapboxMap != null && mapboxMap.getStyle() != null) {
+        if (radarRepository != null && radarRepository.isInitialized() && mapboxMap != null && mapboxMap.getStyle() != null) {
             try {
                 // checkAutomaticCountry pre-increments and needs more than 30. Starting from 11,
                 // this call leaves 12, so the next country check runs on the 19th following call.
@@ -514,11 +516,12 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     public void onStop() {
         super.onStop();
         if (radarRepository != null) {
-            radarRepository.saveState();
+            radarRepository.saveVotes();
             // State is always saved, but the repository is released only while exploring, so a
             // drive that continues in the background keeps its radar data.
             if (navigationState == 0) {
-                radarRepository.release();
+                radarRepository.cancelDownload();
+                radarRepository.stopTts();
             }
         }
         mapView.onStop();
@@ -581,7 +584,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             case R.id.deletecar:
                 if (selectedRadar != null && mapboxMap != null) {
                     if (selectedRadar.getType() == 200) {
-                        navigationHelper.getNavigationMap().g();
+                        navigationHelper.getNavigationMap().clearMarkers();
                         mapboxMap.getStyle().removeLayer("search-markers");
                         mapboxMap.getStyle().removeSource("search");
                         infoWindow.setVisibility(View.GONE);
@@ -635,11 +638,15 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 }
                 // Cleared before the dialog, so the next button press shows the car again.
                 parkedRequested = false;
-                new k_2(getContext(), 0).z(getString(R.string.park_here)).x(getString(R.string.park_here_text)).u(getString(R.string.cancel)).w(getString(R.string.yes)).v(new k_2.c_2() {
+                new SweetAlertDialog(getContext(), 0).setTitleText(getString(R.string.park_here)).setContentText(getString(R.string.park_here_text)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(k_2 dialog) {
-                        dialog.i();
-                        navigationHelper.getNavigationMap().g();
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.dismissWithAnimation();
+                        if (lastLocation == null) {
+                            Toast.makeText(getContext(), getString(R.string.locationnodis), Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        navigationHelper.getNavigationMap().clearMarkers();
                         carRadar = new CameraPoint(lastLocation.getLatitude(), lastLocation.getLongitude(), getString(R.string.mycar), 0, 0, 0);
                         updateMarkerLayer(lastLocation.getLatitude(), lastLocation.getLongitude(), 100);
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
@@ -652,7 +659,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                             editor.putString("carlongitude", Double.toString(lastLocation.getLongitude()));
                             editor.putLong("cardtime", currentTimeMillis);
                             editor.apply();
-                            AnagogHelper.showNotification(getContext(), getContext().getString(R.string.carparked),
+                            AnagogHelper.showParkedNotification(getContext(), getContext().getString(R.string.carparked),
                                     getContext().getString(R.string.carparked_subtitle), false);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
@@ -696,8 +703,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 if (((MainActivity) getActivity()).checkAccount(getString(R.string.correction_title))) {
                     // A radar with a non-zero repository status gets the already-added message
                     // instead of a correction (request 30).
-                    if (radarRepository.getStatus(selectedRadar) != 0) {
-                        new k_2(getActivity(), 3).z(getString(R.string.alreadyadded)).show();
+                    if (radarRepository.getVoteState(selectedRadar) != 0) {
+                        new SweetAlertDialog(getActivity(), 3).setTitleText(getString(R.string.alreadyadded)).show();
                     } else {
                         Intent ci;
                         ci = new Intent(getContext(), CorrectDialogActivity.class);
@@ -709,16 +716,16 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 }
                 break;
             case R.id.deleteRadar:
-                new k_2(getActivity(), 3).z(getString(R.string.deleteTitle)).x(getString(R.string.deleteconfirm)).u(getString(R.string.cancel)).w(getString(R.string.perm_ok_button)).A(true).v(new k_2.c_2() {
+                new SweetAlertDialog(getActivity(), 3).setTitleText(getString(R.string.deleteTitle)).setContentText(getString(R.string.deleteconfirm)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.perm_ok_button)).showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(k_2 dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
                         if (selectedRadar == null) return;
-                        (new SocialsMapTask(getContext())).deleteRadar(selectedRadar.getPosition().getLatitude(), selectedRadar.getPosition().getLongitude(), Integer.parseInt(countryCode));
+                        (new SocialsMapTask(getContext())).deletePoint(selectedRadar.getPosition().getLatitude(), selectedRadar.getPosition().getLongitude(), Integer.parseInt(countryCode));
                         // Only the local server-radar list loses the radar; refreshRadarLayer then
                         // rebuilds the layer from the lists.
                         radarRepository.getServerRadars().remove(selectedRadar);
                         refreshRadarLayer();
-                        dialog.i();
+                        dialog.dismissWithAnimation();
                         deleteRadarButton.setVisibility(View.GONE);
                         shareButton.setVisibility(View.GONE);
                         streetViewButton.setVisibility(View.GONE);
@@ -730,11 +737,11 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 break;
             case R.id.save:
                 if (homeMarker == null) {
-                    new k_2(getContext(), 0).z(getString(R.string.home_add)).x(getString(R.string.home_add_text)).u(getString(R.string.cancel)).w(getString(R.string.yes)).v(new k_2.c_2() {
+                    new SweetAlertDialog(getContext(), 0).setTitleText(getString(R.string.home_add)).setContentText(getString(R.string.home_add_text)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(k_2 dialog) {
-                            dialog.i();
-                            navigationHelper.getNavigationMap().g();
+                        public void onClick(SweetAlertDialog dialog) {
+                            dialog.dismissWithAnimation();
+                            navigationHelper.getNavigationMap().clearMarkers();
                             mapboxMap.getStyle().removeLayer("search-markers");
                             mapboxMap.getStyle().removeSource("search");
                             // The search marker is replaced by the home marker. selectedRadar
@@ -751,15 +758,16 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 }
                 break;
             case R.id.share:
-                if (radarInfoPanel != null) radarInfoPanel.hide();
+                if (radarInfoPanel != null) radarInfoPanel.cancelGeocode();
+                infoWindow.setVisibility(View.GONE);
                 ShareActivity.startShare(selectedRadar, getContext(), mapboxMap, circularProgress, countryCode);
                 break;
             case R.id.newradar: {
                 // The speed is passed in m/s, or 0 without a fix.
                 double speed = lastLocation != null ? lastLocation.getSpeed() : 0;
                 SubmitHelperFragment startFragment = SubmitHelperFragment.newInstance(speed);
-                FragmentTransaction transaction = V().beginTransaction();
-                transaction.c(R.id.container, startFragment, "submithelp").addToBackStack(null).i();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.add(R.id.container, startFragment, "submithelp").addToBackStack(null).commit();
                 break;
             }
             case R.id.startNavigationFab: {
@@ -772,14 +780,14 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                         && BillingManager.useSubscriptions
                         && navigationHelper.getTripCount() >= serverResponse.getTripLimit()) {
 
-                    new k_2(getActivity(), 0)
-                            .z(getString(R.string.manyradarstitle))
-                            .x(String.format(getString(R.string.trips_limit), Integer.toString(serverResponse.getTripLimit())))
-                            .w(getString(R.string.subcription_title))
-                            .v(new k_2.c_2() {
+                    new SweetAlertDialog(getActivity(), 0)
+                            .setTitleText(getString(R.string.manyradarstitle))
+                            .setContentText(String.format(getString(R.string.trips_limit), Integer.toString(serverResponse.getTripLimit())))
+                            .setConfirmText(getString(R.string.subcription_title))
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void a(k_2 dialog) {
-                                    dialog.i();
+                                public void onClick(SweetAlertDialog dialog) {
+                                    dialog.dismissWithAnimation();
                                     mainActivity.openSubscriptions();
                                 }
                             })
@@ -857,7 +865,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         speedCheck = sp.getBoolean(getString(R.string.pref_speedcheck), false);
         reviewEnabled = sp.getBoolean(getString(R.string.pref_review), true);
         // These defaults match the field initializer. On return from the filter screen (request 6)
-        // the same keys are read with default false.
+        // the same keys are read again, the values in use standing for the keys never stored.
         radarFilters[0] = sp.getBoolean("0", true);
         radarFilters[1] = sp.getBoolean("1", false);
         radarFilters[2] = sp.getBoolean("2", true);
@@ -867,7 +875,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
 
     private void updateCompassPadding() {
         try {
-            if (mapboxMap != null && x0()) {
+            if (mapboxMap != null && isAdded()) {
                 int p = (int) getContext().getResources().getDimension(R.dimen.padding_compass);
                 // Portrait puts the compass below the speed selector and landscape puts it to its
                 // right. The selector's size is only known after layout, hence the call on every
@@ -1006,7 +1014,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         hideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigationHelper.getNavigationMap().E();
+                navigationHelper.getNavigationMap().removeRoute();
                 (new RouteRenderer(getActivity())).clear(mapboxMap.getStyle());
                 startNavigationFab.hide();
                 if (route != null) {
@@ -1027,8 +1035,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
 
     private void setupMap(View v) {
         locationRequest = LocationRequest.create();
-        locationRequest.e0(1000);
-        locationRequest.N(1000);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mapView = v.findViewById(R.id.mapView);
         mapView.getMapAsync(this);
@@ -1083,31 +1091,31 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         v.findViewById(R.id.report_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new k_2(getContext(), 3)
-                        .z(getString(R.string.correction_confirmation_title))
-                        .x(getString(R.string.correction_confirmation_text))
-                        .u(getString(R.string.cancel))
-                        .w(getString(R.string.yes))
-                        .t(new k_2.c_2() {
+                new SweetAlertDialog(getContext(), 3)
+                        .setTitleText(getString(R.string.correction_confirmation_title))
+                        .setContentText(getString(R.string.correction_confirmation_text))
+                        .setCancelText(getString(R.string.cancel))
+                        .setConfirmText(getString(R.string.yes))
+                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void a(k_2 dialog) {
-                                dialog.i();
+                            public void onClick(SweetAlertDialog dialog) {
+                                dialog.dismissWithAnimation();
                                 dismissReportPanel();
                             }
                         })
-                        .v(new k_2.c_2() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void a(k_2 dialog) {
-                                dialog.i();
+                            public void onClick(SweetAlertDialog dialog) {
+                                dialog.dismissWithAnimation();
                                 if (selectedRadar != null) {
-                                    radarRepository.markRadar(selectedRadar, selectedRadar.getType());
-                                    radarRepository.replaceRadar(selectedRadar, selectedRadar);
+                                    radarRepository.voteRadar(selectedRadar, selectedRadar.getType());
+                                    radarRepository.moveRadar(selectedRadar, selectedRadar);
                                     refreshRadarLayer();
                                     infoWindow.setVisibility(View.GONE);
                                     correctButton.setVisibility(View.GONE);
                                     reportButtonsLayout.setVisibility(View.GONE);
-                                    mapboxMap.getUiSettings().J0(true);
-                                    mapboxMap.getUiSettings().N0(true);
+                                    mapboxMap.getUiSettings().setRotateGesturesEnabled(true);
+                                    mapboxMap.getUiSettings().setScrollGesturesEnabled(true);
                                     (new SocialsMapTask(getActivity())).sendCorrection(selectedRadar.getLatitude(), selectedRadar.getLongitude(), selectedRadar.getType(), "bearing",
                                             Integer.parseInt(countryCode), selectedRadar.getSpeed(), selectedRadar.getBearing());
                                 }
@@ -1130,7 +1138,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         // In the newly-notified-only mode, the alert radars are shown alone and the filters are
         // ignored. Otherwise the layer is the union of the enabled lists. radarList is also what
         // checkRadarsNearby searches, so the filters decide which radars can alert.
-        if (showAllRadars && !radarRepository.hasNoNewRadars()) {
+        if (showAllRadars && !radarRepository.isAlertsExhausted()) {
             radarList.addAll(radarRepository.getAlertRadars());
         } else {
             // Filter index to list: 0 fixed, 1 mobile, 2 traffic lights, 3 server radars, 4 tutor
@@ -1166,16 +1174,16 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             // are missing too. Night icons are used when night mode is on and preference "ngth" is
             // 2.
             mapIconLoader.addMapImages(style, activity != null && activity.isNightMode() && PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("ngth", 1) == 2);
-            style.addSource(new GeoJsonSource("earthquakes", FeatureCollection.fromFeatures(features), new GeoJsonOptions().a(false).c(14).d(30)));
+            style.addSource(new GeoJsonSource("earthquakes", FeatureCollection.fromFeatures(features), new GeoJsonOptions().withCluster(false).withClusterMaxZoom(14).withClusterRadius(30)));
             // Icon size grows linearly with zoom between stops: 0.6 at zoom 1, 0.7 at 3, 0.8 at 7
             // and 1.0 from 9. At zoom 5 it is 0.75.
             Layer radarlayer = new SymbolLayer("unclustered-points", "earthquakes");
             // Create a symbol layer icon to use with the GeoJsonSource
-            radarlayer.setProperties(PropertyFactory.g("bottom"), PropertyFactory.o(Expression.get("icon")),
-                    PropertyFactory.v(Expression.interpolate(Expression.linear(), Expression.zoom(),
+            radarlayer.setProperties(PropertyFactory.iconAnchor("bottom"), PropertyFactory.iconImage(Expression.get("icon")),
+                    PropertyFactory.iconSize(Expression.interpolate(Expression.linear(), Expression.zoom(),
                             Expression.stop(1, 0.6f), Expression.stop(3, 0.7f),
                             Expression.stop(7, 0.8f), Expression.stop(9, 1f))),
-                    PropertyFactory.f(Boolean.TRUE));
+                    PropertyFactory.iconAllowOverlap(Boolean.TRUE));
             style.addLayer(radarlayer);
         } else {
             // GeoJsonObject found update it
@@ -1187,8 +1195,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
 
     private void replaceFragment(Fragment fragment) {
         try {
-            FragmentTransaction transaction = V().beginTransaction();
-            transaction.b(R.id.container, fragment).i();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment).commit();
         } catch (IllegalStateException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -1211,7 +1219,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
      * Type 200 is the search marker, kept in the "search" source.
      */
     private void placeMarker(ParcelableLatLng search, String name) {
-        if (getActivity() == null || !x0()) return;
+        if (getActivity() == null || !isAdded()) return;
         showRadarMarker(search, 200, 0, false, true, name);
         updateMarkerLayer(search.getLatitude(), search.getLongitude(), 200);
         setSelectedPoint(search);
@@ -1225,6 +1233,11 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     private void zoomToRadars(List<CameraPoint> radarList) {
         if (mapboxMap == null) return;
         if (radarList == null || radarList.isEmpty()) moveCameraToCountry();
+        // bounds need two points: one camera is shown on its own
+        if (radarList.size() == 1) {
+            mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(radarList.get(0).getPosition(), 14.0));
+            return;
+        }
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (CameraPoint radarpoint : radarList) {
             boundsBuilder.include(radarpoint.getPosition());
@@ -1315,7 +1328,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         navigationHelper.setOnLocationListener(this);
         navigationHelper.setOnRerouteListener(this);
         navigationHelper.setOnArrivalListener(this);
-        radarInfoPanel = new RadarInfoPanel(getContext());
+        radarInfoPanel = new InfoWindowBinder(getContext());
         map.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
             @Override
             public boolean onMapClick(LatLng point) {
@@ -1331,8 +1344,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                         BearingMarker.updateBearing(selectedRadar, mapboxMap);
                     }
                     reportButtonsLayout.setVisibility(View.GONE);
-                    mapboxMap.getUiSettings().J0(true);
-                    mapboxMap.getUiSettings().N0(true);
+                    mapboxMap.getUiSettings().setRotateGesturesEnabled(true);
+                    mapboxMap.getUiSettings().setScrollGesturesEnabled(true);
                 }
                 // A tap that hits no marker or puck drops a search marker, but only while
                 // exploring with no route shown.
@@ -1347,9 +1360,9 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 return true;
             }
         });
-        mapboxMap.a(new MapboxMap.c_2() {
+        mapboxMap.addOnCameraIdleListener(new MapboxMap.OnCameraIdleListener() {
             @Override
-            public void d() {
+            public void onCameraIdle() {
                 if (radarSelected) {
                     radarSelected = false;
                     updateRadarButtons(true, selectedRadar);
@@ -1361,7 +1374,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     CameraSnapshot snapshot = new CameraSnapshot(new ParcelableLatLng(position.target.getLatitude(),
                             position.target.getLongitude()), (float) position.zoom, (float) position.tilt,
                             (float) position.bearing);
-                    snapshot.setStyleUrl(styleUrl);
+                    snapshot.setTitle(styleUrl);
                     listener.onCameraStateChanged(snapshot);
                 }
                 // In tracking state the helper's camera tracking is reset.
@@ -1378,9 +1391,9 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 }
             }
         });
-        mapboxMap.b(new MapboxMap.d_2() {
+        mapboxMap.addOnCameraMoveCancelListener(new MapboxMap.OnCameraMoveCanceledListener() {
             @Override
-            public void c() {
+            public void onCameraMoveCanceled() {
                 radarSelected = false;
             }
         });
@@ -1394,7 +1407,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         // trackMode 0 redraws it. The start button is shown only for routes without a custom
         // origin.
         if (route != null) {
-            navigationHelper.getNavigationMap().i(route.getDirectionsRoute());
+            navigationHelper.getNavigationMap().drawRoute(route.getDirectionsRoute());
             navigationHelper.showRoute(route);
             onSuccessRoute(route, route.hasCustomOrigin());
             if (trackMode == 2) {
@@ -1431,7 +1444,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             navigationHelper.setHighways(mRoute.usesHighways());
             navigationHelper.setTolls(mRoute.usesTolls());
             if (radarInfoPanel != null) {
-                radarInfoPanel.hide();
+                radarInfoPanel.cancelGeocode();
+                infoWindow.setVisibility(View.GONE);
             }
             if (lastLocation != null) {
                 navigationHelper.updateLocation(lastLocation);
@@ -1457,7 +1471,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         // The info screen is shown only when starting from state 0 with showInfo set. Its OK
         // result (request 8719) calls back with showInfo false. "show_again_sp2" is written back
         // as true here, never cleared.
-        if (!startNavigationFab.p() && showInfo && preferences.getBoolean("show_again_sp2", true) && navigationState == 0) {
+        if (!startNavigationFab.isOrWillBeShown() && showInfo && preferences.getBoolean("show_again_sp2", true) && navigationState == 0) {
             preferences.edit().putBoolean("show_again_sp2", true).apply();
             Intent intent = new Intent(getActivity(), BgInfoActivity.class);
             intent.putExtra("type", 2);
@@ -1465,7 +1479,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             return;
         }
         // Without a loaded style, state does not change and the user gets the please-wait toast.
-        if (mapboxMap != null && mapboxMap.getStyle() != null && mapboxMap.getStyle().p()) {
+        if (mapboxMap != null && mapboxMap.getStyle() != null && mapboxMap.getStyle().isFullyLoaded()) {
             if (selectedRadar != null) {
                 updateRadarButtons(false, selectedRadar);
             }
@@ -1486,13 +1500,13 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 if (navigationState == 0) {
                     // When p() holds on the start button, its click handler runs instead, starting
                     // navigation state 2 rather than tracking.
-                    if (startNavigationFab.p()) {
+                    if (startNavigationFab.isOrWillBeShown()) {
                         startNavigationFab.callOnClick();
                         return;
                     }
                     refreshRadarsOnMap();
                     startNavigationFab.hide();
-                    mapboxMap.getUiSettings().J0(false);
+                    mapboxMap.getUiSettings().setRotateGesturesEnabled(false);
                     BgService.start(getContext());
                     trackButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
                     showNavigationState();
@@ -1528,7 +1542,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                         locationRequestCount++;
                         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
                         new RadarHelper(getActivity()).checkLocationSettings(builder, getActivity(), false, true, false);
-                        radarRepository.startSession();
+                        radarRepository.playStartSpeech();
                     }
                 } else {
                     // Any non-zero state, navigation state 2 included, is switched back to 0 here.
@@ -1536,7 +1550,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     if (navigationHelper != null && navigationHelper.getNavigationMap() != null) {
                         navigationHelper.stopTracking();
                         navigationHelper.setTracking(false);
-                        mapboxMap.getUiSettings().J0(true);
+                        mapboxMap.getUiSettings().setRotateGesturesEnabled(true);
                         distanceToRadar = 0.0;
                         minDistance = 2E07;
                         showExploreState();
@@ -1565,7 +1579,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
      * Stops the navigation state
      */
     private void stopNavigation() {
-        if (mapboxMap != null && mapboxMap.getStyle() != null && mapboxMap.getStyle().p()) {
+        if (mapboxMap != null && mapboxMap.getStyle() != null && mapboxMap.getStyle().isFullyLoaded()) {
             minDistance = 2E07;
             distanceToRadar = 0.0;
             if (navigationHelper != null) {
@@ -1602,7 +1616,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         route = null;
         hideButton.setVisibility(View.GONE);
         if (radarRepository != null) {
-            radarRepository.setFilteringRoute(false);
+            radarRepository.resetNearby(false);
         }
         ((MainActivity) getActivity()).setRoute(null, 0.0, 0.0);
         refreshRadarLayer();
@@ -1651,7 +1665,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 if (resultCode == Activity.RESULT_OK) {
                     // Request 224 marks the selected radar with status 20. updateRadarButtons then
                     // offers delete for it.
-                    radarRepository.markRadar(selectedRadar, 20);
+                    radarRepository.voteRadar(selectedRadar, 20);
                     submitRadarImage.setVisibility(View.GONE);
                     voteLayout.setVisibility(View.GONE);
                 }
@@ -1665,7 +1679,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 try {
                     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     for (int f = 0; f < radarFilters.length; f++) {
-                        radarFilters[f] = sp.getBoolean(Integer.toString(f), false);
+                        radarFilters[f] = sp.getBoolean(Integer.toString(f), radarFilters[f]);
                     }
                     if (navigationState == 1) {
                         refreshRadarsOnMap();
@@ -1691,8 +1705,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                             int resultSpeed = bundle.getInt("naspeedundle");
                             BearingMarker.removeBearingLayers(mapboxMap);
                             CameraPoint correctedRadar = new CameraPoint(selectedRadar.getLatitude(), selectedRadar.getLongitude(), Integer.toString(resultSpeed), resultType, resultSpeed, selectedRadar.getBearing());
-                            radarRepository.markRadar(correctedRadar, selectedRadar.getType());
-                            radarRepository.replaceRadar(correctedRadar, selectedRadar);
+                            radarRepository.voteRadar(correctedRadar, selectedRadar.getType());
+                            radarRepository.moveRadar(correctedRadar, selectedRadar);
                             refreshRadarLayer();
                             infoWindow.setVisibility(View.GONE);
                         }
@@ -1784,9 +1798,9 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             style.addSource(new GeoJsonSource(sourceName, FeatureCollection.fromFeatures(features)));
             Layer carlayer = new SymbolLayer(layerName, sourceName);
             // Create a symbol layer icon to use with the GeoJsonSource
-            carlayer.setProperties(PropertyFactory.g("bottom"), PropertyFactory.o(Expression.get("icon")),
-                    PropertyFactory.f(Boolean.TRUE));
-            if (type == 300) style.f(carlayer, "mapbox-location-background-layer");
+            carlayer.setProperties(PropertyFactory.iconAnchor("bottom"), PropertyFactory.iconImage(Expression.get("icon")),
+                    PropertyFactory.iconAllowOverlap(Boolean.TRUE));
+            if (type == 300) style.addLayerBelow(carlayer, "mapbox-location-background-layer");
             else style.addLayer(carlayer);
         } else {
             // GeoJsonObject found update it
@@ -1829,7 +1843,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         } else if (radar.getType() >= 4) {
             correctButton.setVisibility(View.GONE);
             if (show) {
-                int status = radarRepository.getStatus(radar);
+                int status = radarRepository.getVoteState(radar);
                 int hideDeleteButton = status == 10 || status == 20 ? View.VISIBLE : View.GONE;
                 int hideVoteButton = status == 0 ? View.VISIBLE : View.GONE;
                 deleteRadarButton.setVisibility(hideDeleteButton);
@@ -1844,7 +1858,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             // Official types below 4 can be corrected unless mobile (type 2) and only with status
             // 0.
             if (show) {
-                correctButton.setVisibility(radar.getType() != 2 && radarRepository.getStatus(radar) == 0 ? View.VISIBLE : View.GONE);
+                correctButton.setVisibility(radar.getType() != 2 && radarRepository.getVoteState(radar) == 0 ? View.VISIBLE : View.GONE);
                 shareButton.setVisibility(View.VISIBLE);
             }
             deleteRadarButton.setVisibility(View.GONE);
@@ -1884,7 +1898,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         }
         if (showInfo) {
             if (selectedRadar != null) {
-                radarInfoPanel.show(rootView, selectedRadar, true);
+                radarInfoPanel.bindInfoWindow(rootView, selectedRadar, true);
             }
         }
     }
@@ -1894,8 +1908,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         // added here.
         radarFilters[3] = true;
         if (!radarList.contains(r)) radarList.add(r);
-        radarRepository.markRadar(r, 10);
-        radarRepository.addUserRadar(r);
+        radarRepository.voteRadar(r, 10);
+        radarRepository.addServerRadar(r);
         refreshRadarLayer();
         if (navigationState == 1) {
             refreshRadarsOnMap();
@@ -1907,7 +1921,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     public void refreshCountryRadars(boolean downloadRadars, int mDBVersion) {
         if (downloadRadars) {
             if (radarRepository != null) {
-                radarRepository.download(countryCode, mDBVersion, true);
+                radarRepository.load(countryCode, mDBVersion, true);
                 refreshRadarLayer();
                 if (navigationState == 1) {
                     refreshRadarsOnMap();
@@ -1917,7 +1931,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     }
 
     @Override
-    public void onRouteChanged(m0_2 directionsRoute) {
+    public void onRouteChanged(DirectionsRoute directionsRoute) {
         route.setDirectionsRoute(directionsRoute);
         // The route is redrawn here only while exploring.
         if (navigationState == 0)
@@ -1939,7 +1953,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         protected Void doInBackground(String[]... params) {
             for (String polyline : params[0]) {
                 if (isCancelled()) {
-                    radarRepository.setFilteringRoute(true);
+                    radarRepository.resetNearby(true);
                     break;
                 }
                 // Decoded with precision 6; a polyline encoded with 5 digits would come out with
@@ -1952,16 +1966,16 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 // replaceRoute is true when the run follows radar loading (loadRadars), false when
                 // it follows a new route (onSuccessRoute).
                 if (!replaceRoute) {
-                    radarRepository.filterRoute(coordinates, new RadarRepository.FilterCallback() {
+                    radarRepository.updateNearby(coordinates, new RadarRepository.FilterCallback() {
                         @Override
-                        public void onProgress() {
+                        public void onFiltered() {
                             // Progress is published during filtering so radars along a long route
                             // appear as they are found. onProgressUpdate refreshes the layer on
                             // the main thread.
                             if (!isCancelled()) publishProgress();
                         }
                     });
-                } else radarRepository.replaceRoute(coordinates);
+                } else radarRepository.updateServerNearby(coordinates);
                 if (!isCancelled()) publishProgress();
             }
             return null;
@@ -1970,8 +1984,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!replaceRoute) radarRepository.setFilteringRoute(true);
-            else radarRepository.setReplacingRoute(true);
+            if (!replaceRoute) radarRepository.resetNearby(true);
+            else radarRepository.resetServerNearby(true);
             BearingMarker.removeBearingLayers(mapboxMap);
         }
 
@@ -1979,7 +1993,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (isCancelled()) {
-                radarRepository.setFilteringRoute(false);
+                radarRepository.resetNearby(false);
             } else {
                 refreshRadarLayer();
             }
@@ -2076,7 +2090,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         if (showAllRadars) {
             // The mode ends only when the repository has no new radars and the shown list is
             // empty.
-            if (radarRepository != null && radarRepository.hasNoNewRadars() && radarList.isEmpty()) {
+            if (radarRepository != null && radarRepository.isAlertsExhausted() && radarList.isEmpty()) {
                 stopShowingAllRadars();
             }
         }
@@ -2129,12 +2143,12 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             pocketProgress.setVisibility(View.GONE);
             return;
         }
-        radarRepository.loadRadars(countryCode, 1, new RadarRepository.LoadCallback() {
+        radarRepository.fetchRadars(countryCode, 1, new RadarRepository.RadarsCallback() {
             @Override
-            public void onLoaded(List<CameraPoint> radars) {
+            public void onRadars(List<CameraPoint> radars) {
                 // The layer refresh here depends on filter 3. With a route shown, the route radars
                 // are recomputed with replaceRoute = true.
-                if (!showAllRadars || radarRepository.hasNoNewRadars()) {
+                if (!showAllRadars || radarRepository.isAlertsExhausted()) {
                     if (radarFilters[3]) {
                         refreshRadarLayer();
                         if (navigationState == 1) {
@@ -2162,30 +2176,30 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     private void alignControlsToMap() {
         CoordinatorLayout.LayoutParams sendParams = (CoordinatorLayout.LayoutParams) rootView.findViewById(R.id.ll_send).getLayoutParams();
         sendParams.setAnchorId(R.id.mapView);
-        sendParams.d = 85;
+        sendParams.anchorGravity = 85;
         rootView.findViewById(R.id.ll_send).setLayoutParams(sendParams);
         CoordinatorLayout.LayoutParams speedParams = (CoordinatorLayout.LayoutParams) rootView.findViewById(R.id.ll_speed).getLayoutParams();
         speedParams.setAnchorId(R.id.mapView);
-        speedParams.d = 83;
+        speedParams.anchorGravity = 83;
         rootView.findViewById(R.id.ll_speed).setLayoutParams(speedParams);
         CoordinatorLayout.LayoutParams recenterParams = (CoordinatorLayout.LayoutParams) rootView.findViewById(R.id.recenterBtn).getLayoutParams();
         recenterParams.setAnchorId(R.id.mapView);
-        recenterParams.d = 81;
+        recenterParams.anchorGravity = 81;
         rootView.findViewById(R.id.recenterBtn).setLayoutParams(recenterParams);
     }
 
     private void alignControlsToSheet() {
         CoordinatorLayout.LayoutParams sendParams = (CoordinatorLayout.LayoutParams) rootView.findViewById(R.id.ll_send).getLayoutParams();
         sendParams.setAnchorId(R.id.summaryBottomSheet);
-        sendParams.d = 53;
+        sendParams.anchorGravity = 53;
         rootView.findViewById(R.id.ll_send).setLayoutParams(sendParams);
         CoordinatorLayout.LayoutParams speedParams = (CoordinatorLayout.LayoutParams) rootView.findViewById(R.id.ll_speed).getLayoutParams();
         speedParams.setAnchorId(R.id.summaryBottomSheet);
-        speedParams.d = 51;
+        speedParams.anchorGravity = 51;
         rootView.findViewById(R.id.ll_speed).setLayoutParams(speedParams);
         CoordinatorLayout.LayoutParams recenterParams = (CoordinatorLayout.LayoutParams) rootView.findViewById(R.id.recenterBtn).getLayoutParams();
         recenterParams.setAnchorId(R.id.summaryBottomSheet);
-        recenterParams.d = 49;
+        recenterParams.anchorGravity = 49;
         rootView.findViewById(R.id.recenterBtn).setLayoutParams(recenterParams);
     }
 
@@ -2203,15 +2217,15 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     }
 
     private void voteRadar(int vote) {
-        if (radarRepository.getStatus(selectedRadar) != 0) {
-            new k_2(getActivity(), 3).z(getString(R.string.alreadyadded)).show();
+        if (radarRepository.getVoteState(selectedRadar) != 0) {
+            new SweetAlertDialog(getActivity(), 3).setTitleText(getString(R.string.alreadyadded)).show();
         } else {
             if (!((MainActivity) getActivity()).checkAccount(getString(R.string.nav_review))) {
                 return;
             }
             // The vote value (1 or -1) becomes the radar's status before the server call, so a
             // second vote gets the already-added message.
-            radarRepository.markRadar(selectedRadar, vote);
+            radarRepository.voteRadar(selectedRadar, vote);
             SocialsMapTask.ResultCallback callback = new SocialsMapTask.ResultCallback() {
                 @Override
                 public void onResult(String result) {
@@ -2225,10 +2239,10 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 }
             };
             if (vote == 1) {
-                new SocialsMapTask(getActivity()).voteUp(selectedRadar.getPosition().getLatitude(), selectedRadar.getPosition().getLongitude(),
+                new SocialsMapTask(getActivity()).increaseCount(selectedRadar.getPosition().getLatitude(), selectedRadar.getPosition().getLongitude(),
                         selectedRadar.getName(), selectedRadar.getType(), 0, 0, callback);
             } else if (vote == -1) {
-                new SocialsMapTask(getActivity()).voteDown(selectedRadar.getPosition().getLatitude(), selectedRadar.getPosition().getLongitude(),
+                new SocialsMapTask(getActivity()).decreaseCount(selectedRadar.getPosition().getLatitude(), selectedRadar.getPosition().getLongitude(),
                         selectedRadar.getName(), selectedRadar.getType(), 0, 0, callback);
             }
             // The counts change locally at once. A server result of "0" only reports an error and
@@ -2239,52 +2253,52 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 selectedRadar.setDownvotes(selectedRadar.getDownvotes() + -vote);
             }
         }
-        radarInfoPanel.show(rootView, selectedRadar, true);
+        radarInfoPanel.bindInfoWindow(rootView, selectedRadar, true);
         rootView.findViewById(R.id.vote2).setVisibility(View.GONE);
     }
 
     private void showReportDialog() {
-        new k_2(getActivity(), 0).z(getString(R.string.direction_choose))
-                .x(getString(R.string.report_text_dialog))
-                .u(getString(R.string.report_bothsenses))
-                .w(getString(R.string.report_singlesens)).A(true).v(new k_2.c_2() {
+        new SweetAlertDialog(getActivity(), 0).setTitleText(getString(R.string.direction_choose))
+                .setContentText(getString(R.string.report_text_dialog))
+                .setCancelText(getString(R.string.report_bothsenses))
+                .setConfirmText(getString(R.string.report_singlesens)).showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(k_2 dialog) {
+            public void onClick(SweetAlertDialog dialog) {
                 // The original bearing is kept so a cancelled edit can restore it. A bearing of 0
                 // is replaced by 99 before editing starts.
                 directionValue = selectedRadar.getBearing();
                 if (selectedRadar.getBearing() == 0) {
                     selectedRadar.setBearing(99);
                 }
-                dialog.i();
+                dialog.dismissWithAnimation();
                 reportButtonsLayout.setVisibility(View.VISIBLE);
-                mapboxMap.getUiSettings().J0(false);
-                mapboxMap.getUiSettings().N0(false);
+                mapboxMap.getUiSettings().setRotateGesturesEnabled(false);
+                mapboxMap.getUiSettings().setScrollGesturesEnabled(false);
                 mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedRadar.getPosition(), 17.0));
                 BearingMarker.updateBearing(selectedRadar, mapboxMap);
             }
-        }).t(new k_2.c_2() {
+        }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(k_2 dialog) {
-                dialog.i();
-                new k_2(getContext(), 3)
-                        .z(getString(R.string.correction_confirmation_title))
-                        .x(getString(R.string.correction_confirmation_text))
-                        .u(getString(R.string.cancel))
-                        .w(getString(R.string.yes)).t(new k_2.c_2() {
+            public void onClick(SweetAlertDialog dialog) {
+                dialog.dismissWithAnimation();
+                new SweetAlertDialog(getContext(), 3)
+                        .setTitleText(getString(R.string.correction_confirmation_title))
+                        .setContentText(getString(R.string.correction_confirmation_text))
+                        .setCancelText(getString(R.string.cancel))
+                        .setConfirmText(getString(R.string.yes)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(k_2 confirmDialog) {
-                        confirmDialog.i();
+                    public void onClick(SweetAlertDialog confirmDialog) {
+                        confirmDialog.dismissWithAnimation();
                     }
-                }).v(new k_2.c_2() {
+                }).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(k_2 confirmDialog) {
-                        confirmDialog.i();
+                    public void onClick(SweetAlertDialog confirmDialog) {
+                        confirmDialog.dismissWithAnimation();
                         // Bearing 0 is what the both-directions choice stores and sends.
                         selectedRadar.setBearing(0);
                         BearingMarker.removeBearingLayers(mapboxMap);
-                        radarRepository.markRadar(selectedRadar, selectedRadar.getType());
-                        radarRepository.replaceRadar(selectedRadar, selectedRadar);
+                        radarRepository.voteRadar(selectedRadar, selectedRadar.getType());
+                        radarRepository.moveRadar(selectedRadar, selectedRadar);
                         correctButton.setVisibility(View.GONE);
                         new SocialsMapTask(getActivity()).sendCorrection(selectedRadar.getLatitude(), selectedRadar.getLongitude(), selectedRadar.getType(), "bearing",
                                 Integer.parseInt(countryCode), selectedRadar.getSpeed(), selectedRadar.getBearing());
@@ -2300,7 +2314,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             routeTask.cancel(true);
         }
         if (radarInfoPanel != null) {
-            radarInfoPanel.hide();
+            radarInfoPanel.cancelGeocode();
+            infoWindow.setVisibility(View.GONE);
         }
         LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
             @Override
@@ -2366,11 +2381,11 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 countryCheckTicks = 0;
                 String previousCountry = countryCode;
                 final CountryUpdater updater = new CountryUpdater(getContext());
-                CountrycodeActivity.Country country = updater.getDetectedCountry();
+                CountrycodeActivity.Country country = updater.detectCountry();
                 // countryChanging allows one change at a time. It is cleared on success or when
                 // the updater asks for a retry; a failure without retry leaves it set, which stops
                 // further automatic changes.
-                if (country != null && country.getCode() != null && !country.getCode().equals(previousCountry) && !countryChanging) {
+                if (country != null && country.getPosition() != null && !country.getPosition().equals(previousCountry) && !countryChanging) {
                     countryChanging = true;
                     if (!countryToastShown) {
                         countryToastShown = true;
@@ -2378,16 +2393,16 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                                 String.format("%s %s", getString(R.string.changingcountry), country.getName()),
                                 Toast.LENGTH_LONG).show();
                     }
-                    updater.changeCountry(previousCountry, country.getCode(), new CountryUpdater.Callback() {
+                    updater.updateCountry(previousCountry, country.getPosition(), new CountryUpdater.DbUpdateCallback() {
                         @Override
-                        public void onResult(String code, int dbVersion, boolean retry, boolean failed, AdConfig config) {
+                        public void onDbResult(String code, int dbVersion, boolean retry, boolean failed, AdConfig config) {
                             if (!failed && getContext() != null) {
                                 if (config != null) {
                                     serverResponse = config;
                                 } else if (serverResponse != null) {
                                     serverResponse.setCountry(code);
                                     serverResponse.setDbVersion(dbVersion);
-                                    serverResponse.setDirectionCheckSupported(RadarHelper.isDirectionCountry(code));
+                                    serverResponse.setDirectionCheckSupported(RadarHelper.isExcludedCountry(code));
                                 }
                                 MainActivity activity = (MainActivity) getActivity();
                                 if (serverResponse != null && activity != null) {
@@ -2404,16 +2419,16 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                                 preferences.edit()
                                         .putString(getString(R.string.pref_country), code)
                                         .putInt("dbversion" + code, dbVersion)
-                                        .putString("countryname", updater.getDetectedCountry().getName())
+                                        .putString("countryname", updater.detectCountry().getName())
                                         .apply();
                                 if (config != null) {
                                     directionCheck = config.supportsDirectionCheck()
                                             && preferences.getBoolean(getString(R.string.pref_directioncheck), false);
                                 } else {
-                                    directionCheck = RadarHelper.isDirectionCountry(countryCode)
+                                    directionCheck = RadarHelper.isExcludedCountry(countryCode)
                                             && preferences.getBoolean(getString(R.string.pref_directioncheck), false);
                                 }
-                                radarRepository.setNeedsReload(false);
+                                radarRepository.setInitialized(true);
                                 refreshCountryRadars(true, dbVersion);
                                 // The country switch overrides the unit preference: "5" and "6"
                                 // get "-1" (mph) and all others get "1" (km/h).
@@ -2427,7 +2442,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                                 radarRepository.getServerRadars().clear();
                                 if (route != null && preferences.getBoolean(getString(R.string.pref_route), true)) {
                                     if (radarRepository != null) {
-                                        radarRepository.setFilteringRoute(false);
+                                        radarRepository.resetNearby(false);
                                     }
                                     routeTask = new RouteFetchTask(false);
                                     routeTask.execute(new String[][]{route.getPolylines()});
@@ -2435,7 +2450,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                                 loadRadars();
                                 countryChanging = false;
                                 countryToastShown = false;
-                                new SocialsMapTask(getActivity()).refreshConfig();
+                                new SocialsMapTask(getActivity()).updateUser();
                                 return;
                             }
                             if (retry) {
@@ -2478,10 +2493,10 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     }
                     // Without any known location the previous night mode stays as it was.
                     if (lastLocation != null) {
-                        e8.a_2 position = new e8.a_2(lastLocation.getLatitude(), lastLocation.getLongitude());
-                        c8.a_2 calculator = new c8.a_2(position, TimeZone.getDefault());
-                        Calendar sunset = calculator.b(Calendar.getInstance());
-                        Calendar sunrise = calculator.a(Calendar.getInstance());
+                        Position position = new Position(lastLocation.getLatitude(), lastLocation.getLongitude());
+                        SunCalculator calculator = new SunCalculator(position, TimeZone.getDefault());
+                        Calendar sunset = calculator.computeSunset(Calendar.getInstance());
+                        Calendar sunrise = calculator.computeSunrise(Calendar.getInstance());
                         // Day is when the current time lies between today's sunrise and sunset,
                         // both ends included.
                         if (System.currentTimeMillis() <= sunset.getTimeInMillis()
@@ -2527,8 +2542,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     }
                     // The parking tutorial is shown at most once ("previousparked"), and only when
                     // the car was opened directly and no other fragment fills the container.
-                    if (!preferences.getBoolean("previousparked", false) && moveToCar && V() != null
-                            && V().findFragmentById(R.id.container) == null) {
+                    if (!preferences.getBoolean("previousparked", false) && moveToCar && getFragmentManager() != null
+                            && getFragmentManager().findFragmentById(R.id.container) == null) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("previousparked", true);
                         radarFilters[0] = true;
@@ -2584,24 +2599,24 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                                 || dismissedRadars.contains(radar)
                                 || speedCheck && location.hasSpeed() && location.getSpeed() != 0.0F && radar.getSpeed() != 0
                                 && radar.getSpeed() >= location.getSpeed() * speedFactor * 1.1
-                                || directionCheck && !radarRepository.matchesDirection(location, radar)
-                                || !radarRepository.isApproaching(location, radar)) {
+                                || directionCheck && !radarRepository.isNotApproaching(location, radar)
+                                || !radarRepository.isHeadingTowards(location, radar)) {
                             continue;
                         }
                         distanceToRadar = GeoUtils.distance(new ParcelableLatLng(location.getLatitude(), location.getLongitude()),
                                 new ParcelableLatLng(radar.getLatitude(), radar.getLongitude()));
-                        int alertLevel = navigationState == 2 && radarRepository.hasExtendedAlerts() ? 4 : 2;
+                        int alertLevel = navigationState == 2 && radarRepository.isFilterActive() ? 4 : 2;
                         // The loop returns at the first radar, in radarList order, that is inside
                         // its alert distance, not at the nearest one. While no radar is current,
                         // minDistance holds a large sentinel, so the first half of the test
                         // passes.
-                        if (distanceToRadar < minDistance && distanceToRadar < radarRepository.getAlertDistance(alertLevel, location, radar, distanceToRadar)) {
+                        if (distanceToRadar < minDistance && distanceToRadar < radarRepository.computeAlertDistance(alertLevel, location, radar, distanceToRadar)) {
                             if (currentRadar == null || currentRadar != radar) {
-                                radarRepository.announceRadar(radar, location, navigationState == 2);
+                                radarRepository.speakAlert(radar, location, navigationState == 2);
                             }
                             currentRadar = radar;
                             showDistance(location);
-                            radarRepository.showRadarInfo(currentRadar, radarTypeText, radarIcon);
+                            radarRepository.bindRadarView(currentRadar, radarTypeText, radarIcon);
                             return;
                         }
                     }
@@ -2624,7 +2639,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 // The radar counts as passed only when the distance has grown past the closest
                 // approach recorded by showDistance and isApproaching also says no. A fix that is
                 // a few metres farther while still approaching keeps the alert.
-                if (minDistance < distance && !radarRepository.isApproaching(location, currentRadar)) {
+                if (minDistance < distance && !radarRepository.isHeadingTowards(location, currentRadar)) {
                     // Entering an average speed section starts the average speed counter
                     if (navigationState != 0 && !sectionActive && minDistance < 70.0 && currentRadar.getType() == -1) {
                         sectionActive = true;
@@ -2647,11 +2662,11 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     if (navigationState != 0
                             && (reviewEnabled || serverResponse != null && !serverResponse.reviewOfficialRadars())
                             && (currentRadar.getType() >= 4 || serverResponse != null && serverResponse.reviewOfficialRadars() && reviewEnabled)) {
-                        if (radarRepository.getStatus(currentRadar) != 0) {
+                        if (radarRepository.getVoteState(currentRadar) != 0) {
                             Toast.makeText(getContext(), getResources().getString(R.string.alreadyadded), Toast.LENGTH_SHORT).show();
                         } else {
-                            VoteFragment voteFragment = VoteFragment.newInstance(currentRadar, Math.round(lastLocation.getSpeed()), Math.round(lastLocation.getBearing()));
-                            V().beginTransaction().c(R.id.container, voteFragment, "submithelp2").addToBackStack(null).i();
+                            VoteFragment voteFragment = VoteFragment.newVoteInstance(currentRadar, Math.round(lastLocation.getSpeed()), Math.round(lastLocation.getBearing()));
+                            getFragmentManager().beginTransaction().add(R.id.container, voteFragment, "submithelp2").addToBackStack(null).commit();
                         }
                     }
                     clearCurrentRadar();
@@ -2802,7 +2817,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 double longitude = point.coordinates().get(0);
                 int type = feature.getNumberProperty("type").intValue();
                 if (navigationState == 2) {
-                    navigationHelper.getNavigationMap().L().k0(0, 0, 0, 0);
+                    navigationHelper.getNavigationMap().retrieveMap().setPadding(0, 0, 0, 0);
                 }
                 if (type == 200) {
                     showRadarMarker(new ParcelableLatLng(latitude, longitude), type, 0, false, true, null);
@@ -2819,7 +2834,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                         if (radar.getLatitude() == radarLatitude && radar.getLongitude() == radarLongitude) {
                             selectedRadar = radar;
                             BearingMarker.updateBearing(radar, mapboxMap);
-                            radarInfoPanel.show(rootView, radar, true);
+                            radarInfoPanel.bindInfoWindow(rootView, radar, true);
                             return true;
                         }
                     }
@@ -2833,7 +2848,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         // A tap on empty map deselects and hides the panel.
         radarSelected = false;
         updateRadarButtons(false, selectedRadar);
-        mapboxMap.getUiSettings().i0(true);
+        mapboxMap.getUiSettings().setAllGesturesEnabled(true);
         return false;
     }
 
@@ -2847,13 +2862,13 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         if (((MainActivity) getActivity()).getUserLevel() == 1) {
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             if (!preferences.getBoolean("svgmpw", false)) {
-                new k_2(getActivity(), 0).z("Street View").x(getString(R.string.streetViewDisclaimer))
-                        .u(getString(R.string.cancel))
-                        .w(getString(R.string.perm_ok_button)).A(true).v(new k_2.c_2() {
+                new SweetAlertDialog(getActivity(), 0).setTitleText("Street View").setContentText(getString(R.string.streetViewDisclaimer))
+                        .setCancelText(getString(R.string.cancel))
+                        .setConfirmText(getString(R.string.perm_ok_button)).showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(k_2 dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
                         preferences.edit().putBoolean("svgmpw", true).apply();
-                        dialog.i();
+                        dialog.dismissWithAnimation();
                         openStreetView();
                     }
                 }).show();
@@ -2882,8 +2897,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             // Without a stored version for this country, 0 is passed. The download happens only
             // when the repository is not loaded yet.
             int dbVersion = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("dbversion" + countryCode, 0);
-            if (!radarRepository.isLoaded()) {
-                radarRepository.download(countryCode, dbVersion, serverResponse.forceDownload());
+            if (!radarRepository.isInitialized()) {
+                radarRepository.load(countryCode, dbVersion, serverResponse.forceDownload());
             }
         }
     }
@@ -2903,10 +2918,10 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     }
 
     private void confirmDeleteHome() {
-        new k_2(getContext(), 0).z(getString(R.string.correction_delete)).x(getString(R.string.home_delete_subtitle)).u(getString(R.string.cancel)).w(getString(R.string.yes)).v(new k_2.c_2() {
+        new SweetAlertDialog(getContext(), 0).setTitleText(getString(R.string.correction_delete)).setContentText(getString(R.string.home_delete_subtitle)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(k_2 dialog) {
-                dialog.i();
+            public void onClick(SweetAlertDialog dialog) {
+                dialog.dismissWithAnimation();
                 homeMarker.clear(getContext());
                 homeMarker = null;
                 mapboxMap.getStyle().removeLayer("home_marker");
@@ -2927,8 +2942,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             BearingMarker.updateBearing(selectedRadar, mapboxMap);
         }
         reportButtonsLayout.setVisibility(View.GONE);
-        mapboxMap.getUiSettings().J0(true);
-        mapboxMap.getUiSettings().N0(true);
+        mapboxMap.getUiSettings().setRotateGesturesEnabled(true);
+        mapboxMap.getUiSettings().setScrollGesturesEnabled(true);
     }
 
     public void setRadarTypeAt(double lat, double lng, int radarType, int oldRadarType) {
@@ -2954,7 +2969,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         }
         for (CameraPoint r : radars) {
             if (r.getLongitude() == lng && r.getLatitude() == lat) {
-                radarRepository.markRadar(r, radarType);
+                radarRepository.voteRadar(r, radarType);
                 break;
             }
         }

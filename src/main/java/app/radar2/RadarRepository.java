@@ -260,7 +260,7 @@ public class RadarRepository {
     
     
     
-    private void saveVotes() {
+    public void saveVotes() {
         String jsonvoted = new Gson().toJson(votedRadars);
         // commit writes synchronously on the calling thread.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("radarsvoted", jsonvoted).commit();

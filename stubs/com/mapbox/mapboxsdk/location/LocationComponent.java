@@ -56,9 +56,11 @@ public final class LocationComponent {
         update();
     }
 
+    /** A new mode moves the camera to the last fix; the mode in use again leaves it. */
     public void setCameraMode(int cameraMode) {
+        boolean changed = this.cameraMode != cameraMode;
         this.cameraMode = cameraMode;
-        if (lastLocation != null) forceLocationUpdate(lastLocation);
+        if (changed && lastLocation != null) forceLocationUpdate(lastLocation);
     }
 
     public void setRenderMode(int renderMode) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -25,6 +26,8 @@ import com.quatedor.radar.speedcam.Anagog.AnagogHelper;
 import com.quatedor.radar.speedcam.AppUtils.AskRating;
 import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 import com.quatedor.radar.speedcam.CountrySelector.DbDownloader;
+import com.quatedor.radar.speedcam.Directions.SearchActivity;
+import com.quatedor.radar.speedcam.Widget.BgService;
 import com.quatedor.radar.speedcam.Help.VoteActivity;
 import com.quatedor.radar.speedcam.Push.GcmIntentService;
 import com.quatedor.radar.speedcam.mapbox.R;
@@ -38,6 +41,9 @@ import java.nio.file.Files;
 import account.AccountSession;
 import app.fenlator.FenlaTorFragment;
 import app.map.MapFragment;
+import app.mapmarker.RadarMapFragment;
+import app.radar.ParcelableLatLng;
+import app.radar.Route;
 import app.radar.vote.LocaleHelper;
 import app.radar.vote.SocialsMapTask;
 import app.radar2.RadarRepository;
@@ -52,7 +58,7 @@ import tutorial.FirstLaunchFragment;
  * The host of the app's screens: a toolbar over the container the screens are shown in, and the
  * navigation drawer that picks them.
  */
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, RadarMapFragment.CameraStateListener {
 
     // Direction of the last change of screen (-1 down, 1 up), read by the screens' animations.
     public static int lastSelectionOrder = 0;
@@ -83,6 +89,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         billingManager.initBilling(this, getIntent(), false, true, false, null);
         if (savedInstanceState == null) startCommunications();
         showStartScreens();
+        // issue 11: the map is the first screen once a country is chosen
+        if (savedInstanceState == null && countryCode != null && !countryCode.equals("0") && !getIntent().getBooleanExtra("language", false))
+            showFirstMap();
         // issue 6: the background-location prompt opens the car finder with its dialog
         if ("gobglocation".equals(getIntent().getStringExtra("fenlator"))) {
             fenlaTorRequested = true;
@@ -100,6 +109,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (item.getItemId() == R.id.nav_review) screen = new MapFragment();
         if (item.getItemId() == R.id.nav_setting) screen = SettingsFragment.newInstance(serverResponse);
         if (item.getItemId() == R.id.nav_speedlimits) screen = WebViewFragment.newInstance("");
+        // issue 11: the map; drive mode on the map; the address search, whose result goes to the map
+        if (item.getItemId() == R.id.nav_radarmap) showMap(0, false, false);
+        if (item.getItemId() == R.id.nav_drive) {
+            if (map() != null) map().onNavigationMenuSelected(R.id.nav_drive);
+            else showMap(1, false, false);
+        }
+        if (item.getItemId() == R.id.nav_search) {
+            Intent search = new Intent(this, SearchActivity.class).putExtra("photon", false);
+            if (lastLocation != null) search.putExtra("lat", lastLocation.getLatitude()).putExtra("lng", lastLocation.getLongitude());
+            startActivityForResult(search, REQUEST_SEARCH);
+        }
         if (screen == null) {
             return false;
         }
@@ -175,10 +195,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The chosen country, its database downloaded: its position and its name
-        if (requestCode == 5 && resultCode == RESULT_OK)
+        if (requestCode == 5 && resultCode == RESULT_OK) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString(getString(R.string.pref_country), data.getStringExtra("countrycode"))
                     .putString("countryname", data.getStringExtra("countryname")).apply();
+            // issue 11: then the map of that country
+            countryCode = data.getStringExtra("countrycode");
+            serverResponse = data.getParcelableExtra("srvrsps");
+            showFirstMap();
+        }
+        onMapResult(requestCode, resultCode, data);
         if ((requestCode == 1927 || requestCode == 1342812) && resultCode == RESULT_OK) {
             billingManager.handleActivityResult(requestCode, data, this);
         }
@@ -295,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Shows a fragment over the current screen (it removes itself)
     public void showFragmentOverlay(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
     }
 
     // The ads consent screen (GDPRAlert); the tutorial's last step asks for it
@@ -354,6 +380,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         new DbDownloader(this).download(countryCode, false, (fresh, failed, config) -> {
             if (!failed && config != null) serverResponse = config;
             radarRepository.load(countryCode, PreferenceManager.getDefaultSharedPreferences(this).getInt("dbversion" + countryCode, 0), fresh);
+            // issue 11: a map on screen shows the new country's cameras
+            if (map() != null) {
+                map().changeCountry(countryCode, serverResponse);
+                map().refreshCountryRadars(true, PreferenceManager.getDefaultSharedPreferences(this).getInt("dbversion" + countryCode, 0));
+            }
         });
     }
 
@@ -387,9 +418,146 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        // issue 11: location allowed on the map's request: it centres on the next fix
+        if (screen instanceof RadarMapFragment && (requestCode == 1 || requestCode == 11) && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) ((RadarMapFragment) screen).recenterOnLocation(null);
         if (!(screen instanceof FenlaTorFragment)) return;
         if (requestCode == 669) ((FenlaTorFragment) screen).showBackgroundPermissionResult();
         else if ((requestCode == 1 || requestCode == 910) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             ((FenlaTorFragment) screen).restoreCheckedBox();
+    }
+
+    // ---- issue 11: the main map (RadarMapFragment), the first screen once a country is chosen, and
+    // the calls it makes ----
+    private static final int REQUEST_SEARCH = 1233;
+    // The map's last camera and route: a new map screen comes back as the last one was left
+    private CameraSnapshot cameraSnapshot;
+    private Route route;
+    private boolean nightMode, locationDenied, onlyNewNotified;
+
+    // The first map, with what a notification asks: the parked car, a camera (lat, lng), the new
+    // cameras of the database
+    private void showFirstMap() {
+        Intent intent = getIntent();
+        if (intent.hasExtra("lat"))
+            cameraSnapshot = new CameraSnapshot(new ParcelableLatLng(intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lng", 0)), 15, 0, 0);
+        onlyNewNotified = intent.getBooleanExtra("nwradarsindb2", false);
+        showMap(0, intent.getBooleanExtra("movetocar", false), false);
+    }
+
+    // The map needs the country's server configuration: fetched first when not known (the
+    // default one when out of reach); a screen chosen meanwhile stays. Drive mode or navigation
+    // goes on as it was.
+    private void showMap(int trackMode, boolean moveToCar, boolean searchMode) {
+        if (serverResponse == null) {
+            new DbDownloader(this).download(countryCode, false, (fresh, failed, config) -> {
+                serverResponse = config;
+                if (getSupportFragmentManager().findFragmentById(R.id.main_container) == null && !getSupportFragmentManager().isStateSaved())
+                    showMap(trackMode, moveToCar, searchMode);
+            });
+            return;
+        }
+        showScreen(RadarMapFragment.newInstance(cameraSnapshot, searchMode, trackMode != 0 ? trackMode : navMode, route, moveToCar,
+                serverResponse, onlyNewNotified), navigationView.getMenu().findItem(R.id.nav_radarmap));
+        // only the new cameras of the database: they are flagged when it is read afresh
+        if (onlyNewNotified) {
+            getSupportFragmentManager().executePendingTransactions();
+            map().refreshCountryRadars(true, PreferenceManager.getDefaultSharedPreferences(this).getInt("dbversion" + countryCode, 0));
+        }
+    }
+
+    private RadarMapFragment map() {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        return screen instanceof RadarMapFragment ? (RadarMapFragment) screen : null;
+    }
+
+    // The results for the map: the search (a place, "more results" = premium, 333 = home changed);
+    // location turned on (106 location button, 104 route, 102 drive mode, then the volume check);
+    // overlay (197) or app settings (199) for the detector while driving
+    private void onMapResult(int requestCode, int resultCode, Intent data) {
+        boolean found = requestCode == REQUEST_SEARCH && resultCode == RESULT_OK && data != null && data.getBooleanExtra("search", false);
+        if (requestCode == REQUEST_SEARCH && resultCode == 1234) openSubscriptions();
+        if (found && map() == null) {
+            cameraSnapshot = new CameraSnapshot(new ParcelableLatLng(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lng", 0)), 15, 0, 0);
+            showMap(0, false, true);
+        } else if (map() != null && (requestCode == REQUEST_SEARCH && resultCode == 333 || found && data.getBooleanExtra("home", false))) {
+            map().updateHomeMarker(false);
+        }
+        if (found && map() != null)
+            map().selectSearchResult(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lng", 0), data.getStringExtra("name"), data.getBooleanExtra("home", false));
+        if ((requestCode == 104 || requestCode == 106) && resultCode == RESULT_OK && map() != null) map().recenterOnLocation(lastLocation);
+        if (requestCode == 102 && resultCode == RESULT_OK && new RadarHelper(this).isVolumeLow())
+            startActivityForResult(new Intent(this, com.quatedor.radar.speedcam.AppUtils.VolumeAlert.class), 199);
+        if ((requestCode == 197 || requestCode == 199) && navMode != 0) BgService.startWidget(this, true, route, null);
+    }
+
+    // The back key closes the map's navigation, route or bearing editor first
+    @Override
+    public void onBackPressed() {
+        if (map() == null || map().handleBackPressed()) super.onBackPressed();
+    }
+
+    @Override
+    public void onCameraStateChanged(CameraSnapshot snapshot) {
+        cameraSnapshot = snapshot;
+    }
+
+    public boolean isNightMode() {
+        return nightMode;
+    }
+
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+    }
+
+    public boolean checkLocationPermission(int requestCode) {
+        return checkPermission(requestCode);
+    }
+
+    public void setLocationDeniedFlag(boolean locationDenied) {
+        this.locationDenied = locationDenied;
+    }
+
+    public boolean isLocationDenied() {
+        return locationDenied;
+    }
+
+    public void maybeShowBannerAd() {
+        maybeShowAd();
+    }
+
+    public void onLocationUpdated(Location location) {
+        setLastLocation(location);
+    }
+
+    // While driving the screen stays on
+    public void onDriveStarted() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public void onDriveStopped() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public void setOnlyNewNotified(boolean onlyNewNotified) {
+        this.onlyNewNotified = onlyNewNotified;
+    }
+
+    public void setRoute(Route route, double latitude, double longitude) {
+        this.route = route;
+    }
+
+    public void onRouteReady(Route route) {
+        this.route = route;
+    }
+
+    // The server refused a vote
+    public void handleServerError(int error) {
+        new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE).setTitleText(R.string.error).show();
+    }
+
+    // Level 1, a signed-in user, may open Street View at a camera
+    public int getUserLevel() {
+        return AccountSession.getInstance(this).getEmail() != null ? 1 : 0;
     }
 }
