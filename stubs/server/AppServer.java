@@ -251,6 +251,9 @@ public final class AppServer {
             case "/getcountradars.php":
                 return Long.toString(cameras.stream().filter(c -> c.country.equals(country) && c.reportedBy(p)).count());
             case "/createusertoken.php":
+                // the user's code, which invites name as their ref
+                users.computeIfAbsent(p.getOrDefault("id", ""), id -> new HashMap<>()).putAll(p);
+                return p.getOrDefault("id", "");
             case "/savePush.php":
             case "/updateuser.php":
             case "/update_notif.php":

@@ -84,6 +84,9 @@ public class UserMarkersFragmentTest {
         screens.open(R.id.nav_myradars);
         screens.press(PLACE, true);
         screens.chooseAccount("alice@example.org");
+        // signing in registers the user: the server's answer is the code invitations carry
+        Screens.waitFor(() -> screens.prefs.getString("userid", null) != null);
+        assertEquals(screens.prefs.getString("appidfap", ""), screens.prefs.getString("userid", ""));
         screens.press(PLACE, true);
         screens.answer(SendPointDialogActivity.class, 0);
         screens.answer(SpeedDialogActivity.class, 8);

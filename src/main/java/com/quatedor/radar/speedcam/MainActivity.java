@@ -238,7 +238,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         String name = email.contains("@") ? email.substring(0, email.indexOf('@')) : email;
         AccountSession.getInstance(this).setAccount(email, name);
-        new SocialsMapTask(this).createUserToken(name, email, "", null);
+        // the server answers the user's code, which invitations carry (getInvites, the invite link)
+        new SocialsMapTask(this).createUserToken(name, email, "", userId -> {
+            if (userId != null) PreferenceManager.getDefaultSharedPreferences(this).edit().putString("userid", userId).apply();
+        });
     }
 
     // Reward points for reviewing other users' cameras
