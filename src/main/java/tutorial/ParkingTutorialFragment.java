@@ -36,12 +36,12 @@ public class ParkingTutorialFragment extends Fragment {
         switch (step) {
             case 1:
                 hideArrows();
-                firstText.setText(p0(R.string.firstpark_3));
+                firstText.setText(getString(R.string.firstpark_3));
 
                 break;
             case 2:
                 hideArrows();
-                firstText.setText(p0(R.string.firstpark_4));
+                firstText.setText(getString(R.string.firstpark_4));
 
                 break;
             case 3:
@@ -49,12 +49,12 @@ public class ParkingTutorialFragment extends Fragment {
 
                 // Only arrow1 is shown; the other four stay hidden.
                 arrow1.setVisibility(View.VISIBLE);
-                firstText.setText(p0(R.string.firstpark_2));
+                firstText.setText(getString(R.string.firstpark_2));
 
                 break;
             case 4:
-                // The fourth click ends the tutorial through the h() chain.
-                G().G().m().n(this).h();
+                // The fourth click ends the tutorial by removing itself (commit).
+                getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
                 break;
         }
     }
@@ -91,11 +91,11 @@ public class ParkingTutorialFragment extends Fragment {
 
         // setPadding takes pixels, so portrait text starts 500 px below the top and landscape text
         // 200 px.
-        int paddingTop = G().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+        int paddingTop = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? 200
                 : 500;
         firstText.setPadding(0, paddingTop, 0, 0);
-        firstText.setText(p0(R.string.firstpark_1));
+        firstText.setText(getString(R.string.firstpark_1));
 
         return view;
     }

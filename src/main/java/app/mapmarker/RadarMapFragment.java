@@ -229,8 +229,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         if (getArguments() != null) {
             CameraSnapshot cameraData = getArguments().getParcelable("location");
             if (cameraData != null) {
-                initialCamera = cameraData.getCameraPosition();
-                styleUrl = cameraData.getStyleUrl();
+                initialCamera = cameraData.toCameraPosition();
+                styleUrl = cameraData.getTitle();
             }
             route = getArguments().getParcelable("line");
             trackMode = getArguments().getInt("track");
@@ -1361,7 +1361,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     CameraSnapshot snapshot = new CameraSnapshot(new ParcelableLatLng(position.target.getLatitude(),
                             position.target.getLongitude()), (float) position.zoom, (float) position.tilt,
                             (float) position.bearing);
-                    snapshot.setStyleUrl(styleUrl);
+                    snapshot.setTitle(styleUrl);
                     listener.onCameraStateChanged(snapshot);
                 }
                 // In tracking state the helper's camera tracking is reset.

@@ -27,11 +27,9 @@ import java.util.Locale;
 
 import app.radar2.CameraPoint;
 
-import qa.l_2;
-
-import va.b_2;
-
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A short-lived picker for the report type. It closes by itself after a 10-second countdown, by
@@ -51,10 +49,10 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
      * Despite the name, this checks country eligibility and shows the country code when it fails.
      */
     private boolean checkNetworkAvailable() {
-        if(new RadarHelper(G()).isCountryEligible()) {
+        if(new RadarHelper(getActivity()).isCountryEligible()) {
             return true;
         } else {
-            showDifferentCountryDialog(new RadarHelper(G()).getCountryCode());
+            showDifferentCountryDialog(new RadarHelper(getActivity()).getCountryCode());
             return false;
         }
     }
@@ -63,9 +61,9 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         // Below 2.0 the report is refused and a dialog explains why.
         if(speed < 2.0D) {
 
-            new k_2(G(), 3)
-                    .z(p0(R.string.zerospeed_title))
-                    .x(p0(R.string.zerospeed_mensaje))
+            new SweetAlertDialog(getActivity(), 3)
+                    .setTitleText(getString(R.string.zerospeed_title))
+                    .setContentText(getString(R.string.zerospeed_mensaje))
                     .show();
             return false;
         } else {
@@ -75,9 +73,9 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
     private void removeFragment() {
         // Not resumed means paused, and then the removal is skipped.
-        if (V() != null && resumed) {
-            V().m().n(this).i();
-            V().U0();
+        if (getFragmentManager() != null && resumed) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -87,15 +85,15 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         args.putDouble("speed", param1);
 
         SubmitHelperFragment fragment = new SubmitHelperFragment();
-        fragment.a2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     private void showDifferentCountryDialog(String countryCode) {
-        new k_2(G(), 1)
-                .z(p0(R.string.nosamecountrytitle))
-                .x(p0(R.string.nosamecountrytext) + countryCode)
+        new SweetAlertDialog(getActivity(), 1)
+                .setTitleText(getString(R.string.nosamecountrytitle))
+                .setContentText(getString(R.string.nosamecountrytext) + countryCode)
                 .show();
     }
 
@@ -104,13 +102,13 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         if (progressBar != null) {
             progressBar.setProgress(0);
 
-            progressBar.q(100f, 10000L);
-            progressBar.setOnProgressChangeListener(new b_2<Float, l_2>() {
+            progressBar.setProgressWithAnimation(100f, 10000L);
+            progressBar.setOnProgressChangeListener(new Function1<Float, Unit>() {
                 @Override
-                public l_2 c(Float progress) {
+                public Unit invoke(Float progress) {
                     // Close automatically when progress reaches 100%
                     if (progress >= 100f) removeFragment();
-                    return l_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -152,14 +150,14 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing argument gives 0.0, which fails the minimum-speed check on every click.
-        speed = L().getDouble("speed", 0.0);
+        speed = getArguments().getDouble("speed", 0.0);
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_submit_helper_vertical, container, false);
 
         RelativeLayout layoutSub;
@@ -172,7 +170,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         ImageButton imageButtonSem;
 
         layoutSub = rootView.findViewById(R.id.lsub);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(G().getBaseContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 
         // Get the value of previousStartedSend (default is false)
         String previousStartedSend = String.valueOf(preferences.getBoolean("previousStartedSend", false));
@@ -190,15 +188,15 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
             editor.putBoolean("previousStartedSend", true);
             editor.apply(); // Save the change asynchronously
 
-            Dialog dialog = new k_2(G(), 3)
-                    .z(p0(R.string.firstTimeSend))
-                    .x(p0(R.string.firstTimeSendText))
-                    .w(p0(R.string.firstTimeBotton))
-                    .v(new k_2.c_2() {
+            Dialog dialog = new SweetAlertDialog(getActivity(), 3)
+                    .setTitleText(getString(R.string.firstTimeSend))
+                    .setContentText(getString(R.string.firstTimeSendText))
+                    .setConfirmText(getString(R.string.firstTimeBotton))
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(k_2 k_) {
+                        public void onClick(SweetAlertDialog k_) {
                             startProgressAndCountdown();
-                            k_.i();
+                            k_.dismissWithAnimation();
                             firstTimeShown = false;
 
                         }
@@ -226,7 +224,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         indietro = rootView.findViewById(R.id.indietro);
         imageButtonSem = rootView.findViewById(R.id.semaf);
 
-        radarTypes = h0().getStringArray(R.array.radars_array2values);
+        radarTypes = getResources().getStringArray(R.array.radars_array2values);
 
 
         fissi.setOnClickListener(this);
@@ -257,16 +255,16 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onPause() {
+        super.onPause();
         // Cleared before stopping, so a late progress callback cannot remove the fragment.
         resumed = false;
         stopProgressAndCountdown();
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // While the first-time dialog is open, the countdown waits until the dialog is confirmed
         // or cancelled.
@@ -292,11 +290,11 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
             date = df.format(c.getTime());
 
             // With no permission, nothing is shown and the fragment still closes below.
-            if (RadarHelper.hasLocationPermission(N(), false)) {
-                Location l = ((MainActivity)G()).getLastLocation();
+            if (RadarHelper.hasLocationPermission(getContext(), false)) {
+                Location l = ((MainActivity)getActivity()).getLastLocation();
                 if (l != null) {
 
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(G());
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = preferences.edit();
 
                     int arraySize = preferences.getInt("array_size", 0);
@@ -331,8 +329,8 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
                     CameraPoint cameraPoint = new CameraPoint(l.getLatitude(), l.getLongitude(), radarTypes[item] + "-" + date, markerType, police, (int) l.getBearing());
                     voteFragment = VoteFragment.newDirectionInstance(cameraPoint);
 
-                    V().m().p(((ViewGroup)(r0().getParent())).getId(), voteFragment, "submithelp2")
-                            .g(null).i();
+                    getFragmentManager().beginTransaction().replace(((ViewGroup)(getView().getParent())).getId(), voteFragment, "submithelp2")
+                            .addToBackStack(null).commitAllowingStateLoss();
 
 
                     // Save the last location
@@ -349,16 +347,16 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
 
                 } else {
-                    new k_2(G(), 3)
-                            .z(p0(R.string.locationnodis))
-                            .x(p0(R.string.locationnodistext))
+                    new SweetAlertDialog(getActivity(), 3)
+                            .setTitleText(getString(R.string.locationnodis))
+                            .setContentText(getString(R.string.locationnodistext))
                             .show();
                 }
             }
         } else {
-            new k_2(G(), 3)
-                    .z(p0(R.string.toomanytitle))
-                    .x(p0(R.string.tomanybody))
+            new SweetAlertDialog(getActivity(), 3)
+                    .setTitleText(getString(R.string.toomanytitle))
+                    .setContentText(getString(R.string.tomanybody))
                     .show();
         }
 
@@ -368,8 +366,8 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         // Runs after every click that passed the speed and country checks, including the
         // rate-limited and no-location paths. Only the early return above keeps this fragment
         // open.
-        if (V() != null) {
-            V().m().n(this).i();
+        if (getFragmentManager() != null) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 }

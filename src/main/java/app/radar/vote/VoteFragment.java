@@ -23,8 +23,8 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
 import java.util.Locale;
 
-import function.Callback;
-import value.NoValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shows either the vote buttons (type 1) or the direction buttons (any other type), and dismisses
@@ -58,7 +58,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
         bundle.putInt("bearing", point.getBearing());
         bundle.putInt("speed", speed);
         bundle.putInt("bearingloca", bearingLocation);
-        fragment.a2(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -78,7 +78,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // getting the arguments passed to this fragment
-        Bundle args = L();
+        Bundle args = getArguments();
         if (args != null) {
             radarName = args.getString("nameradar", "");
             latitude = args.getDouble("lat");
@@ -126,7 +126,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
             voteDownButton.setOnClickListener(this);
 
             // changing  progress bar layout margin, setting the margin to absolute 20dp
-            int irX = (int)(20 * h0().getDisplayMetrics().density + 0.5f);
+            int irX = (int)(20 * getResources().getDisplayMetrics().density + 0.5f);
             RelativeLayout progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress_circular);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progressLayout.getLayoutParams();
             layoutParams.addRule(RelativeLayout.BELOW, R.id.submit_vote);
@@ -159,20 +159,20 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Does nothing unless V() is non-null and resumed is true. Because m1 clears resumed, a late
-     * progress callback or click after m1 cannot act. This fragment is handled first, then the
+     * Does nothing unless getFragmentManager() is non-null and resumed is true. Because onStop clears resumed, a late
+     * progress callback or click after onStop cannot act. This fragment is handled first, then the
      * fragment tagged "submithelp" if one exists.
      */
     private void dismissFragments() {
-        if (V() != null && resumed) {
+        if (getFragmentManager() != null && resumed) {
             // dismissing myself and later the submit helper
-            V().m().n(this).i();
-            V().U0();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            getFragmentManager().popBackStack();
 
-            SubmitHelperFragment helper = (SubmitHelperFragment) V().findFragmentByTag("submithelp");
+            SubmitHelperFragment helper = (SubmitHelperFragment) getFragmentManager().findFragmentByTag("submithelp");
             if (helper != null) {
-                V().m().n(helper).i();
-                V().U0();
+                getFragmentManager().beginTransaction().remove(helper).commitAllowingStateLoss();
+                getFragmentManager().popBackStack();
             }
         }
     }
@@ -180,18 +180,18 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
     private void submitDirection() {
         // The country preference is stored as a string. Integer.parseInt throws
         // NumberFormatException if it is not numeric.
-        String country = PreferenceManager.getDefaultSharedPreferences(G()).getString("country", "0");
+        String country = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "0");
         int countryInt = Integer.parseInt(country);
 
-        SocialsMapTask socialsmaptask = new SocialsMapTask(G());
+        SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
         socialsmaptask.uploadSpeed(latitude, longitude, radarName, radarType, countryInt, 0, bearing);
 
-        String[] radartype = h0().getStringArray(R.array.radars_array2values);
+        String[] radartype = getResources().getStringArray(R.array.radars_array2values);
         // The array is indexed from radar type 4, so radarType must be at least 4 and less than 4
         // plus the array length.
-        Toast.makeText(G(), radartype[radarType - 4] + " " + p0(R.string.sent), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), radartype[radarType - 4] + " " + getString(R.string.sent), Toast.LENGTH_SHORT).show();
 
-        ((MainActivity) G()).forwardMapEvent(new CameraPoint(latitude, longitude, radarName, radarType, 0, bearing));
+        ((MainActivity) getActivity()).forwardMapEvent(new CameraPoint(latitude, longitude, radarName, radarType, 0, bearing));
     }
 
     private void startCountdown() {
@@ -199,14 +199,14 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
         if (progressBar != null) {
             progressBar.setProgress(0F);
             // The listener set below dismisses once progress reaches 100.
-            progressBar.q(100F, 10000L);
-            progressBar.setOnProgressChangeListener(new Callback<Float, NoValue>() {
+            progressBar.setProgressWithAnimation(100F, 10000L);
+            progressBar.setOnProgressChangeListener(new Function1<Float, Unit>() {
                 @Override
-                public NoValue call(Float aFloat) {
+                public Unit invoke(Float aFloat) {
                     if (aFloat >= 100.f) {
                         dismissFragments();
                     }
-                    return NoValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -254,8 +254,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onStart() {
+        super.onStart();
         // The flag is set before the countdown starts, so a dismissal triggered by the countdown
         // is not ignored.
         resumed = true;
@@ -263,8 +263,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStop() {
+        super.onStop();
         resumed = false;
         stopCountdown();
     }
@@ -277,28 +277,28 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
             // correction together with the country. Each path passes a different value to
             // showRouteOnMap.
             if (radarType >= 4) {
-                SocialsMapTask socialsmaptask = new SocialsMapTask(G());
+                SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.increaseCount(latitude, longitude, radarName, radarType, speed, bearingLocation, null);
-                ((MainActivity) G()).showRouteOnMap(latitude, longitude, 1, radarType);
+                ((MainActivity) getActivity()).showRouteOnMap(latitude, longitude, 1, radarType);
             } else {
-                String country = PreferenceManager.getDefaultSharedPreferences(G()).getString("country", "0");
+                String country = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "0");
                 int countryInt = Integer.parseInt(country);
-                SocialsMapTask socialsmaptask = new SocialsMapTask(G());
+                SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.sendCorrection(latitude, longitude, radarType, "up", countryInt, speed, bearingLocation);
-                ((MainActivity)G()).showRouteOnMap(latitude, longitude, 20, radarType);
+                ((MainActivity)getActivity()).showRouteOnMap(latitude, longitude, 20, radarType);
             }
 
         } else if (id == R.id.votedown) {
             if (radarType >= 4) {
-                SocialsMapTask socialsmaptask = new SocialsMapTask(G());
+                SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.decreaseCount(latitude, longitude, radarName, radarType, speed, bearingLocation, null);
-                ((MainActivity) G()).showRouteOnMap(latitude, longitude, -1, radarType);
+                ((MainActivity) getActivity()).showRouteOnMap(latitude, longitude, -1, radarType);
             } else {
-                String country = PreferenceManager.getDefaultSharedPreferences(G()).getString("country", "0");
+                String country = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "0");
                 int countryInt = Integer.parseInt(country);
-                SocialsMapTask socialsmaptask = new SocialsMapTask(G());
+                SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.sendCorrection(latitude, longitude, radarType, "down", countryInt, speed, bearingLocation);
-                ((MainActivity)G()).showRouteOnMap(latitude, longitude, -20, radarType);
+                ((MainActivity)getActivity()).showRouteOnMap(latitude, longitude, -20, radarType);
             }
 
         } else if (id == R.id.updirection) {

@@ -29,7 +29,7 @@ public class CameraSnapshot implements Parcelable {
      * Rebuilds a Mapbox camera position from the stored target and view values.
      */
     public CameraPosition toCameraPosition(){
-        return new CameraPosition.Builder().target(new LatLng(this.target.getLatitude(), this.target.getLongitude())).g(this.zoom).f(this.tilt).a(this.bearing).build();
+        return new CameraPosition.Builder().target(new LatLng(this.target.getLatitude(), this.target.getLongitude())).zoom(this.zoom).tilt(this.tilt).bearing(this.bearing).build();
     }
 
     public String getTitle() {

@@ -40,6 +40,7 @@ import app.fenlator.FenlaTorFragment;
 import app.map.MapFragment;
 import app.radar.vote.LocaleHelper;
 import app.radar.vote.SocialsMapTask;
+import app.radar2.CameraPoint;
 import app.radar2.RadarRepository;
 import app.settings.SettingsFragment;
 import app.userreport.UserMarkersFragment;
@@ -268,6 +269,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void setLastLocation(Location location) {
         lastLocation = location;
+    }
+
+    // --- issue 8: members the main map's overlays call (SubmitHelperFragment, VoteFragment) ---
+    // Time of the user's last camera report: one report per 2 minutes (SubmitHelperFragment)
+    public static long lastUpdateMillis = 0;
+
+    public Location getLastLocation() {
+        return lastLocation;
+    }
+
+    // The map's hooks (issue 11 completes them): a camera the user reported goes onto the shown
+    // map as RadarMapFragment.addRadarToList(camera); a vote marks the camera as
+    // RadarMapFragment.setRadarTypeAt(lat, lng, status, type). With no map shown, nothing is kept.
+    public void forwardMapEvent(CameraPoint camera) {
+    }
+
+    public void showRouteOnMap(double lat, double lng, int status, int type) {
     }
 
     // --- issue 12: settings, speed-limit tables, tutorial and consent (SettingsFragment and

@@ -122,11 +122,11 @@ public class ShareActivity extends AppCompatActivity {
 		final MapSnapshotter.Options snapshotterBuilder = new MapSnapshotter.Options(700, 900);
 		final CameraPosition cameraPosition = mapboxMap.getCameraPosition();
 		snapshotterBuilder.withCameraPosition(new CameraPosition.Builder()
-				.target(cameraPosition.target).g(15.0).f(0).build());
+				.target(cameraPosition.target).zoom(15.0).tilt(0).build());
 		snapshotterBuilder.withLogo(false);
 		
-		if (mapboxMap.C() != null) {
-			snapshotterBuilder.m(mapboxMap.C().o());
+		if (mapboxMap.getStyle() != null) {
+			snapshotterBuilder.withStyle(mapboxMap.getStyle().getUri());
 		}
 		
 		final MapSnapshotter snapshotter = new MapSnapshotter(context, snapshotterBuilder);

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.radar.ParcelableLatLng;
 import app.radar.vote.SocialsMapTask;
-import x1.k_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Screen offering three corrections for one map item. The choice goes back to the caller as a
@@ -130,12 +130,12 @@ public class CorrectDialogActivity extends AppCompatActivity {
                         return;
                     case 2:
                         // Nothing is sent until the user confirms in this dialog.
-                        final k_2 deleteConfirmationDialog = new k_2(CorrectDialogActivity.this, 3);
-                        deleteConfirmationDialog.z(CorrectDialogActivity.this.getString(R.string.correction_confirmation_title))
-                                .x(CorrectDialogActivity.this.getString(R.string.correction_confirmation_text))
-                                .u(CorrectDialogActivity.this.getString(R.string.cancel))
-                                .w(CorrectDialogActivity.this.getString(R.string.yes)).v(new k_2.c_2() {
-                                    public void a(k_2 dialog) {
+                        final SweetAlertDialog deleteConfirmationDialog = new SweetAlertDialog(CorrectDialogActivity.this, 3);
+                        deleteConfirmationDialog.setTitleText(CorrectDialogActivity.this.getString(R.string.correction_confirmation_title))
+                                .setContentText(CorrectDialogActivity.this.getString(R.string.correction_confirmation_text))
+                                .setCancelText(CorrectDialogActivity.this.getString(R.string.cancel))
+                                .setConfirmText(CorrectDialogActivity.this.getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                    public void onClick(SweetAlertDialog dialog) {
                                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CorrectDialogActivity.this.getApplicationContext());
                                         // The stored country is a numeric string. It defaults to
                                         // "0" when unset, and a non-numeric value makes parseInt
@@ -147,11 +147,11 @@ public class CorrectDialogActivity extends AppCompatActivity {
                                                 Integer.parseInt(sharedPref.getString("country", "0")), 0, 0);
                                         // The activity finishes only after the thank-you dialog is
                                         // dismissed.
-                                        final k_2 confirmationThanks = new k_2(CorrectDialogActivity.this, 2);
-                                        confirmationThanks.z(CorrectDialogActivity.this.getString(R.string.Suggestionsent))
-                                                .x(CorrectDialogActivity.this.getString(R.string.thankYou)).w("OK")
-                                                .v(new k_2.c_2() {
-                                                    public void a(k_2 dialog) {
+                                        final SweetAlertDialog confirmationThanks = new SweetAlertDialog(CorrectDialogActivity.this, 2);
+                                        confirmationThanks.setTitleText(CorrectDialogActivity.this.getString(R.string.Suggestionsent))
+                                                .setContentText(CorrectDialogActivity.this.getString(R.string.thankYou)).setConfirmText("OK")
+                                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                                    public void onClick(SweetAlertDialog dialog) {
                                                         Intent i = new Intent();
                                                         // -5 under this key together with RESULT_OK tells
                                                         // the caller the item was deleted.
