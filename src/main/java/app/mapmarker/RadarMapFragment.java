@@ -2889,6 +2889,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         }
         if (userLevel >= 1 && !countryCode.equals("10")) {
             countryCode.equals("9");
+            streetViewButton.setVisibility(View.VISIBLE);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,18 +25,22 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.quatedor.radar.speedcam.BillingManager;
 import com.quatedor.radar.speedcam.MainActivity;
+import com.quatedor.radar.speedcam.CorrectDialog.CorrectDialogActivity;
 import com.quatedor.radar.speedcam.Directions.SearchActivity;
 import com.quatedor.radar.speedcam.Radars.RadarsActivity;
 import com.quatedor.radar.speedcam.RouteOptionsDialogActivity;
 import com.quatedor.radar.speedcam.TTSService;
+import com.quatedor.radar.speedcam.TTSServiceTest;
 import com.quatedor.radar.speedcam.Widget.BgInfoActivity;
 import com.quatedor.radar.speedcam.Widget.BgService;
 import com.quatedor.radar.speedcam.Screens;
+import com.quatedor.radar.speedcam.ShareActivity;
+import com.quatedor.radar.speedcam.SpeedDialog.SpeedDialogActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
 
 import org.junit.After;
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -56,10 +62,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.radar.vote.VoteFragment;
+import app.radar.vote.VoteFragmentTest;
 import server.AppServer;
+import tutorial.ParkingTutorialFragment;
 
 /**
  * The main map as MainActivity hosts it, on the map, location and navigation stand-ins, with the
@@ -75,6 +84,7 @@ public class RadarMapFragmentTest {
     @Before
     public void setUp() throws Exception {
         s = new Screens();
+        s.prefs.edit().putBoolean("previousStarted2", true).commit();
         MainActivity.navMode = 0;
         BillingManager.premiumActive = false;
         BillingManager.useSubscriptions = true;
@@ -86,11 +96,10 @@ public class RadarMapFragmentTest {
     }
 
     /** MainActivity with its extras, once the map shows the cameras */
-    private RadarMapFragment open(Intent intent) {
+    private void open(Intent intent) {
         s.activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Screens.waitFor(() -> map() != null && s.map() != null && s.map().getStyle() != null
                 && s.map().getStyle().getSource("earthquakes") != null);
-        return map();
     }
 
     private RadarMapFragment map() {
@@ -98,14 +107,14 @@ public class RadarMapFragmentTest {
                 ? (RadarMapFragment) s.activity.getSupportFragmentManager().findFragmentById(R.id.main_container) : null;
     }
 
-    /** The types of the cameras on the map */
+    /** The cameras on the map */
     private List<Feature> cameras() {
         return ((GeoJsonSource) s.map().getStyle().getSource("earthquakes")).querySourceFeatures(null);
     }
 
     private void click(int id) {
         s.activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }
 
     /** Runs the screen the map started for a result, taps that button on it and hands the result back */
@@ -187,9 +196,7 @@ public class RadarMapFragmentTest {
         assertEquals(s.activity.getColor(R.color.activity_red), ((TextView) s.activity.findViewById(R.id.currentSpeedText)).getCurrentTextColor());
         assertEquals("50", text(R.id.fotoradartext));
         assertTrue(text(R.id.distanceToRadar), text(R.id.distanceToRadar).matches("\\d+ m"));
-        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(TTSService.class.getName(), alert.getComponent().getClassName());
-        assertEquals(1, alert.getIntExtra("tipo", 0));
+        assertEquals("Attention, Speed camera 50. Attention, Speed camera 50", TTSServiceTest.runTts(RuntimeEnvironment.getApplication()));
         List<Fragment> overlays = new ArrayList<>();
         s.activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
@@ -272,5 +279,190 @@ public class RadarMapFragmentTest {
         assertEquals(View.GONE, s.activity.findViewById(R.id.instructionView).getVisibility());
         s.activity.onBackPressed();
         assertTrue(s.activity.isFinishing());
+    }
+
+    /** The camera tapped on the map, its panel shown once the camera settles */
+    private void tap(double lat, double lng) {
+        s.press(new LatLng(lat, lng), false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private boolean shown(int id) {
+        return s.activity.findViewById(id).isShown();
+    }
+
+    /** J29-J32, J35: a user's camera's panel with its votes, voted once; an official camera shared and its speed
+     *  corrected, then a traffic light's direction turned and sent */
+    @Test
+    public void cameraPanelVoteCorrectAndSetDirection() throws Exception {
+        s.report("other", "other@example.org", 48.853, 2.345, 5, 0);
+        s.useAccount("me", "me@example.org");
+        s.prefs.edit().putBoolean("3", true).commit();
+        open(new Intent());
+        Screens.waitFor(() -> cameras().size() == 6);
+        tap(48.853, 2.345);
+        assertTrue(shown(R.id.info_window_marker) && shown(R.id.vote2));
+        assertEquals("0", text(R.id.review_up).trim());
+        click(R.id.up);
+        assertEquals("1", text(R.id.review_up).trim());
+        tap(48.853, 2.345);
+        click(R.id.down);
+        assertEquals(s.activity.getString(R.string.alreadyadded), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+
+        tap(48.8584, 2.2945);
+        assertFalse(shown(R.id.vote2));
+        click(R.id.share);
+        Screens.waitFor(() -> shadowOf(s.activity).peekNextStartedActivity() != null);
+        assertEquals(ShareActivity.class.getName(), shadowOf(s.activity).getNextStartedActivity().getComponent().getClassName());
+        click(R.id.correct);
+        s.answer(CorrectDialogActivity.class, 0);
+        Intent request = shadowOf(s.activity).peekNextStartedActivityForResult().intent;
+        SpeedDialogActivity speeds = s.answer(SpeedDialogActivity.class, 3);
+        Screens.click(R.id.confirm_button);
+        Screens.click(R.id.confirm_button);
+        shadowOf(s.activity).receiveResult(request, Activity.RESULT_OK, shadowOf(speeds).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        int speed = shadowOf(speeds).getResultIntent().getIntExtra("naspeedundle", 0);
+        assertTrue(cameras().stream().anyMatch(c -> c.getStringProperty("icon").equals("speed_" + speed) && c.getNumberProperty("lon").doubleValue() == 2.2945));
+
+        tap(48.8566, 2.3522);
+        click(R.id.correct);
+        s.answer(CorrectDialogActivity.class, 1);
+        Screens.click(R.id.confirm_button);
+        assertEquals(View.VISIBLE, s.activity.findViewById(R.id.report_buttonsrotate).getVisibility());
+        click(R.id.report_turn_Right);
+        click(R.id.report_ok);
+        Screens.click(R.id.confirm_button);
+        Screens.waitFor(() -> corrections().stream().anyMatch(c -> "bearing".equals(c.get("correction")) && "109".equals(c.get("heading"))));
+    }
+
+    private static List<Map<String, String>> corrections() {
+        try {
+            return VoteFragmentTest.corrections();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** J37, J34, J33: a camera reported while driving comes onto the map as the user's own; submitted for checking,
+     *  then deleted from the server */
+    @Test
+    public void reportWhileDrivingThenSubmitAndDeleteOwnCamera() {
+        s.useAccount("me", "me@example.org");
+        s.prefs.edit().putBoolean("previousStartedSend", true).putBoolean("show_again_sp2", false).commit();
+        open(new Intent());
+        // the report overlays' countdowns wait for frames
+        ShadowChoreographer.setPaused(true);
+        click(R.id.nav_track);
+        drive(2.34, 48.86, 100, 20);
+        click(R.id.newradar);
+        click(R.id.mobil);
+        click(R.id.downdirection);
+        ShadowChoreographer.setPaused(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(6, cameras().size());
+        click(R.id.nav_track);
+        assertEquals(0, MainActivity.navMode);
+
+        drive(2.35, 48.855, 100, 20);
+        tap(48.86, 2.34);
+        assertTrue(shown(R.id.deleteRadar) && shown(R.id.submitRadar));
+        click(R.id.submitRadar);
+        shadowOf(s.activity).receiveResult(shadowOf(s.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(shown(R.id.submitRadar));
+        click(R.id.deleteRadar);
+        Screens.click(R.id.confirm_button);
+        assertEquals(5, cameras().size());
+    }
+
+    private List<Feature> markers(String source) {
+        GeoJsonSource marker = (GeoJsonSource) s.map().getStyle().getSource(source);
+        return marker == null ? new ArrayList<>() : marker.querySourceFeatures(null);
+    }
+
+    /** J28, J36, J27: a tap on the map drops a place with its panel; Street View there for a signed-in user; the
+     *  place saved as home, then deleted */
+    @Test
+    public void placeTappedOnTheMapStreetViewAndHome() {
+        s.useAccount("me", "me@example.org");
+        open(new Intent());
+        tap(48.855, 2.36);
+        assertEquals(1, markers("search").size());
+        assertTrue(shown(R.id.ll_car) && shown(R.id.save) && shown(R.id.viewSV));
+        click(R.id.viewSV);
+        Screens.click(R.id.confirm_button);
+        Intent streetView = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", streetView.getPackage());
+        assertTrue(streetView.getDataString().startsWith("google.streetview:cbll=48.85"));
+
+        click(R.id.save);
+        Screens.click(R.id.confirm_button);
+        assertEquals(0, markers("search").size());
+        assertEquals(1, markers("home").size());
+        assertNotNull(s.prefs.getString("adfawhme", null));
+        click(R.id.deletecar);
+        Screens.click(R.id.confirm_button);
+        assertEquals(0, markers("home").size());
+        assertNull(s.prefs.getString("adfawhme", null));
+    }
+
+    /** J24-J26, J18: a tap on the standing phone's position parks the car there with a notification; opened from it,
+     *  the map shows the car (with the parking tips the first time); a walking route to it; the car deleted */
+    @Test
+    public void parkTheCarAndFindItAgain() {
+        open(new Intent());
+        tap(48.85, 2.35);
+        Screens.click(R.id.confirm_button);
+        assertEquals(1, markers("car").size());
+        assertEquals("48.85", s.prefs.getString("carlatitude", "0"));
+        assertNotNull(shadowOf(s.context.getSystemService(NotificationManager.class)).getNotification(34));
+
+        open(new Intent().putExtra("movetocar", true));
+        assertTrue(shown(R.id.ll_car));
+        assertTrue(s.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ParkingTutorialFragment);
+        click(R.id.directionscar);
+        Screens.waitFor(() -> s.map().getStyle().getLayer("route-line-layer") != null);
+        assertFalse(shown(R.id.startNavigationFab));
+        click(R.id.deletecar);
+        assertEquals(0, markers("car").size());
+        assertEquals("0", s.prefs.getString("carlatitude", "0"));
+    }
+
+    /** J10, J11, J107, J19: the location button centres the map on the phone; the map style follows the settings;
+     *  back from another screen the map comes with the new style and its route */
+    @Test
+    public void recentreStyleAndTheMapComingBack() {
+        s.prefs.edit().putString(s.context.getString(R.string.pref_maptype), "4").commit();
+        open(new Intent());
+        assertEquals("mapbox://styles/mapbox/outdoors-v11", s.map().getStyle().getUri());
+        s.map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.9, 2.5), 10));
+        click(R.id.location);
+        Screens.waitFor(() -> s.map().getCameraPosition().zoom == 14 && Math.abs(s.map().getCameraPosition().target.getLatitude() - 48.85) < 1e-6);
+
+        tap(48.855, 2.36);
+        planRoute();
+        s.prefs.edit().putString(s.context.getString(R.string.pref_maptype), "1").putString(s.context.getString(R.string.pref_key_map_night), "1").commit();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LatLng left = s.map().getCameraPosition().target;
+        menu(R.id.nav_setting);
+        menu(R.id.nav_radarmap);
+        Screens.waitFor(() -> map() != null && s.map() != null && s.map().getStyle() != null && s.map().getStyle().getLayer("route-line-layer") != null);
+        assertEquals("mapbox://styles/mapbox/traffic-night-v2", s.map().getStyle().getUri());
+        assertEquals(left.getLatitude(), s.map().getCameraPosition().target.getLatitude(), 1e-4);
+        assertTrue(shown(R.id.startNavigationFab));
+    }
+
+    /** J39, J38: the country chosen in the settings comes onto the map; then, driving, the map switches to the
+     *  country the phone is in */
+    @Test
+    public void countrySwitches() {
+        s.prefs.edit().putBoolean(s.context.getString(R.string.pref_key_automatic_country), true).commit();
+        open(new Intent());
+        s.prefs.edit().putString("country", "4").commit();
+        s.activity.setCountryCode("4");
+        s.activity.loadDatabase(0, true);
+        Screens.waitFor(() -> cameras().size() == 3 && cameras().get(0).getNumberProperty("lon").doubleValue() < 0);
+        for (int i = 0; i < 32; i++) drive(2.35 + i * 0.0005, 48.85, 90, 15);
+        Screens.waitFor(() -> cameras().size() == 5 && "3".equals(s.prefs.getString("country", "")));
     }
 }

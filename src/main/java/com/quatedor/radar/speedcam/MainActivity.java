@@ -308,13 +308,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return lastLocation;
     }
 
-    // The map's hooks (issue 11 completes them): a camera the user reported goes onto the shown
-    // map as RadarMapFragment.addRadarToList(camera); a vote marks the camera as
+    // The map's hooks: a camera the user reported goes onto the shown map as
+    // RadarMapFragment.addRadarToList(camera); a vote marks the camera as
     // RadarMapFragment.setRadarTypeAt(lat, lng, status, type). With no map shown, nothing is kept.
     public void forwardMapEvent(CameraPoint camera) {
+        if (map() != null) map().addRadarToList(camera);
     }
 
     public void showRouteOnMap(double lat, double lng, int status, int type) {
+        if (map() != null) map().setRadarTypeAt(lat, lng, status, type);
     }
 
     // --- issue 12: settings, speed-limit tables, tutorial and consent (SettingsFragment and
@@ -478,6 +480,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
             return;
         }
+        // the style follows the settings
+        if (cameraSnapshot != null) cameraSnapshot.setTitle(null);
         showScreen(RadarMapFragment.newInstance(cameraSnapshot, searchMode, trackMode != 0 ? trackMode : navMode, route, moveToCar,
                 serverResponse, onlyNewNotified), navigationView.getMenu().findItem(R.id.nav_radarmap));
         // only the new cameras of the database: they are flagged when it is read afresh

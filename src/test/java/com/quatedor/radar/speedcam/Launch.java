@@ -7,7 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
+import com.quatedor.radar.speedcam.mapbox.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start command (README): starts the app server stand-in on a free port, then the launcher
- * activity as the system would, follows the activities it starts, prints the texts on the last
- * screen and writes its picture to target/launch.png.
+ * activity as the system would, follows the activities it starts (on the first-run country list it
+ * taps France and then goes through the first-launch tips, as a new user would), prints the texts
+ * on the last screen, the map, and writes its picture to target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +54,15 @@ public class Launch {
             System.out.println("started: " + name);
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            Activity caller = activity;
             activity = Robolectric.buildActivity(type, intent).setup().get();
             ShadowLooper.idleMainLooper();
+            if (activity instanceof CountrycodeActivity) {
+                // the first-run country list: a new user taps France; its result goes back to the
+                // caller, which shows the map of France's cameras
+                System.out.println("tap: France");
+                activity = chooseFrance((CountrycodeActivity) activity, caller, intent);
+            }
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         View root = activity.getWindow().getDecorView();
@@ -59,6 +74,46 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: target/launch.png");
+    }
+
+    private static Activity chooseFrance(CountrycodeActivity list, Activity caller, Intent request) throws Exception {
+        ListView rows = list.findViewById(R.id.correct_list);
+        int france = 0;
+        while (!((CountrycodeActivity.Country) rows.getItemAtPosition(france)).getName().equals("France")) france++;
+        Shadows.shadowOf(rows).performItemClick(france);
+        // another country was preselected: "yes" in the confirmation
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        settle(() -> list.isFinishing());
+        Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(list).getResultCode(), Shadows.shadowOf(list).getResultIntent());
+        // the first-launch tips over the map: tapped through, and the consent at their end accepted
+        for (int i = 0; i < 10 && caller.findViewById(R.id.layfirst) != null; i++) {
+            caller.findViewById(R.id.layfirst).performClick();
+            ShadowLooper.idleMainLooper();
+            for (ShadowActivity.IntentForResult started; (started = Shadows.shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+                if (!GDPRAlert.class.getName().equals(started.intent.getComponent().getClassName())) continue;
+                System.out.println("started: " + GDPRAlert.class.getName() + "\ntap: accept");
+                GDPRAlert alert = Robolectric.buildActivity(GDPRAlert.class, started.intent).setup().get();
+                alert.findViewById(R.id.alert_btn_accept).performClick();
+                Shadows.shadowOf(caller).receiveResult(started.intent, Shadows.shadowOf(alert).getResultCode(), null);
+            }
+        }
+        // the map and, a moment later, its cameras
+        settle(() -> caller.findViewById(R.id.mapView) != null);
+        long shown = System.currentTimeMillis() + 1000;
+        settle(() -> System.currentTimeMillis() > shown);
+        // the screens it started were answered above
+        while (Shadows.shadowOf(caller).getNextStartedActivity() != null) {
+        }
+        return caller;
+    }
+
+    /** Lets the main looper and the app's background requests run, for up to 10 s or until done */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     private static void printTexts(View view) {
