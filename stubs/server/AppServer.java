@@ -136,10 +136,15 @@ public final class AppServer {
         return server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    // Not holding the lock while stopping: stop waits for the request being handled, which takes it
+    public static void stop() {
+        HttpsServer running;
+        synchronized (AppServer.class) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
