@@ -1,5 +1,6 @@
 package app.mapmarker;
 
+import static com.quatedor.radar.speedcam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +51,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.radar.Route;
 import server.AppServer;
@@ -94,7 +94,7 @@ public class NavigationControllerTest {
         mapView.onCreate(null);
         mapView.onStart();
         mapView.getMapAsync(mapboxMap -> mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11", style -> map = mapboxMap));
-        await(() -> map != null);
+        waitFor(() -> map != null);
         controller = newController();
     }
 
@@ -121,14 +121,6 @@ public class NavigationControllerTest {
         return nc;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private void drive(double lng, double lat) {
         drive(lng, lat, 10);
     }
@@ -150,7 +142,7 @@ public class NavigationControllerTest {
     private Route request(Point destination, String profile) throws InterruptedException {
         int before = results.size();
         controller.requestRoute(destination, false, profile);
-        await(() -> results.size() > before);
+        waitFor(() -> results.size() > before);
         return results.get(results.size() - 1);
     }
 
@@ -192,7 +184,7 @@ public class NavigationControllerTest {
         assertTrue(left, left.matches("2[.,]\\d km"));
 
         drive(2.36, 48.845);
-        await(() -> results.size() == 2);
+        waitFor(() -> results.size() == 2);
         DirectionsRoute reroute = results.get(1).getRoute();
         assertEquals(Point.fromLngLat(2.36, 48.845), points(reroute).get(0));
 
@@ -257,7 +249,7 @@ public class NavigationControllerTest {
         Point origin = Point.fromLngLat(2.34, 48.84);
         // as the map screen hands them: the destination, then the origin
         controller.requestRouteBetween(DEST, origin);
-        await(() -> results.size() == 1);
+        waitFor(() -> results.size() == 1);
         List<Point> points = points(results.get(0).getRoute());
         assertEquals(origin, points.get(0));
         assertEquals(DEST, points.get(points.size() - 1));
@@ -277,7 +269,7 @@ public class NavigationControllerTest {
         controller.resumeNavigation(mapView, restored);
         assertEquals(View.VISIBLE, layout.findViewById(R.id.instructionView).getVisibility());
         drive(2.30, 48.80);
-        await(() -> results.size() == 3);
+        waitFor(() -> results.size() == 3);
         assertFalse(results.get(2).usesTolls());
         for (DirectionsRoute suggested : results.get(2).getRoutes()) {
             assertFalse(classes(suggested).contains("toll"));

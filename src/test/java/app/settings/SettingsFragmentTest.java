@@ -1,5 +1,6 @@
 package app.settings;
 
+import static com.quatedor.radar.speedcam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,11 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import account.AccountSession;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -61,14 +60,6 @@ public class SettingsFragmentTest {
 
     private void startServer() throws Exception {
         prefs.edit().putString("server_address", "127.0.0.1:" + server.AppServer.start(0)).commit();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     // A country chosen and the tutorial seen: the drawer's Settings item opens the settings screen

@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         billingManager.initBilling(this, getIntent(), false, true, false, null);
         if (savedInstanceState == null) startCommunications();
         showStartScreens();
-        // issue 11: the map is the first screen once a country is chosen
+        // the map is the first screen once a country is chosen
         if (savedInstanceState == null && countryCode != null && !countryCode.equals("0") && !getIntent().getBooleanExtra("language", false))
             showFirstMap();
-        // issue 6: the background-location prompt opens the car finder with its dialog
+        // the background-location prompt opens the car finder with its dialog
         if ("gobglocation".equals(getIntent().getStringExtra("fenlator"))) {
             fenlaTorRequested = true;
             onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_fenlator));
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (item.getItemId() == R.id.nav_review) screen = new MapFragment();
         if (item.getItemId() == R.id.nav_setting) screen = SettingsFragment.newInstance(serverResponse);
         if (item.getItemId() == R.id.nav_speedlimits) screen = WebViewFragment.newInstance("");
-        // issue 11: the map; drive mode on the map; the address search, whose result goes to the map
+        // the map; drive mode on the map; the address search, whose result goes to the map
         if (item.getItemId() == R.id.nav_radarmap) showMap(0, false, false);
         if (item.getItemId() == R.id.nav_drive) {
             if (map() != null) map().onNavigationMenuSelected(R.id.nav_drive);
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, screen).commit();
     }
 
-    // --- issue 14: push messages, rating, invites and install referrer ---
+    // --- push messages, rating, invites and install referrer ---
     // True between onStart and onStop.
     public static boolean isVisible = false;
     private static final int REQUEST_VOTE = 2403;
@@ -176,7 +176,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (AskRating.ratingPending) AskRating.scheduleRatingReminder(this);
         if (AskRating.welcomePending) AskRating.scheduleWelcome(this, 0);
     }
-    // --- end of issue 14 ---
 
     @Override
     protected void onResume() {
@@ -200,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString(getString(R.string.pref_country), data.getStringExtra("countrycode"))
                     .putString("countryname", data.getStringExtra("countryname")).apply();
-            // issue 11: then the map of that country
+            // then the map of that country
             countryCode = data.getStringExtra("countrycode");
             serverResponse = data.getParcelableExtra("srvrsps");
             showFirstMap();
@@ -209,19 +208,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if ((requestCode == 1927 || requestCode == 1342812) && resultCode == RESULT_OK) {
             billingManager.handleActivityResult(requestCode, data, this);
         }
-        // rated 4 or more stars: the store listing (issue 14)
+        // rated 4 or more stars: the store listing
         if (requestCode == REQUEST_VOTE && resultCode == RESULT_OK) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
         if (requestCode == REQUEST_ACCOUNT && resultCode == RESULT_OK && data != null) onAccountChosen(data);
         if (requestCode == REQUEST_CONSENT) onConsentResult(resultCode);
-        // issue 6: the parking disclaimer's choice; overlay permission asked by the car finder
+        // the parking disclaimer's choice; overlay permission asked by the car finder
         if (requestCode == DISCLAIMER_REQUEST) new AnagogHelper(this).saveSettings(resultCode, data);
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if ((requestCode == 200 || requestCode == 201) && screen instanceof FenlaTorFragment) screen.onActivityResult(requestCode, resultCode, data);
     }
 
-    // ---- Premium (issue 13): billing, the plan pickers' results and the purchase outcome ----
+    // ---- Premium: billing, the plan pickers' results and the purchase outcome ----
     // Read and set by the other version's plan picker (subscription.SubscriptionActivity)
     public static boolean showBackToClose = false;
     public boolean subscriptionOpened = false;
@@ -241,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE).setTitleText(R.string.purchase_failed).show();
     }
 
-    // --- issue 7: members the review and my-cameras screens (MapFragment, UserMarkersFragment) call ---
+    // --- members the review and my-cameras screens (MapFragment, UserMarkersFragment) call ---
     private static final int REQUEST_ACCOUNT = 1707;
     private Location lastLocation;
 
@@ -300,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         lastLocation = location;
     }
 
-    // --- issue 8: members the main map's overlays call (SubmitHelperFragment, VoteFragment) ---
+    // --- members the main map's overlays call (SubmitHelperFragment, VoteFragment) ---
     // Time of the user's last camera report: one report per 2 minutes (SubmitHelperFragment)
     public static long lastUpdateMillis = 0;
 
@@ -319,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (map() != null) map().setRadarTypeAt(lat, lng, status, type);
     }
 
-    // --- issue 12: settings, speed-limit tables, tutorial and consent (SettingsFragment and
+    // --- settings, speed-limit tables, tutorial and consent (SettingsFragment and
     // FirstLaunchFragment call these) ---
     private static final int REQUEST_CONSENT = 2501;
     private String countryCode;
@@ -356,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onConsentResult(int resultCode) {
         if (resultCode == RESULT_OK)
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("gdpr", true).apply();
-        // resultCode 1: the premium purchase (issue 13) starts here; nothing until it comes
+        // resultCode 1: the premium purchase starts here; nothing until it comes
     }
 
     public boolean isPlayServicesAvailable(boolean showError) {
@@ -387,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         this.serverResponse = serverResponse;
     }
 
-    // The drawer's items that depend on the signed-in account (they come with the review screens,
-    // issue 7): nothing to refresh yet
+    // Called when the country changes for a signed-in account: the drawer's items are the same for
+    // every account, so there is nothing to refresh
     public void updateCategories(boolean refresh) {
     }
 
@@ -403,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         new DbDownloader(this).download(countryCode, false, (fresh, failed, config) -> {
             if (!failed && config != null) serverResponse = config;
             radarRepository.load(countryCode, PreferenceManager.getDefaultSharedPreferences(this).getInt("dbversion" + countryCode, 0), fresh);
-            // issue 11: a map on screen shows the new country's cameras
+            // a map on screen shows the new country's cameras
             if (map() != null) {
                 map().changeCountry(countryCode, serverResponse);
                 map().refreshCountryRadars(true, PreferenceManager.getDefaultSharedPreferences(this).getInt("dbversion" + countryCode, 0));
@@ -420,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         serverPort = port;
     }
 
-    // ---- issue 6: car finder (FenlaTorFragment) and parking disclaimer (DisclaimerAlert) ----
+    // ---- car finder (FenlaTorFragment) and parking disclaimer (DisclaimerAlert) ----
     // Set when opened from the background-location prompt; FenlaTorFragment shows its dialog and clears it.
     public boolean fenlaTorRequested;
     private static final int DISCLAIMER_REQUEST = 1906;
@@ -441,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
-        // issue 11: location allowed on the map's request: it centres on the next fix
+        // location allowed on the map's request: it centres on the next fix
         if (screen instanceof RadarMapFragment && (requestCode == 1 || requestCode == 11) && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ((RadarMapFragment) screen).recenterOnLocation(null);
         if (!(screen instanceof FenlaTorFragment)) return;
@@ -450,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ((FenlaTorFragment) screen).restoreCheckedBox();
     }
 
-    // ---- issue 11: the main map (RadarMapFragment), the first screen once a country is chosen, and
+    // ---- the main map (RadarMapFragment), the first screen once a country is chosen, and
     // the calls it makes ----
     private static final int REQUEST_SEARCH = 1233;
     // The map's last camera and route: a new map screen comes back as the last one was left

@@ -39,7 +39,7 @@ import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Premium (issue 13): BillingManager and the plan pickers against the billing stand-in. */
+/** Premium: BillingManager and the plan pickers against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private final Application app = RuntimeEnvironment.getApplication();

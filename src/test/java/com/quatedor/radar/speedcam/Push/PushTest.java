@@ -1,8 +1,8 @@
 package com.quatedor.radar.speedcam.Push;
 
+import static com.quatedor.radar.speedcam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 import server.AppServer;
 
@@ -64,13 +63,6 @@ public class PushTest {
         return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1).get();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     private Notification push(String type, String data) throws Exception {
         run(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("from", "sender").putExtra("message", "{\"type\":\"" + type + "\",\"data\":" + data + "}"));
@@ -91,8 +83,7 @@ public class PushTest {
     }
 
     private String registeredToken() throws InterruptedException {
-        await(() -> prefs.getBoolean("Sentotken", false));
-        assertTrue(prefs.getBoolean("Sentotken", false));
+        waitFor(() -> prefs.getBoolean("Sentotken", false));
         return prefs.getString("Sentphsudid", null);
     }
 
@@ -119,8 +110,7 @@ public class PushTest {
         String first = registeredToken();
         run(new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName()));
         run(shadowOf(app).getNextStartedService());
-        await(() -> !first.equals(prefs.getString("Sentphsudid", first)));
-        assertNotEquals(first, prefs.getString("Sentphsudid", first));
+        waitFor(() -> !first.equals(prefs.getString("Sentphsudid", first)));
     }
 
     @Test
