@@ -9,9 +9,6 @@ import android.os.Parcelable;
 
 public class LatLng implements Parcelable {
 
-    /** Earth's equatorial radius in metres, as the SDK's distances use. */
-    private static final double EARTH_RADIUS = 6378137;
-
     public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
         @Override
         public LatLng createFromParcel(Parcel in) {
@@ -43,15 +40,6 @@ public class LatLng implements Parcelable {
 
     public double getLongitude() {
         return longitude;
-    }
-
-    /** Great-circle distance in metres (haversine). */
-    public double distanceTo(LatLng other) {
-        double dLat = Math.toRadians(other.latitude - latitude);
-        double dLon = Math.toRadians(other.longitude - longitude);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(latitude))
-                * Math.cos(Math.toRadians(other.latitude)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * EARTH_RADIUS * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     @Override
