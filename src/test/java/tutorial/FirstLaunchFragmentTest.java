@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.GDPRAlert;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
@@ -21,10 +22,9 @@ import com.quatedor.radar.speedcam.mapbox.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FirstLaunchFragmentTest {
 
     private static boolean showsTutorial(MainActivity main) {

@@ -8,18 +8,18 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J25: the parking tips the map lays over itself the first time it opens on the parked car */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ParkingTutorialFragmentTest {
 
     @Test

@@ -1407,7 +1407,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         // trackMode 0 redraws it. The start button is shown only for routes without a custom
         // origin.
         if (route != null) {
-            navigationHelper.getNavigationMap().drawRoute(route.getDirectionsRoute());
+            navigationHelper.getNavigationMap().drawRoutes(route.getRoutes());
             navigationHelper.showRoute(route);
             onSuccessRoute(route, route.hasCustomOrigin());
             if (trackMode == 2) {

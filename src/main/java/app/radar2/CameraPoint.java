@@ -181,8 +181,9 @@ public class CameraPoint {
         this.address = address;
     }
 
+    // New: flagged so in the country database, or set so by the map's icon loader
     public boolean isNew() {
-        return isNew;
+        return isNew || alert;
     }
 
     public void setNew(boolean isNew) {

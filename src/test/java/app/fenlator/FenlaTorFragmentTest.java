@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.quatedor.radar.speedcam.Anagog.AnagogHelper;
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FenlaTorFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.widget.TextView;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -15,12 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import server.AppServer;
 
 /** Reviewing other users' cameras (MapFragment) as MainActivity's drawer opens it, against the app server stand-in */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MapFragmentTest {
 
     private Screens screens;

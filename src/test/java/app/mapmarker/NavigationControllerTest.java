@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.location.Location;
-import android.location.LocationManager;
 import android.graphics.PointF;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -32,13 +31,14 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.instruction.InstructionView;
+import com.quatedor.radar.speedcam.AppTestRunner;
+import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.mapbox.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,14 +60,13 @@ import server.AppServer;
  * the map, location and navigation stand-ins, with routes from the app-server stand-in. Its
  * package is instrumented so that its clock (System.currentTimeMillis) is Robolectric's.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(instrumentedPackages = "app.mapmarker")
 public class NavigationControllerTest {
 
     private static final Point HOME = Point.fromLngLat(2.35, 48.85), DEST = Point.fromLngLat(2.37, 48.86);
 
     private Application context;
-    private LocationManager locationManager;
     private CoordinatorLayout layout;
     private MapView mapView;
     private MapboxMap map;
@@ -84,7 +83,6 @@ public class NavigationControllerTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("server_address", "127.0.0.1:" + AppServer.start(0)).commit();
-        locationManager = (LocationManager) context.getSystemService(LocationManager.class);
         context.setTheme(R.style.AppTheme);
         layout = (CoordinatorLayout) LayoutInflater.from(context).inflate(R.layout.fragment_maps, null);
         layout.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -127,16 +125,7 @@ public class NavigationControllerTest {
 
     /** A GPS fix at the point and speed (m/s), a second after the one before. */
     private void drive(double lng, double lat, float speed) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(lng);
-        fix.setLatitude(lat);
-        fix.setSpeed(speed);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        Screens.fix(1000, lat, lng, 0, speed, 5);
     }
 
     private Route request(Point destination, String profile) throws InterruptedException {
@@ -264,7 +253,7 @@ public class NavigationControllerTest {
         parcel.setDataPosition(0);
         Route restored = Route.CREATOR.createFromParcel(parcel);
         assertEquals(planned.getRoutes(), restored.getRoutes());
-        controller.getNavigationMap().drawRoute(restored.getDirectionsRoute());
+        controller.getNavigationMap().drawRoutes(restored.getRoutes());
         controller.showRoute(restored);
         controller.resumeNavigation(mapView, restored);
         assertEquals(View.VISIBLE, layout.findViewById(R.id.instructionView).getVisibility());

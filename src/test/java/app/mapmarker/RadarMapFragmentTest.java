@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,16 +23,18 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.LineString;
+import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.BillingManager;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.CorrectDialog.CorrectDialogActivity;
 import com.quatedor.radar.speedcam.Directions.SearchActivity;
 import com.quatedor.radar.speedcam.Radars.RadarsActivity;
 import com.quatedor.radar.speedcam.RouteOptionsDialogActivity;
-import com.quatedor.radar.speedcam.TTSService;
 import com.quatedor.radar.speedcam.TTSServiceTest;
 import com.quatedor.radar.speedcam.Widget.BgInfoActivity;
 import com.quatedor.radar.speedcam.Widget.BgService;
@@ -48,8 +48,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -59,10 +59,12 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import app.radar.vote.VoteFragment;
@@ -75,11 +77,13 @@ import tutorial.ParkingTutorialFragment;
  * app server stand-in and a phone in France (Screens). The map's package is instrumented so that
  * its clock is Robolectric's: a fix a second is a drive.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(instrumentedPackages = "app.mapmarker")
 public class RadarMapFragmentTest {
 
     private Screens s;
+    private final TimeZone zone = TimeZone.getDefault();
+    private ActivityController<MainActivity> shown;
 
     @Before
     public void setUp() throws Exception {
@@ -93,11 +97,13 @@ public class RadarMapFragmentTest {
     @After
     public void tearDown() {
         AppServer.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** MainActivity with its extras, once the map shows the cameras */
     private void open(Intent intent) {
-        s.activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        s.activity = shown.get();
         Screens.waitFor(() -> map() != null && s.map() != null && s.map().getStyle() != null
                 && s.map().getStyle().getSource("earthquakes") != null);
     }
@@ -147,48 +153,52 @@ public class RadarMapFragmentTest {
         assertEquals(6, cameras().size());
     }
 
-    /** J40: opened from the "new cameras" notification, the map shows only them until its button is pressed */
+    /** J40: opened from the "new cameras" notification, the map shows only them, marked new, until its button is
+     *  pressed */
     @Test
     public void onlyTheNewCamerasOfTheDatabase() {
         open(new Intent().putExtra("nwradarsindb2", true));
         assertEquals(1, cameras().size());
         assertEquals(1, cameras().get(0).getNumberProperty("type").intValue());
+        assertEquals("speed_30_n", cameras().get(0).getStringProperty("icon"));
+        tap(48.8606, 2.3376);
+        assertTrue(text(R.id.iw_title).startsWith(s.activity.getString(R.string.newRadar) + "\n"));
         click(R.id.showAllRadars);
         assertEquals(5, cameras().size());
         assertEquals(View.GONE, s.activity.findViewById(R.id.showAllRadars).getVisibility());
+        assertTrue(cameras().stream().anyMatch(c -> c.getStringProperty("icon").equals("speed_50")));
+        tap(48.8584, 2.2945);
+        assertFalse(text(R.id.iw_title).startsWith(s.activity.getString(R.string.newRadar)));
     }
 
     /** A GPS fix at the point, heading and speed (m/s), a second after the one before */
     private void drive(double lng, double lat, float bearing, float speed) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(lng);
-        fix.setLatitude(lat);
-        fix.setBearing(bearing);
-        fix.setSpeed(speed);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(s.context.getSystemService(LocationManager.class)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        Screens.fix(1000, lat, lng, bearing, speed, 5);
     }
 
     private String text(int id) {
         return ((TextView) s.activity.findViewById(id)).getText().toString();
     }
 
-    /** J12-J15: drive mode after the background-info screen: the detector starts, the speed shows, the camera ahead is
-     *  announced with its limit and distance, passing it asks for a vote; an average-speed section shows the mean */
+    /** J12-J15: drive mode after the background-info screen: the overlay permission asked for, then the detector
+     *  starts, the speed shows, the camera ahead is announced with its limit and distance, passing it asks for a vote;
+     *  an average-speed section shows the mean */
     @Test
     public void driveModeAnnouncesTheCameraAheadThenAsksForAVote() {
-        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(false);
         open(new Intent());
         click(R.id.nav_track);
         answer(BgInfoActivity.class, R.id.bginfo_ok);
         assertEquals(1, MainActivity.navMode);
-        List<String> started = new ArrayList<>();
-        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) started.add(service.getComponent().getClassName());
-        assertTrue(started.toString(), started.contains(BgService.class.getName()) && started.contains(TTSService.class.getName()));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Screens.service(BgService.class, false));
+        Screens.click(R.id.confirm_button);
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowActivity.IntentForResult asked = shadowOf(s.activity).getNextStartedActivityForResult();
+        assertEquals(197, asked.requestCode);
+        shadowOf(s.activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Screens.service(BgService.class, false));
 
         // east along 48.8584 at 16 m/s towards the 50 km/h camera at 2.2945
         for (double lng = 2.284; lng < 2.29; lng += 0.002) drive(lng, 48.8584, 90, 16);
@@ -270,6 +280,9 @@ public class RadarMapFragmentTest {
         ShadowDialog.getLatestDialog().dismiss();
         s.prefs.edit().putInt(today, 4).commit();
         click(R.id.startNavigationFab);
+        assertEquals(2, MainActivity.navMode);
+        shown.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
         assertEquals(2, MainActivity.navMode);
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.instructionView).getVisibility());
         drive(2.35, 48.85, 0, 10);
@@ -429,7 +442,7 @@ public class RadarMapFragmentTest {
     }
 
     /** J10, J11, J107, J19: the location button centres the map on the phone; the map style follows the settings;
-     *  back from another screen the map comes with the new style and its route */
+     *  back from another screen the map comes with the new style and its routes, a tap on the other one taking it */
     @Test
     public void recentreStyleAndTheMapComingBack() {
         s.prefs.edit().putString(s.context.getString(R.string.pref_maptype), "4").commit();
@@ -450,6 +463,36 @@ public class RadarMapFragmentTest {
         assertEquals("mapbox://styles/mapbox/traffic-night-v2", s.map().getStyle().getUri());
         assertEquals(left.getLatitude(), s.map().getCameraPosition().target.getLatitude(), 1e-4);
         assertTrue(shown(R.id.startNavigationFab));
+        Feature other = markers("mapbox-navigation-route-source").get(1);
+        List<Point> line = ((LineString) other.geometry()).coordinates();
+        tap((line.get(0).latitude() + line.get(1).latitude()) / 2, (line.get(0).longitude() + line.get(1).longitude()) / 2);
+        assertTrue(markers("mapbox-navigation-route-source").get(0).getBooleanProperty("primary"));
+        assertEquals(other.geometry(), markers("mapbox-navigation-route-source").get(0).geometry());
+    }
+
+    /** Today at that hour in Paris, on the map's clock */
+    private static void clock(int hour, int minute) {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
+    }
+
+    /** J11: night map by the sun in Paris: the day style at noon; driving past the style check at night, the night style */
+    @Test
+    public void nightMapBySunriseAndSunset() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        s.prefs.edit().putString(s.context.getString(R.string.pref_key_map_night), "2").commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        clock(13, 0);
+        open(new Intent());
+        assertEquals("mapbox://styles/mapbox/traffic-day-v2", s.map().getStyle().getUri());
+        click(R.id.nav_track);
+        answer(BgInfoActivity.class, R.id.bginfo_ok);
+        clock(23, 30);
+        for (int i = 0; i < 202; i++) drive(2.35, 48.85, 0, 0);
+        Screens.waitFor(() -> "mapbox://styles/mapbox/traffic-night-v2".equals(s.map().getStyle().getUri()));
+        assertEquals(1, MainActivity.navMode);
     }
 
     /** J39, J38: the country chosen in the settings comes onto the map; then, driving, the map switches to the

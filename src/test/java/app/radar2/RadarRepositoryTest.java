@@ -12,10 +12,11 @@ import androidx.preference.PreferenceManager;
 
 import app.radar.vote.SocialsMapTask;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RadarRepositoryTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

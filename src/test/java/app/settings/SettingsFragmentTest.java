@@ -23,6 +23,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.CountrySelector.CountrycodeActivity;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.Preferences.MapStyle;
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +44,7 @@ import java.util.Locale;
 import account.AccountSession;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SettingsFragmentTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.Dialog.SendPointDialogActivity;
 import com.quatedor.radar.speedcam.InfoActivity;
 import com.quatedor.radar.speedcam.ReportAndCheck.DialogReportAndCheck;
@@ -32,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,7 +47,7 @@ import app.radar.vote.SocialsMapTask;
 import server.AppServer;
 
 /** "My cameras" (UserMarkersFragment) as MainActivity's drawer opens it, against the app server stand-in */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = UserMarkersFragmentTest.Streets.class)
 public class UserMarkersFragmentTest {
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.mapbox.R;
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +41,7 @@ import app.radar2.CameraPoint;
 import server.AppServer;
 
 /** The map's overlays after passing a camera (J15) and for reporting one while driving (J37), added as the map adds them */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class VoteFragmentTest {
 
     private Screens screens;

@@ -355,7 +355,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onConsentResult(int resultCode) {
         if (resultCode == RESULT_OK)
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("gdpr", true).apply();
-        // resultCode 1: the premium purchase starts here; nothing until it comes
+        // resultCode 1: the premium purchase opens, as the trip-limit dialog's "subscribe"
+        else if (resultCode == 1) openSubscriptions();
     }
 
     public boolean isPlayServicesAvailable(boolean showError) {

@@ -15,11 +15,11 @@ import com.quatedor.radar.speedcam.mapbox.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GDPRAlertTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -31,10 +31,11 @@ public class GDPRAlertTest {
         return Robolectric.buildActivity(GDPRAlert.class, started[0].intent).setup().get();
     }
 
-    /** J5: the consent screen is left only by a choice; buying premium is no consent, accepting is kept */
+    /** J5: the consent screen is left only by a choice; buying premium is no consent and opens the plan picker,
+     *  the user staying unpaid; accepting is kept */
     @Test
     public void consentIsAChoice() {
-        prefs.edit().putString("country", "3").putBoolean("previousStarted2", true).commit();
+        prefs.edit().putString("country", "3").putBoolean("previousStarted2", true).putBoolean("prefsub", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 
@@ -44,7 +45,10 @@ public class GDPRAlertTest {
         alert.findViewById(R.id.alert_btn_buy).performClick();
         assertEquals(1, shadowOf(alert).getResultCode());
         shadowOf(main).receiveResult(started[0].intent, 1, null);
+        ShadowLooper.idleMainLooper();
         assertFalse(prefs.getBoolean("gdpr", false));
+        assertEquals(PremiumSuscription.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(BillingManager.premiumActive);
 
         alert = consent(main, started);
         alert.findViewById(R.id.alert_btn_accept).performClick();

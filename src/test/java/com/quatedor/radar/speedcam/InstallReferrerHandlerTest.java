@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,7 +33,7 @@ import server.AppServer;
  * Where an install came from: the Play referrer MainActivity reads at start (install-referrer
  * stand-in) and the legacy referrer broadcast, against the app-server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class InstallReferrerHandlerTest {
 
     private static final String SHARED_LINK = "48.8584,2.2945,3,country_link";

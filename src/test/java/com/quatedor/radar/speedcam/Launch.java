@@ -20,7 +20,6 @@ import com.quatedor.radar.speedcam.mapbox.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * The start command (README): starts the app server stand-in on a free port, puts the phone in
@@ -39,7 +37,7 @@ import java.util.function.BooleanSupplier;
  * taps France and then goes through the first-launch tips, as a new user would), prints the texts
  * on the last screen, the map, and writes its picture to target/launch.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Launch {
@@ -98,7 +96,7 @@ public class Launch {
         // another country was preselected: "yes" in the confirmation
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
             ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
-        settle(() -> list.isFinishing());
+        Screens.waitFor(() -> list.isFinishing());
         Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(list).getResultCode(), Shadows.shadowOf(list).getResultIntent());
         // the first-launch tips over the map: tapped through, and the consent at their end accepted
         for (int i = 0; i < 10 && caller.findViewById(R.id.layfirst) != null; i++) {
@@ -113,21 +111,13 @@ public class Launch {
             }
         }
         // the map and, a moment later, its cameras
-        settle(() -> caller.findViewById(R.id.mapView) != null);
+        Screens.waitFor(() -> caller.findViewById(R.id.mapView) != null);
         long shown = System.currentTimeMillis() + 1000;
-        settle(() -> System.currentTimeMillis() > shown);
+        Screens.waitFor(() -> System.currentTimeMillis() > shown);
         // the screens it started were answered above
         while (Shadows.shadowOf(caller).getNextStartedActivity() != null) {
         }
         return caller;
-    }
-
-    /** Lets the main looper and the app's background requests run, for up to 10 s or until done */
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     private static void printTexts(View view) {

@@ -14,10 +14,9 @@ import com.quatedor.radar.speedcam.mapbox.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** J94: the route options the map asks for (request 1927) before routing to the car or a found place */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RouteOptionsDialogActivityTest {
 
     @Test

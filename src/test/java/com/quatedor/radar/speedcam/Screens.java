@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import account.AccountSession;
@@ -93,6 +94,30 @@ public class Screens {
             }
         }
         fail("timed out");
+    }
+
+    /** A GPS fix that long after the one before, at that place, heading, speed (m/s) and accuracy (m) */
+    public static void fix(long afterMillis, double lat, double lng, float bearing, float speed, float accuracy) {
+        ShadowLooper.idleMainLooper(afterMillis, TimeUnit.MILLISECONDS);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setBearing(bearing);
+        fix.setSpeed(speed);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next start (or stop) of that service the app asked for, the others passed over */
+    public static Intent service(Class<?> type, boolean stopped) {
+        for (Intent i; (i = stopped ? shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()
+                : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(type.getName())) return i;
+        }
+        return null;
     }
 
     public RecyclerView list() {

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,7 +28,7 @@ import app.userreport.UserMarkersFragmentTest;
 import server.AppServer;
 
 /** J35: sharing a camera or the parked car from the map: address, map picture, preview, the share chooser */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = UserMarkersFragmentTest.Streets.class)
 public class ShareActivityTest {
 

@@ -9,11 +9,13 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.quatedor.radar.speedcam.RadarHelper;
+
 /**
  * Keeps the parked-car and driving detection running: a repeating alarm (request code 0, a bare
  * Intent to this receiver, which is what the car-finder settings test for) re-enables it, a
  * one-time alarm (request code 1) starts it soon after it was switched on, and after a reboot the
- * alarms are set again.
+ * alarms are set again. While the detection service runs, an alarm changes nothing.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -21,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             new AnagogHelper(context).maybeScheduleAlarms(true);
-        } else if (isWanted(context)) {
+        } else if (isWanted(context) && !RadarHelper.isServiceRunning(context, AnagogHelper.class)) {
             AnagogHelper.enableAnagog(context);
         }
     }

@@ -2223,9 +2223,10 @@ public class BgService extends BgServiceAux {
         }
     }
 
-    // The map's drive mode starts the detector as a user action.
+    // The map's drive mode starts the detector as a user action, from its screen asking for the permissions first.
     public static void start(Context context) {
-        startWidget(context, true, null, null);
+        if (context instanceof Activity) requestPermissionsAndStart((Activity) context, null, null);
+        else startWidget(context, true, null, null);
     }
 
     /**

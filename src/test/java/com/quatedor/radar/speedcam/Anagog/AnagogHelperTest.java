@@ -8,22 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.awareness.fence.FenceState;
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.MainActivity;
+import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.SplashActivity.SplashActivity;
 import com.quatedor.radar.speedcam.Widget.BgService;
 import com.quatedor.radar.speedcam.mapbox.R;
@@ -32,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.concurrent.TimeUnit;
+import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AnagogHelperTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,34 +74,10 @@ public class AnagogHelperTest {
     }
 
     private void fix(double lat, float accuracy) {
-        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(2.17);
-        l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        ShadowLooper.idleMainLooper();
+        Screens.fix(2100, lat, 2.17, 0, 0, accuracy);
     }
 
-    private boolean stopped(Class<?> cls) {
-        Intent i;
-        while ((i = shadowOf(app).getNextStoppedService()) != null) {
-            if (i.getComponent().getClassName().equals(cls.getName())) return true;
-        }
-        return false;
-    }
-
-    private Intent started(Class<?> cls) {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        return null;
-    }
-
-    // J62
+    // J62; the repeating alarm while the service runs keeps the car and starts no detector
     @Test
     public void leavingTheVehicleSavesWhereTheCarIsAndNotifiesIt() throws Exception {
         startService();
@@ -110,6 +86,17 @@ public class AnagogHelperTest {
         assertEquals("41.39", prefs.getString("carlatitude", null));
         Notification parked = notifications.getNotification(34);
         assertEquals(app.getString(R.string.carparked), parked.extras.getString(Notification.EXTRA_TITLE));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        prefs.edit().putBoolean("anagogdriving", true).apply();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, AnagogHelper.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        PendingIntent.getBroadcast(app, 0, new Intent(app, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE).send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("41.39", prefs.getString("carlatitude", null));
+        assertNull(Screens.service(BgService.class, false));
     }
 
     // When a spot is saved: a fix under 20 m at once, else the best of ten fixes if under 150 m.
@@ -136,7 +123,7 @@ public class AnagogHelperTest {
         startService();
         fence(FenceState.TRUE);
         assertEquals("0", prefs.getString("carlatitude", null));
-        assertNotNull(started(BgService.class));
+        assertNotNull(Screens.service(BgService.class, false));
     }
 
     // J65 (without background location the service takes the fix)
@@ -145,12 +132,12 @@ public class AnagogHelperTest {
         ServiceController<AnagogHelper> service = startService();
         notifications.getNotification(9397).actions[0].actionIntent.send();
         ShadowLooper.idleMainLooper();
-        Intent parkNow = started(AnagogHelper.class);
+        Intent parkNow = Screens.service(AnagogHelper.class, false);
         assertTrue(parkNow.getBooleanExtra("parkrn", false));
         service.withIntent(parkNow).startCommand(0, 2);
         fix(41.40, 10);
         assertEquals("41.4", prefs.getString("carlatitude", null));
-        assertTrue(stopped(AnagogHelper.class));
+        assertNotNull(Screens.service(AnagogHelper.class, true));
     }
 
     // J66
@@ -179,7 +166,7 @@ public class AnagogHelperTest {
         prompt.actions[0].actionIntent.send(); // allow once
         ShadowLooper.idleMainLooper();
         assertNull(notifications.getNotification(9398));
-        assertNotNull(started(AnagogHelper.class));
+        assertNotNull(Screens.service(AnagogHelper.class, false));
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         alarm.send();
@@ -213,7 +200,7 @@ public class AnagogHelperTest {
         assertEquals(app.getString(R.string.not_close_app), running.actions[1].title.toString());
         running.actions[1].actionIntent.send();
         ShadowLooper.idleMainLooper();
-        assertTrue(stopped(AnagogHelper.class));
+        assertNotNull(Screens.service(AnagogHelper.class, true));
         service.destroy();
         assertNull(notifications.getNotification(9397));
     }
@@ -227,6 +214,6 @@ public class AnagogHelperTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
-        assertNotNull(started(AnagogHelper.class));
+        assertNotNull(Screens.service(AnagogHelper.class, false));
     }
 }

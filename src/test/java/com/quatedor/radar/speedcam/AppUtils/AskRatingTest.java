@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.Help.VoteActivity;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.SplashActivity.SplashActivity;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The welcome and rate-this-app notifications, from the alarms MainActivity sets at each start.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AskRatingTest {
 
     private static final long MINUTE = 60_000L, DAY = 24 * 60 * MINUTE;

@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.TTSServiceTest;
 import com.quatedor.radar.speedcam.mapbox.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class VolumeAlertTest {
 
     /** J59: the volume screen's play button speaks a test alert */

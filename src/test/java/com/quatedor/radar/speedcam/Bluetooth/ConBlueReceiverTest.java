@@ -16,9 +16,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +28,9 @@ import androidx.work.WorkManager;
 import com.google.android.material.navigation.NavigationView;
 import com.quatedor.radar.speedcam.Anagog.AnagogHelper;
 import com.quatedor.radar.speedcam.Anagog.SaveLocationWorker;
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.MainActivity;
+import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.Widget.BgService;
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -39,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,7 +49,7 @@ import java.util.Set;
 
 import app.fenlator.FenlaTorFragment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ConBlueReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,25 +78,13 @@ public class ConBlueReceiverTest {
         BgService.fromUserAction = false;
     }
 
-    private Intent nextService(Class<?> cls) {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (i.getComponent().getClassName().equals(cls.getName())) return i;
+    private static boolean saved(WorkManager work) {
+        try {
+            List<WorkInfo> runs = work.getWorkInfosByTag(SaveLocationWorker.class.getName()).get();
+            return !runs.isEmpty() && runs.get(0).getState() == WorkInfo.State.SUCCEEDED;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        return null;
-    }
-
-    private Intent nextStopped(Class<?> cls) {
-        Intent i;
-        while ((i = shadowOf(app).getNextStoppedService()) != null) {
-            if (i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        return null;
-    }
-
-    private static boolean saved(WorkManager work) throws Exception {
-        List<WorkInfo> runs = work.getWorkInfosByTag(SaveLocationWorker.class.getName()).get();
-        return !runs.isEmpty() && runs.get(0).getState() == WorkInfo.State.SUCCEEDED;
     }
 
     // As a new user: car finder on, car picked, then the car's Bluetooth connects and disconnects.
@@ -136,32 +122,24 @@ public class ConBlueReceiverTest {
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
         ShadowLooper.idleMainLooper();
-        Intent detector = nextService(BgService.class);
+        Intent detector = Screens.service(BgService.class, false);
         assertNotNull(detector);
         Robolectric.buildService(BgService.class, detector).create(); // the system creates it
         while (shadowOf(app).getNextStoppedService() != null) ; // the connection also stopped parking detection
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
         ShadowLooper.idleMainLooper();
-        assertNotNull(nextStopped(BgService.class));
+        assertNotNull(Screens.service(BgService.class, true));
 
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.4168);
-        fix.setLongitude(-3.7038);
-        fix.setAccuracy(8);
         WorkManager work = WorkManager.getInstance(app);
-        for (int i = 0; i < 200 && !saved(work); i++) { // SaveLocationWorker waits for a fix
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Screens.waitFor(() -> { // SaveLocationWorker waits for a fix
+            Screens.fix(0, 40.4168, -3.7038, 0, 0, 8);
+            return saved(work);
+        });
         assertEquals("40.4168", prefs.getString("carlatitude", null));
         Notification parked = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(34);
         assertEquals(app.getString(R.string.parkingongauge), parked.extras.getString(Notification.EXTRA_TITLE));
-        assertNotNull(nextStopped(AnagogHelper.class)); // the park-now run is over
+        assertNotNull(Screens.service(AnagogHelper.class, true)); // the park-now run is over
     }
 
     // Which devices count as the car: only checked ones, only while "bluac" is on, once per link.
@@ -171,21 +149,21 @@ public class ConBlueReceiverTest {
                 .putString("bluetoothList2", "[{\"name\":\"My car\",\"id\":\"00:11:22:33:44:55\",\"isChecked\":true}]").apply();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
         ShadowLooper.idleMainLooper();
-        assertNull(nextService(BgService.class));
+        assertNull(Screens.service(BgService.class, false));
 
         prefs.edit().putBoolean("bluac", true).apply();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
         ShadowLooper.idleMainLooper();
-        assertNull(nextService(BgService.class));
+        assertNull(Screens.service(BgService.class, false));
 
         app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothAdapter.STATE_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
         ShadowLooper.idleMainLooper();
-        assertNotNull(nextService(BgService.class));
+        assertNotNull(Screens.service(BgService.class, false));
         assertTrue(ConBlueReceiver.deviceConnected);
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
         ShadowLooper.idleMainLooper();
-        assertNull(nextService(BgService.class));
+        assertNull(Screens.service(BgService.class, false));
     }
 }

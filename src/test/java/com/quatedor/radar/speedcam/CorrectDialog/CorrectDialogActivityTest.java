@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.SpeedDialog.SpeedDialogActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
@@ -16,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ import app.radar.vote.VoteFragmentTest;
 import server.AppServer;
 
 /** J81: the correction menu of a camera, opened as the map opens it (request 30) */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CorrectDialogActivityTest {
 
     private Screens screens;

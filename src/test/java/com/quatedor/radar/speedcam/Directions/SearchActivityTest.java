@@ -22,6 +22,7 @@ import app.radar.SavedPosition;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.BillingManager;
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -53,7 +53,7 @@ import server.AppServer;
  * The search screen as the map opens it (extras lat/lng/photon), against the app-server stand-in,
  * which answers the place search services from stubs/server/places.txt.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = SearchActivityTest.DeviceGeocoder.class)
 public class SearchActivityTest {
     private SharedPreferences prefs;

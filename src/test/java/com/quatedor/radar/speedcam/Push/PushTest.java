@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.SplashActivity.SplashActivity;
 import com.quatedor.radar.speedcam.mapbox.R;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,7 +37,7 @@ import server.AppServer;
  * Push messages as the platform delivers them to the manifest's services (push stand-in), against
  * the app-server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PushTest {
 
     private Application app;

@@ -11,18 +11,18 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.mapbox.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J13: the detector info the map shows before drive mode (request 8719, extra "type" 2).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BgInfoActivityTest {
 
     private Activity open() {

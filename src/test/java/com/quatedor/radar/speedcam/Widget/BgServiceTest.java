@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
@@ -34,7 +33,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.MainActivity;
+import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.TTSService;
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -43,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -70,7 +70,7 @@ import server.AppServer;
  * The detector as the manifest declares it, fed fixes through the platform location service while
  * driving north along the meridian 2.0 (France) from latitude 48.0.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 // the detector reads System.currentTimeMillis: instrumented, it follows the test's clock
 @Config(instrumentedPackages = "com.quatedor.radar.speedcam.Widget")
 public class BgServiceTest {
@@ -124,8 +124,7 @@ public class BgServiceTest {
 
     // The system runs the start the app asked for, then the camera list loads.
     private void runStartedDetector() throws Exception {
-        Intent start = shadowOf(app).getNextStartedService();
-        while (!BgService.class.getName().equals(start.getComponent().getClassName())) start = shadowOf(app).getNextStartedService();
+        Intent start = Screens.service(BgService.class, false);
         if (detector == null) {
             detector = Robolectric.buildService(BgService.class, start).create().startCommand(0, 1);
         } else {
@@ -150,17 +149,7 @@ public class BgServiceTest {
     }
 
     private void fix(double lat, double lng, float speed) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setSpeed(speed);
-        l.setBearing(1);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.fix(3000, lat, lng, 1, speed, 5);
     }
 
     private String title() {

@@ -6,13 +6,17 @@
  * travelled, distance to the next maneuver); the current step's banner and voice instructions are
  * reported once each as milestones when the fix comes within their distance of the maneuver; a
  * fix more than 50 m from the route is reported off-route, and one within 40 m of the route's end
- * as arrived.
+ * as arrived. While a session runs, its foreground notification 5678 is posted on the channel
+ * "NAVIGATION_NOTIFICATION_CHANNEL", and removed when the session ends.
  */
 package com.mapbox.services.android.navigation.v5.navigation;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
 
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEngineCallback;
@@ -50,11 +54,13 @@ public class MapboxNavigation {
     private static final double OFF_ROUTE_METERS = 50;
     private static final double ARRIVAL_METERS = 40;
     private static final double METERS_PER_DEGREE = 111195;
+    private static final int NOTIFICATION_ID = 5678;
 
     private final Set<ProgressChangeListener> progressListeners = new CopyOnWriteArraySet<>();
     private final Set<MilestoneEventListener> milestoneListeners = new CopyOnWriteArraySet<>();
     private final Set<OffRouteListener> offRouteListeners = new CopyOnWriteArraySet<>();
     private final Set<Object> reported = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Context context;
     private LocationEngine locationEngine;
     private Camera cameraEngine;
     private DirectionsRoute route;
@@ -76,6 +82,7 @@ public class MapboxNavigation {
             };
 
     public MapboxNavigation(Context context, String accessToken) {
+        this.context = context.getApplicationContext();
         locationEngine = LocationEngineProvider.getBestLocationEngine(context);
     }
 
@@ -130,6 +137,9 @@ public class MapboxNavigation {
             following = true;
             locationEngine.requestLocationUpdates(new LocationEngineRequest.Builder(1000L).setPriority(0).build(),
                     callback, Looper.getMainLooper());
+            context.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID,
+                    new NotificationCompat.Builder(context, "NAVIGATION_NOTIFICATION_CHANNEL")
+                            .setSmallIcon(android.R.drawable.ic_menu_directions).setOngoing(true).build());
         }
     }
 
@@ -137,6 +147,7 @@ public class MapboxNavigation {
         if (following) {
             following = false;
             locationEngine.removeLocationUpdates(callback);
+            context.getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
         }
         route = null;
     }

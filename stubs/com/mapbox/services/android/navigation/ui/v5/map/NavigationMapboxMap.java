@@ -36,7 +36,6 @@ import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
 import com.mapbox.services.android.navigation.v5.routeprogress.ProgressChangeListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class NavigationMapboxMap {
@@ -138,10 +137,6 @@ public class NavigationMapboxMap {
 
     public void setOnRouteSelectionChangeListener(OnRouteSelectionChangeListener listener) {
         selectionListener = listener;
-    }
-
-    public void drawRoute(DirectionsRoute route) {
-        drawRoutes(Collections.singletonList(route));
     }
 
     /** The first route is the primary one. */
