@@ -363,6 +363,7 @@ public class RadarMapFragmentTest {
     public void reportWhileDrivingThenSubmitAndDeleteOwnCamera() {
         s.useAccount("me", "me@example.org");
         s.prefs.edit().putBoolean("previousStartedSend", true).putBoolean("show_again_sp2", false).commit();
+        ShadowSettings.setCanDrawOverlays(true);
         open(new Intent());
         // the report overlays' countdowns wait for frames
         ShadowChoreographer.setPaused(true);
