@@ -128,10 +128,15 @@ public class InfoWindowBinder {
 
         try {
             // Null means no lookup has been done yet. An empty string means a lookup found no
-            // street: the text is set but stays hidden, and no new lookup starts.
+            // street: the text is set but stays hidden, and no new lookup starts. The car keeps
+            // its parked time on the first line, as after a lookup.
             String savedAddr = point.getAddress();
             if (savedAddr != null) {
-                address.setText(point.getAddress());
+                if (point.getType() != 100) {
+                    address.setText(point.getAddress());
+                } else if (!savedAddr.isEmpty()) {
+                    address.setText(String.format("%s\n%s", finalDate, savedAddr));
+                }
                 if (!savedAddr.isEmpty()) {
                     address.setVisibility(View.VISIBLE);
                 }

@@ -180,9 +180,10 @@ public class NavigationController implements
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableLights(false);
             channel.setLightColor(Color.MAGENTA);
-            channel.enableVibration(false);
             channel.setSound(null, null);
             channel.setVibrationPattern(new long[] {100L, 200L, 300L, 400L, 500L, 400L, 300L, 200L, 400L});
+            // After the pattern, which would turn vibration back on.
+            channel.enableVibration(false);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
@@ -1115,7 +1116,7 @@ public class NavigationController implements
         units.setTextColor(textColor);
         avSpeedLayout.setBackgroundColor(bgColor);
         TextView avSpeed = avSpeedLayout.findViewById(R.id.averagespeedunits);
-        avSpeed.setBackgroundColor(bgColor);
+        avSpeed.setTextColor(textColor);
     }
 
     void applyNightStyle(LinearLayout distLayout, LinearLayout avSpeedLayout) {

@@ -597,6 +597,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                             mapboxMap.getStyle().removeLayer("car_marker");
                             mapboxMap.getStyle().removeSource("car");
                             myCarButton.setVisibility(View.GONE);
+                            carRadar = null;
                         }
                         infoWindow.setVisibility(View.GONE);
                         carLayout.setVisibility(View.GONE);
@@ -1997,6 +1998,13 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             } else {
                 refreshRadarLayer();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled task gets this instead of onPostExecute. Unless a newer task has taken
+            // over, the route filter is switched off.
+            if (routeTask == this) radarRepository.resetNearby(false);
         }
 
         @Override

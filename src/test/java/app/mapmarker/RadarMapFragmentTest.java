@@ -440,6 +440,13 @@ public class RadarMapFragmentTest {
         click(R.id.deletecar);
         assertEquals(0, markers("car").size());
         assertEquals("0", s.prefs.getString("carlatitude", "0"));
+        // a drive started and stopped: the deleted car's button stays hidden
+        s.prefs.edit().putBoolean("show_again_sp2", false).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        click(R.id.nav_track);
+        click(R.id.nav_track);
+        assertEquals(0, MainActivity.navMode);
+        assertFalse(shown(R.id.mycar));
     }
 
     /** J10, J11, J107, J19: the location button centres the map on the phone; the map style follows the settings;

@@ -322,7 +322,7 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
                     int bytesRead = fileInputStream.read(buffer, 0, lastBytesAvailable);
 
                     while (bytesRead > 0) {
-                        requestStream.write(buffer, 0, lastBytesAvailable);
+                        requestStream.write(buffer, 0, bytesRead);
                         lastBytesAvailable = Math.min(fileInputStream.available(), maxBufferSize);
 
                         bytesRead = fileInputStream.read(buffer, 0, lastBytesAvailable);

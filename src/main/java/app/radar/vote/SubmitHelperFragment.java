@@ -335,7 +335,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
                     // Save the last location
 
-                    String locationString = l.getLatitude() + radarTypes[0] + "-" + date;
+                    String locationString = l.getLatitude() + "," + l.getLongitude() + radarTypes[item] + "-" + date;
                     if (!locationString.equals("")) {
                             // The history keeps a count plus one key per entry. With a count of 3,
                             // this writes array_3 and sets the count to 4.
