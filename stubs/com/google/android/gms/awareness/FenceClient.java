@@ -27,7 +27,10 @@ public class FenceClient {
 
     public Task<Void> updateFences(FenceUpdateRequest request) {
         synchronized (FENCES) {
-            FENCES.putAll(request.getFences());
+            for (Map.Entry<String, Pair<AwarenessFence, PendingIntent>> fence : request.getFences().entrySet()) {
+                if (fence.getValue() == null) FENCES.remove(fence.getKey());
+                else FENCES.put(fence.getKey(), fence.getValue());
+            }
         }
         return Tasks.forResult(null);
     }

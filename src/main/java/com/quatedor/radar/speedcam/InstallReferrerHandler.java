@@ -43,6 +43,7 @@ class InstallReferrerHandler {
                             referrerClient.endConnection();
                             handleReferrerUrl(refUrl);
                         } catch (Exception ex) {
+                            referrerClient.endConnection();
                             FirebaseCrashlytics.getInstance().recordException(ex);
                             ex.printStackTrace();
                         }

@@ -59,6 +59,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
     private boolean scoRouted;
     private static boolean communicationMode;
     private int savedVolume;
+    private int savedStream;
     private static boolean speaking;
 
     /**
@@ -303,8 +304,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         if (intent != null) {
             try {
                 // Per-command state is reset so the previous command's output choice is not
-                // reused. An output of 0 is resolved from preferences later.
-                savedVolume = 0;
+                // reused. An output of 0 is resolved from preferences later. savedVolume stays: a
+                // boost still speaking is undone when its utterance ends.
                 audioOutput = 0;
                 LocaleHelper.applySavedLanguage(this);
                 SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -569,7 +570,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         }
         // A savedVolume of 0 means there is no boost to undo.
         if(savedVolume != 0){
-            audioManager.setStreamVolume(getStreamType(TTSService.this, audioOutput), savedVolume, 0);
+            audioManager.setStreamVolume(savedStream, savedVolume, 0);
             savedVolume = 0;
         }
         audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -639,6 +640,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
             // current 11 gives 0.73, so 11 is saved and 15 is set.
             if(((double) amanager.getStreamVolume(streamType) / (double) amanager.getStreamMaxVolume(streamType) < threshold)){
                 savedVolume = amanager.getStreamVolume(streamType);
+                savedStream = streamType;
                 try{
                     amanager.setStreamVolume(streamType,(int) (amanager.getStreamMaxVolume(streamType) * volume),0);
                 }catch (Exception e){

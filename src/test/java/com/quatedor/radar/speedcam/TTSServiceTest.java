@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -84,5 +88,25 @@ public class TTSServiceTest {
     public void greetsWhenDetectorStarts() {
         new RadarRepository(app).playStartSpeech();
         assertEquals("Speed camera detector ready", runTts(app));
+    }
+
+    /** Phone speaker with a headset on: the volume raised for an alert comes back, though a second alert came while it spoke */
+    @Test
+    public void raisedVolumeIsRestoredAfterTwoAlertsInARow() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_sound_output", "3").commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        RadarRepository repo = new RadarRepository(app);
+        repo.speakAlert(new CameraPoint(48.0, 2.0, "50", 1, 50, 90), heading(80), false);
+        ServiceController<TTSService> service = Robolectric.buildService(TTSService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        repo.speakAlert(new CameraPoint(48.0, 2.0, "mobil", 2, 0, 90), heading(80), false);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle(); // both utterances end
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

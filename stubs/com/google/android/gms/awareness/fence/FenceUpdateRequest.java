@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' FenceUpdateRequest (README): play-services-awareness is not served
- * here and would need the Play services app. The fences to register, by key.
+ * here and would need the Play services app. The fences to register or remove, by key.
  */
 package com.google.android.gms.awareness.fence;
 
@@ -29,6 +29,12 @@ public final class FenceUpdateRequest {
 
         public Builder addFence(String fenceKey, AwarenessFence fence, PendingIntent pendingIntent) {
             fences.put(fenceKey, Pair.create(fence, pendingIntent));
+            return this;
+        }
+
+        /** A removal is kept as the key without a fence. */
+        public Builder removeFence(String fenceKey) {
+            fences.put(fenceKey, null);
             return this;
         }
 

@@ -101,6 +101,8 @@ public class AnagogHelper extends Service {
                         // updates still stop and the previous car position stays as it was.
                         if (bestLocation != null && bestLocation.getAccuracy() < 150) {
                             saveCarLocation(appContext, bestLocation.getLatitude(), bestLocation.getLongitude());
+                        } else if (parkRequested) {
+                            disableAnagog(appContext);
                         }
                         LocationServices.getFusedLocationProviderClient(appContext).removeLocationUpdates(locationCallback);
                     }
@@ -110,6 +112,9 @@ public class AnagogHelper extends Service {
                 // 9th callback.
                 if (locationUpdateCount >= 9) {
                     LocationServices.getFusedLocationProviderClient(appContext).removeLocationUpdates(locationCallback);
+                    if (parkRequested) {
+                        disableAnagog(appContext);
+                    }
                 }
             }
         }
@@ -309,8 +314,8 @@ public class AnagogHelper extends Service {
             parkRequested = intent.getBooleanExtra("parkrn", false);
         }
 
-        // Park-now mode requests one location run. saveCarLocation then stops the service because
-        // parkRequested is set.
+        // Park-now mode requests one location run. saveCarLocation, or a run that saves nothing,
+        // then stops the service because parkRequested is set.
         if (parkRequested) {
             requestLocationUpdates(getApplicationContext());
         }
@@ -327,6 +332,7 @@ public class AnagogHelper extends Service {
             unregisterReceiver(fenceReceiver);
             fenceReceiver = null;
         }
+        Awareness.getFenceClient(this).updateFences(new FenceUpdateRequest.Builder().removeFence("fencekey").build());
         if (locationCallback != null) {
             LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         }
@@ -697,7 +703,7 @@ public class AnagogHelper extends Service {
         if (actions && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || RadarHelper.hasLocationPermission(context, false))) {
             Intent buttonIntent = new Intent(context, startButtonBG.class);
             buttonIntent.putExtra("bluetooth", hasFence);
-            PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, 2 | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (hasFence) {
                 mBuilder.addAction(R.drawable.ic_play_arrow_black_24dp, context.getString(R.string.allow_all_time), mainPendingIntent);
                 mBuilder.addAction(R.drawable.ic_baseline_lock_open_24, context.getString(R.string.allow_once), buttonPendingIntent);

@@ -501,7 +501,7 @@ public class BgService extends BgServiceAux {
                                 .putInt("dbversion" + countryCode, version)
                                 .putString(
                                         "countryname",
-                                        updater.detectCountry().getName()
+                                        detectedCountry.getName()
                                 )
                                 .apply();
 
@@ -592,7 +592,7 @@ public class BgService extends BgServiceAux {
 
         if (currentRadar != null) {
 
-            if (prevDistance == distance && alertCounter == 9) {
+            if (prevDistance == distance && alertCounter == 3) {
                 clearCurrentRadar();
                 return;
             }
@@ -783,7 +783,7 @@ public class BgService extends BgServiceAux {
                 || speedcheckwidget && location.hasSpeed() && location.getSpeed() != 0.0F && radar.getSpeedLimit() != 0
                 && radar.getSpeedLimit() >= location.getSpeed() * unitfactor * 1.1
                 || directioncheck && location.hasBearing() && location.getBearing() != 0.0F && radar.getBearing() != 0
-                && Math.abs(radar.getBearing() - location.getBearing()) > 45.0F
+                && Math.abs((radar.getBearing() - location.getBearing() + 540) % 360 - 180) > 45.0F
                 || !radarDatabase.isHeadingTowards(location, radar);
     }
 
@@ -2209,7 +2209,7 @@ public class BgService extends BgServiceAux {
                 // To hide the map, the user's configured mode is restored, with 1 turned into 0 so
                 // the map does not reopen at once. The location callback collapses the map when
                 // hideMapRequested is set and the mode is 0 or 2.
-                widgetMapMode = Integer.parseInt(sp.getString(context.getString(R.string.pref_widget_map), "1"));
+                widgetMapMode = Integer.parseInt(sp.getString(context.getString(R.string.pref_widget_map), "2"));
                 if (widgetMapMode == 1) {
                     widgetMapMode = 0;
                 }
@@ -2438,10 +2438,10 @@ public class BgService extends BgServiceAux {
 
     /**
      * serviceStarting is set before the start request, so a stop arriving before onCreate is
-     * deferred rather than lost.
+     * deferred rather than lost. A running service gets no onCreate to clear it, so it stays false.
      */
     private static void launchService(Context context, boolean playSound, Route route, ParcelableLatLng destination) {
-        serviceStarting = true;
+        serviceStarting = !running;
         stopRequested = false;
         if (!RadarHelper.hasLocationPermission(context, false)) {
             Toast.makeText(context, String.format("%s \n%s",

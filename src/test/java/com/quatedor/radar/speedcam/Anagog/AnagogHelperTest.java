@@ -138,6 +138,12 @@ public class AnagogHelperTest {
         fix(41.40, 10);
         assertEquals("41.4", prefs.getString("carlatitude", null));
         assertNotNull(Screens.service(AnagogHelper.class, true));
+
+        // a second park-now where every fix is too rough keeps the spot and still ends the service
+        service.withIntent(parkNow).startCommand(0, 3);
+        for (int i = 0; i < 10; i++) fix(42.0 + i, 200);
+        assertEquals("41.4", prefs.getString("carlatitude", null));
+        assertNotNull(Screens.service(AnagogHelper.class, true));
     }
 
     // J66
@@ -167,6 +173,10 @@ public class AnagogHelperTest {
         ShadowLooper.idleMainLooper();
         assertNull(notifications.getNotification(9398));
         assertNotNull(Screens.service(AnagogHelper.class, false));
+        BgService.startWidgetInBackground(app, null, null, true); // the detector asked for: the prompt again
+        notifications.getNotification(9398).actions[1].actionIntent.send(); // allow once: the detector only
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Screens.service(BgService.class, false));
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         alarm.send();

@@ -255,6 +255,25 @@ public class BgServiceTest {
         assertEquals("Speed camera 50", title());
     }
 
+    @Test // the direction check: a camera facing just west of north, the car heading just east of it
+    public void directionCheckAlertsForCameraFacingTheWayAcrossNorth() throws Exception {
+        set(R.string.pref_directioncheck, true);
+        database("2.0,48.01,1,50,0,355\n");
+        start();
+        fix(48.0, 10);
+        fix(48.006, 10);
+        fix(48.008, 10);
+        assertEquals("Speed camera 50", title());
+    }
+
+    @Test // a start asked for while the detector runs, then the close button
+    public void closeButtonStopsDetectorStartedTwice() throws Exception {
+        start();
+        start();
+        tap(2, R.string.not_close_app);
+        assertNotNull(Screens.service(BgService.class, true));
+    }
+
     @Test // J43, J44 "only approaching", J45
     public void overlaysShowDistanceSpeedAndMapOnlyWhileApproaching() throws Exception {
         start();
@@ -425,7 +444,9 @@ public class BgServiceTest {
         start();
         for (int i = 0; i < 31; i++) fix(48.0, 10);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.changingcountry)));
+        shadowOf(phone).setNetworkCountryIso(""); // the network is lost while the database downloads
         for (int i = 0; i < 500 && !"4".equals(sp.getString("country", "")); i++) idle(20);
+        assertEquals("4", sp.getString("country", ""));
         for (int i = 0; i < 300 && shadowOf(locations).getLocationUpdateListeners().isEmpty(); i++) idle(10);
         assertEquals("1", sp.getString(app.getString(R.string.pref_units), ""));
         fix(40.414, -3.7038, 10);
