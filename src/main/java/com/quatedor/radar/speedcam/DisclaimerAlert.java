@@ -115,7 +115,7 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
         this.cancel = (Button) findViewById(R.id.alert_btn_accept);
         this.accept = (Button) findViewById(R.id.alert_btn_reject);
         if (getIntent().getExtras() != null) {
-            this.fromExtras = false;
+            this.fromExtras = true;
         }
         TextView text = (TextView) findViewById(R.id.alert_text);
         String disclaimerText;
@@ -140,9 +140,9 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
             @Override
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
-                // anagogcar carries the car box state; anagogdriving is always false.
+                // anagogcar and anagogdriving carry the car and driving box states.
                 returnIntent.putExtra("anagogcar", DisclaimerAlert.this.carCheckBox.isChecked());
-                returnIntent.putExtra("anagogdriving", false);
+                returnIntent.putExtra("anagogdriving", DisclaimerAlert.this.drivingCheckBox.isChecked());
                 // -1 is RESULT_OK; 1 is RESULT_FIRST_USER and means the disclaimer was not
                 // accepted.
                 if (DisclaimerAlert.this.acceptCheckBox.isChecked()) {

@@ -148,17 +148,16 @@ public class ShareActivity extends AppCompatActivity {
 						
 						file.createNewFile();
 					}
-					FileOutputStream out = new FileOutputStream(file);
-					
 					Bitmap snapshotBitmap = overlayMarker(snapshot.getBitmap(),
 							BitmapFactory.decodeResource(context.getResources(),
 									context.getResources().getIdentifier(new MapIconLoader(context).getIconName(point), "drawable",
 											context.getPackageName())), context, point);
 					
 					//Finish bitmap snapshot
-					snapshotBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file)) {
+						snapshotBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					}
 					Intent intentNotNull = new Intent(context, ShareActivity.class);
 					if (address != null) {
 						intentNotNull.putExtra(Intent.EXTRA_TEXT, name + "\n" + address);
@@ -210,7 +209,7 @@ public class ShareActivity extends AppCompatActivity {
 				// With no geocoder result, mark stays null and the shared text is just the name.
 				if (address != null) {
 					mark = address.getThoroughfare();
-					if (address.getSubThoroughfare() != null) {
+					if (mark != null && address.getSubThoroughfare() != null) {
 						mark += " " + address.getSubThoroughfare();
 					}
 				}

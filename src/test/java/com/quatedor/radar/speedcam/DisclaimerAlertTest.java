@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.preference.PreferenceManager;
@@ -50,5 +53,18 @@ public class DisclaimerAlertTest {
 
         answer(main, false);
         assertFalse(prefs.getBoolean("anagogactive", true));
+    }
+
+    // Opened with extras: the reject button shows, and accepting with the driving box checked
+    // returns the driving flag.
+    @Test
+    public void extrasOfferReject_drivingBoxIsReturned() {
+        DisclaimerAlert alert = Robolectric.buildActivity(DisclaimerAlert.class,
+                new Intent(app, DisclaimerAlert.class).putExtra("eu", true)).setup().get();
+        assertEquals(View.VISIBLE, alert.findViewById(R.id.alert_btn_reject).getVisibility());
+        ((CheckBox) alert.findViewById(R.id.disclaimer_driving)).setChecked(true);
+        alert.findViewById(R.id.alert_btn_accept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(alert).getResultCode());
+        assertTrue(shadowOf(alert).getResultIntent().getBooleanExtra("anagogdriving", false));
     }
 }

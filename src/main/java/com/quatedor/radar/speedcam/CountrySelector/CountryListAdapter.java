@@ -92,6 +92,12 @@ class CountryListAdapter extends ArrayAdapter<CountrycodeActivity.Country> {
                         new DbDownloader(CountryListAdapter.this.activity).download(CountryListAdapter.this.countries.get(position).getPosition(), false, new DbDownloader.DownloadCallback() {
                             public void onComplete(boolean downloading, boolean loadingError, AdConfig config) {
                                 CountryListAdapter.this.countries.get(position).setHighlighted(false);
+                                // A row recycled for another country meanwhile is left alone; binding
+                                // again shows this country's state in whichever row shows it now.
+                                if (!holder2.nameView.getText().toString().equals(CountryListAdapter.this.countries.get(position).getName())) {
+                                    CountryListAdapter.this.notifyDataSetChanged();
+                                    return;
+                                }
                                 // 0 and 8 are View.VISIBLE and View.GONE. An error brings the
                                 // download icon back. Any other result, including "already
                                 // current", shows the check.

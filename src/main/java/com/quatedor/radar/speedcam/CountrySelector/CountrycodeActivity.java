@@ -637,8 +637,8 @@ public class CountrycodeActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         // Unless a success branch already set RESULT_OK, the caller gets RESULT_CANCELED with an
-        // empty Intent.
-        if (!resultSent) {
+        // empty Intent. A configuration change only rebuilds the screen, so it is not a cancel.
+        if (!resultSent && !isChangingConfigurations()) {
             setResult(Activity.RESULT_CANCELED, new Intent());
             finish();
         }

@@ -46,9 +46,9 @@ public class DbDownloader {
         try {
             byte[] encrypted = CryptoUtils.encrypt(data, CryptoUtils.getOrCreateKey(context));
             // Mode 0 is Context.MODE_PRIVATE.
-            FileOutputStream fos = this.context.openFileOutput(filename, 0);
-            fos.write(encrypted); 
-            fos.close();
+            try (FileOutputStream fos = this.context.openFileOutput(filename, 0)) {
+                fos.write(encrypted);
+            }
         } catch (Exception e) {
             hasError = true;
             e.printStackTrace();
@@ -146,9 +146,10 @@ public class DbDownloader {
                     downloader.downloadTask = new SocialsMapTask(downloader.context).fetchDb(dbUrl, downloader.downloading, new DbFileWriteCallback(this, sharedPref, jsonDbVersion, adConfig));
                 } else if (!downloader.downloading) {
                     downloader.downloading = true;
-                    downloader.download(code, false, callback);
+                    downloader.download(code, force, callback);
                     downloader.logError(code, "Info", "1");
                 } else {
+                    downloader.downloading = false;
                     downloader.logError(code, "Info", "2");
                     downloader.notifyFailure(callback, code);
                 }
@@ -156,9 +157,10 @@ public class DbDownloader {
                 // Exceptions, such as a parse failure, follow the same single-retry rule.
                 if (!downloader.downloading) {
                     downloader.downloading = true;
-                    downloader.download(code, false, callback);
+                    downloader.download(code, force, callback);
                     downloader.logError(code, "General first try", "1");
                 } else {
+                    downloader.downloading = false;
                     downloader.logError(code, "General", "1");
                     e.printStackTrace();
                     downloader.notifyFailure(callback, code);
@@ -194,12 +196,14 @@ public class DbDownloader {
                         adInfoCallback.downloader.notifyResult(true, adInfoCallback.callback, config);
                     } else if (!adInfoCallback.downloader.retried) {
                         adInfoCallback.downloader.retried = true;
-                        adInfoCallback.downloader.download(adInfoCallback.code, false, adInfoCallback.callback);
+                        adInfoCallback.downloader.download(adInfoCallback.code, adInfoCallback.force, adInfoCallback.callback);
+                    } else {
+                        adInfoCallback.downloader.notifyFailure(adInfoCallback.callback, adInfoCallback.code);
                     }
                 } else if (!adInfoCallback.downloader.downloading) {
                     adInfoCallback.downloader.downloading = true;
                     adInfoCallback.downloader.logError(adInfoCallback.code, "download", "1");
-                    adInfoCallback.downloader.download(adInfoCallback.code, false, adInfoCallback.callback);
+                    adInfoCallback.downloader.download(adInfoCallback.code, adInfoCallback.force, adInfoCallback.callback);
                 } else {
                     // After a second empty body the caller gets success=false with the fetched
                     // config, not the fallback.

@@ -163,11 +163,10 @@ public class SendPointDialogActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intResult = new Intent();
 
-                // Position 0 returns code 2232 without calling gettype, so "resulttpye" carries
-                // the current resultType. Positions 1 to 8 return code 232 with the mapped type.
+                // Position 0 returns the result gettype sets for it (code 2232). Positions 1 to 8
+                // return code 232 with the mapped type.
                 if (position==0) {
-                    resultSet=true;
-                    setResult(2232, intResult);
+                    gettype(position);
                 }else {
 
                     gettype(position);
@@ -183,8 +182,8 @@ public class SendPointDialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Only position 0 sets resultSet. When it is false here, result code 0 is set, which
-        // equals Activity.RESULT_CANCELED.
-        if(!resultSet){
+        // equals Activity.RESULT_CANCELED; a configuration change only rebuilds the screen.
+        if(!resultSet && !isChangingConfigurations()){
             Intent intent = new Intent();
             setResult(0, intent);
             finish();

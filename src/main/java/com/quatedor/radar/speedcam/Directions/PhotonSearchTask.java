@@ -154,8 +154,8 @@ import org.json.JSONObject;
                 conn.setRequestMethod("GET");
             } else {
                 // The query is JSON-escaped. aroundLatLng takes the form "48.85,2.35", built from
-                // the two Double fields.
-                String jsonInputString = String.format("{\"query\": %s,\"language\": \"%s\",\"aroundLatLng\": \"%s\",\"hitsPerPage\": 4}", JSONObject.quote(query), Locale.getDefault().getLanguage(), this.lat + "," + this.lng);
+                // the two Double fields; it is left out when either is null.
+                String jsonInputString = String.format("{\"query\": %s,\"language\": \"%s\",%s\"hitsPerPage\": 4}", JSONObject.quote(query), Locale.getDefault().getLanguage(), this.lat != null && this.lng != null ? "\"aroundLatLng\": \"" + this.lat + "," + this.lng + "\"," : "");
                 int postDataLength = jsonInputString.getBytes().length;
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Length", Integer.toString(postDataLength));

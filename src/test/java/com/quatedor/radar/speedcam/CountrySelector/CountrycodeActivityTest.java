@@ -2,6 +2,7 @@ package com.quatedor.radar.speedcam.CountrySelector;
 
 import static com.quatedor.radar.speedcam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -66,5 +68,17 @@ public class CountrycodeActivityTest {
         retry.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != retry && failed.getAsBoolean());
         assertTrue(!activity.isFinishing());
+    }
+
+    /** First run: turning the phone before a country is confirmed rebuilds the list, it does not cancel */
+    @Test
+    public void rotatingBeforeAPickKeepsTheList() {
+        ActivityController<CountrycodeActivity> picker = Robolectric.buildActivity(CountrycodeActivity.class,
+                new Intent().putExtra("bundle_type", true)).setup();
+        CountrycodeActivity before = picker.get();
+        picker.recreate();
+        assertFalse(before.isFinishing());
+        assertFalse(picker.get().isFinishing());
+        assertTrue(((ListView) picker.get().findViewById(R.id.correct_list)).getCount() > 0);
     }
 }
