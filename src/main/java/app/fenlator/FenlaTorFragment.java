@@ -190,7 +190,7 @@ public class FenlaTorFragment extends MainFragment
     public static FenlaTorFragment newInstance(Boolean gdprAccepted) {
 
         Bundle args = new Bundle();
-        args.putBoolean("gdpr", false);
+        args.putBoolean("gdpr", gdprAccepted);
 
         FenlaTorFragment fragment = new FenlaTorFragment();
         fragment.setArguments(args);
@@ -637,9 +637,9 @@ public class FenlaTorFragment extends MainFragment
                 }
                 else {
                     // On Q and later, activity recognition must be granted before the feature is
-                    // stored. The box stays unchecked, and the result (code 910) goes to the
+                    // turned on. The box stays unchecked, and the result (code 910) goes to the
                     // activity.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermissionType = 2;
                         myCarCheckBox.setChecked(false);
@@ -675,7 +675,7 @@ public class FenlaTorFragment extends MainFragment
                     drivingCheckBox.setChecked(false);
                 }
                 else {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermissionType = 3;
                         drivingCheckBox.setChecked(false);

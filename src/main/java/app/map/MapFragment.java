@@ -68,8 +68,8 @@ import app.radar2.RadarRepository;
 public class MapFragment extends MainFragment implements OnMapReadyCallback, MarkerAdapter.OnResultListener {
 
     /**
-     * Shared by reference with the adapter. Entries are appended after each fetch and removed one
-     * at a time after a vote.
+     * Shared by reference with the adapter. Entries are replaced by each fetch and removed one at
+     * a time after a vote.
      */
     private final List<CameraPoint> markers = new ArrayList<>();
     private MarkerAdapter adapter;
@@ -130,8 +130,8 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
                             // the style reports no "markers" source.
                             if (RadarHelper.hasLocationPermission(getContext(), true)) {
                                 enableLocationComponent(style);
-                                updateMarkers();
                             }
+                            updateMarkers();
                         }
                     });
                 }
@@ -173,8 +173,8 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // markerStore stays null if the view was never created.
         if (markerStore != null) {
             markerStore.cancelDownload();
@@ -328,7 +328,7 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // "0" is sent when no country has been chosen.
         String country = prefs.getString("country", "0");
-        new RadarRepository(getContext()).fetchRadars(country, 3, new RadarRepository.RadarsCallback() {
+        markerStore.fetchRadars(country, 3, new RadarRepository.RadarsCallback() {
             @Override
             public void onRadars(List<CameraPoint> cameraPoints) {
                 // drop radars the user has already voted on
@@ -345,6 +345,7 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
                 }
                 cameraPoints.removeAll(forRemove);
 
+                markers.clear();
                 markers.addAll(cameraPoints);
 
                 // Nearest first, only when a location is known. Otherwise the fetch order is kept.
@@ -436,14 +437,14 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
             adapter.notifyItemRemoved(position);
             adapter.notifyItemRangeChanged(position, markers.size());
 
+            // The info window may still describe the removed marker, so its lookup is cancelled
+            // before the next one is selected.
+            infoWindowHelper.cancelGeocode();
             if (markers.size() > position) {
                 selectMarker(markers.get(position), position);
             }
 
             ((MainActivity) getActivity()).addPoints(1);
-            // The info window may still describe the removed marker, so it is cleared before the
-            // redraw.
-            infoWindowHelper.cancelGeocode();
             updateMarkers();
         }
     }

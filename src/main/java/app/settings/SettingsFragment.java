@@ -252,8 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         // package.
                         Uri uri = Uri.parse("package:" + context.getPackageName());
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        dialog.cancel();
+                        dialog.dismissWithAnimation();
                         try {
                             startActivityForResult(intent, spica);
                         } catch (ActivityNotFoundException e) {

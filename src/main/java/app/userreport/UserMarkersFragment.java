@@ -199,7 +199,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
             int maxAllowed = maxRadius >= 20 ? 25 : (maxRadius >= 10 ? 15 : 10);
             // Example: maxRadius 12 falls in the 10 to 19 band, giving a limit of 15; 20 or more
             // gives 25.
-            if (markers.size() <= maxAllowed) return true;
+            if (markers.size() < maxAllowed) return true;
 
             new SweetAlertDialog(getActivity(), 3)
                     .setTitleText(getString(R.string.manyradarstitle))
@@ -797,8 +797,8 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                                     UserMarkersFragment.this.getContext(), true)) {
                                 enableLocationComponentStatic(
                                         UserMarkersFragment.this, style);
-                                refreshMarkersSourceStatic(UserMarkersFragment.this);
                             }
+                            refreshMarkersSourceStatic(UserMarkersFragment.this);
                         }
                     });
                 }
@@ -807,8 +807,8 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         return super.onOptionsItemSelected(item);
     }
 
-    @Override public void onPause() {
-        super.onPause();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         if (markerRepository != null) markerRepository.cancelDownload();
     }
 

@@ -120,7 +120,10 @@ public class WebViewFragment extends MainFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                // Only the page itself failing is shown, not one of its images or scripts, and not
+                // once the screen has gone.
+                if (request.isForMainFrame() && getContext() != null)
+                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
             }
         });
         if (url.contains("http") || url.contains("www")) {

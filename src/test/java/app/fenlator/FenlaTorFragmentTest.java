@@ -100,4 +100,29 @@ public class FenlaTorFragmentTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("anagogcar", false));
         assertEquals(alarms + 2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
+
+    // Unchecking the car and driving boxes turns both off even though activity recognition is not
+    // granted: nothing is asked for, and the preferences are cleared.
+    @Test
+    public void boxesTurnOffWithoutActivityRecognition() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("anagogcar", true)
+                .putBoolean("anagogdriving", true).putBoolean("anagogactive", true).commit();
+        new AnagogHelper(app).scheduleAlarms();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_fenlator));
+        ShadowLooper.idleMainLooper();
+        CheckBox car = screen(main).getView().findViewById(R.id.disclaimer_mycar);
+        CheckBox driving = screen(main).getView().findViewById(R.id.disclaimer_driving);
+        assertTrue(car.isChecked() && driving.isChecked());
+
+        car.performClick();
+        driving.performClick();
+        assertFalse(car.isChecked() || driving.isChecked());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("anagogcar", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("anagogdriving", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("anagogactive", true));
+    }
 }

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.quatedor.radar.speedcam.AppTestRunner;
+import com.quatedor.radar.speedcam.InfoActivity;
+import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.mapbox.R;
 
@@ -15,11 +21,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.CountDownLatch;
+
+import app.userreport.UserMarkersFragmentTest;
 import server.AppServer;
 
 /** Reviewing other users' cameras (MapFragment) as MainActivity's drawer opens it, against the app server stand-in */
 @RunWith(AppTestRunner.class)
+@Config(shadows = UserMarkersFragmentTest.Streets.class)
 public class MapFragmentTest {
 
     private Screens screens;
@@ -54,10 +69,44 @@ public class MapFragmentTest {
         assertEquals(2, screens.list().getAdapter().getItemCount());
         assertTrue(title(0).startsWith("Accident"));
         assertEquals(1, screens.prefs.getInt("points", 0));
+        // the next camera is selected, its info window with its street
+        Screens.waitFor(() -> "Rue de Rivoli".equals(((TextView) screens.activity.findViewById(R.id.iw_address)).getText().toString()));
 
         screens.open(R.id.nav_review);
         assertEquals(2, screens.list().getAdapter().getItemCount());
         assertTrue(title(0).startsWith("Accident"));
+    }
+
+    /** Without location, a first review with the phone turned while the cameras download: the turned screen shows them and its help; the satellite view keeps them */
+    @Test
+    public void firstReviewWithoutLocation_turnedWhileLoading_thenSatellite() throws Exception {
+        screens.report("carol-phone", "carol@example.org", 48.851, 2.351, 4, 0);
+        screens.useAccount("bob-phone", "bob@example.org");
+        screens.prefs.edit().putBoolean("otheruserhelp", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationView nav = phone.get().findViewById(R.id.nav_view);
+        phone.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_review));
+        ShadowLooper.idleMainLooper();
+        phone.recreate();
+        slowNetwork.countDown();
+        screens.activity = phone.get();
+        Screens.waitFor(() -> screens.list().getAdapter().getItemCount() > 0);
+        assertEquals(1, screens.list().getAdapter().getItemCount());
+        assertEquals(InfoActivity.class.getName(), shadowOf(phone.get()).getNextStartedActivity().getComponent().getClassName());
+
+        screens.menu(R.id.action_satellite);
+        assertTrue(screens.map().getStyle().getUri().contains("satellite"));
+        assertEquals(1, ((GeoJsonSource) screens.map().getStyle().getSource("markers")).querySourceFeatures(null).size());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import account.AccountSession;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -204,6 +209,26 @@ public class SettingsFragmentTest {
         assertNull(AccountSession.getInstance(ctx).getEmail());
         assertNull(AccountSession.getInstance(ctx).getUser());
         assertNull(settings.findPreference(settings.getString(R.string.pref_logout)));
+    }
+
+    /** The floating widget box stays checked while the overlay permission is granted in the system's screen */
+    @Test
+    public void floatingWidgetStaysCheckedWhileThePermissionIsGranted() {
+        prefs.edit().putBoolean(ctx.getString(R.string.pref_widget_floating_key), false).commit();
+        SettingsFragment settings = openSettings("3");
+        CheckBoxPreference floating = settings.findPreference(settings.getString(R.string.pref_widget_floating_key));
+        floating.performClick();
+        dialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(floating.isChecked());
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.intent.getAction());
+        // started in a new task, the system's screen would answer at once, cancelled
+        assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(floating.isChecked());
     }
 
     /** J92: only the two search histories are removed */

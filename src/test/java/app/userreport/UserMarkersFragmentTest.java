@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -17,12 +19,14 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.navigation.NavigationView;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.quatedor.radar.speedcam.AppTestRunner;
 import com.quatedor.radar.speedcam.Dialog.SendPointDialogActivity;
 import com.quatedor.radar.speedcam.InfoActivity;
+import com.quatedor.radar.speedcam.MainActivity;
 import com.quatedor.radar.speedcam.ReportAndCheck.DialogReportAndCheck;
 import com.quatedor.radar.speedcam.Screens;
 import com.quatedor.radar.speedcam.SpeedDialog.SpeedDialogActivity;
@@ -33,6 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import app.radar.vote.SocialsMapTask;
 import server.AppServer;
@@ -127,6 +134,36 @@ public class UserMarkersFragmentTest {
         screens.menu(R.id.action_satellite);
         assertTrue(screens.map().getStyle().getUri().contains("satellite"));
         assertEquals(1, ((GeoJsonSource) screens.map().getStyle().getSource("markers")).querySourceFeatures(null).size());
+
+        // and without location
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        screens.open(R.id.nav_myradars);
+        screens.menu(R.id.action_satellite);
+        assertTrue(screens.map().getStyle().getUri().contains("satellite"));
+        assertEquals(1, ((GeoJsonSource) screens.map().getStyle().getSource("markers")).querySourceFeatures(null).size());
+    }
+
+    /** The user leaves the app while the cameras download and comes back: they are there */
+    @Test
+    public void leftWhileLoading_theCamerasAreThereOnReturn() {
+        screens.report("alice-phone", "alice@example.org", PLACE.getLatitude(), PLACE.getLongitude(), 4, 0);
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.activity = phone.get();
+        ((NavigationView) phone.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_myradars, 0);
+        ShadowLooper.idleMainLooper();
+        phone.pause().stop().start().resume();
+        slowNetwork.countDown();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, screens.list().getAdapter().getItemCount());
     }
 
     @Test
