@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -85,14 +84,7 @@ public class MapFragmentTest {
         screens.prefs.edit().putBoolean("otheruserhelp", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        CountDownLatch slowNetwork = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slowNetwork.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch slowNetwork = Screens.slowNetwork();
         ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
         NavigationView nav = phone.get().findViewById(R.id.nav_view);
         phone.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_review));

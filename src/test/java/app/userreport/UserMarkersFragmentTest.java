@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -148,14 +147,7 @@ public class UserMarkersFragmentTest {
     @Test
     public void leftWhileLoading_theCamerasAreThereOnReturn() {
         screens.report("alice-phone", "alice@example.org", PLACE.getLatitude(), PLACE.getLongitude(), 4, 0);
-        CountDownLatch slowNetwork = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                slowNetwork.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch slowNetwork = Screens.slowNetwork();
         ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
         screens.activity = phone.get();
         ((NavigationView) phone.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_myradars, 0);
