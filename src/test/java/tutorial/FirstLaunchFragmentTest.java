@@ -35,7 +35,7 @@ public class FirstLaunchFragmentTest {
         return false;
     }
 
-    /** J4: the first launch lays the tips over the main screen; the last one stores that they were seen, asks for consent (J5) and, without Play services, leaves; Settings > Help shows them again */
+    /** The first launch lays the tips over the main screen; the last one stores that they were seen, asks for consent and, without Play services, leaves; Settings > Help shows them again */
     @Test
     public void firstLaunchWalksTheTips() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

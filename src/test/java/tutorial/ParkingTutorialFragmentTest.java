@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J25: the parking tips the map lays over itself the first time it opens on the parked car */
+/** The parking tips the map lays over itself the first time it opens on the parked car */
 @RunWith(AppTestRunner.class)
 public class ParkingTutorialFragmentTest {
 
