@@ -58,7 +58,7 @@ public final class ExpandableHelper {
         return bundle;
     }
 
-    public void setExpandedComponentIdHint(int i) {
-        this.expandedComponentIdHint = i;
+    public void setExpandedComponentIdHint(int expandedComponentIdHint) {
+        this.expandedComponentIdHint = expandedComponentIdHint;
     }
 }
