@@ -12,9 +12,9 @@ public class Zenith {
     public static final Zenith OFFICIAL = new Zenith(90.8333d);
     private final BigDecimal degrees;
 
-    public Zenith(double d) {
+    public Zenith(double degrees) {
         // BigDecimal.valueOf keeps the double's short decimal form, so 90.8333 stays 90.8333.
-        this.degrees = BigDecimal.valueOf(d);
+        this.degrees = BigDecimal.valueOf(degrees);
     }
 
     public BigDecimal getDegrees() {
