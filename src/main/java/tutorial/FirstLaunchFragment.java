@@ -209,7 +209,7 @@ public class FirstLaunchFragment extends Fragment {
         }
     }
 
-    static void onLayoutClicked(FirstLaunchFragment fragmentTutor) {
-        fragmentTutor.advanceStep();
+    static void onLayoutClicked(FirstLaunchFragment firstLaunchFragment) {
+        firstLaunchFragment.advanceStep();
     }
 }
