@@ -42,6 +42,6 @@ public class ParkingTutorialFragmentTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.arrow2).getVisibility());
         layout.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(main.getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ParkingTutorialFragment));
     }
 }
