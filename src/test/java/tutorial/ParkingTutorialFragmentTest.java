@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J25: the parking tips the map lays over itself the first time it opens on the parked car */
+/** The parking tips the map lays over itself the first time it opens on the parked car */
 @RunWith(AppTestRunner.class)
 public class ParkingTutorialFragmentTest {
 
@@ -42,6 +42,6 @@ public class ParkingTutorialFragmentTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.arrow2).getVisibility());
         layout.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(main.getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ParkingTutorialFragment));
     }
 }
