@@ -43,7 +43,7 @@ class CountryClickListener implements Preference.OnPreferenceClickListener {
             Intent intent = new Intent(this.fragment.getContext(), CountrycodeActivity.class);
             intent.putExtra("bundle_update", true);
             // Request code 5 routes the picker's result to the country branch in
-            // SettingsFragment.J0.
+            // SettingsFragment.onActivityResult.
             this.fragment.startActivityForResult(intent, 5);
         }
         return false;

@@ -22,7 +22,7 @@ class CountryManualDialogListener implements SweetAlertDialog.OnSweetClickListen
         dialog.dismissWithAnimation();
         Intent intent = new Intent(this.clickListener.fragment.getContext(), CountrycodeActivity.class);
         intent.putExtra("bundle_update", true);
-        // Must keep request code 5 so SettingsFragment.J0 handles the result.
+        // Must keep request code 5 so SettingsFragment.onActivityResult handles the result.
         this.clickListener.fragment.startActivityForResult(intent, 5);
     }
 }

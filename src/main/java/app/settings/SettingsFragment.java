@@ -231,7 +231,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * spica is the request code for the settings screen. Its result comes back in J0 under the
+     * spica is the request code for the settings screen. Its result comes back in onActivityResult under the
      * same code.
      */
     private SweetAlertDialog createOverlayPermissionDialog(final Context context, final int spica) {
@@ -281,7 +281,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * The response travels in the arguments under "response", and J2 reads it back from that key.
+     * The response travels in the arguments under "response", and onCreatePreferencesFix reads it back from that key.
      */
     public static SettingsFragment newInstance(AdConfig serverResponse) {
         Bundle args = new Bundle();
@@ -764,7 +764,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 intentpicker.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
                         Settings.System.DEFAULT_NOTIFICATION_URI); //Notification prebuilt
 
-                // Request code 9 must match the ringtone branch in J0.
+                // Request code 9 must match the ringtone branch in onActivityResult.
                 startActivityForResult(intentpicker, 9);
 
                 return false;
@@ -832,7 +832,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         checkBluetoothAvailability();
 
-        // Only records that a notification box was touched; m1 compares the real values.
+        // Only records that a notification box was touched; onStop compares the real values.
         Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() { //listener to track changes of notifications
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -878,7 +878,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Snapshots both notification flags; both default to true. m1 compares against these values.
+     * Snapshots both notification flags; both default to true. onStop compares against these values.
      */
     @Override
     public void onStart() {

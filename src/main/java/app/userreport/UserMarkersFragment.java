@@ -469,7 +469,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
     }
 
     /**
-     * The shrwp argument is read back as shareMode in O0; the key must match there.
+     * The shrwp argument is read back as shareMode in onCreate; the key must match there.
      */
     public static UserMarkersFragment newInstance(boolean shrwp) {
         UserMarkersFragment f = new UserMarkersFragment();
@@ -672,7 +672,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
 
     /**
      * shareMode defaults to false when there are no arguments. The repository opened here is
-     * closed in e1.
+     * closed in onDestroyView.
      */
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

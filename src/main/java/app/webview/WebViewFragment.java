@@ -27,8 +27,8 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
  */
 public class WebViewFragment extends MainFragment {
     /**
-     * Read back from the arguments in O0 and null if they held no "param1" entry, in which case
-     * the check in S0 throws.
+     * Read back from the arguments in onCreate and null if they held no "param1" entry, in which case
+     * the check in onCreateView throws.
      */
     private String url;
     private SmoothProgressBar progressBar;
@@ -49,7 +49,7 @@ public class WebViewFragment extends MainFragment {
     public static WebViewFragment newInstance(String url) {
         WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
-        // The key must match the one read back in O0.
+        // The key must match the one read back in onCreate.
         args.putString("param1", url);
         fragment.setArguments(args);
         return fragment;
