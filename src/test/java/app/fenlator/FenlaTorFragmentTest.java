@@ -50,7 +50,7 @@ public class FenlaTorFragmentTest {
         return (FenlaTorFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
-    // J69: the background-location prompt opens the car finder, which asks for the permission (669)
+    // The background-location prompt opens the car finder, which asks for the permission (669)
     @Test
     public void promptOpensTheCarFinderWithTheBackgroundLocationDialog() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -134,7 +134,7 @@ public class RadarMapFragmentTest {
         return shown;
     }
 
-    /** J8, J9: the country's cameras by the filters' defaults; the filter screen left as it was keeps them, a kind ticked adds it */
+    /** The country's cameras by the filters' defaults; the filter screen left as it was keeps them, a kind ticked adds it */
     @Test
     public void camerasOfTheCountryAndTheFilter() {
         open(new Intent());
@@ -153,7 +153,7 @@ public class RadarMapFragmentTest {
         assertEquals(6, cameras().size());
     }
 
-    /** J40: opened from the "new cameras" notification, the map shows only them, marked new, until its button is
+    /** Opened from the "new cameras" notification, the map shows only them, marked new, until its button is
      *  pressed */
     @Test
     public void onlyTheNewCamerasOfTheDatabase() {
@@ -180,7 +180,7 @@ public class RadarMapFragmentTest {
         return ((TextView) s.activity.findViewById(id)).getText().toString();
     }
 
-    /** J12-J15: drive mode after the background-info screen: the overlay permission asked for, then the detector
+    /** Drive mode after the background-info screen: the overlay permission asked for, then the detector
      *  starts, the speed shows, the camera ahead is announced with its limit and distance, passing it asks for a vote;
      *  an average-speed section shows the mean */
     @Test
@@ -240,7 +240,7 @@ public class RadarMapFragmentTest {
         Screens.waitFor(() -> s.activity.findViewById(R.id.startNavigationFab).isShown());
     }
 
-    /** J28, J16-J20, J23, J41: a searched address, a route to it showing only the cameras along it, dropped with
+    /** A searched address, a route to it showing only the cameras along it, dropped with
      *  the back key and planned again; the trip limit of free users; navigation to arrival, then back leaves */
     @Test
     public void routeToASearchedAddressNavigatedToArrival() {
@@ -304,7 +304,7 @@ public class RadarMapFragmentTest {
         return s.activity.findViewById(id).isShown();
     }
 
-    /** J29-J32, J35: a user's camera's panel with its votes, voted once; an official camera shared and its speed
+    /** A user's camera's panel with its votes, voted once; an official camera shared and its speed
      *  corrected, then a traffic light's direction turned and sent */
     @Test
     public void cameraPanelVoteCorrectAndSetDirection() throws Exception {
@@ -357,7 +357,7 @@ public class RadarMapFragmentTest {
         }
     }
 
-    /** J37, J34, J33: a camera reported while driving comes onto the map as the user's own; submitted for checking,
+    /** A camera reported while driving comes onto the map as the user's own; submitted for checking,
      *  then deleted from the server */
     @Test
     public void reportWhileDrivingThenSubmitAndDeleteOwnCamera() {
@@ -394,7 +394,7 @@ public class RadarMapFragmentTest {
         return marker == null ? new ArrayList<>() : marker.querySourceFeatures(null);
     }
 
-    /** J28, J36, J27: a tap on the map drops a place with its panel; Street View there for a signed-in user; the
+    /** A tap on the map drops a place with its panel; Street View there for a signed-in user; the
      *  place saved as home, then deleted */
     @Test
     public void placeTappedOnTheMapStreetViewAndHome() {
@@ -420,7 +420,7 @@ public class RadarMapFragmentTest {
         assertNull(s.prefs.getString("adfawhme", null));
     }
 
-    /** J24-J26, J18: a tap on the standing phone's position parks the car there with a notification; opened from it,
+    /** A tap on the standing phone's position parks the car there with a notification; opened from it,
      *  the map shows the car (with the parking tips the first time); a walking route to it; the car deleted */
     @Test
     public void parkTheCarAndFindItAgain() {
@@ -449,7 +449,7 @@ public class RadarMapFragmentTest {
         assertFalse(shown(R.id.mycar));
     }
 
-    /** J10, J11, J107, J19: the location button centres the map on the phone; the map style follows the settings;
+    /** The location button centres the map on the phone; the map style follows the settings;
      *  back from another screen the map comes with the new style and its routes, a tap on the other one taking it */
     @Test
     public void recentreStyleAndTheMapComingBack() {
@@ -486,7 +486,7 @@ public class RadarMapFragmentTest {
         SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
     }
 
-    /** J11: night map by the sun in Paris: the day style at noon; driving past the style check at night, the night style */
+    /** Night map by the sun in Paris: the day style at noon; driving past the style check at night, the night style */
     @Test
     public void nightMapBySunriseAndSunset() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
@@ -503,7 +503,7 @@ public class RadarMapFragmentTest {
         assertEquals(1, MainActivity.navMode);
     }
 
-    /** J39, J38: the country chosen in the settings comes onto the map; then, driving, the map switches to the
+    /** The country chosen in the settings comes onto the map; then, driving, the map switches to the
      *  country the phone is in */
     @Test
     public void countrySwitches() {

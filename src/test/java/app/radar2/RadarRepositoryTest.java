@@ -43,7 +43,7 @@ public class RadarRepositoryTest {
         return location;
     }
 
-    /** J84: France's database is downloaded when missing and read back from its encrypted file; reported cameras come from the server */
+    /** France's database is downloaded when missing and read back from its encrypted file; reported cameras come from the server */
     @Test
     public void loadsCountryDatabaseAndReportedCameras() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()

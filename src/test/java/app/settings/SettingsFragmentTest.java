@@ -87,7 +87,7 @@ public class SettingsFragmentTest {
         return (SweetAlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** J87: summaries follow the stored values; mph switches the warning distances to miles; signed out, no logout entry */
+    /** Summaries follow the stored values; mph switches the warning distances to miles; signed out, no logout entry */
     @Test
     public void summariesFollowValues() {
         SettingsFragment settings = openSettings("3");
@@ -110,7 +110,7 @@ public class SettingsFragmentTest {
         assertNull(settings.findPreference(settings.getString(R.string.pref_logout)));
     }
 
-    /** J83: a manual pick goes through the country list, which downloads it; the detected country is then taken automatically and MainActivity downloads its database */
+    /** A manual pick goes through the country list, which downloads it; the detected country is then taken automatically and MainActivity downloads its database */
     @Test
     public void countryManualThenAutomatic() throws Exception {
         startServer();
@@ -144,7 +144,7 @@ public class SettingsFragmentTest {
         assertTrue(ctx.getFileStreamPath("db_file4").exists());
     }
 
-    /** J88: the picker shows each style's snapshot; the styles chosen come back to the summary, and non-traffic styles turn traffic off */
+    /** The picker shows each style's snapshot; the styles chosen come back to the summary, and non-traffic styles turn traffic off */
     @Test
     public void mapStylePicked() throws Exception {
         SettingsFragment settings = openSettings("3");
@@ -165,7 +165,7 @@ public class SettingsFragmentTest {
         assertFalse(((CheckBoxPreference) settings.findPreference(settings.getString(R.string.pref_traffic))).isChecked());
     }
 
-    /** J89: the server refuses the code: "not found", and no premium is stored */
+    /** The server refuses the code: "not found", and no premium is stored */
     @Test
     public void promoCodeRefused() throws Exception {
         startServer();
@@ -180,7 +180,7 @@ public class SettingsFragmentTest {
         assertNull(prefs.getString("promo", null));
     }
 
-    /** J90: a new language is kept and applied, and the app restarts in it, back on settings */
+    /** A new language is kept and applied, and the app restarts in it, back on settings */
     @Test
     public void languageChangeRestartsInIt() throws Exception {
         startServer();
@@ -198,7 +198,7 @@ public class SettingsFragmentTest {
         assertEquals("Español", summary(shown, R.string.pref_language));
     }
 
-    /** J91: signed in, log out asks first, then forgets the account and drops the entry */
+    /** Signed in, log out asks first, then forgets the account and drops the entry */
     @Test
     public void logoutForgetsAccount() {
         prefs.edit().putString("account_email", "bob@example.com").putString("account_name", "bob").commit();
@@ -231,7 +231,7 @@ public class SettingsFragmentTest {
         assertTrue(floating.isChecked());
     }
 
-    /** J92: only the two search histories are removed */
+    /** Only the two search histories are removed */
     @Test
     public void clearSearchHistory() {
         prefs.edit().putString("addresses", "[a]").putString("addresses_search", "[b]").commit();

@@ -28,7 +28,7 @@ import java.lang.reflect.Proxy;
 @RunWith(AppTestRunner.class)
 public class WebViewFragmentTest {
 
-    /** J93: the drawer's Speed limits item loads the tables page; a full address is loaded as given */
+    /** The drawer's Speed limits item loads the tables page; a full address is loaded as given */
     @Test
     public void speedLimitTables() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

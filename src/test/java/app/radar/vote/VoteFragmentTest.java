@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import app.radar2.CameraPoint;
 import server.AppServer;
 
-/** The map's overlays after passing a camera (J15) and for reporting one while driving (J37), added as the map adds them */
+/** The map's overlays after passing a camera and for reporting one while driving, added as the map adds them */
 @RunWith(AppTestRunner.class)
 public class VoteFragmentTest {
 
@@ -104,7 +104,7 @@ public class VoteFragmentTest {
                 .noneMatch(f -> f instanceof VoteFragment || f instanceof SubmitHelperFragment);
     }
 
-    /** J15: a user's camera (type 4 and up) gets its vote counted; the overlay counts down and closes */
+    /** A user's camera (type 4 and up) gets its vote counted; the overlay counts down and closes */
     @Test
     public void voteOnPassedCamera() throws Exception {
         screens.report("other", "other@example.org", 48.85, 2.35, 5, 0);
@@ -145,7 +145,7 @@ public class VoteFragmentTest {
         return here;
     }
 
-    /** J37: reporting a mobile camera the other way: its type, then its direction, go to the server */
+    /** Reporting a mobile camera the other way: its type, then its direction, go to the server */
     @Test
     public void reportCameraWhileDriving() throws Exception {
         show(SubmitHelperFragment.newInstance(driving(20).getSpeed()), "submithelp");
