@@ -155,7 +155,7 @@ public class NavigationController implements
     private boolean requestInProgress;
     /**
      * Static, so every controller shares it, and a new one sees the mode a previous one left until
-     * initialize sets INFO.
+     * init sets INFO.
      */
     private static NavigationMode mode;
 
@@ -218,7 +218,7 @@ public class NavigationController implements
                     }
                 }
                 updatePadding(mapView);
-                // updateCameraMode can throw; setCameraMode with the same value is the fallback.
+                // updateCameraTrackingMode can throw; the same call with the same value is the fallback.
                 try {
                     navigationMap.updateCameraTrackingMode(0);
                 } catch (Exception e) {
@@ -383,7 +383,7 @@ public class NavigationController implements
     }
 
     private void initAlerts() {
-        // 10485760 bytes is 10 MiB of disk cache for InstructionApi.
+        // 10485760 bytes is 10 MiB of disk cache for the VoiceInstructionLoader.
         Cache cache = new Cache(new File(context.getCacheDir(), "component-navigation-instruction-cache"),
                 10485760L);
         VoiceInstructionLoader instructionApi = new VoiceInstructionLoader(context,
@@ -422,7 +422,7 @@ public class NavigationController implements
     }
 
     /**
-     * Requires initialize to have run, since the views and navigationMap come from it. The alert
+     * Requires init to have run, since the views and navigationMap come from it. The alert
      * player and the navigation object are created on the first start and reused afterwards.
      */
     void startNavigation() {
@@ -448,8 +448,8 @@ public class NavigationController implements
         summaryBottomSheet.setVisibility(View.VISIBLE);
         recenterButton.setVisibility(View.VISIBLE);
         navigation.startNavigation(currentRoute);
-        // This controller's own location callback stays off while navigating; resetNavigation and
-        // onPause register it again outside navigation.
+        // This controller's own location callback stays off while navigating; stopRoute and
+        // onStart register it again outside navigation.
         unregisterLocationListener();
         startTripTimer();
     }
@@ -459,8 +459,8 @@ public class NavigationController implements
         navigationMap.resumeCamera(lastLocation);
         navigationMap.updateLocationLayerRenderMode(8);
         navigationMap.updateCameraTrackingMode(0);
-        // With no known location there is no camera update, and the camera stays where startCamera
-        // put it.
+        // With no known location there is no camera update, and the camera stays where
+        // updateCameraTrackingMode put it.
         CameraUpdate cameraUpdate = buildCameraUpdate();
         if (cameraUpdate != null) {
             NavigationCameraUpdate navCameraUpdate = new NavigationCameraUpdate(cameraUpdate);
@@ -637,7 +637,7 @@ public class NavigationController implements
     }
 
     private void dispatchEvent(Milestone bannerContent) {
-        // Only BannerInstruction content is spoken; other banner content only updates the views.
+        // Only VoiceInstructionMilestone content is spoken; other banner content only updates the views.
         if (bannerContent instanceof VoiceInstructionMilestone) {
             SpeechAnnouncement event = SpeechAnnouncement.builder()
                     .voiceInstructionMilestone((VoiceInstructionMilestone) bannerContent).build();
@@ -661,7 +661,7 @@ public class NavigationController implements
         }
         // Arrival needs 80.0 or less remaining and the ROUTE_ARRIVED state. The listener is called
         // on every progress update that meets both, and arrived is cleared only by startNavigation
-        // and resetNavigation.
+        // and stopRoute.
         boolean arrivaled = location != null && routeProgress.distanceRemaining() <=
                 80.0 &&
                 routeProgress.currentState() == RouteProgressState.ROUTE_ARRIVED;
@@ -899,8 +899,8 @@ public class NavigationController implements
         if (requestInProgress) {return;}
         if (origin == null || destination == null) {return;}
         // Above 60 the request is refused and reported like a failed one. With the count starting
-        // at 0, 61 requests go through per day. The counter is shared with requestRouteTo and is
-        // reloaded from today's key only in initialize.
+        // at 0, 61 requests go through per day. The counter is shared with requestRoute and is
+        // reloaded from today's key only in init.
         if (tryCount > 60) {
             Toast.makeText(context, context.getString(R.string.manyradarstitle),
                     Toast.LENGTH_SHORT).show();
@@ -910,7 +910,7 @@ public class NavigationController implements
         // only one road class is excluded; motorways take precedence over tolls
         String avoidToll = !tollsAllowed ? "toll" : null;
         String excludeStr = !motorwayAllowed ? "motorway" : avoidToll;
-        // Cleared in both callbacks. While it is set, further startRouteRequest and requestRouteTo
+        // Cleared in both callbacks. While it is set, further requestRouteBetween and requestRoute
         // calls return at once.
         requestInProgress = true;
         NavigationRoute.Builder builder = NavigationRoute.builder(context)
@@ -946,7 +946,7 @@ public class NavigationController implements
             handleRouteResponse(null, false, false); return;
         }
         tryCount++;
-        // Same exclusion rule as in startRouteRequest.
+        // Same exclusion rule as in requestRouteBetween.
         String avoidToll = !tollsAllowed ? "toll" : null;
         String excludeStr = !motorwayAllowed ? "motorway" : avoidToll;
         // Stored before the request, so later reroutes and framing target it even if this request
@@ -1024,7 +1024,7 @@ public class NavigationController implements
         if (reroute && navigation != null && mode.equals(NavigationMode.NAVIGATION)) {
             navigation.startNavigation(currentRoute);
         }
-        // RouteNavigator draws the route only when a route listener is set and the request was not
+        // NavigationController draws the route only when a route listener is set and the request was not
         // a reroute.
         if (routeListener != null) {
             Route route = new Route(routes, destination, tollsAllowed, motorwayAllowed);
@@ -1120,7 +1120,7 @@ public class NavigationController implements
     }
 
     void applyNightStyle(LinearLayout distLayout, LinearLayout avSpeedLayout) {
-        // Applies only once, until resetSummaryColors clears the flag. The flag is set before the
+        // Applies only once, until applyDayStyle clears the flag. The flag is set before the
         // views are touched, so an exception part-way, which is recorded, still leaves it set.
         if (summaryHighlighted || distLayout == null || avSpeedLayout == null ||
                 summaryBottomSheet == null) {

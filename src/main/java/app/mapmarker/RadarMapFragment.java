@@ -1499,7 +1499,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 deleteRadarButton.setVisibility(View.GONE);
                 resetSearchIcon();
                 if (navigationState == 0) {
-                    // When p() holds on the start button, its click handler runs instead, starting
+                    // When isOrWillBeShown() holds on the start button, its click handler runs instead, starting
                     // navigation state 2 rather than tracking.
                     if (startNavigationFab.isOrWillBeShown()) {
                         startNavigationFab.callOnClick();
@@ -2645,7 +2645,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 double distance = distanceToRadar = GeoUtils.distance(new ParcelableLatLng(location.getLatitude(), location.getLongitude()),
                         new ParcelableLatLng(currentRadar.getLatitude(), currentRadar.getLongitude()));
                 // The radar counts as passed only when the distance has grown past the closest
-                // approach recorded by showDistance and isApproaching also says no. A fix that is
+                // approach recorded by showDistance and isHeadingTowards also says no. A fix that is
                 // a few metres farther while still approaching keeps the alert.
                 if (minDistance < distance && !radarRepository.isHeadingTowards(location, currentRadar)) {
                     // Entering an average speed section starts the average speed counter
