@@ -117,7 +117,7 @@ public class FenlaTorFragment extends MainFragment
                 permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
             }
             else {
-                SweetAlertDialog builder = new SweetAlertDialog(getActivity(), 0);
+                SweetAlertDialog builder = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
 
                 builder.setTitleText(getString(R.string.perm_alert_title))
                         .setContentText(getString(R.string.perm_bluetooth_body))
@@ -226,7 +226,7 @@ public class FenlaTorFragment extends MainFragment
 
     private void showBackgroundLocationDialog () {
 
-        SweetAlertDialog builder = new SweetAlertDialog(getContext(), 0);
+        SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE);
 
         builder.setTitleText(getString(R.string.background_title))
                 .setContentText(getString(R.string.background_subtitle))
@@ -304,7 +304,7 @@ public class FenlaTorFragment extends MainFragment
             updateBackgroundLocationButton();
             AnagogHelper.cancelCarNotification(getContext());
 
-            SweetAlertDialog builder = new SweetAlertDialog(getContext(), 2);
+            SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.SUCCESS_TYPE);
 
             String title = getString(R.string.perm_ok_title);
 
@@ -319,7 +319,7 @@ public class FenlaTorFragment extends MainFragment
                     .setConfirmText(getString(R.string.perm_ok_button)).show();
         }
         else {
-            SweetAlertDialog builder = new SweetAlertDialog(getContext(), 1);
+            SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
 
             builder.setTitleText(getString(R.string.permision_not_granted))
                     .setContentText(String.format("%s.\n\n%s",
@@ -602,7 +602,7 @@ public class FenlaTorFragment extends MainFragment
                     if (!myCarCheckBox.isChecked() &&
                             !bluetoothCheckBox.isChecked() &&
                             !drivingCheckBox.isChecked()) {
-                        SweetAlertDialog builder = new SweetAlertDialog(getContext(), 1);
+                        SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
 
                         builder.setTitleText(getString(R.string.bg_location_switch))
                                 .setContentText(getString(R.string.enable_fenlator))

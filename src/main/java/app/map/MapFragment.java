@@ -319,7 +319,7 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
     }
 
     private void loadMarkers() {
-        final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 5);
+        final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
         dialog.setTitleText(getString(R.string.loading));
         dialog.show();
         // The dialog can be cancelled by the user, but it is still dismissed when the radars

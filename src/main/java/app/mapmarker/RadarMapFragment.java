@@ -639,7 +639,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 }
                 // Cleared before the dialog, so the next button press shows the car again.
                 parkedRequested = false;
-                new SweetAlertDialog(getContext(), 0).setTitleText(getString(R.string.park_here)).setContentText(getString(R.string.park_here_text)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE).setTitleText(getString(R.string.park_here)).setContentText(getString(R.string.park_here_text)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog dialog) {
                         dialog.dismissWithAnimation();
@@ -705,7 +705,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     // A radar with a non-zero repository status gets the already-added message
                     // instead of a correction (request 30).
                     if (radarRepository.getVoteState(selectedRadar) != 0) {
-                        new SweetAlertDialog(getActivity(), 3).setTitleText(getString(R.string.alreadyadded)).show();
+                        new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText(getString(R.string.alreadyadded)).show();
                     } else {
                         Intent ci;
                         ci = new Intent(getContext(), CorrectDialogActivity.class);
@@ -717,7 +717,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 }
                 break;
             case R.id.deleteRadar:
-                new SweetAlertDialog(getActivity(), 3).setTitleText(getString(R.string.deleteTitle)).setContentText(getString(R.string.deleteconfirm)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.perm_ok_button)).showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText(getString(R.string.deleteTitle)).setContentText(getString(R.string.deleteconfirm)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.perm_ok_button)).showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog dialog) {
                         if (selectedRadar == null) return;
@@ -738,7 +738,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 break;
             case R.id.save:
                 if (homeMarker == null) {
-                    new SweetAlertDialog(getContext(), 0).setTitleText(getString(R.string.home_add)).setContentText(getString(R.string.home_add_text)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE).setTitleText(getString(R.string.home_add)).setContentText(getString(R.string.home_add_text)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog dialog) {
                             dialog.dismissWithAnimation();
@@ -781,7 +781,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                         && BillingManager.useSubscriptions
                         && navigationHelper.getTripCount() >= serverResponse.getTripLimit()) {
 
-                    new SweetAlertDialog(getActivity(), 0)
+                    new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE)
                             .setTitleText(getString(R.string.manyradarstitle))
                             .setContentText(String.format(getString(R.string.trips_limit), Integer.toString(serverResponse.getTripLimit())))
                             .setConfirmText(getString(R.string.subcription_title))
@@ -1092,7 +1092,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         v.findViewById(R.id.report_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SweetAlertDialog(getContext(), 3)
+                new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.correction_confirmation_title))
                         .setContentText(getString(R.string.correction_confirmation_text))
                         .setCancelText(getString(R.string.cancel))
@@ -2226,7 +2226,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
 
     private void voteRadar(int vote) {
         if (radarRepository.getVoteState(selectedRadar) != 0) {
-            new SweetAlertDialog(getActivity(), 3).setTitleText(getString(R.string.alreadyadded)).show();
+            new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE).setTitleText(getString(R.string.alreadyadded)).show();
         } else {
             if (!((MainActivity) getActivity()).checkAccount(getString(R.string.nav_review))) {
                 return;
@@ -2266,7 +2266,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     }
 
     private void showReportDialog() {
-        new SweetAlertDialog(getActivity(), 0).setTitleText(getString(R.string.direction_choose))
+        new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText(getString(R.string.direction_choose))
                 .setContentText(getString(R.string.report_text_dialog))
                 .setCancelText(getString(R.string.report_bothsenses))
                 .setConfirmText(getString(R.string.report_singlesens)).showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -2289,7 +2289,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             @Override
             public void onClick(SweetAlertDialog dialog) {
                 dialog.dismissWithAnimation();
-                new SweetAlertDialog(getContext(), 3)
+                new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.correction_confirmation_title))
                         .setContentText(getString(R.string.correction_confirmation_text))
                         .setCancelText(getString(R.string.cancel))
@@ -2870,7 +2870,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         if (((MainActivity) getActivity()).getUserLevel() == 1) {
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             if (!preferences.getBoolean("svgmpw", false)) {
-                new SweetAlertDialog(getActivity(), 0).setTitleText("Street View").setContentText(getString(R.string.streetViewDisclaimer))
+                new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE).setTitleText("Street View").setContentText(getString(R.string.streetViewDisclaimer))
                         .setCancelText(getString(R.string.cancel))
                         .setConfirmText(getString(R.string.perm_ok_button)).showCancelButton(true).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
@@ -2927,7 +2927,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     }
 
     private void confirmDeleteHome() {
-        new SweetAlertDialog(getContext(), 0).setTitleText(getString(R.string.correction_delete)).setContentText(getString(R.string.home_delete_subtitle)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE).setTitleText(getString(R.string.correction_delete)).setContentText(getString(R.string.home_delete_subtitle)).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.yes)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog dialog) {
                 dialog.dismissWithAnimation();

@@ -30,7 +30,7 @@ class CountryClickListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference) {
         CountrycodeActivity.Country detectedCountry = new CountryUpdater(this.fragment.getContext()).detectCountry();
         if (detectedCountry != null) {
-            SweetAlertDialog dialog = new SweetAlertDialog(this.fragment.getContext(), 2)
+            SweetAlertDialog dialog = new SweetAlertDialog(this.fragment.getContext(), SweetAlertDialog.SUCCESS_TYPE)
                     .setTitleText(this.fragment.getString(R.string.chooseCountry))
                     .setContentText(String.format("%s %s", this.fragment.getString(R.string.chooseCountry_text), detectedCountry.getName()))
                     .setConfirmText(this.fragment.getString(R.string.chooseCountry_automatic))

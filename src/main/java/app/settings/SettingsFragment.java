@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) // Android 11
             message += "\n" + String.format(context.getString(R.string.perm_alert_body_androidR), context.getString(R.string.app_name));
 
-        return new SweetAlertDialog(context, 0)
+        return new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE)
                 .setTitleText(getString(R.string.perm_alert_title))
                 .setContentText(message)
                 .setConfirmText("OK")
@@ -613,7 +613,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     popPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            SweetAlertDialog dialog = new SweetAlertDialog(getContext(), 0)
+                            SweetAlertDialog dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE)
                                     .setTitleText(getString(R.string.perm_logout_title))
                                     .setContentText(String.format(getString(R.string.perm_logout_subtitle), account.getUser()))
                                     .setConfirmText(getString(R.string.perm_logout_title))

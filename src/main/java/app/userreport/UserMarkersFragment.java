@@ -201,7 +201,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
             // gives 25.
             if (markers.size() < maxAllowed) return true;
 
-            new SweetAlertDialog(getActivity(), 3)
+            new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(R.string.manyradarstitle))
                     .setContentText(getString(R.string.manyradarbody))
                     .show();
@@ -216,7 +216,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      */
     private void showDirectionDialog(final CameraPoint selectedMarker) {
         this.selectedMarker = selectedMarker;
-        new SweetAlertDialog(getActivity(), 0)
+        new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE)
                 .setTitleText(getString(R.string.direction_choose))
                 .setContentText(getString(R.string.report_text_dialog))
                 .setCancelText(getString(R.string.report_bothsenses))
@@ -281,7 +281,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
 
         if (loadingDialog != null) loadingDialog.dismiss();
 
-        loadingDialog = new SweetAlertDialog(getActivity(), 5)
+        loadingDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE)
                 .setTitleText(getString(R.string.loading));
         loadingDialog.show();
         loadingDialog.setCancelable(true);
@@ -483,7 +483,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * The country name is appended directly after the message text.
      */
     private void showNoSameCountryDialog(final String check) {
-        new SweetAlertDialog(getActivity(), 1)
+        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(getString(R.string.nosamecountrytitle))
                 .setContentText(getString(R.string.nosamecountrytext) + check)
                 .show();
@@ -547,7 +547,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * select whichever point moved into that slot.
      */
     private void confirmDeleteMarker() {
-        new SweetAlertDialog(getActivity(), 3)
+        new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.deleteTitle))
                 .setContentText(getString(R.string.deleteconfirm))
                 .setCancelText(getString(R.string.cancel))
@@ -602,7 +602,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                                             getAddItem(UserMarkersFragment.this).setVisible(true);
                                         }
                                     }
-                                }).changeAlertType(2);
+                                }).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                     }
                 }).show();
     }

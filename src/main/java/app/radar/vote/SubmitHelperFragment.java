@@ -61,7 +61,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         // Below 2.0 the report is refused and a dialog explains why.
         if(speed < 2.0D) {
 
-            new SweetAlertDialog(getActivity(), 3)
+            new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(R.string.zerospeed_title))
                     .setContentText(getString(R.string.zerospeed_mensaje))
                     .show();
@@ -91,7 +91,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
 
     private void showDifferentCountryDialog(String countryCode) {
-        new SweetAlertDialog(getActivity(), 1)
+        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(getString(R.string.nosamecountrytitle))
                 .setContentText(getString(R.string.nosamecountrytext) + countryCode)
                 .show();
@@ -188,7 +188,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
             editor.putBoolean("previousStartedSend", true);
             editor.apply(); // Save the change asynchronously
 
-            Dialog dialog = new SweetAlertDialog(getActivity(), 3)
+            Dialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(R.string.firstTimeSend))
                     .setContentText(getString(R.string.firstTimeSendText))
                     .setConfirmText(getString(R.string.firstTimeBotton))
@@ -347,14 +347,14 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
 
                 } else {
-                    new SweetAlertDialog(getActivity(), 3)
+                    new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                             .setTitleText(getString(R.string.locationnodis))
                             .setContentText(getString(R.string.locationnodistext))
                             .show();
                 }
             }
         } else {
-            new SweetAlertDialog(getActivity(), 3)
+            new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(R.string.toomanytitle))
                     .setContentText(getString(R.string.tomanybody))
                     .show();
