@@ -201,7 +201,7 @@ public class FenlaTorFragment extends MainFragment
     private void checkOverlayPermission(final CheckBox checkBox, int backgroundPermissionID) {
         RadarHelper radarHelper = new RadarHelper(getContext());
 
-        if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivity())
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivity())
                 && !radarHelper.shouldShowFloatingWidget(true)) {
 
             Dialog dialog = radarHelper.showOverlayPermissionDialog(getActivity(),
@@ -421,7 +421,7 @@ public class FenlaTorFragment extends MainFragment
                         bluetoothDeviceText.setText(data2);
                     }
                 }
-                else if (resultCode == 1) {
+                else if (resultCode == Activity.RESULT_FIRST_USER) {
                     bluetoothCheckBox.setChecked(false);
                     bluetoothDeviceText.setVisibility(View.GONE);
                     SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(getActivity());

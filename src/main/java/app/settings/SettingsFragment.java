@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * accepted and saved.
      */
     private final Preference.OnPreferenceChangeListener summaryListener = new Preference.OnPreferenceChangeListener() {
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
             String stringValue = value.toString();
@@ -489,7 +489,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     sharedPref.edit().putBoolean("bluac", false).apply();
                     ConBlueReceiver.deviceConnected = false;
                 }
-            }else if(resultCode == 1){
+            }else if(resultCode == Activity.RESULT_FIRST_USER){
                 // clear the saved devices
                 sharedPref.edit().putString("bluetlist3", "").apply();
                 // Result code 1 equals Activity.RESULT_FIRST_USER and clears the saved devices.
@@ -523,7 +523,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }else if(requestCode == PERMISSION_DIALOG_OVERLAY){
             // Back from overlay settings: if permission is still missing and RadarHelper reports
             // no restriction, the floating widget box is unchecked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getActivity())) {
                     if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
                         CheckBoxPreference widgetpref = (CheckBoxPreference) findPreference(getString(R.string.pref_widget_floating_key));
@@ -779,7 +779,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // From API 23 the floating widget is turned off when RadarHelper reports the overlay as
         // restricted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (rh.shouldShowFloatingWidget(false)) {
                 floatingPreference.setVisible(false);
             }
@@ -790,7 +790,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Asks for overlay permission only when the box has just been checked and the
                 // permission is missing.
                 if (floatingPreference.isChecked()) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(getActivity())) {
                             if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
                                 SweetAlertDialog alertSDialog = createOverlayPermissionDialog(getContext(), PERMISSION_DIALOG_OVERLAY);
@@ -800,7 +800,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 alertSDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             if (!Settings.canDrawOverlays(getActivity())) {
                                                 if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
                                                     floatingPreference.setChecked(false);
