@@ -19,9 +19,9 @@ class CountryAutoDialogListener implements SweetAlertDialog.OnSweetClickListener
     final CountryClickListener clickListener;
     final CountrycodeActivity.Country country;
 
-    CountryAutoDialogListener(CountryClickListener countryClickListener, CountrycodeActivity.Country country2) {
+    CountryAutoDialogListener(CountryClickListener countryClickListener, CountrycodeActivity.Country country) {
         this.clickListener = countryClickListener;
-        this.country = country2;
+        this.country = country;
     }
 
     @Override

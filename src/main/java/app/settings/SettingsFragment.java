@@ -231,10 +231,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * spica is the request code for the settings screen. Its result comes back in onActivityResult under the
+     * requestCode is the request code for the settings screen. Its result comes back in onActivityResult under the
      * same code.
      */
-    private SweetAlertDialog createOverlayPermissionDialog(final Context context, final int spica) {
+    private SweetAlertDialog createOverlayPermissionDialog(final Context context, final int requestCode) {
         String message = context.getString(R.string.perm_alert_body);
         // Above Q, meaning Android 11 and later, the body gets an extra line that names the app.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) // Android 11
@@ -254,7 +254,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
                         dialog.dismissWithAnimation();
                         try {
-                            startActivityForResult(intent, spica);
+                            startActivityForResult(intent, requestCode);
                         } catch (ActivityNotFoundException e) {
                             // Settings screen not available: disable the floating widget.
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -434,20 +434,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The response from the picker replaces the current one before applyCountry uses
                 // it.
                 serverResponse = data.getParcelableExtra("srvrsps");
-                String getcountryyy=data.getStringExtra("countrycode");
-                String getcountrynameee=data.getStringExtra("countryname");
+                String countryCode=data.getStringExtra("countrycode");
+                String countryName=data.getStringExtra("countryname");
 
                 sharedPref.edit()
-                        .putString(getString(R.string.pref_country), getcountryyy)
-                        .putString("countryname", getcountrynameee)
+                        .putString(getString(R.string.pref_country), countryCode)
+                        .putString("countryname", countryName)
                         .putBoolean(getString(R.string.pref_key_automatic_country), false)
                         .apply();
 
                 // Codes are 1-based positions in the countries array: "1" shows entry 0. A
                 // non-numeric code throws NumberFormatException.
-                findPreference(getString(R.string.pref_country)).setSummary(getResources().getStringArray(R.array.countries)[Integer.parseInt(getcountryyy) - 1]);
+                findPreference(getString(R.string.pref_country)).setSummary(getResources().getStringArray(R.array.countries)[Integer.parseInt(countryCode) - 1]);
 
-                applyCountry(getcountryyy,false);
+                applyCountry(countryCode,false);
             }
         }else if (requestCode == MAPSTYLE_REQUESTCODE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -570,9 +570,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         bluetoothPreference = (CheckBoxPreference) findPreference("bluac");
         updateBluetoothState();
 
-        Preference segundoPreference = findPreference(getString(R.string.pref_mapstyle));
-        segundoPreference.setVisible(true);
-        segundoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference mapStylePreference = findPreference(getString(R.string.pref_mapstyle));
+        mapStylePreference.setVisible(true);
+        mapStylePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent mapstyleintent = new Intent(getContext(), MapStyle.class);
@@ -609,8 +609,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (account.getUser() != null) {
                 if (!account.getUser().isEmpty()) {
                     //Log out
-                    Preference popPreference = findPreference(getString(R.string.pref_logout));
-                    popPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    Preference logoutPreference = findPreference(getString(R.string.pref_logout));
+                    logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             SweetAlertDialog dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE)
