@@ -86,7 +86,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
      * Highest positive-minus-negative vote difference seen in loadMarkers. It only ever grows, and
      * it sets the add limit used by canAddMarker and openInfo.
      */
-    private int maxRadius = 0;
+    private int maxVoteDifference = 0;
     private boolean shareMode;
     private MapView mapView;
     /**
@@ -195,9 +195,9 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
                 return false;
             }
 
-            // The number of own markers allowed grows with maxRadius
-            int maxAllowed = maxRadius >= 20 ? 25 : (maxRadius >= 10 ? 15 : 10);
-            // Example: maxRadius 12 falls in the 10 to 19 band, giving a limit of 15; 20 or more
+            // The number of own markers allowed grows with maxVoteDifference
+            int maxAllowed = maxVoteDifference >= 20 ? 25 : (maxVoteDifference >= 10 ? 15 : 10);
+            // Example: maxVoteDifference 12 falls in the 10 to 19 band, giving a limit of 15; 20 or more
             // gives 25.
             if (markers.size() < maxAllowed) return true;
 
@@ -289,7 +289,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         final SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String radarcountry = prfs.getString("country", "0");
 
-        // The callback adds the loaded points, raises maxRadius and moves the camera. A single
+        // The callback adds the loaded points, raises maxVoteDifference and moves the camera. A single
         // marker gets zoom 12; several get bounds with 300 padding.
         markerRepository.fetchRadars(radarcountry, 2, new RadarRepository.RadarsCallback() {
             @Override
@@ -303,13 +303,13 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
 
                         for (CameraPoint point : markers) {
                             // Example: 14 positive and 3 negative votes give 11, which raises
-                            // maxRadius to 11 if it was lower.
-                            int junction = point.getPositiveVotes() - point.getNegativeVotes();
+                            // maxVoteDifference to 11 if it was lower.
+                            int voteDifference = point.getPositiveVotes() - point.getNegativeVotes();
                             int type = point.getType();
-                            if (junction > getMaxRadius(UserMarkersFragment.this)) {
-                                setMaxRadius(UserMarkersFragment.this, junction);
+                            if (voteDifference > getMaxVoteDifference(UserMarkersFragment.this)) {
+                                setMaxVoteDifference(UserMarkersFragment.this, voteDifference);
                             }
-                            // Types below 4 still count towards maxRadius but are left out of the
+                            // Types below 4 still count towards maxVoteDifference but are left out of the
                             // bounds.
                             if (type < 4) continue;
 
@@ -426,7 +426,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
   * change with it. Exceptions from starting the activity are printed and ignored.
   */
  private void openInfo() {
-        int allowed = maxRadius >= 20 ? 25 : (maxRadius >= 10 ? 15 : 10);
+        int allowed = maxVoteDifference >= 20 ? 25 : (maxVoteDifference >= 10 ? 15 : 10);
         try {
             Intent intg = new Intent(getActivity(), InfoActivity.class);
             intg.putExtra("bundletitle", getResources().getString(R.string.myUsertitle));
@@ -482,10 +482,10 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
     /**
      * The country name is appended directly after the message text.
      */
-    private void showNoSameCountryDialog(final String check) {
+    private void showNoSameCountryDialog(final String countryName) {
         new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(getString(R.string.nosamecountrytitle))
-                .setContentText(getString(R.string.nosamecountrytext) + check)
+                .setContentText(getString(R.string.nosamecountrytext) + countryName)
                 .show();
     }
 
@@ -646,14 +646,14 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
             // chosen location, because action_ok and the long press set it before starting that
             // activity.
             if (requestCode == 12) {
-                int result = data.getExtras().getInt("resulttpye", 0);
+                int type = data.getExtras().getInt("resulttpye", 0);
                 // 232 means the type came back directly; 2232 asks for a speed next through
                 // request 1322.
                 if (resultCode == 232) {
                     RadarHelper rh = new RadarHelper(getContext());
-                    String title = rh.getRadarTitle(result, 0, "");
+                    String title = rh.getRadarTitle(type, 0, "");
                     showDirectionDialog(new CameraPoint(selectedMarker.getLatitude(),
-                            selectedMarker.getLongitude(), title, result, 0, 0));
+                            selectedMarker.getLongitude(), title, type, 0, 0));
                 } else if (resultCode == 2232) {
                     Intent intg = new Intent(getActivity(), SpeedDialogActivity.class);
                     intg.putExtra("resultitemcode", new LatLng(selectedMarker.getLatitude(), selectedMarker.getLongitude()));
@@ -709,7 +709,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         setupReportButtons(root);
 
         // Portrait and landscape layouts use different list ids.
-        recyclerView = h0orientationIsPortrait(root)
+        recyclerView = orientationIsPortrait(root)
                 ? (RecyclerView) root.findViewById(R.id.recyclerView)
                 : (RecyclerView) root.findViewById(R.id.recyclerViewHorizontal);
 
@@ -726,7 +726,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         return root;
     }
 
-    private boolean h0orientationIsPortrait(View root) {
+    private boolean orientationIsPortrait(View root) {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
@@ -855,8 +855,8 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         return fragment.cameraMoving;
     }
 
-    static int getMaxRadius(UserMarkersFragment fragment) {
-        return fragment.maxRadius;
+    static int getMaxVoteDifference(UserMarkersFragment fragment) {
+        return fragment.maxVoteDifference;
     }
 
     static void setCurrentLocation(UserMarkersFragment fragment, Location location) {
@@ -875,8 +875,8 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         fragment.cameraMoving = value;
     }
 
-    static void setMaxRadius(UserMarkersFragment fragment, int value) {
-        fragment.maxRadius = value;
+    static void setMaxVoteDifference(UserMarkersFragment fragment, int value) {
+        fragment.maxVoteDifference = value;
     }
 
     static void centerOnSelectedMarkerStatic(UserMarkersFragment fragment) {
