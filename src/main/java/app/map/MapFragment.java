@@ -269,16 +269,16 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
         // feature back to a CameraPoint by exact equality of these doubles.
         List<Feature> features = new ArrayList<>();
         MapIconLoader iconLoader = new MapIconLoader(getContext());
-        for (CameraPoint storage : markers) {
-            double latitude = storage.getLatitude();
-            double longitude = storage.getLongitude();
+        for (CameraPoint point : markers) {
+            double latitude = point.getLatitude();
+            double longitude = point.getLongitude();
             Feature feature = Feature.fromGeometry(Point.fromLngLat(longitude, latitude));
-            String icon = iconLoader.getIconName(storage);
+            String icon = iconLoader.getIconName(point);
             feature.addStringProperty("icon", icon);
-            feature.addNumberProperty("type", storage.getType());
+            feature.addNumberProperty("type", point.getType());
 
-            feature.addNumberProperty("lat", storage.getLatitude());
-            feature.addNumberProperty("lon", storage.getLongitude());
+            feature.addNumberProperty("lat", point.getLatitude());
+            feature.addNumberProperty("lon", point.getLongitude());
 
             features.add(feature);
         }
@@ -470,11 +470,11 @@ public class MapFragment extends MainFragment implements OnMapReadyCallback, Mar
         // Any failure while opening the help screen is swallowed so the menu click and the first
         // load are not interrupted.
         try {
-            Intent n = new Intent(getActivity(), InfoActivity.class);
-            n.putExtra("bundletitle", getResources().getString(R.string.otherTitle));
-            n.putExtra("bundletext", getString(R.string.otherText));
-            n.putExtra("bundletype", 2);
-            startActivity(n);
+            Intent intent = new Intent(getActivity(), InfoActivity.class);
+            intent.putExtra("bundletitle", getResources().getString(R.string.otherTitle));
+            intent.putExtra("bundletext", getString(R.string.otherText));
+            intent.putExtra("bundletype", 2);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
