@@ -22,24 +22,23 @@ public class NotificationChannels {
 
     /**
      * Returns true on failure, when no NotificationManager is available, and false after creating
-     * the channel. The flags act as follows: enableLight sets vibration, showBadge sets lights,
-     * and setShowBadge sets the badge.
+     * the channel.
      */
-    private boolean createChannel(String chnnl, String name, String description,
-                                  int importance, boolean enableLight, boolean showBadge,
-                                  boolean setShowBadge) {
+    private boolean createChannel(String channelId, String name, String description,
+                                  int importance, boolean enableVibration, boolean enableLights,
+                                  boolean showBadge) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel notificationChannel = new NotificationChannel(chnnl, name, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-        notificationChannel.setShowBadge(setShowBadge); //show badge
+        notificationChannel.setShowBadge(showBadge); //show badge
         notificationChannel.setDescription(description);
-        notificationChannel.enableLights(showBadge);
+        notificationChannel.enableLights(enableLights);
         notificationChannel.setLightColor(Color.MAGENTA);
-        notificationChannel.enableVibration(enableLight);
+        notificationChannel.enableVibration(enableVibration);
         // This id must match the one in createCommunicationChannel; that channel is given no
         // sound.
-        if(chnnl.equals("chcommunication")){
+        if(channelId.equals("chcommunication")){
             notificationChannel.setSound(null, null);
         }
         notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -101,8 +100,8 @@ public class NotificationChannels {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // "chnlscrt" is true only after every channel was created, so later calls skip creation
         // entirely.
-        boolean preference = sharedPreferences.getBoolean("chnlscrt", false);
-        if(!preference) {
+        boolean channelsCreated = sharedPreferences.getBoolean("chnlscrt", false);
+        if(!channelsCreated) {
             try {
                 // stops creating channels after the first one that fails
                 boolean error = false;
