@@ -711,13 +711,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         //Language
         ListPreference languajes = (ListPreference) findPreference(getString(R.string.pref_language));
-        languajes.setSummary(LocaleHelper.getDisplayLanguage2(getContext()));
+        languajes.setSummary(LocaleHelper.getDisplayLanguage(getContext()));
         languajes.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Compared before the locale is changed, so socials are rerun only when the
                     // new value differs from the current display language.
-                    boolean changed = !newValue.equals(LocaleHelper.getDisplayLanguage2(getContext()));
+                    boolean changed = !newValue.equals(LocaleHelper.getDisplayLanguage(getContext()));
 
                     // set the preference value
                     String language = (String) newValue;

@@ -33,7 +33,7 @@ public class LocaleHelper {
     }
 
     /** The title in the language list of the language in use (the device's while none is chosen) */
-    public static String getDisplayLanguage2(Context context) {
+    public static String getDisplayLanguage(Context context) {
         String code = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_LANGUAGE, Locale.getDefault().getLanguage());
         String[] codes = context.getResources().getStringArray(R.array.pref_language_values);
         for (int i = 0; i < codes.length; i++) {

@@ -26,7 +26,7 @@ public class ReverseGeocodeTask extends AsyncTask<Void, Void, Address> {
     }
 
     public interface PreExecuteListener {
-        void onPreExecute2();
+        void onPreExecute();
     }
 
     private final Context context;
@@ -50,7 +50,7 @@ public class ReverseGeocodeTask extends AsyncTask<Void, Void, Address> {
 
     @Override
     protected void onPreExecute() {
-        if (preListener != null) preListener.onPreExecute2();
+        if (preListener != null) preListener.onPreExecute();
     }
 
     @Override

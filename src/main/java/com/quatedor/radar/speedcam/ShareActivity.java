@@ -225,7 +225,7 @@ public class ShareActivity extends AppCompatActivity {
 		} else {
 			final ReverseGeocodeTask.PreExecuteListener pre = new ReverseGeocodeTask.PreExecuteListener() {
 				@Override
-				public void onPreExecute2() {
+				public void onPreExecute() {
 					progBar.setVisibility(View.VISIBLE);
 				}
 			};
