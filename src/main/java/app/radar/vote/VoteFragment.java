@@ -126,11 +126,11 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
             voteDownButton.setOnClickListener(this);
 
             // changing  progress bar layout margin, setting the margin to absolute 20dp
-            int irX = (int)(20 * getResources().getDisplayMetrics().density + 0.5f);
+            int marginPx = (int)(20 * getResources().getDisplayMetrics().density + 0.5f);
             RelativeLayout progressLayout = (RelativeLayout) rootView.findViewById(R.id.progress_circular);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progressLayout.getLayoutParams();
             layoutParams.addRule(RelativeLayout.BELOW, R.id.submit_vote);
-            layoutParams.setMargins(0, irX, 0, 0);
+            layoutParams.setMargins(0, marginPx, 0, 0);
             progressLayout.setLayoutParams(layoutParams);
 
         } else {
@@ -202,8 +202,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
             progressBar.setProgressWithAnimation(100F, 10000L);
             progressBar.setOnProgressChangeListener(new Function1<Float, Unit>() {
                 @Override
-                public Unit invoke(Float aFloat) {
-                    if (aFloat >= 100.f) {
+                public Unit invoke(Float progress) {
+                    if (progress >= 100.f) {
                         dismissFragments();
                     }
                     return Unit.INSTANCE;
@@ -223,11 +223,10 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
             // comes from the progress listener reaching 100.
             countDownTimer = new CountDownTimer(11000L, 1000L) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     //should not be null but it might be
                     if (countdownText != null) {
-                        String format = String.format(Locale.getDefault(), "%d", l / 1000L);
-                        countdownText.setText(format);
+                        countdownText.setText(String.format(Locale.getDefault(), "%d", millisUntilFinished / 1000L));
                     }
                 }
 
