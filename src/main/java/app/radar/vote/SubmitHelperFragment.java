@@ -46,9 +46,9 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
     private boolean firstTimeShown;
     /**
-     * Despite the name, this checks country eligibility and shows the country code when it fails.
+     * Checks country eligibility and shows the country code when it fails.
      */
-    private boolean checkNetworkAvailable() {
+    private boolean checkCountryEligible() {
         if(new RadarHelper(getActivity()).isCountryEligible()) {
             return true;
         } else {
@@ -79,10 +79,10 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    public static SubmitHelperFragment newInstance(double param1) {
+    public static SubmitHelperFragment newInstance(double speed) {
 
         Bundle args = new Bundle();
-        args.putDouble("speed", param1);
+        args.putDouble("speed", speed);
 
         SubmitHelperFragment fragment = new SubmitHelperFragment();
         fragment.setArguments(args);
@@ -194,9 +194,9 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
                     .setConfirmText(getString(R.string.firstTimeBotton))
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(SweetAlertDialog k_) {
+                        public void onClick(SweetAlertDialog confirmDialog) {
                             startProgressAndCountdown();
-                            k_.dismissWithAnimation();
+                            confirmDialog.dismissWithAnimation();
                             firstTimeShown = false;
 
                         }
@@ -275,7 +275,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (!isSpeedAboveMinimum() || !checkNetworkAvailable()) return;
+        if (!isSpeedAboveMinimum() || !checkCountryEligible()) return;
 
         VoteFragment voteFragment;
         // Rate limit of 2 * 60 * 1000 = 120000 ms, kept in a static field shared by every
@@ -291,8 +291,8 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
             // With no permission, nothing is shown and the fragment still closes below.
             if (RadarHelper.hasLocationPermission(getContext(), false)) {
-                Location l = ((MainActivity)getActivity()).getLastLocation();
-                if (l != null) {
+                Location location = ((MainActivity)getActivity()).getLastLocation();
+                if (location != null) {
 
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = preferences.edit();
@@ -301,7 +301,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
                     int item = 0;
                     int markerType = 4;
-                    int police = 0;
+                    int speedLimit = 0;
 
                     // Each button maps to an index into radarTypes and a marker type from 4 to 8.
                     // An unknown id falls back to index 0 and type 4.
@@ -326,7 +326,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
                     }
                     // The label is the type name, a hyphen and the time as dd:MM:yyyy-HH:mm. The
                     // bearing is truncated, so 271.8 becomes 271.
-                    CameraPoint cameraPoint = new CameraPoint(l.getLatitude(), l.getLongitude(), radarTypes[item] + "-" + date, markerType, police, (int) l.getBearing());
+                    CameraPoint cameraPoint = new CameraPoint(location.getLatitude(), location.getLongitude(), radarTypes[item] + "-" + date, markerType, speedLimit, (int) location.getBearing());
                     voteFragment = VoteFragment.newDirectionInstance(cameraPoint);
 
                     getFragmentManager().beginTransaction().replace(((ViewGroup)(getView().getParent())).getId(), voteFragment, "submithelp2")
@@ -335,7 +335,7 @@ public class SubmitHelperFragment extends Fragment implements View.OnClickListen
 
                     // Save the last location
 
-                    String locationString = l.getLatitude() + "," + l.getLongitude() + radarTypes[item] + "-" + date;
+                    String locationString = location.getLatitude() + "," + location.getLongitude() + radarTypes[item] + "-" + date;
                     if (!locationString.equals("")) {
                             // The history keeps a count plus one key per entry. With a count of 3,
                             // this writes array_3 and sets the count to 4.
