@@ -114,9 +114,7 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
      * the check in onPostExecute.
      */
     private String readResponse(HttpURLConnection conn) throws IOException {
-        String result;
-        InputStream in;
-        in = conn.getInputStream();
+        InputStream in = conn.getInputStream();
         Reader reader = new InputStreamReader(in, "UTF-8");
         char[] rawBuffer = new char[1];
         StringBuffer buffer = new StringBuffer();
@@ -126,8 +124,7 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
         // Counted before any trimming, so onPostExecute compares against the body as received.
         // getBytes uses the platform default charset, which on Android is UTF-8.
         bodyLength = new String(buffer).getBytes().length;
-        result = new String(buffer);
-        return result;
+        return new String(buffer);
     }
 
     public void createUserToken(String username, String email, String token, ResultCallback listener) {
@@ -164,12 +161,12 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
         }
     }
 
-    public void deletePoint(double lat, double lon, int tipo) {
+    public void deletePoint(double lat, double lon, int country) {
         String query;
         try {
-            // tipo is sent under the country parameter. Concatenated doubles use Double.toString,
-            // which always writes a dot whatever the locale, e.g. 40.4168.
-            query = "https://server-eu.example/delete.php?latitude=" + lat + "&longitude=" + lon + buildUserParams() + "&country=" + tipo;
+            // Concatenated doubles use Double.toString, which always writes a dot whatever the
+            // locale, e.g. 40.4168.
+            query = "https://server-eu.example/delete.php?latitude=" + lat + "&longitude=" + lon + buildUserParams() + "&country=" + country;
             task = execute(query);
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,13 +221,12 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
             // trust and the hostname verifier. server-com and any other https URL use the platform
             // defaults.
             if (urls[0].contains("203.0.113.20") || urls[0].contains("https://server-eu.example")) {
-                HttpsURLConnection conn1 = (HttpsURLConnection) url.openConnection();
-                conn = conn1;
-                conn1.setSSLSocketFactory(sslContext.getSocketFactory());
-                conn1.setHostnameVerifier(hostnameVerifier);
+                HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+                conn = httpsConn;
+                httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
+                httpsConn.setHostnameVerifier(hostnameVerifier);
             } else if (urls[0].contains("https")) {
-                HttpsURLConnection conn1 = (HttpsURLConnection) url.openConnection();
-                conn = conn1;
+                conn = (HttpsURLConnection) url.openConnection();
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -341,8 +337,7 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
                     // Content-Length must equal the bytes the writer below emits in UTF-8.
                     int byteCount = contentToPush.getBytes().length;
                     conn.setRequestMethod("POST");
-                    String nb = Integer.toString(byteCount);
-                    conn.setRequestProperty("Content-Length", nb);
+                    conn.setRequestProperty("Content-Length", Integer.toString(byteCount));
                     conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(
@@ -406,7 +401,7 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
         return null;
     }
 
-    public AsyncTask fetchInfoDb(String version, boolean alts, ResultCallback listener) {
+    public AsyncTask fetchInfoDb(String country, boolean alts, ResultCallback listener) {
         String EU_INFODB_URL = "https://server-eu.example/infodbad.php";
         String COM_INFODB_URL = "https://server-com.example/infodbad7675382.php";
         try {
@@ -422,7 +417,7 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
             task = execute(baseUrl,
                     String.format(
                             Locale.US, "country=%s&fb=%b&plat=android&lg=%s&ver=%d&map=%s&ana=%s",
-                            version, false, lg,
+                            country, false, lg,
                             1256,
                             "googleplayMapbox",
                             contextRef.get().getString(R.string.enc)));
@@ -465,8 +460,8 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
-            String tipo = prefs.getString(context.getString(R.string.pref_country), "0");
-            String content = String.format("country=%s%s", tipo, buildUserParams());
+            String country = prefs.getString(context.getString(R.string.pref_country), "0");
+            String content = String.format("country=%s%s", country, buildUserParams());
             task = execute(URL, content);
         } catch (Exception e) {
             if (listener != null) {
@@ -598,9 +593,9 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
             params.put("bearing", bearing);
             params.put("type", type);
             params.put("comments", comments);
-            String id = AccountSession.getInstance(contextRef.get()).getEmail();
-            if (id != null && !id.isEmpty()) {
-                params.put("email", id);
+            String email = AccountSession.getInstance(contextRef.get()).getEmail();
+            if (email != null && !email.isEmpty()) {
+                params.put("email", email);
             }
             task = execute(
                     "https://server-eu.example/uploadImageR.php",
@@ -609,11 +604,11 @@ public class SocialsMapTask extends AsyncTask<String, Integer, String> {
         }
     }
 
-    public void uploadSpeed(double lat, double lon, String direction, int tipo, int country, int speed, int heading) {
+    public void uploadSpeed(double lat, double lon, String name, int type, int country, int speed, int heading) {
         String query;
         try {
-            direction = URLEncoder.encode(direction, "utf-8");
-            query = "https://server-eu.example/uploadSpeed.php?name=" + direction + "&latitude=" + lat + "&longitude=" + lon + "&tipo=" + tipo + buildUserParams() + "&country=" + country + "&speed=" + speed + "&heading=" + heading;
+            name = URLEncoder.encode(name, "utf-8");
+            query = "https://server-eu.example/uploadSpeed.php?name=" + name + "&latitude=" + lat + "&longitude=" + lon + "&tipo=" + type + buildUserParams() + "&country=" + country + "&speed=" + speed + "&heading=" + heading;
             task = execute(query);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
