@@ -277,7 +277,7 @@ public class RadarRepository {
     
     private void parseRadarJson(String jsondata) {
         try {
-            JSONArray jsondata1 = new JSONObject(jsondata).getJSONArray("radars");
+            JSONArray radars = new JSONObject(jsondata).getJSONArray("radars");
             // Cleared only after the outer JSON parses, so an invalid response keeps the previous
             // server radars.
             serverRadars.clear();
@@ -285,26 +285,26 @@ public class RadarRepository {
             long today = System.currentTimeMillis();
             String[] radarstitles = context.getResources().getStringArray(R.array.radars_array2values);
             
-            for (int i = 0; i < jsondata1.length(); i++) {
-                String tipo;
+            for (int i = 0; i < radars.length(); i++) {
+                String label;
                 try {
-                    String rlatitude = jsondata1.getJSONObject(i).getString("latitude");
-                    String rlongitude = jsondata1.getJSONObject(i).getString("longitude");
-                    int tipoval = jsondata1.getJSONObject(i).getInt("tipo");
-                    int vu = jsondata1.getJSONObject(i).getInt("vu");
-                    int vd = jsondata1.getJSONObject(i).getInt("vd");
-                    int speed = jsondata1.getJSONObject(i).getInt("speed");
-                    String time = jsondata1.getJSONObject(i).optString("time", fmt.format(today));
-                    String adr = jsondata1.getJSONObject(i).optString("address");
-                    int heading = (int) jsondata1.getJSONObject(i).getDouble("heading");
+                    String rlatitude = radars.getJSONObject(i).getString("latitude");
+                    String rlongitude = radars.getJSONObject(i).getString("longitude");
+                    int type = radars.getJSONObject(i).getInt("tipo");
+                    int vu = radars.getJSONObject(i).getInt("vu");
+                    int vd = radars.getJSONObject(i).getInt("vd");
+                    int speed = radars.getJSONObject(i).getInt("speed");
+                    String time = radars.getJSONObject(i).optString("time", fmt.format(today));
+                    String adr = radars.getJSONObject(i).optString("address");
+                    int heading = (int) radars.getJSONObject(i).getDouble("heading");
                     
                     // Types below 4 are skipped
-                    if (tipoval < 4) {
+                    if (type < 4) {
                         continue;
                     }
-                    // Types below 4 were skipped above, so type 4 maps to the first title. tipoval
+                    // Types below 4 were skipped above, so type 4 maps to the first title. type
                     // − 4 must be inside radars_array2values.
-                    String tip = radarstitles[tipoval - 4];
+                    String typeName = radarstitles[type - 4];
                     long timemillis;
                     try {
                         Date date = fmt.parse(time);
@@ -312,16 +312,16 @@ public class RadarRepository {
                         // On a parse failure the time becomes 0 and the label is the title alone.
                         // Otherwise the label is the title followed by the date in
                         // dd:MM:yyyy-HH:mm.
-                        tipo = tip + "-" + new SimpleDateFormat("dd:MM:yyyy-HH:mm", Locale.getDefault()).format(date.getTime());
+                        label = typeName + "-" + new SimpleDateFormat("dd:MM:yyyy-HH:mm", Locale.getDefault()).format(date.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                         timemillis = 0;
-                        tipo = tip;
+                        label = typeName;
                     }
                     
                     try {
-                        CameraPoint rp = new CameraPoint(Double.parseDouble(rlatitude), Double.parseDouble(rlongitude), tipo, tipoval, speed, heading, vu, vd, timemillis);
-                        rp.setTypeName(tip);
+                        CameraPoint rp = new CameraPoint(Double.parseDouble(rlatitude), Double.parseDouble(rlongitude), label, type, speed, heading, vu, vd, timemillis);
+                        rp.setTypeName(typeName);
                         if (adr != null && !adr.isEmpty()) {
                             rp.setAddress(adr);
                         }
@@ -427,20 +427,20 @@ public class RadarRepository {
     }
     
     // Format distance with unit
-    public String formatDistance(boolean isDistanceMetric, double distance) {
+    public String formatDistance(boolean isMiles, double distance) {
         String info;
-        if (isDistanceMetric) {
+        if (isMiles) {
             // 0.000621371192 converts metres to miles; 1609.344 m gives "1.00 mi".
             info = String.format(Locale.getDefault(), "%.2f mi", distance * 0.000621371192);
         } else {
-            int importdis = (int) Math.round(distance);
-            info = String.format("%s m", importdis);
+            int metres = (int) Math.round(distance);
+            info = String.format("%s m", metres);
         }
         return info;
     }
     
     // Speak alert for radar
-    public void speakAlert(CameraPoint rp, Location lastLocation, boolean isDistanceMetric) {
+    public void speakAlert(CameraPoint rp, Location lastLocation, boolean navigating) {
         if (ttsIntent == null) {
             ttsIntent = new Intent(context, TTSService.class);
         }
@@ -451,7 +451,7 @@ public class RadarRepository {
         ttsIntent.putExtra("text", rp.getText());
         ttsIntent.putExtra("tipo", rp.getType());
         ttsIntent.putExtra("speed", rp.getSpeed());
-        ttsIntent.putExtra("info_is_navgt", isDistanceMetric);
+        ttsIntent.putExtra("info_is_navgt", navigating);
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The sound output preference must be numeric, or parseInt throws.
@@ -461,10 +461,10 @@ public class RadarRepository {
         ttsIntent.putExtra("audio_vibrate", prefs.getBoolean(context.getString(R.string.pref_vibrate), false));
         ttsIntent.putExtra("audio_sound", prefs.getString(context.getString(R.string.pref_ringtone), null));
         
-        double dis = GeoUtils.headingDifference(lastLocation, rp);
+        double headingDifference = GeoUtils.headingDifference(lastLocation, rp);
         // sense is false only when the heading difference exceeds 135 degrees.
-        boolean send = !(dis != 0 && dis > 135);
-        ttsIntent.putExtra("sense", send);
+        boolean sense = !(headingDifference != 0 && headingDifference > 135);
+        ttsIntent.putExtra("sense", sense);
         context.startService(ttsIntent);
     }
     
@@ -550,18 +550,18 @@ public class RadarRepository {
     }
     
     private String buildQueryParams() {
-        String id = "";
+        String query = "";
         try {
-            String xddid = RadarHelper.getAppId(context);
-            String xddemail = AccountSession.getInstance(context).getEmail();
-            id = "&id=" + xddid;
-            if (xddemail != null && !xddemail.isEmpty()) {
-                id += "&email=" + URLEncoder.encode(xddemail, "utf-8");
+            String appId = RadarHelper.getAppId(context);
+            String email = AccountSession.getInstance(context).getEmail();
+            query = "&id=" + appId;
+            if (email != null && !email.isEmpty()) {
+                query += "&email=" + URLEncoder.encode(email, "utf-8");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return id;
+        return query;
     }
     
     private void collectNearby(List<ParcelableLatLng> points, BoundsFilter bounds,
@@ -666,8 +666,8 @@ public class RadarRepository {
     public void voteRadar(CameraPoint radar, int vote) {
         // An existing vote is updated on the stored entry, not on the passed point. A new vote
         // stores the passed point itself. Points match on exact latitude and longitude.
-        int invotedstate = getVoteState(radar);
-        if (invotedstate != 0) {
+        int voteState = getVoteState(radar);
+        if (voteState != 0) {
             for (CameraPoint rp : votedRadars) {
                 if (rp.getLatitude() == radar.getLatitude() &&
                         rp.getLongitude() == radar.getLongitude()) {
