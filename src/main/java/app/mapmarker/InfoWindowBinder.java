@@ -61,13 +61,13 @@ public class InfoWindowBinder {
         }
     }
 
-    public void bindInfoWindow(View mapView, CameraPoint point, boolean force_update) {
-        TextView textView = mapView.findViewById(R.id.iw_title);
-        TextView review_up = mapView.findViewById(R.id.review_up);
-        TextView review_down = mapView.findViewById(R.id.review_down);
-        TextView address = mapView.findViewById(R.id.iw_address);
-        ImageView review_up_image = mapView.findViewById(R.id.review_up_image);
-        ImageView review_down_image = mapView.findViewById(R.id.review_down_image);
+    public void bindInfoWindow(View container, CameraPoint point, boolean force_update) {
+        TextView textView = container.findViewById(R.id.iw_title);
+        TextView review_up = container.findViewById(R.id.review_up);
+        TextView review_down = container.findViewById(R.id.review_down);
+        TextView address = container.findViewById(R.id.iw_address);
+        ImageView review_up_image = container.findViewById(R.id.review_up_image);
+        ImageView review_down_image = container.findViewById(R.id.review_down_image);
 
         // Everything optional is hidden first so nothing from a previous binding stays visible.
         // Later steps show only what applies to this point.
@@ -77,21 +77,21 @@ public class InfoWindowBinder {
         review_down_image.setVisibility(View.GONE);
         review_up_image.setVisibility(View.GONE);
 
-        String toastMsg;
+        String title;
 
         // Types below 4 get a generated title. Other types show their name as is.
         if (point.getType() < 4) {
             RadarHelper helper = new RadarHelper(context);
-            toastMsg = helper.getRadarTitle(point.getType(), point.getSpeed(), point.getName());
+            title = helper.getRadarTitle(point.getType(), point.getSpeed(), point.getName());
 
             if (point.isNew()) {
-                toastMsg = context.getString(R.string.newRadar) + "\n" + toastMsg;
+                title = context.getString(R.string.newRadar) + "\n" + title;
             }
         } else {
-            toastMsg = point.getName();
+            title = point.getName();
         }
 
-        LinearLayout linearLayout = mapView.findViewById(R.id.info_window_marker);
+        LinearLayout linearLayout = container.findViewById(R.id.info_window_marker);
         // Under a ConstraintLayout the offset follows the marker type. Any other parent must use
         // FrameLayout params, or the cast throws.
         if (linearLayout.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
@@ -123,7 +123,7 @@ public class InfoWindowBinder {
 
         // Captured for the callback, which needs an effectively final value.
         final String finalDate = date;
-        textView.setText(toastMsg);
+        textView.setText(title);
         textView.setVisibility(View.VISIBLE);
 
         try {

@@ -80,31 +80,31 @@ public class MapIconLoader {
             } else if (cameratype == 1) {
                 // setNew(true) is never reset, so it must run only in the second pass. Pass 0 runs
                 // first and its names stay unaffected.
-                for (int noproblem = 0; noproblem <= 1; noproblem++) {
+                for (int pass = 0; pass <= 1; pass++) {
                     // pass 0 loads the regular icons, pass 1 the "_n" variants
                     for (int j = 10; j <= 140; j += 10) {
                         point.setSpeed(j);
-                        if (noproblem == 1) {
+                        if (pass == 1) {
                             point.setNew(true);
                         }
                         // For speed 50 this looks up "speed_50", or "speed_50_n" in pass 1. If
                         // that is missing, getIconName also returns ic_variable or ic_variable_n,
                         // matching this fallback.
-                        int drawable = noproblem == 0 ? context.getResources().getIdentifier("speed_" + j, "drawable", context.getPackageName()) : context.getResources().getIdentifier("speed_" + j + "_n", "drawable", context.getPackageName());
+                        int drawable = pass == 0 ? context.getResources().getIdentifier("speed_" + j, "drawable", context.getPackageName()) : context.getResources().getIdentifier("speed_" + j + "_n", "drawable", context.getPackageName());
                         if (drawable == 0) {
-                            drawable = noproblem == 0 ? R.drawable.ic_variable : R.drawable.ic_variable_n;
+                            drawable = pass == 0 ? R.drawable.ic_variable : R.drawable.ic_variable_n;
                         }
                         style.addImage(getIconName(point), BitmapUtils.getBitmapFromDrawable(context.getResources().getDrawable(drawable)), false);
                     }
                     // load odd limits
                     for (int j = 25; j <= 75; j += 10) {
                         point.setSpeed(j);
-                        if (noproblem == 1) {
+                        if (pass == 1) {
                             point.setNew(true);
                         }
-                        int drawable = noproblem == 0 ? context.getResources().getIdentifier("speed_" + j, "drawable", context.getPackageName()) : context.getResources().getIdentifier("speed_" + j + "_n", "drawable", context.getPackageName());
+                        int drawable = pass == 0 ? context.getResources().getIdentifier("speed_" + j, "drawable", context.getPackageName()) : context.getResources().getIdentifier("speed_" + j + "_n", "drawable", context.getPackageName());
                         if (drawable == 0) {
-                            drawable = noproblem == 0 ? R.drawable.ic_variable : R.drawable.ic_variable_n;
+                            drawable = pass == 0 ? R.drawable.ic_variable : R.drawable.ic_variable_n;
                         }
                         style.addImage(getIconName(point), BitmapUtils.getBitmapFromDrawable(context.getResources().getDrawable(drawable)), false);
                     }
