@@ -404,13 +404,13 @@ public class FenlaTorFragment extends MainFragment
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
                 if (resultCode == Activity.RESULT_OK) {
-                    String data2 = data.getStringExtra("data");
+                    String devices = data.getStringExtra("data");
 
                     // Putting a null string removes the key, so later reads of "bluetlist3" fall
                     // back to the empty default.
-                    sharedPreferences.edit().putString("bluetlist3", data2).apply();
+                    sharedPreferences.edit().putString("bluetlist3", devices).apply();
 
-                    if (data2 == null || data2.isEmpty()) {
+                    if (devices == null || devices.isEmpty()) {
                         bluetoothCheckBox.setChecked(false);
                         sharedPreferences.edit().putBoolean("bluac", false).apply();
                         ConBlueReceiver.deviceConnected = false;
@@ -418,7 +418,7 @@ public class FenlaTorFragment extends MainFragment
                     else {
                         sharedPreferences.edit().putBoolean("bluac", true).apply();
                         bluetoothDeviceText.setVisibility(View.VISIBLE);
-                        bluetoothDeviceText.setText(data2);
+                        bluetoothDeviceText.setText(devices);
                     }
                 }
                 else if (resultCode == Activity.RESULT_FIRST_USER) {
@@ -429,14 +429,14 @@ public class FenlaTorFragment extends MainFragment
                     ConBlueReceiver.deviceConnected = false;
                 }
                 else {
-                    String s = sharedPreferences.getString("bluetlist3", "");
-                    if (s.isEmpty()) {
+                    String savedDevices = sharedPreferences.getString("bluetlist3", "");
+                    if (savedDevices.isEmpty()) {
                         disableBluetoothCheck();
                         ConBlueReceiver.deviceConnected = false;
                     }
                     else {
                         bluetoothDeviceText.setVisibility(View.VISIBLE);
-                        bluetoothDeviceText.setText(s);
+                        bluetoothDeviceText.setText(savedDevices);
                     }
                 }
                 break;
@@ -620,7 +620,7 @@ public class FenlaTorFragment extends MainFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 
@@ -631,7 +631,7 @@ public class FenlaTorFragment extends MainFragment
             case R.id.disclaimer_mycar: {
 
                 //This is a location permission
-                if (b && !((MainActivity) getActivity()).checkPermission(1)) {
+                if (isChecked && !((MainActivity) getActivity()).checkPermission(1)) {
                     pendingPermissionType = 2;
                     myCarCheckBox.setChecked(false);
                 }
@@ -639,7 +639,7 @@ public class FenlaTorFragment extends MainFragment
                     // On Q and later, activity recognition must be granted before the feature is
                     // turned on. The box stays unchecked, and the result (code 910) goes to the
                     // activity.
-                    if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermissionType = 2;
                         myCarCheckBox.setChecked(false);
@@ -654,9 +654,9 @@ public class FenlaTorFragment extends MainFragment
                         // The shared "anagogactive" flag stays true while either the car box or
                         // the driving box is checked. Turning both off schedules the single alarm
                         // and disables Anagog.
-                        boolean anagogActive = b || drivingCheckBox.isChecked();
+                        boolean anagogActive = isChecked || drivingCheckBox.isChecked();
                         editor.putBoolean("anagogactive", anagogActive);
-                        editor.putBoolean("anagogcar", b);
+                        editor.putBoolean("anagogcar", isChecked);
 
                         if (anagogActive)
                             new AnagogHelper(getContext()).scheduleAlarms();
@@ -670,12 +670,12 @@ public class FenlaTorFragment extends MainFragment
             }
 
             case R.id.disclaimer_driving: {
-                if (b && !((MainActivity) getActivity()).checkPermission(1)) {
+                if (isChecked && !((MainActivity) getActivity()).checkPermission(1)) {
                     pendingPermissionType = 3;
                     drivingCheckBox.setChecked(false);
                 }
                 else {
-                    if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermissionType = 3;
                         drivingCheckBox.setChecked(false);
@@ -686,9 +686,9 @@ public class FenlaTorFragment extends MainFragment
                                 910);
                     }
                     else {
-                        boolean anagogActive = b || myCarCheckBox.isChecked();
+                        boolean anagogActive = isChecked || myCarCheckBox.isChecked();
                         editor.putBoolean("anagogactive", anagogActive);
-                        editor.putBoolean("anagogdriving", b);
+                        editor.putBoolean("anagogdriving", isChecked);
 
                         if (anagogActive)
                             new AnagogHelper(getContext()).scheduleAlarms();
@@ -703,11 +703,11 @@ public class FenlaTorFragment extends MainFragment
 
             case R.id.disclaimer_bluetooth:
 
-                if (b && !((MainActivity) getActivity()).checkPermission(1)) {
+                if (isChecked && !((MainActivity) getActivity()).checkPermission(1)) {
                     pendingPermissionType = 4;
                     bluetoothCheckBox.setChecked(false);
                 }
-                else if (b && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity())
+                else if (isChecked && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity())
                         || new RadarHelper(getContext()).shouldShowFloatingWidget(true))) {
 
                     if (checkBluetoothConnectPermission()) {
