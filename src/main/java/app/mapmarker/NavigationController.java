@@ -274,8 +274,7 @@ public class NavigationController implements
     }
 
     void resetCameraTracking() {
-        NavigationMapboxMap mapFragment = navigationMap;
-        if (mapFragment != null && mapFragment.retrieveMap() != null &&
+        if (navigationMap != null && navigationMap.retrieveMap() != null &&
                 navigationMap.retrieveMap().getStyle() != null) {
             navigationMap.updateLocationLayerRenderMode(8);
             navigationMap.updateCameraTrackingMode(0);
@@ -287,8 +286,7 @@ public class NavigationController implements
     }
 
     void stopTracking() {
-        NavigationMapboxMap mapFragment = navigationMap;
-        if (mapFragment != null && mapFragment.retrieveMap().getStyle() != null) {
+        if (navigationMap != null && navigationMap.retrieveMap().getStyle() != null) {
             navigationMap.updateLocationLayerRenderMode(4);
             recenterButton.setVisibility(View.GONE);
         }
@@ -630,17 +628,17 @@ public class NavigationController implements
     }
 
     @Override
-    public void onMilestoneEvent(RouteProgress routeProgress, String str, Milestone bannerContent) {
-        dispatchEvent(bannerContent);
-        instructionView.updateBannerInstructionsWith(bannerContent);
+    public void onMilestoneEvent(RouteProgress routeProgress, String instruction, Milestone milestone) {
+        dispatchEvent(milestone);
+        instructionView.updateBannerInstructionsWith(milestone);
         summaryBottomSheet.update(routeProgress);
     }
 
-    private void dispatchEvent(Milestone bannerContent) {
+    private void dispatchEvent(Milestone milestone) {
         // Only VoiceInstructionMilestone content is spoken; other banner content only updates the views.
-        if (bannerContent instanceof VoiceInstructionMilestone) {
+        if (milestone instanceof VoiceInstructionMilestone) {
             SpeechAnnouncement event = SpeechAnnouncement.builder()
-                    .voiceInstructionMilestone((VoiceInstructionMilestone) bannerContent).build();
+                    .voiceInstructionMilestone((VoiceInstructionMilestone) milestone).build();
             if (alertManager != null) {
                 alertManager.play(event);
             }
@@ -662,10 +660,10 @@ public class NavigationController implements
         // Arrival needs 80.0 or less remaining and the ROUTE_ARRIVED state. The listener is called
         // on every progress update that meets both, and arrived is cleared only by startNavigation
         // and stopRoute.
-        boolean arrivaled = location != null && routeProgress.distanceRemaining() <=
+        boolean hasArrived = location != null && routeProgress.distanceRemaining() <=
                 80.0 &&
                 routeProgress.currentState() == RouteProgressState.ROUTE_ARRIVED;
-        if (arrivaled) {
+        if (hasArrived) {
             arrived = true;
             if (arrivalListener != null) {
                 arrivalListener.onArrived();
@@ -851,16 +849,16 @@ public class NavigationController implements
      */
     private class WeakLocationListener implements LocationEngineCallback<LocationEngineResult> {
 
-        private final WeakReference<NavigationController> activityWeakReference;
+        private final WeakReference<NavigationController> controllerRef;
 
-        WeakLocationListener(NavigationController activity) {
-            activityWeakReference = new WeakReference<>(activity);
+        WeakLocationListener(NavigationController controller) {
+            controllerRef = new WeakReference<>(controller);
         }
 
         @Override
         public void onSuccess(LocationEngineResult result) {
-            NavigationController activity = activityWeakReference.get();
-            if (activity == null) {
+            NavigationController controller = controllerRef.get();
+            if (controller == null) {
                 return;
             }
             Location lastLocation = result.getLastLocation();
@@ -872,9 +870,9 @@ public class NavigationController implements
             // fixes without one, so those are skipped. The location listener still receives every
             // non-null fix.
             if (mode == NavigationMode.NAVIGATION) {
-                activity.updateLocation(lastLocation);
+                controller.updateLocation(lastLocation);
             } else if (lastLocation.getSpeed() > 2.0F) {
-                activity.updateLocation(lastLocation);
+                controller.updateLocation(lastLocation);
             }
             if (locationListener != null) {
                 locationListener.onLocationChanged(lastLocation);
