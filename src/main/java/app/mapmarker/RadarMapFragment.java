@@ -135,10 +135,10 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     private boolean parkedRequested;
     private ImageButton correctButton;
     private int directionValue;
-    private String lastSpeedLabel = "";
+    private String lastDistanceText = "";
     private boolean speedAlertActive;
     private int trackMode;
-    private boolean showAllRadars;
+    private boolean showOnlyNewRadars;
     private Route route;
     private boolean notificationCheckPending;
     private boolean countryChanging;
@@ -239,7 +239,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             moveToCar = getArguments().getBoolean("movetowcar");
             searchMode = getArguments().getBoolean("searchma");
             serverResponse = getArguments().getParcelable("srvrsp");
-            showAllRadars = getArguments().getBoolean("shwnrdsrs", false);
+            showOnlyNewRadars = getArguments().getBoolean("shwnrdsrs", false);
         }
         radarRepository = new RadarRepository(getContext());
     }
@@ -563,8 +563,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                                 }
                             } else if (locationRequest != null) {
                                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-                                RadarHelper pHelper = new RadarHelper(getActivity());
-                                pHelper.checkLocationSettings(builder, getActivity(), false, false, true);
+                                RadarHelper radarHelper = new RadarHelper(getActivity());
+                                radarHelper.checkLocationSettings(builder, getActivity(), false, false, true);
                             }
                         }
                     });
@@ -672,7 +672,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             case R.id.nav_map: {
                 Intent intent = new Intent(getContext(), RadarsActivity.class);
                 intent.putExtra("isSelected", radarFilters);
-                intent.putExtra("showonlynew", showAllRadars);
+                intent.putExtra("showonlynew", showOnlyNewRadars);
                 if (radarRepository != null) {
                     // Each of these flags is true when that list is empty.
                     intent.putExtra("fixed", radarRepository.getFixedRadars().isEmpty());
@@ -686,7 +686,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             }
             case R.id.nav_track:
                 try {
-                    stopShowingAllRadars();
+                    stopShowingOnlyNewRadars();
                     if (((MainActivity) getActivity()).checkLocationPermission(1)) {
                         startNavigation(true);
                     }
@@ -820,8 +820,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 // locationRequest is only used to build this settings check.
                 if (locationRequest != null) {
                     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-                    RadarHelper pHelper = new RadarHelper(getActivity());
-                    pHelper.checkLocationSettings(builder, getActivity(), false, false, true);
+                    RadarHelper radarHelper = new RadarHelper(getActivity());
+                    radarHelper.checkLocationSettings(builder, getActivity(), false, false, true);
                 }
                 break;
             }
@@ -838,9 +838,9 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     /**
      * Leaves the mode that shows only the newly notified radars
      */
-    private void stopShowingAllRadars() {
-        if (showAllRadars) {
-            showAllRadars = false;
+    private void stopShowingOnlyNewRadars() {
+        if (showOnlyNewRadars) {
+            showOnlyNewRadars = false;
             ((MainActivity) getActivity()).setOnlyNewNotified(false);
             refreshRadarLayer();
             if (showAllRadarsButton != null) showAllRadarsButton.setVisibility(View.GONE);
@@ -877,14 +877,14 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     private void updateCompassPadding() {
         try {
             if (mapboxMap != null && isAdded()) {
-                int p = (int) getContext().getResources().getDimension(R.dimen.padding_compass);
+                int padding = (int) getContext().getResources().getDimension(R.dimen.padding_compass);
                 // Portrait puts the compass below the speed selector and landscape puts it to its
                 // right. The selector's size is only known after layout, hence the call on every
                 // global layout.
                 if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-                    mapboxMap.getUiSettings().setCompassMargins(0, rootView.findViewById(R.id.radio_group_list_selector).getHeight() + 0 + p, p, 0);
+                    mapboxMap.getUiSettings().setCompassMargins(0, rootView.findViewById(R.id.radio_group_list_selector).getHeight() + 0 + padding, padding, 0);
                 } else {
-                    mapboxMap.getUiSettings().setCompassMargins(rootView.findViewById(R.id.radio_group_list_selector).getRight() + p, p + 0, 0, 0);
+                    mapboxMap.getUiSettings().setCompassMargins(rootView.findViewById(R.id.radio_group_list_selector).getRight() + padding, padding + 0, 0, 0);
                 }
             }
         } catch (Exception e) {
@@ -973,13 +973,13 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             radarTypeText = v.findViewById(R.id.fotoradartext);
         }
         // The button is bound only in the newly-notified-only mode, and other code null-checks it.
-        if (showAllRadars) {
+        if (showOnlyNewRadars) {
             showAllRadarsButton = v.findViewById(R.id.showAllRadars);
             showAllRadarsButton.setVisibility(View.VISIBLE);
             showAllRadarsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View mView) {
-                    stopShowingAllRadars();
+                    stopShowingOnlyNewRadars();
                     showAllRadarsButton.setVisibility(View.GONE);
                 }
             });
@@ -1139,7 +1139,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         // In the newly-notified-only mode, the alert radars are shown alone and the filters are
         // ignored. Otherwise the layer is the union of the enabled lists. radarList is also what
         // checkRadarsNearby searches, so the filters decide which radars can alert.
-        if (showAllRadars && !radarRepository.isAlertsExhausted()) {
+        if (showOnlyNewRadars && !radarRepository.isAlertsExhausted()) {
             radarList.addAll(radarRepository.getAlertRadars());
         } else {
             // Filter index to list: 0 fixed, 1 mobile, 2 traffic lights, 3 server radars, 4 tutor
@@ -1252,7 +1252,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             // Order of preference: fit the alert radars when only new ones are shown and no camera
             // was saved, then the last known location, then the stored country. A missing fix sets
             // firstLocation, so the first live fix centers the map.
-            if (showAllRadars && !radarRepository.getAlertRadars().isEmpty() && initialCamera == null) {
+            if (showOnlyNewRadars && !radarRepository.getAlertRadars().isEmpty() && initialCamera == null) {
                 zoomToRadars(radarRepository.getAlertRadars());
             } else if (RadarHelper.hasLocationPermission(getContext(), true)) {
                 if (getContext() != null) {
@@ -1440,8 +1440,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             // startNavigation toggles, so this call turns tracking off before a route is
             // requested.
             if (navigationState == 1) startNavigation(false);
-            Point p = Point.fromLngLat(origin.getLongitude(), origin.getLatitude());
-            Point b = Point.fromLngLat(destination.getLongitude(), destination.getLatitude());
+            Point originPoint = Point.fromLngLat(origin.getLongitude(), origin.getLatitude());
+            Point destinationPoint = Point.fromLngLat(destination.getLongitude(), destination.getLatitude());
             navigationHelper.setHighways(mRoute.usesHighways());
             navigationHelper.setTolls(mRoute.usesTolls());
             if (radarInfoPanel != null) {
@@ -1456,10 +1456,10 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             // origin.
             if (!mRoute.hasCustomOrigin()) {
                 circularProgress.setVisibility(View.VISIBLE);
-                navigationHelper.requestRoute(b, false, "driving-traffic");
+                navigationHelper.requestRoute(destinationPoint, false, "driving-traffic");
             } else {
                 circularProgress.setVisibility(View.VISIBLE);
-                navigationHelper.requestRouteBetween(b, p);
+                navigationHelper.requestRouteBetween(destinationPoint, originPoint);
             }
         }
     }
@@ -1633,7 +1633,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         if (navigationState == 0) {
             currentSpeedLayout.setVisibility(View.GONE);
         }
-        lastSpeedLabel = "";
+        lastDistanceText = "";
         // The radar goes to dismissedRadars, so it cannot alert again in this drive. minDistance
         // is reset so the next radar's closest approach is measured afresh.
         dismissedRadars.add(currentRadar);
@@ -1689,8 +1689,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                 }
-                if (showAllRadars) {
-                    stopShowingAllRadars();
+                if (showOnlyNewRadars) {
+                    stopShowingOnlyNewRadars();
                 } else {
                     refreshRadarLayer();
                 }
@@ -1731,15 +1731,15 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     }
 
     @Override
-    public void onSuccessRoute(Route RouteObject, boolean fromCamera) {
+    public void onSuccessRoute(Route newRoute, boolean fromCamera) {
         circularProgress.setVisibility(View.GONE);
-        if (RouteObject == null) return;
+        if (newRoute == null) return;
         if (fromCamera) startNavigationFab.show();
         else startNavigationFab.hide();
         try {
             // A running route task is cancelled before the new route replaces it.
             if (routeTask != null && !routeTask.isCancelled()) routeTask.cancel(true);
-            route = RouteObject;
+            route = newRoute;
             hideButton.setVisibility(navigationState == 0 ? View.VISIBLE : View.GONE);
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
             boolean routeRadars = sp.getBoolean(getString(R.string.pref_route), true);
@@ -2080,8 +2080,8 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
         }
     }
 
-    public void setShowAllRadars(boolean shownewradars) {
-        showAllRadars = shownewradars;
+    public void setShowOnlyNewRadars(boolean shownewradars) {
+        showOnlyNewRadars = shownewradars;
         refreshRadarLayer();
         if (!shownewradars) {
             if (showAllRadarsButton != null) showAllRadarsButton.setVisibility(View.GONE);
@@ -2095,11 +2095,11 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     }
 
     public void stopShowingRadarsIfEmpty() {
-        if (showAllRadars) {
+        if (showOnlyNewRadars) {
             // The mode ends only when the repository has no new radars and the shown list is
             // empty.
             if (radarRepository != null && radarRepository.isAlertsExhausted() && radarList.isEmpty()) {
-                stopShowingAllRadars();
+                stopShowingOnlyNewRadars();
             }
         }
     }
@@ -2156,7 +2156,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             public void onRadars(List<CameraPoint> radars) {
                 // The layer refresh here depends on filter 3. With a route shown, the route radars
                 // are recomputed with replaceRoute = true.
-                if (!showAllRadars || radarRepository.isAlertsExhausted()) {
+                if (!showOnlyNewRadars || radarRepository.isAlertsExhausted()) {
                     if (radarFilters[3]) {
                         refreshRadarLayer();
                         if (navigationState == 1) {
@@ -2329,7 +2329,7 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
             @Override
             public void onComplete(Task<Location> task) {
                 if (task.isSuccessful()) {
-                    stopShowingAllRadars();
+                    stopShowingOnlyNewRadars();
                     Location location = task.getResult();
                     if (location != null) {
                         lastLocation = location;
@@ -2635,12 +2635,12 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
                 // approached. contains() is used, so a text that is a substring of the saved one
                 // also counts as unchanged. After clearCurrentRadar the saved text is empty, which
                 // matches only an empty distance text.
-                if (lastSpeedLabel.contains(distanceText.getText().toString()) && nearbyCounter == 9) {
+                if (lastDistanceText.contains(distanceText.getText().toString()) && nearbyCounter == 9) {
                     clearCurrentRadar();
                     return;
                 }
                 if (nearbyCounter == 4) {
-                    lastSpeedLabel = distanceText.getText().toString();
+                    lastDistanceText = distanceText.getText().toString();
                 }
                 double distance = distanceToRadar = GeoUtils.distance(new ParcelableLatLng(location.getLatitude(), location.getLongitude()),
                         new ParcelableLatLng(currentRadar.getLatitude(), currentRadar.getLongitude()));
@@ -2992,12 +2992,12 @@ public class RadarMapFragment extends MainFragment implements OnMapReadyCallback
     public boolean handleBackPressed() {
         if (rootView != null) {
             View instructionsContainer = rootView.findViewById(R.id.instructionView);
-            View cFAB = rootView.findViewById(R.id.startNavigationFab);
+            View startFab = rootView.findViewById(R.id.startNavigationFab);
             // One panel closes per back press: navigation first, then the route preview, then the
             // bearing editor. Returning false means the press was used.
             if (instructionsContainer != null && instructionsContainer.getVisibility() == View.VISIBLE) {
                 rootView.findViewById(R.id.cancelBtn).performClick();
-            } else if (cFAB != null && cFAB.isShown()) {
+            } else if (startFab != null && startFab.isShown()) {
                 rootView.findViewById(R.id.hide).performClick();
             } else {
                 if (reportButtonsLayout.getVisibility() != View.VISIBLE) return true;
