@@ -117,7 +117,7 @@ public class FenlaTorFragment extends MainFragment
                 permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
             }
             else {
-                SweetAlertDialog builder = new SweetAlertDialog(getActivity(), 0);
+                SweetAlertDialog builder = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
 
                 builder.setTitleText(getString(R.string.perm_alert_title))
                         .setContentText(getString(R.string.perm_bluetooth_body))
@@ -201,7 +201,7 @@ public class FenlaTorFragment extends MainFragment
     private void checkOverlayPermission(final CheckBox checkBox, int backgroundPermissionID) {
         RadarHelper radarHelper = new RadarHelper(getContext());
 
-        if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getActivity())
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivity())
                 && !radarHelper.shouldShowFloatingWidget(true)) {
 
             Dialog dialog = radarHelper.showOverlayPermissionDialog(getActivity(),
@@ -226,7 +226,7 @@ public class FenlaTorFragment extends MainFragment
 
     private void showBackgroundLocationDialog () {
 
-        SweetAlertDialog builder = new SweetAlertDialog(getContext(), 0);
+        SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE);
 
         builder.setTitleText(getString(R.string.background_title))
                 .setContentText(getString(R.string.background_subtitle))
@@ -304,7 +304,7 @@ public class FenlaTorFragment extends MainFragment
             updateBackgroundLocationButton();
             AnagogHelper.cancelCarNotification(getContext());
 
-            SweetAlertDialog builder = new SweetAlertDialog(getContext(), 2);
+            SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.SUCCESS_TYPE);
 
             String title = getString(R.string.perm_ok_title);
 
@@ -319,7 +319,7 @@ public class FenlaTorFragment extends MainFragment
                     .setConfirmText(getString(R.string.perm_ok_button)).show();
         }
         else {
-            SweetAlertDialog builder = new SweetAlertDialog(getContext(), 1);
+            SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
 
             builder.setTitleText(getString(R.string.permision_not_granted))
                     .setContentText(String.format("%s.\n\n%s",
@@ -404,13 +404,13 @@ public class FenlaTorFragment extends MainFragment
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
                 if (resultCode == Activity.RESULT_OK) {
-                    String data2 = data.getStringExtra("data");
+                    String devices = data.getStringExtra("data");
 
                     // Putting a null string removes the key, so later reads of "bluetlist3" fall
                     // back to the empty default.
-                    sharedPreferences.edit().putString("bluetlist3", data2).apply();
+                    sharedPreferences.edit().putString("bluetlist3", devices).apply();
 
-                    if (data2 == null || data2.isEmpty()) {
+                    if (devices == null || devices.isEmpty()) {
                         bluetoothCheckBox.setChecked(false);
                         sharedPreferences.edit().putBoolean("bluac", false).apply();
                         ConBlueReceiver.deviceConnected = false;
@@ -418,10 +418,10 @@ public class FenlaTorFragment extends MainFragment
                     else {
                         sharedPreferences.edit().putBoolean("bluac", true).apply();
                         bluetoothDeviceText.setVisibility(View.VISIBLE);
-                        bluetoothDeviceText.setText(data2);
+                        bluetoothDeviceText.setText(devices);
                     }
                 }
-                else if (resultCode == 1) {
+                else if (resultCode == Activity.RESULT_FIRST_USER) {
                     bluetoothCheckBox.setChecked(false);
                     bluetoothDeviceText.setVisibility(View.GONE);
                     SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -429,14 +429,14 @@ public class FenlaTorFragment extends MainFragment
                     ConBlueReceiver.deviceConnected = false;
                 }
                 else {
-                    String s = sharedPreferences.getString("bluetlist3", "");
-                    if (s.isEmpty()) {
+                    String savedDevices = sharedPreferences.getString("bluetlist3", "");
+                    if (savedDevices.isEmpty()) {
                         disableBluetoothCheck();
                         ConBlueReceiver.deviceConnected = false;
                     }
                     else {
                         bluetoothDeviceText.setVisibility(View.VISIBLE);
-                        bluetoothDeviceText.setText(s);
+                        bluetoothDeviceText.setText(savedDevices);
                     }
                 }
                 break;
@@ -602,7 +602,7 @@ public class FenlaTorFragment extends MainFragment
                     if (!myCarCheckBox.isChecked() &&
                             !bluetoothCheckBox.isChecked() &&
                             !drivingCheckBox.isChecked()) {
-                        SweetAlertDialog builder = new SweetAlertDialog(getContext(), 1);
+                        SweetAlertDialog builder = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
 
                         builder.setTitleText(getString(R.string.bg_location_switch))
                                 .setContentText(getString(R.string.enable_fenlator))
@@ -620,7 +620,7 @@ public class FenlaTorFragment extends MainFragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 
@@ -631,7 +631,7 @@ public class FenlaTorFragment extends MainFragment
             case R.id.disclaimer_mycar: {
 
                 //This is a location permission
-                if (b && !((MainActivity) getActivity()).checkPermission(1)) {
+                if (isChecked && !((MainActivity) getActivity()).checkPermission(1)) {
                     pendingPermissionType = 2;
                     myCarCheckBox.setChecked(false);
                 }
@@ -639,7 +639,7 @@ public class FenlaTorFragment extends MainFragment
                     // On Q and later, activity recognition must be granted before the feature is
                     // turned on. The box stays unchecked, and the result (code 910) goes to the
                     // activity.
-                    if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermissionType = 2;
                         myCarCheckBox.setChecked(false);
@@ -654,9 +654,9 @@ public class FenlaTorFragment extends MainFragment
                         // The shared "anagogactive" flag stays true while either the car box or
                         // the driving box is checked. Turning both off schedules the single alarm
                         // and disables Anagog.
-                        boolean anagogActive = b || drivingCheckBox.isChecked();
+                        boolean anagogActive = isChecked || drivingCheckBox.isChecked();
                         editor.putBoolean("anagogactive", anagogActive);
-                        editor.putBoolean("anagogcar", b);
+                        editor.putBoolean("anagogcar", isChecked);
 
                         if (anagogActive)
                             new AnagogHelper(getContext()).scheduleAlarms();
@@ -670,12 +670,12 @@ public class FenlaTorFragment extends MainFragment
             }
 
             case R.id.disclaimer_driving: {
-                if (b && !((MainActivity) getActivity()).checkPermission(1)) {
+                if (isChecked && !((MainActivity) getActivity()).checkPermission(1)) {
                     pendingPermissionType = 3;
                     drivingCheckBox.setChecked(false);
                 }
                 else {
-                    if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         pendingPermissionType = 3;
                         drivingCheckBox.setChecked(false);
@@ -686,9 +686,9 @@ public class FenlaTorFragment extends MainFragment
                                 910);
                     }
                     else {
-                        boolean anagogActive = b || myCarCheckBox.isChecked();
+                        boolean anagogActive = isChecked || myCarCheckBox.isChecked();
                         editor.putBoolean("anagogactive", anagogActive);
-                        editor.putBoolean("anagogdriving", b);
+                        editor.putBoolean("anagogdriving", isChecked);
 
                         if (anagogActive)
                             new AnagogHelper(getContext()).scheduleAlarms();
@@ -703,11 +703,11 @@ public class FenlaTorFragment extends MainFragment
 
             case R.id.disclaimer_bluetooth:
 
-                if (b && !((MainActivity) getActivity()).checkPermission(1)) {
+                if (isChecked && !((MainActivity) getActivity()).checkPermission(1)) {
                     pendingPermissionType = 4;
                     bluetoothCheckBox.setChecked(false);
                 }
-                else if (b && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity())
+                else if (isChecked && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity())
                         || new RadarHelper(getContext()).shouldShowFloatingWidget(true))) {
 
                     if (checkBluetoothConnectPermission()) {

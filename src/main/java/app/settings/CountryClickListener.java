@@ -30,7 +30,7 @@ class CountryClickListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference) {
         CountrycodeActivity.Country detectedCountry = new CountryUpdater(this.fragment.getContext()).detectCountry();
         if (detectedCountry != null) {
-            SweetAlertDialog dialog = new SweetAlertDialog(this.fragment.getContext(), 2)
+            SweetAlertDialog dialog = new SweetAlertDialog(this.fragment.getContext(), SweetAlertDialog.SUCCESS_TYPE)
                     .setTitleText(this.fragment.getString(R.string.chooseCountry))
                     .setContentText(String.format("%s %s", this.fragment.getString(R.string.chooseCountry_text), detectedCountry.getName()))
                     .setConfirmText(this.fragment.getString(R.string.chooseCountry_automatic))
@@ -43,7 +43,7 @@ class CountryClickListener implements Preference.OnPreferenceClickListener {
             Intent intent = new Intent(this.fragment.getContext(), CountrycodeActivity.class);
             intent.putExtra("bundle_update", true);
             // Request code 5 routes the picker's result to the country branch in
-            // SettingsFragment.J0.
+            // SettingsFragment.onActivityResult.
             this.fragment.startActivityForResult(intent, 5);
         }
         return false;

@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * accepted and saved.
      */
     private final Preference.OnPreferenceChangeListener summaryListener = new Preference.OnPreferenceChangeListener() {
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
             String stringValue = value.toString();
@@ -231,16 +231,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * spica is the request code for the settings screen. Its result comes back in J0 under the
+     * requestCode is the request code for the settings screen. Its result comes back in onActivityResult under the
      * same code.
      */
-    private SweetAlertDialog createOverlayPermissionDialog(final Context context, final int spica) {
+    private SweetAlertDialog createOverlayPermissionDialog(final Context context, final int requestCode) {
         String message = context.getString(R.string.perm_alert_body);
         // Above Q, meaning Android 11 and later, the body gets an extra line that names the app.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) // Android 11
             message += "\n" + String.format(context.getString(R.string.perm_alert_body_androidR), context.getString(R.string.app_name));
 
-        return new SweetAlertDialog(context, 0)
+        return new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE)
                 .setTitleText(getString(R.string.perm_alert_title))
                 .setContentText(message)
                 .setConfirmText("OK")
@@ -254,7 +254,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
                         dialog.dismissWithAnimation();
                         try {
-                            startActivityForResult(intent, spica);
+                            startActivityForResult(intent, requestCode);
                         } catch (ActivityNotFoundException e) {
                             // Settings screen not available: disable the floating widget.
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -281,7 +281,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * The response travels in the arguments under "response", and J2 reads it back from that key.
+     * The response travels in the arguments under "response", and onCreatePreferencesFix reads it back from that key.
      */
     public static SettingsFragment newInstance(AdConfig serverResponse) {
         Bundle args = new Bundle();
@@ -434,20 +434,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The response from the picker replaces the current one before applyCountry uses
                 // it.
                 serverResponse = data.getParcelableExtra("srvrsps");
-                String getcountryyy=data.getStringExtra("countrycode");
-                String getcountrynameee=data.getStringExtra("countryname");
+                String countryCode=data.getStringExtra("countrycode");
+                String countryName=data.getStringExtra("countryname");
 
                 sharedPref.edit()
-                        .putString(getString(R.string.pref_country), getcountryyy)
-                        .putString("countryname", getcountrynameee)
+                        .putString(getString(R.string.pref_country), countryCode)
+                        .putString("countryname", countryName)
                         .putBoolean(getString(R.string.pref_key_automatic_country), false)
                         .apply();
 
                 // Codes are 1-based positions in the countries array: "1" shows entry 0. A
                 // non-numeric code throws NumberFormatException.
-                findPreference(getString(R.string.pref_country)).setSummary(getResources().getStringArray(R.array.countries)[Integer.parseInt(getcountryyy) - 1]);
+                findPreference(getString(R.string.pref_country)).setSummary(getResources().getStringArray(R.array.countries)[Integer.parseInt(countryCode) - 1]);
 
-                applyCountry(getcountryyy,false);
+                applyCountry(countryCode,false);
             }
         }else if (requestCode == MAPSTYLE_REQUESTCODE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -489,7 +489,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     sharedPref.edit().putBoolean("bluac", false).apply();
                     ConBlueReceiver.deviceConnected = false;
                 }
-            }else if(resultCode == 1){
+            }else if(resultCode == Activity.RESULT_FIRST_USER){
                 // clear the saved devices
                 sharedPref.edit().putString("bluetlist3", "").apply();
                 // Result code 1 equals Activity.RESULT_FIRST_USER and clears the saved devices.
@@ -523,7 +523,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }else if(requestCode == PERMISSION_DIALOG_OVERLAY){
             // Back from overlay settings: if permission is still missing and RadarHelper reports
             // no restriction, the floating widget box is unchecked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getActivity())) {
                     if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
                         CheckBoxPreference widgetpref = (CheckBoxPreference) findPreference(getString(R.string.pref_widget_floating_key));
@@ -570,9 +570,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         bluetoothPreference = (CheckBoxPreference) findPreference("bluac");
         updateBluetoothState();
 
-        Preference segundoPreference = findPreference(getString(R.string.pref_mapstyle));
-        segundoPreference.setVisible(true);
-        segundoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference mapStylePreference = findPreference(getString(R.string.pref_mapstyle));
+        mapStylePreference.setVisible(true);
+        mapStylePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent mapstyleintent = new Intent(getContext(), MapStyle.class);
@@ -609,11 +609,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (account.getUser() != null) {
                 if (!account.getUser().isEmpty()) {
                     //Log out
-                    Preference popPreference = findPreference(getString(R.string.pref_logout));
-                    popPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    Preference logoutPreference = findPreference(getString(R.string.pref_logout));
+                    logoutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            SweetAlertDialog dialog = new SweetAlertDialog(getContext(), 0)
+                            SweetAlertDialog dialog = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE)
                                     .setTitleText(getString(R.string.perm_logout_title))
                                     .setContentText(String.format(getString(R.string.perm_logout_subtitle), account.getUser()))
                                     .setConfirmText(getString(R.string.perm_logout_title))
@@ -711,13 +711,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         //Language
         ListPreference languajes = (ListPreference) findPreference(getString(R.string.pref_language));
-        languajes.setSummary(LocaleHelper.getDisplayLanguage2(getContext()));
+        languajes.setSummary(LocaleHelper.getDisplayLanguage(getContext()));
         languajes.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Compared before the locale is changed, so socials are rerun only when the
                     // new value differs from the current display language.
-                    boolean changed = !newValue.equals(LocaleHelper.getDisplayLanguage2(getContext()));
+                    boolean changed = !newValue.equals(LocaleHelper.getDisplayLanguage(getContext()));
 
                     // set the preference value
                     String language = (String) newValue;
@@ -764,7 +764,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 intentpicker.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
                         Settings.System.DEFAULT_NOTIFICATION_URI); //Notification prebuilt
 
-                // Request code 9 must match the ringtone branch in J0.
+                // Request code 9 must match the ringtone branch in onActivityResult.
                 startActivityForResult(intentpicker, 9);
 
                 return false;
@@ -779,7 +779,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // From API 23 the floating widget is turned off when RadarHelper reports the overlay as
         // restricted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (rh.shouldShowFloatingWidget(false)) {
                 floatingPreference.setVisible(false);
             }
@@ -790,7 +790,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Asks for overlay permission only when the box has just been checked and the
                 // permission is missing.
                 if (floatingPreference.isChecked()) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(getActivity())) {
                             if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
                                 SweetAlertDialog alertSDialog = createOverlayPermissionDialog(getContext(), PERMISSION_DIALOG_OVERLAY);
@@ -800,7 +800,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 alertSDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             if (!Settings.canDrawOverlays(getActivity())) {
                                                 if (!new RadarHelper(getContext()).shouldShowFloatingWidget(false)) {
                                                     floatingPreference.setChecked(false);
@@ -832,7 +832,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         checkBluetoothAvailability();
 
-        // Only records that a notification box was touched; m1 compares the real values.
+        // Only records that a notification box was touched; onStop compares the real values.
         Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() { //listener to track changes of notifications
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -878,7 +878,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Snapshots both notification flags; both default to true. m1 compares against these values.
+     * Snapshots both notification flags; both default to true. onStop compares against these values.
      */
     @Override
     public void onStart() {
