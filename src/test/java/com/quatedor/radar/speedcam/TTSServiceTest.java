@@ -55,7 +55,7 @@ public class TTSServiceTest {
         return location;
     }
 
-    /** J57: the detector's alert for a 50 km/h fixed camera is spoken, noting a camera facing the other way */
+    /** The detector's alert for a 50 km/h fixed camera is spoken, noting a camera facing the other way */
     @Test
     public void speaksCameraAlert() {
         RadarRepository repo = new RadarRepository(app);
@@ -67,7 +67,7 @@ public class TTSServiceTest {
                 + "Attention, Mobile speed camera in the opposite direction", runTts(app));
     }
 
-    /** J57: with the voice off the alert rings, and vibrates when that is on */
+    /** With the voice off the alert rings, and vibrates when that is on */
     @Test
     public void ringsAndVibratesWhenVoiceIsOff() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_voice", false)
@@ -83,7 +83,7 @@ public class TTSServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
-    /** J58: the "detector ready" greeting */
+    /** The "detector ready" greeting */
     @Test
     public void greetsWhenDetectorStarts() {
         new RadarRepository(app).playStartSpeech();

@@ -77,7 +77,7 @@ public class AnagogHelperTest {
         Screens.fix(2100, lat, 2.17, 0, 0, accuracy);
     }
 
-    // J62; the repeating alarm while the service runs keeps the car and starts no detector
+    // The repeating alarm while the service runs keeps the car and starts no detector
     @Test
     public void leavingTheVehicleSavesWhereTheCarIsAndNotifiesIt() throws Exception {
         startService();
@@ -115,7 +115,6 @@ public class AnagogHelperTest {
         assertEquals("44.5", prefs.getString("carlatitude", null));
     }
 
-    // J63
     @Test
     public void drivingStartsTheDetectorAndForgetsTheParkedCar() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
@@ -126,7 +125,7 @@ public class AnagogHelperTest {
         assertNotNull(Screens.service(BgService.class, false));
     }
 
-    // J65 (without background location the service takes the fix)
+    // Without background location the service takes the fix.
     @Test
     public void parkHereNowSavesOneFixAndStopsTheService() throws Exception {
         ServiceController<AnagogHelper> service = startService();
@@ -146,7 +145,6 @@ public class AnagogHelperTest {
         assertNotNull(Screens.service(AnagogHelper.class, true));
     }
 
-    // J66
     @Test
     public void parkedNotificationOpensTheMapOnTheCarOrTurnsCarModeOff() throws Exception {
         AnagogHelper.showParkedNotification(app, "Parked", "here", true);
@@ -161,7 +159,7 @@ public class AnagogHelperTest {
         assertNull(notifications.getNotification(34));
     }
 
-    // J67: the detection alarm without background location posts the prompt
+    // The detection alarm without background location posts the prompt
     @Test
     public void backgroundLocationPromptAndItsButtons() throws Exception {
         PendingIntent alarm = PendingIntent.getBroadcast(app, 0, new Intent(app, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
@@ -202,7 +200,6 @@ public class AnagogHelperTest {
         assertNull(notifications.getNotification(9398));
     }
 
-    // J68
     @Test
     public void stopButtonEndsTheService() throws Exception {
         ServiceController<AnagogHelper> service = startService();
@@ -215,7 +212,6 @@ public class AnagogHelperTest {
         assertNull(notifications.getNotification(9397));
     }
 
-    // J72
     @Test
     public void bootArmsTheAlarmsAndTheAlarmStartsDetection() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J13: the detector info the map shows before drive mode (request 8719, extra "type" 2).
+ * The detector info the map shows before drive mode (request 8719, extra "type" 2).
  */
 @RunWith(AppTestRunner.class)
 public class BgInfoActivityTest {

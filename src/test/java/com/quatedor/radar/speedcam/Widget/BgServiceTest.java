@@ -205,7 +205,7 @@ public class BgServiceTest {
         return null;
     }
 
-    @Test // J42, J49, J51 as a new user
+    @Test // as a new user
     public void newUserDrivesPastCamera_pauseSilencesResumeBringsBackCloseRemoves() throws Exception {
         start();
         assertTrue(BgService.running);
@@ -274,7 +274,7 @@ public class BgServiceTest {
         assertNotNull(Screens.service(BgService.class, true));
     }
 
-    @Test // J43, J44 "only approaching", J45
+    @Test // the mini map "only approaching"
     public void overlaysShowDistanceSpeedAndMapOnlyWhileApproaching() throws Exception {
         start();
         fix(48.0, 10);
@@ -290,7 +290,7 @@ public class BgServiceTest {
         assertNull(window(R.id.mapview));
     }
 
-    @Test // J44 "always" and "never"
+    @Test // the mini map "always" and "never"
     public void miniMapAlwaysOrNever() throws Exception {
         set(R.string.pref_widget_map, "1");
         start();
@@ -306,7 +306,7 @@ public class BgServiceTest {
         assertFalse(hasButton(2, R.string.widget_showmap));
     }
 
-    @Test // J50
+    @Test
     public void notificationShowsAndHidesMap() throws Exception {
         start();
         fix(48.0, 10);
@@ -319,7 +319,7 @@ public class BgServiceTest {
         assertTrue(hasButton(2, R.string.widget_showmap));
     }
 
-    @Test // J46 and the section average: starts after passing a section start camera
+    @Test // the section average: starts after passing a section start camera
     public void sectionStartShowsAverageSpeedUntilTimerStopsIt() throws Exception {
         sp.edit().putBoolean("4", true).commit();
         // a fixed camera far away too: a database without any would be downloaded again
@@ -349,7 +349,7 @@ public class BgServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test // J47 and its limits: moving, one a minute, two a run
+    @Test // the report button and its limits: moving, one a minute, two a run
     public void reportButtonSendsAtMostTwoReportsAMinuteApartWhileMoving() throws Exception {
         useServer();
         set(R.string.pref_widget_report, true);
@@ -380,7 +380,7 @@ public class BgServiceTest {
         e.recycle();
     }
 
-    @Test // J48
+    @Test
     public void draggedWidgetKeepsItsPlaceAndDroppedOnBinStopsDetector() throws Exception {
         start();
         View widget = window(R.id.distanceToRadar).getRootView();
@@ -401,7 +401,7 @@ public class BgServiceTest {
         assertNull(shadowOf(notifications).getNotification(2));
     }
 
-    @Test // J52 with its rule, J55
+    @Test
     public void standingStillTenMinutesStopsDetectorAndPausedNotificationResumesOrDismisses() throws Exception {
         set(R.string.pref_widget_floating_key, false);
         start();
@@ -434,7 +434,7 @@ public class BgServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test // J53
+    @Test
     public void detectorSwitchesToTheCountryOfThePhoneNetwork() throws Exception {
         useServer();
         set(R.string.pref_widget_floating_key, false);
@@ -453,7 +453,7 @@ public class BgServiceTest {
         assertEquals("Speed camera 50", title());
     }
 
-    @Test // J54
+    @Test
     public void startFromScreenAsksForLocationOverlayAndPhoneMakersSettings() throws Exception {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the services the app's own start runs (push registration)
@@ -496,7 +496,7 @@ public class BgServiceTest {
         assertFalse(found.isEmpty());
     }
 
-    @Test // J56
+    @Test
     public void auxStopButtonStopsDetectorAndTellsListeners() throws Exception {
         start();
         List<String> told = new ArrayList<>();
