@@ -668,8 +668,8 @@ public class BgService extends BgServiceAux {
                 );
                 boolean closer = meters < closestDistance;
 
-                // In map mode 2 the first time a radar comes within alertDistance with argument
-                // 10, it is recorded and the map is refreshed, and the loop moves on without
+                // In map mode 2 the first time a radar comes within computeAlertDistance with
+                // argument 10, it is recorded and the map is refreshed, and the loop moves on without
                 // alerting. The alert itself needs the smaller call with argument 6 on a later
                 // update. alertedRadars is never cleared, so this happens at most once per radar
                 // while this instance lives.
@@ -683,7 +683,7 @@ public class BgService extends BgServiceAux {
                     continue;
                 }
 
-                // The first argument to alertDistance is 6 in map mode 2 and 4 otherwise.
+                // The first argument to computeAlertDistance is 6 in map mode 2 and 4 otherwise.
                 if (closer && meters < radarDatabase.computeAlertDistance(widgetMapMode == 2 ? 6 : 4, location, radar, meters)) {
                     // Radars are compared by identity. Announcing only on a change keeps repeated
                     // updates for the same radar from repeating the announcement.
