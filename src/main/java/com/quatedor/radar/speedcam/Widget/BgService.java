@@ -293,18 +293,15 @@ public class BgService extends BgServiceAux {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
             countryCode = sp.getString("country", "0");
-            String TAG = "1";
-            String TAG2 = "2";
-            String TAG4 = "4";
             int databaseVersion = sp.getInt("dbversion" + countryCode, 0);
             radarDatabase.load(countryCode, databaseVersion, false);
             nearbyRadars.addAll(radarDatabase.getFixedRadars());
 
-            sp.getBoolean(TAG, false);
+            sp.getBoolean("1", false);
             nearbyRadars.addAll(radarDatabase.getUsRadars());
-            sp.getBoolean(TAG2, false);
+            sp.getBoolean("2", false);
             // Fixed radars and the second set are always added; preference "4" adds the third set.
-            if (sp.getBoolean(TAG4, false)) {
+            if (sp.getBoolean("4", false)) {
                 nearbyRadars.addAll(radarDatabase.getTutorRadars());
             }
 
@@ -327,11 +324,10 @@ public class BgService extends BgServiceAux {
                 mapController.setRadars(nearbyRadars, nearbyRadars);
             }
 
-            String TAG3 = "3";
             // Preference "3" gates the server fetch; without it, loading is complete at once. With
             // it, dataLoaded stays false until the callback runs. If fetchRadars throws, it stays
             // false, and processLocation does nothing until another load succeeds.
-            if (sp.getBoolean(TAG3, false)) {
+            if (sp.getBoolean("3", false)) {
 
                 try {
                     radarDatabase.fetchRadars(countryCode, 1, new RadarRepository.RadarsCallback() {
@@ -2012,8 +2008,6 @@ public class BgService extends BgServiceAux {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                String PANNA = "widgetx";
-                String PANNA2 = "widgety";
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         last_time = System.currentTimeMillis();
@@ -2040,8 +2034,8 @@ public class BgService extends BgServiceAux {
                         deleteLayout.setVisibility(View.GONE);
 
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        String widgetx = PANNA + viewType;
-                        String widgety = PANNA2 + viewType;
+                        String widgetx = "widgetx" + viewType;
+                        String widgety = "widgety" + viewType;
                         // A view dropped on the delete area is hidden and its position is not
                         // saved. Type 5 turns off speedometer updates, type 4 stops average
                         // monitoring, and type 1, the main widget, stops the whole service.
@@ -2192,10 +2186,9 @@ public class BgService extends BgServiceAux {
                 // Check connection
                 NetworkHelper netCheck = new NetworkHelper();
 
-                Context contextMap = context;
-                String mobileNetworkType = netCheck.getNetworkClass(contextMap);
+                String mobileNetworkType = netCheck.getNetworkClass(context);
 
-                if (netCheck.isWifiConnected(contextMap) || (netCheck.isNetworkConnected(context) && (mobileNetworkType.equals("4G") || mobileNetworkType.equals("3G")))) {
+                if (netCheck.isWifiConnected(context) || (netCheck.isNetworkConnected(context) && (mobileNetworkType.equals("4G") || mobileNetworkType.equals("3G")))) {
                     Toast.makeText(context, String.format("%s. %s",
                             context.getString(R.string.widget_showmap),
                             context.getString(R.string.please_wait)), Toast.LENGTH_LONG).show();
@@ -2430,8 +2423,7 @@ public class BgService extends BgServiceAux {
                 startWidget(activity, true, route, destination);
             }
         } catch (Exception e) {
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         }
     }
