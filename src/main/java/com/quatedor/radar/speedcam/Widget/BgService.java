@@ -1734,8 +1734,8 @@ public class BgService extends BgServiceAux {
      */
     @TargetApi(26)
     private void showNotification(String text) {
-        Intent intent2 = new Intent(this, StopButton2.class);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        Intent stopIntent = new Intent(this, StopButton2.class);
+        PendingIntent piStop = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent opApp = new Intent(this, MainActivity.class);
         PendingIntent piApp = PendingIntent.getActivity(this, 0, opApp, PendingIntent.FLAG_IMMUTABLE);
@@ -1754,7 +1754,7 @@ public class BgService extends BgServiceAux {
                         .setContentText(contentText)
                         .setPriority(4)
                         .setColor(notificationColor)
-                        .setVisibility(1).setDeleteIntent(pIntent2);
+                        .setVisibility(1).setDeleteIntent(piStop);
 
         int closeIcon = R.drawable.ic_close_black;
         int pauseIcon = R.drawable.ic_pause;
@@ -1787,7 +1787,7 @@ public class BgService extends BgServiceAux {
         }
 
         notificationBuilder.setContentIntent(piApp);
-        notificationBuilder.addAction(closeIcon, getString(R.string.not_close_app), pIntent2);
+        notificationBuilder.addAction(closeIcon, getString(R.string.not_close_app), piStop);
         notificationBuilder.setOngoing(true);
 
         notification = notificationBuilder.build();
@@ -2342,7 +2342,7 @@ public class BgService extends BgServiceAux {
             // Continues to the service
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface p1) {
+                public void onCancel(DialogInterface dialogInterface) {
                     launchService(activity, true, route, destination);
                 }
             });
@@ -2409,11 +2409,11 @@ public class BgService extends BgServiceAux {
                     return;
                 }
 
-                RadarHelper audioHelper = new RadarHelper(activity);
+                RadarHelper radarHelper = new RadarHelper(activity);
                 if (!Settings.canDrawOverlays(activity.getApplicationContext())
-                        && !audioHelper.shouldShowFloatingWidget(true)) {
+                        && !radarHelper.shouldShowFloatingWidget(true)) {
                     // Without overlay permission
-                    Dialog dialog = audioHelper.showOverlayPermissionDialog(activity, 197, route, destination);
+                    Dialog dialog = radarHelper.showOverlayPermissionDialog(activity, 197, route, destination);
 
                     dialog.show();
                 } else {
