@@ -982,7 +982,7 @@ public class BgService extends BgServiceAux {
             int flags,
             int format
     ) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new WindowManager.LayoutParams(
                     width,
                     height,
@@ -1245,7 +1245,7 @@ public class BgService extends BgServiceAux {
 
         locationRequest.setInterval(2500L);
         locationRequest.setFastestInterval(1500L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Without permission no request is made. The service keeps running with its notification,
         // but no updates arrive.
@@ -1276,7 +1276,7 @@ public class BgService extends BgServiceAux {
         passedRadars.clear();
 
         // Notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels channels = new NotificationChannels(getApplicationContext());
             channels.createRadarChannel();
         }
@@ -1284,7 +1284,7 @@ public class BgService extends BgServiceAux {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         countryCode = sp.getString("country", "0");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the overlay needs both the preference and the draw-over-apps permission.
             // Without it every overlay method returns early, and only the notification and spoken
             // alerts remain.
@@ -1302,7 +1302,7 @@ public class BgService extends BgServiceAux {
         // the same id 2 that every later notify and cancel uses. After startForegroundService the
         // platform requires this call soon after start, so it comes before any overlay or data
         // work.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(2, notification);
@@ -1322,7 +1322,7 @@ public class BgService extends BgServiceAux {
         applyMapWidgetMode();
 
         if (overlayEnabled) {
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(radarText, 1);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(radarText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
 
         if (overlayEnabled) {
@@ -1351,9 +1351,9 @@ public class BgService extends BgServiceAux {
             WindowManager.LayoutParams layoutParams = createOverlayParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    2010,
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     6815752,
-                    1);
+                    PixelFormat.RGBA_8888);
 
             layoutParamsDelete.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             windowManager.addView(deleteLayout, layoutParamsDelete);
@@ -1732,7 +1732,7 @@ public class BgService extends BgServiceAux {
      * The whole notification is rebuilt on every call, so the map and pause actions follow
      * mapVisible and paused. Id 2 replaces the foreground notification.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void showNotification(String text) {
         Intent stopIntent = new Intent(this, StopButton2.class);
         PendingIntent piStop = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -1754,14 +1754,14 @@ public class BgService extends BgServiceAux {
                         .setContentText(contentText)
                         .setPriority(4)
                         .setColor(notificationColor)
-                        .setVisibility(1).setDeleteIntent(piStop);
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setDeleteIntent(piStop);
 
         int closeIcon = R.drawable.ic_close_black;
         int pauseIcon = R.drawable.ic_pause;
         int resumeIcon = R.drawable.ic_play;
         int mapIcon = R.drawable.ic_map_icon;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             closeIcon = R.drawable.ic_close_black_24dp;
             pauseIcon = R.drawable.ic_pause_black_24dp;
             resumeIcon = R.drawable.ic_play_arrow_black_24dp;
@@ -2232,7 +2232,7 @@ public class BgService extends BgServiceAux {
         if (!RadarHelper.hasLocationPermission(context, false)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context) && !(new RadarHelper(context).shouldShowFloatingWidget(true))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context) && !(new RadarHelper(context).shouldShowFloatingWidget(true))) {
             return;
         }
 
@@ -2263,7 +2263,7 @@ public class BgService extends BgServiceAux {
                 ExtraPermissionHelper.isAutoStartSupported(activity) &&
                 manufacturer.equalsIgnoreCase("Huawei") &&
                 huaweiflags < 2) {
-            new SweetAlertDialog(activity, 0)
+            new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
                     .setTitleText(activity.getString(R.string.huawei_title))
                     .setContentText(activity.getString(R.string.huawei_subtitle))
                     .setCancelText(activity.getString(huaweiflags == 0 ? R.string.cancel : R.string.bg_dontshow))
@@ -2304,7 +2304,7 @@ public class BgService extends BgServiceAux {
         if (!activity.isFinishing() &&
                 manufacturer.contains("Xiaomi") &&
                 !prefs.getBoolean("xiaomiflags", false)) {
-            Dialog dialog = new SweetAlertDialog(activity, 0)
+            Dialog dialog = new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
                     .setTitleText(activity.getString(R.string.xiaomi_title))
                     .setContentText(activity.getString(R.string.xiaomi_subtitle))
                     .setCancelText(activity.getString(R.string.cancel))
@@ -2362,7 +2362,7 @@ public class BgService extends BgServiceAux {
      */
     @SuppressLint("NewApi")
     public static void startWidgetInBackground(Context context, Route route, ParcelableLatLng destination, boolean callingFromService) {
-        if (Build.VERSION.SDK_INT > 29 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
                 !MainActivity.isResumed &&
                 callingFromService &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -2384,12 +2384,12 @@ public class BgService extends BgServiceAux {
      */
     public static void requestPermissionsAndStart(Activity activity, Route route, ParcelableLatLng destination) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean locationAllowed = RadarHelper.hasLocationPermission(activity, false);
 
                 if (!locationAllowed) {
                     // Display alert
-                    new SweetAlertDialog(activity, 0)
+                    new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
                             .setTitleText(activity.getString(R.string.perm_alert_title))
                             .setContentText(activity.getString(R.string.perm_location_body))
                             .setConfirmClickListener(
@@ -2453,7 +2453,7 @@ public class BgService extends BgServiceAux {
 
             // From API 26, startForegroundService requires the service to call startForeground,
             // which onCreate does.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.startService(intent);
             } else {
                 context.startForegroundService(intent);
