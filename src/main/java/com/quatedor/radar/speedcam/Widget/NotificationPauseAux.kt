@@ -30,13 +30,13 @@ class NotificationPauseAux(private val context: Context) {
         NotificationChannels(context).createWidgetPauseChannel()
     }
 
-    fun showNotification(cr: Route?, currentLatLng: ParcelableLatLng?) {
+    fun showNotification(route: Route?, currentLatLng: ParcelableLatLng?) {
         // Pending intent za pokretanje detektora
         val resumeIntent = Intent(context, NotificationReceiver::class.java).apply {
             action = "ACTION_START_DETECTOR"
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so
             // the latest route and position are delivered.
-            putExtra("route", cr)
+            putExtra("route", route)
             putExtra("latlng", currentLatLng)
         }
         val resumePendingIntent = PendingIntent.getBroadcast(
