@@ -127,7 +127,7 @@ public class AnagogHelper extends Service {
      */
     public static class deactivate extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putBoolean("anagogcar", false).apply();
             // This instance is not a running service. It only carries the context for the alarm
@@ -141,7 +141,7 @@ public class AnagogHelper extends Service {
     }
     public static class parkButtonBG extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Removes the permission prompt before park-now mode starts the service.
             cancelCarNotification(context);
             startParkedMode(context);
@@ -153,8 +153,8 @@ public class AnagogHelper extends Service {
             cancelCarNotification(context);
             // Set by showPermissionNotification from hasFence. With it, only the widget starts.
             // Without it, the full service starts.
-            boolean isBtConnected = intent.getBooleanExtra("bluetooth", false);
-            if (isBtConnected) {
+            boolean hasFence = intent.getBooleanExtra("bluetooth", false);
+            if (hasFence) {
                 BgService.startWidgetInBackground(context, null, null, false);
             } else {
                 startAnagogService(context);
@@ -167,7 +167,7 @@ public class AnagogHelper extends Service {
      */
     public static class notShowAgainBG extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("anagogactive", false);
@@ -186,7 +186,7 @@ public class AnagogHelper extends Service {
      */
     public static class dismissBGNotification extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int dismissCount = prefs.getInt("timesbgntdismiss", 0);
             prefs.edit().putInt("timesbgntdismiss", dismissCount + 1).apply();
@@ -195,7 +195,7 @@ public class AnagogHelper extends Service {
     }
     public static class StopButton2 extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             context.stopService(new Intent(context, AnagogHelper.class));
         }
     }
@@ -281,7 +281,7 @@ public class AnagogHelper extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -422,15 +422,15 @@ public class AnagogHelper extends Service {
     private static void startAnagogService(Context appContext) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         if (prefs.getBoolean("anagogcar", false)) {
-            Intent iObj = new Intent(appContext, AnagogHelper.class);
+            Intent intent = new Intent(appContext, AnagogHelper.class);
             // Channels are created first because onCreate posts a notification on them right away.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannels notChan = new NotificationChannels(appContext);
                 notChan.createAnagogChannel();
                 notChan.createParkChannel();
-                appContext.startForegroundService(iObj);
+                appContext.startForegroundService(intent);
             } else {
-                appContext.startService(iObj);
+                appContext.startService(intent);
             }
         }
         // Runs even when car mode is off, so driving mode can still start the widget.
@@ -572,7 +572,7 @@ public class AnagogHelper extends Service {
         intent.putExtra("movetocar", true);
         // Reuses an open splash screen instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pIntentlogin = PendingIntent.getActivity(context, 82, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent openCarPendingIntent = PendingIntent.getActivity(context, 82, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "chnpark")
                 .setVisibility(1)
@@ -580,9 +580,9 @@ public class AnagogHelper extends Service {
                 .setSmallIcon(R.drawable.pic_not)
                 .setContentTitle(title)
                 .setContentText(subtitle)
-                .setContentIntent(pIntentlogin);
+                .setContentIntent(openCarPendingIntent);
 
-        mBuilder.setContentIntent(pIntentlogin);
+        mBuilder.setContentIntent(openCarPendingIntent);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -645,8 +645,8 @@ public class AnagogHelper extends Service {
             icon2 = R.drawable.ic_close_black;
         }
 
-        Intent parkPendingIntent = new Intent(this.appContext, parkButtonBG.class);
-        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(this.appContext, 0, parkPendingIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent parkIntent = new Intent(this.appContext, parkButtonBG.class);
+        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(this.appContext, 0, parkIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.addAction(icon, this.appContext.getString(R.string.park_here), parkButtonPendingIntent);
 
         mBuilder.addAction(icon2, this.getString(R.string.not_close_app), stopPendingIntent);
@@ -695,8 +695,8 @@ public class AnagogHelper extends Service {
                 .setDeleteIntent(actionPendingIntent)
                 .setContentIntent(mainPendingIntent);
 
-        Intent parkPendingIntent = new Intent(context, parkButtonBG.class);
-        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(context, 0, parkPendingIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent parkIntent = new Intent(context, parkButtonBG.class);
+        PendingIntent parkButtonPendingIntent = PendingIntent.getBroadcast(context, 0, parkIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // On S and later the allow-once and park buttons show only with location permission.
         // Otherwise only the settings route is offered.
@@ -715,11 +715,11 @@ public class AnagogHelper extends Service {
             mBuilder.addAction(R.drawable.ic_play_arrow_black_24dp, context.getString(R.string.allow_all_time), mainPendingIntent);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            int dismissButton = prefs.getInt("timesbgntdismiss", 0);
+            int dismissCount = prefs.getInt("timesbgntdismiss", 0);
 
             // The dismiss count's parity toggles this button. It shows at 0 dismissals, is hidden
             // after 1 and shows again after 2.
-            if (!hasFence && (dismissButton % 2) == 0) {
+            if (!hasFence && (dismissCount % 2) == 0) {
 
                 Intent dontShowIntent = new Intent(context, notShowAgainBG.class);
                 PendingIntent dontShowPendingIntent = PendingIntent.getBroadcast(context, 0, dontShowIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -760,7 +760,7 @@ public class AnagogHelper extends Service {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("carlatitude", "0");
         editor.putString("carlongitude", "0");
-        editor.putFloat("caraccuracy", (float) 0);
+        editor.putFloat("caraccuracy", 0);
         editor.putLong("carduration", 0);
         editor.putLong("cardtime", 0);
         editor.apply();
