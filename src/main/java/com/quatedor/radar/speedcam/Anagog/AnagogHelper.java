@@ -233,10 +233,10 @@ public class AnagogHelper extends Service {
             // run and the other clears the saved car.
             if (TextUtils.equals(fenceKey, "fencekey")) {
                 switch (fenceState.getCurrentState()) {
-                    case 1:
+                    case FenceState.FALSE:
                         requestLocationUpdates(context);
                         break;
-                    case 2:
+                    case FenceState.TRUE:
                         // In a vehicle: clears the car and, in driving mode, starts the detector.
                         startIfDriving(context);
                         break;
@@ -249,17 +249,17 @@ public class AnagogHelper extends Service {
     private void registerFencing() {
         Intent intent = new Intent(fenceAction).setPackage(appContext.getPackageName());
 
-        PendingIntent fencePendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        PendingIntent fencePendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
         fenceReceiver = new FenceReceiver();
         // The receiver is registered before the fence is added so the first fence broadcast is
         // caught.
         // From API 33 a receiver of the app's own broadcasts is registered as not exported.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(fenceReceiver, new IntentFilter(fenceAction), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(fenceReceiver, new IntentFilter(fenceAction), Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(fenceReceiver, new IntentFilter(fenceAction));
 
         AwarenessFence exitFence = DetectedActivityFence.during(0);
-        PendingIntent.getBroadcast(appContext, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        PendingIntent.getBroadcast(appContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
         Awareness
                 .getFenceClient(appContext)
@@ -392,7 +392,7 @@ public class AnagogHelper extends Service {
      * location is granted. Otherwise it posts the permission prompt with actions.
      */
     public static void enableAnagog(Context context) {
-        if (Build.VERSION.SDK_INT <= 29 || MainActivity.isResumed || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || MainActivity.isResumed || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (RadarHelper.hasLocationPermission(context, false)) {
                 startAnagogService(context);
             } else {
@@ -442,7 +442,7 @@ public class AnagogHelper extends Service {
      * is still missing.
      */
     public static void refreshBackgroundPrompt(Context appContext) {
-        if (Build.VERSION.SDK_INT > 29 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
                 !MainActivity.isResumed &&
                 ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 carNotified) {
@@ -575,7 +575,7 @@ public class AnagogHelper extends Service {
         PendingIntent openCarPendingIntent = PendingIntent.getActivity(context, 82, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "chnpark")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColor(color)
                 .setSmallIcon(R.drawable.pic_not)
                 .setContentTitle(title)
@@ -626,8 +626,8 @@ public class AnagogHelper extends Service {
                 .setContentTitle(this.getString(R.string.fenlaTor))
                 .setCategory("service")
                 .setShowWhen(false)
-                .setVisibility(1)
-                .setPriority(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(color)
                 .setOngoing(false);
 
@@ -689,7 +689,7 @@ public class AnagogHelper extends Service {
                 .setContentText(context.getString(R.string.missing_permission))
                 .setContentTitle(contentString)
                 .setCategory("err")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(3)
                 .setColor(color)
                 .setDeleteIntent(actionPendingIntent)
