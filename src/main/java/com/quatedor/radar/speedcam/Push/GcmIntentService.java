@@ -92,11 +92,11 @@ public class GcmIntentService extends IntentService {
     private void sendTokenToServer(final String token) {
         new SocialsMapTask(getApplicationContext()).savePush(token, new SocialsMapTask.ResultCallback() {
             @Override
-            public void onResult(String str) {
+            public void onResult(String reply) {
                 registering = false;
                 // Only a "success" reply marks the token sent. Any other reply leaves it unsent,
                 // so the next check retries.
-                if (str != null && str.equals("success")) {
+                if (reply != null && reply.equals("success")) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("Sentotken", true);
@@ -104,8 +104,7 @@ public class GcmIntentService extends IntentService {
                     PackageInfo packageInfo;
                     try {
                         packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        int VER = packageInfo.versionCode;
-                        editor.putInt("Sentversion", VER);
+                        editor.putInt("Sentversion", packageInfo.versionCode);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -35,15 +35,15 @@ import org.json.JSONObject;
 public class MyGcmListenerService extends GcmListenerService {
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void handleNotification(JSONObject obj) throws JSONException {
+    private void handleNotification(JSONObject message) throws JSONException {
 
         LocaleHelper.applySavedLanguage(this);
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        String type = obj.getString("type");
+        String type = message.getString("type");
         intent.putExtra("type", type);
         // "data" is required for every type. Without it, the whole message is dropped.
-        JSONObject data = obj.getJSONObject("data");
+        JSONObject data = message.getJSONObject("data");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String title = "";
         String subtitle = "";
@@ -106,13 +106,11 @@ public class MyGcmListenerService extends GcmListenerService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
         // Vote and invitation types need both texts and the vote preference. Web, open-app and
         // database types are posted whenever reached, since their own checks ran above.
         if ((!(title.isEmpty() || subtitle.isEmpty()) &&
-                ((type.contains("VOTE") && prefs.getBoolean(getString(R.string.pref_notifi_vote), true))
-                        || (type.equals("TYPE_INVITATION") && prefs.getBoolean(getString(R.string.pref_notifi_vote), true))))
+                ((type.contains("VOTE") && sharedPreferences.getBoolean(getString(R.string.pref_notifi_vote), true))
+                        || (type.equals("TYPE_INVITATION") && sharedPreferences.getBoolean(getString(R.string.pref_notifi_vote), true))))
                 || type.equals("TYPE_WEB")
                 || type.equals("TYPE_OPEN_APP")
                 || type.equals("TYPE_DB_UPDATED")) {
@@ -159,8 +157,8 @@ public class MyGcmListenerService extends GcmListenerService {
         try {
             // A missing or malformed message, or a missing required field, is only logged, and the
             // push is dropped.
-            JSONObject obj = new JSONObject(data.getString("message"));
-            handleNotification(obj);
+            JSONObject message = new JSONObject(data.getString("message"));
+            handleNotification(message);
         } catch (Exception e) {
             e.printStackTrace();
         }
