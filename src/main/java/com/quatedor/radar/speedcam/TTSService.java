@@ -213,7 +213,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
      * Binding returns null; the service is driven only through start commands.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -277,13 +277,13 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
                 }
 
                 @Override
-                public void onDone(String s) {
+                public void onDone(String utteranceId) {
                     speaking = false;
                     resetAudio();
                 }
 
                 @Override
-                public void onError(String s) {
+                public void onError(String utteranceId) {
                     speaking = false;
                     resetAudio();
                 }
@@ -658,8 +658,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
             SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
             boolean enableVibrate = sharedpreferences.getBoolean(getString(R.string.pref_vibrate), false);
             if (intent != null && intent.hasExtra("audio_vibrate")) {
-                boolean vibrate = intent.getBooleanExtra("audio_vibrate", false);
-                enableVibrate = vibrate;
+                enableVibrate = intent.getBooleanExtra("audio_vibrate", false);
             }
             if (enableVibrate) {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
