@@ -485,7 +485,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
                                 audio.stopBluetoothSco();
                                 audio.setBluetoothScoOn(false);
                             }
-                            requestAudioFocus(true, 0);
+                            requestAudioFocus(true, AudioManager.STREAM_VOICE_CALL);
                             speak(true, audioOutput);
                         } else if (audioOutput == 2 && audio.isBluetoothScoAvailableOffCall() && TTSService.hasBluetoothAudio(getApplicationContext())) {
                             // Option 2 takes SCO whenever it is available. If the link is already
@@ -501,21 +501,21 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
                             }
                             audio.setBluetoothScoOn(true);
                             audio.startBluetoothSco();
-                            requestAudioFocus(true, 0);
+                            requestAudioFocus(true, AudioManager.STREAM_VOICE_CALL);
                         } else if (audioOutput == 1 && audio.isBluetoothScoAvailableOffCall() && (!isMusicPlaying || tts.isSpeaking() && scoRouted) && TTSService.hasBluetoothAudio(getApplicationContext())) {
                             // SCO only when no music plays, or while an SCO-routed utterance is still speaking
                             audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
                             scoRouted = true;
                             communicationMode = true;
                             if (audio.isBluetoothScoOn()) {
-                                speak(true,AudioManager.STREAM_SYSTEM);
+                                speak(true,1);
                             } else {
                                 registerScoReceiver();
                             }
                             audio.setBluetoothScoOn(true);
                             audio.startBluetoothSco();
                             // Unlike option 2, focus here lets other audio duck.
-                            requestAudioFocus(false, 0);
+                            requestAudioFocus(false, AudioManager.STREAM_VOICE_CALL);
                         } else {
                             // Without SCO, option 2 still takes exclusive focus. Every option
                             // speaks on the music stream.
