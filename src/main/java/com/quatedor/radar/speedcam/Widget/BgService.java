@@ -1686,14 +1686,12 @@ public class BgService extends BgServiceAux {
     public int onStartCommand(Intent intent, int flags, int startId) {
         hideMapRequested = false;
         running = true;
-        String ROUTE = "route";
-        String DESTINATION = "destination";
         // With START_STICKY the system may restart the service with a null intent, so the extras
         // are optional. notificationBuilder is already set, because onCreate calls
         // showNotification before this runs.
         if (intent != null && intent.getExtras() != null) {
-            route = intent.getExtras().getParcelable(ROUTE);
-            destination = intent.getExtras().getParcelable(DESTINATION);
+            route = intent.getExtras().getParcelable("route");
+            destination = intent.getExtras().getParcelable("destination");
 
             if (route != null) {
                 String routeName = route.getName();
