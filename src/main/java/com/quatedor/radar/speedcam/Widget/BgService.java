@@ -293,18 +293,15 @@ public class BgService extends BgServiceAux {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
             countryCode = sp.getString("country", "0");
-            String TAG = "1";
-            String TAG2 = "2";
-            String TAG4 = "4";
             int databaseVersion = sp.getInt("dbversion" + countryCode, 0);
             radarDatabase.load(countryCode, databaseVersion, false);
             nearbyRadars.addAll(radarDatabase.getFixedRadars());
 
-            sp.getBoolean(TAG, false);
+            sp.getBoolean("1", false);
             nearbyRadars.addAll(radarDatabase.getUsRadars());
-            sp.getBoolean(TAG2, false);
+            sp.getBoolean("2", false);
             // Fixed radars and the second set are always added; preference "4" adds the third set.
-            if (sp.getBoolean(TAG4, false)) {
+            if (sp.getBoolean("4", false)) {
                 nearbyRadars.addAll(radarDatabase.getTutorRadars());
             }
 
@@ -327,11 +324,10 @@ public class BgService extends BgServiceAux {
                 mapController.setRadars(nearbyRadars, nearbyRadars);
             }
 
-            String TAG3 = "3";
             // Preference "3" gates the server fetch; without it, loading is complete at once. With
             // it, dataLoaded stays false until the callback runs. If fetchRadars throws, it stays
             // false, and processLocation does nothing until another load succeeds.
-            if (sp.getBoolean(TAG3, false)) {
+            if (sp.getBoolean("3", false)) {
 
                 try {
                     radarDatabase.fetchRadars(countryCode, 1, new RadarRepository.RadarsCallback() {
@@ -668,8 +664,8 @@ public class BgService extends BgServiceAux {
                 );
                 boolean closer = meters < closestDistance;
 
-                // In map mode 2 the first time a radar comes within alertDistance with argument
-                // 10, it is recorded and the map is refreshed, and the loop moves on without
+                // In map mode 2 the first time a radar comes within computeAlertDistance with
+                // argument 10, it is recorded and the map is refreshed, and the loop moves on without
                 // alerting. The alert itself needs the smaller call with argument 6 on a later
                 // update. alertedRadars is never cleared, so this happens at most once per radar
                 // while this instance lives.
@@ -683,7 +679,7 @@ public class BgService extends BgServiceAux {
                     continue;
                 }
 
-                // The first argument to alertDistance is 6 in map mode 2 and 4 otherwise.
+                // The first argument to computeAlertDistance is 6 in map mode 2 and 4 otherwise.
                 if (closer && meters < radarDatabase.computeAlertDistance(widgetMapMode == 2 ? 6 : 4, location, radar, meters)) {
                     // Radars are compared by identity. Announcing only on a change keeps repeated
                     // updates for the same radar from repeating the announcement.
@@ -986,7 +982,7 @@ public class BgService extends BgServiceAux {
             int flags,
             int format
     ) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new WindowManager.LayoutParams(
                     width,
                     height,
@@ -1249,7 +1245,7 @@ public class BgService extends BgServiceAux {
 
         locationRequest.setInterval(2500L);
         locationRequest.setFastestInterval(1500L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Without permission no request is made. The service keeps running with its notification,
         // but no updates arrive.
@@ -1280,7 +1276,7 @@ public class BgService extends BgServiceAux {
         passedRadars.clear();
 
         // Notification channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels channels = new NotificationChannels(getApplicationContext());
             channels.createRadarChannel();
         }
@@ -1288,7 +1284,7 @@ public class BgService extends BgServiceAux {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         countryCode = sp.getString("country", "0");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the overlay needs both the preference and the draw-over-apps permission.
             // Without it every overlay method returns early, and only the notification and spoken
             // alerts remain.
@@ -1306,7 +1302,7 @@ public class BgService extends BgServiceAux {
         // the same id 2 that every later notify and cancel uses. After startForegroundService the
         // platform requires this call soon after start, so it comes before any overlay or data
         // work.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(2, notification);
@@ -1326,7 +1322,7 @@ public class BgService extends BgServiceAux {
         applyMapWidgetMode();
 
         if (overlayEnabled) {
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(radarText, 1);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(radarText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
 
         if (overlayEnabled) {
@@ -1355,9 +1351,9 @@ public class BgService extends BgServiceAux {
             WindowManager.LayoutParams layoutParams = createOverlayParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    2010,
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     6815752,
-                    1);
+                    PixelFormat.RGBA_8888);
 
             layoutParamsDelete.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             windowManager.addView(deleteLayout, layoutParamsDelete);
@@ -1690,14 +1686,12 @@ public class BgService extends BgServiceAux {
     public int onStartCommand(Intent intent, int flags, int startId) {
         hideMapRequested = false;
         running = true;
-        String ROUTE = "route";
-        String DESTINATION = "destination";
         // With START_STICKY the system may restart the service with a null intent, so the extras
         // are optional. notificationBuilder is already set, because onCreate calls
         // showNotification before this runs.
         if (intent != null && intent.getExtras() != null) {
-            route = intent.getExtras().getParcelable(ROUTE);
-            destination = intent.getExtras().getParcelable(DESTINATION);
+            route = intent.getExtras().getParcelable("route");
+            destination = intent.getExtras().getParcelable("destination");
 
             if (route != null) {
                 String routeName = route.getName();
@@ -1736,10 +1730,10 @@ public class BgService extends BgServiceAux {
      * The whole notification is rebuilt on every call, so the map and pause actions follow
      * mapVisible and paused. Id 2 replaces the foreground notification.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void showNotification(String text) {
-        Intent intent2 = new Intent(this, StopButton2.class);
-        PendingIntent pIntent2 = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        Intent stopIntent = new Intent(this, StopButton2.class);
+        PendingIntent piStop = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent opApp = new Intent(this, MainActivity.class);
         PendingIntent piApp = PendingIntent.getActivity(this, 0, opApp, PendingIntent.FLAG_IMMUTABLE);
@@ -1758,14 +1752,14 @@ public class BgService extends BgServiceAux {
                         .setContentText(contentText)
                         .setPriority(4)
                         .setColor(notificationColor)
-                        .setVisibility(1).setDeleteIntent(pIntent2);
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setDeleteIntent(piStop);
 
         int closeIcon = R.drawable.ic_close_black;
         int pauseIcon = R.drawable.ic_pause;
         int resumeIcon = R.drawable.ic_play;
         int mapIcon = R.drawable.ic_map_icon;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             closeIcon = R.drawable.ic_close_black_24dp;
             pauseIcon = R.drawable.ic_pause_black_24dp;
             resumeIcon = R.drawable.ic_play_arrow_black_24dp;
@@ -1791,7 +1785,7 @@ public class BgService extends BgServiceAux {
         }
 
         notificationBuilder.setContentIntent(piApp);
-        notificationBuilder.addAction(closeIcon, getString(R.string.not_close_app), pIntent2);
+        notificationBuilder.addAction(closeIcon, getString(R.string.not_close_app), piStop);
         notificationBuilder.setOngoing(true);
 
         notification = notificationBuilder.build();
@@ -2012,8 +2006,6 @@ public class BgService extends BgServiceAux {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                String PANNA = "widgetx";
-                String PANNA2 = "widgety";
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         last_time = System.currentTimeMillis();
@@ -2040,8 +2032,8 @@ public class BgService extends BgServiceAux {
                         deleteLayout.setVisibility(View.GONE);
 
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        String widgetx = PANNA + viewType;
-                        String widgety = PANNA2 + viewType;
+                        String widgetx = "widgetx" + viewType;
+                        String widgety = "widgety" + viewType;
                         // A view dropped on the delete area is hidden and its position is not
                         // saved. Type 5 turns off speedometer updates, type 4 stops average
                         // monitoring, and type 1, the main widget, stops the whole service.
@@ -2192,10 +2184,9 @@ public class BgService extends BgServiceAux {
                 // Check connection
                 NetworkHelper netCheck = new NetworkHelper();
 
-                Context contextMap = context;
-                String mobileNetworkType = netCheck.getNetworkClass(contextMap);
+                String mobileNetworkType = netCheck.getNetworkClass(context);
 
-                if (netCheck.isWifiConnected(contextMap) || (netCheck.isNetworkConnected(context) && (mobileNetworkType.equals("4G") || mobileNetworkType.equals("3G")))) {
+                if (netCheck.isWifiConnected(context) || (netCheck.isNetworkConnected(context) && (mobileNetworkType.equals("4G") || mobileNetworkType.equals("3G")))) {
                     Toast.makeText(context, String.format("%s. %s",
                             context.getString(R.string.widget_showmap),
                             context.getString(R.string.please_wait)), Toast.LENGTH_LONG).show();
@@ -2239,7 +2230,7 @@ public class BgService extends BgServiceAux {
         if (!RadarHelper.hasLocationPermission(context, false)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context) && !(new RadarHelper(context).shouldShowFloatingWidget(true))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context) && !(new RadarHelper(context).shouldShowFloatingWidget(true))) {
             return;
         }
 
@@ -2270,7 +2261,7 @@ public class BgService extends BgServiceAux {
                 ExtraPermissionHelper.isAutoStartSupported(activity) &&
                 manufacturer.equalsIgnoreCase("Huawei") &&
                 huaweiflags < 2) {
-            new SweetAlertDialog(activity, 0)
+            new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
                     .setTitleText(activity.getString(R.string.huawei_title))
                     .setContentText(activity.getString(R.string.huawei_subtitle))
                     .setCancelText(activity.getString(huaweiflags == 0 ? R.string.cancel : R.string.bg_dontshow))
@@ -2311,7 +2302,7 @@ public class BgService extends BgServiceAux {
         if (!activity.isFinishing() &&
                 manufacturer.contains("Xiaomi") &&
                 !prefs.getBoolean("xiaomiflags", false)) {
-            Dialog dialog = new SweetAlertDialog(activity, 0)
+            Dialog dialog = new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
                     .setTitleText(activity.getString(R.string.xiaomi_title))
                     .setContentText(activity.getString(R.string.xiaomi_subtitle))
                     .setCancelText(activity.getString(R.string.cancel))
@@ -2349,7 +2340,7 @@ public class BgService extends BgServiceAux {
             // Continues to the service
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface p1) {
+                public void onCancel(DialogInterface dialogInterface) {
                     launchService(activity, true, route, destination);
                 }
             });
@@ -2369,7 +2360,7 @@ public class BgService extends BgServiceAux {
      */
     @SuppressLint("NewApi")
     public static void startWidgetInBackground(Context context, Route route, ParcelableLatLng destination, boolean callingFromService) {
-        if (Build.VERSION.SDK_INT > 29 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
                 !MainActivity.isResumed &&
                 callingFromService &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -2391,12 +2382,12 @@ public class BgService extends BgServiceAux {
      */
     public static void requestPermissionsAndStart(Activity activity, Route route, ParcelableLatLng destination) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean locationAllowed = RadarHelper.hasLocationPermission(activity, false);
 
                 if (!locationAllowed) {
                     // Display alert
-                    new SweetAlertDialog(activity, 0)
+                    new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
                             .setTitleText(activity.getString(R.string.perm_alert_title))
                             .setContentText(activity.getString(R.string.perm_location_body))
                             .setConfirmClickListener(
@@ -2416,11 +2407,11 @@ public class BgService extends BgServiceAux {
                     return;
                 }
 
-                RadarHelper audioHelper = new RadarHelper(activity);
+                RadarHelper radarHelper = new RadarHelper(activity);
                 if (!Settings.canDrawOverlays(activity.getApplicationContext())
-                        && !audioHelper.shouldShowFloatingWidget(true)) {
+                        && !radarHelper.shouldShowFloatingWidget(true)) {
                     // Without overlay permission
-                    Dialog dialog = audioHelper.showOverlayPermissionDialog(activity, 197, route, destination);
+                    Dialog dialog = radarHelper.showOverlayPermissionDialog(activity, 197, route, destination);
 
                     dialog.show();
                 } else {
@@ -2430,8 +2421,7 @@ public class BgService extends BgServiceAux {
                 startWidget(activity, true, route, destination);
             }
         } catch (Exception e) {
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         }
     }
@@ -2461,7 +2451,7 @@ public class BgService extends BgServiceAux {
 
             // From API 26, startForegroundService requires the service to call startForeground,
             // which onCreate does.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.startService(intent);
             } else {
                 context.startForegroundService(intent);
