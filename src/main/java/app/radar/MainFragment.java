@@ -14,15 +14,15 @@ public class MainFragment extends Fragment {
   public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
     MainActivity activity = (MainActivity) getActivity();
     if (activity != null) {
-      // A value of -1 plays animation type 2 and a value of 1 plays type 1; any other value falls
+      // A value of -1 plays the DOWN animation and a value of 1 plays UP; any other value falls
       // through to the default animation.
       if (MainActivity.lastSelectionOrder != -1) {
         switch (MainActivity.lastSelectionOrder) {
           case 1:
-            return AnimationFactory.create(1, enter, 500);
+            return AnimationFactory.create(AnimationFactory.UP, enter, 500);
         }
       } else {
-        return AnimationFactory.create(2, enter, 500);
+        return AnimationFactory.create(AnimationFactory.DOWN, enter, 500);
       }
     }
     return super.onCreateAnimation(transit, enter, nextAnim);

@@ -849,9 +849,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // lastSelectionOrder -1 and 1 pick fixed animations; any other value uses the inherited
         // behaviour.
         if (MainActivity.lastSelectionOrder == -1) {
-            return AnimationFactory.create(2, enter, 500);
+            return AnimationFactory.create(AnimationFactory.DOWN, enter, 500);
         } else if (MainActivity.lastSelectionOrder == 1) {
-            return AnimationFactory.create(1, enter, 500);
+            return AnimationFactory.create(AnimationFactory.UP, enter, 500);
         } else {
             return super.onCreateAnimation(transit, enter, nextAnim);
         }
