@@ -19,7 +19,7 @@ import java.util.List;
 import app.radar2.CameraPoint;
 
 /**
- * The camera list beside the map of the review screen (and, as app.userreport.GeocoderTask, of
+ * The camera list beside the map of the review screen (and, as app.userreport.UserMarkerAdapter, of
  * "my cameras"): icon, title and address of each camera, the selected row highlighted. The list is
  * the screen's own, so a position is an index into it. With votes, each row has vote buttons.
  */

@@ -65,10 +65,10 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
  * Map plus list of the markers loaded by loadMarkers. The markers list backs both the GeoJSON
  * source and the adapter, so an index into it is also an adapter position.
  */
-public class UserMarkersFragment extends MainFragment implements GeocoderTask.OnGeocodeListener, OnMapReadyCallback {
+public class UserMarkersFragment extends MainFragment implements UserMarkerAdapter.OnItemClickListener, OnMapReadyCallback {
     private final List<CameraPoint> markers = new ArrayList<>();
     private RecyclerView recyclerView;
-    private GeocoderTask markerAdapter;
+    private UserMarkerAdapter markerAdapter;
     private RadarRepository markerRepository;
     private SweetAlertDialog loadingDialog;
     private CameraPoint selectedMarker;
@@ -717,7 +717,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         recyclerView.setLayoutManager(llm);
         // The adapter holds the markers list itself, so every change to the list must be followed
         // by an adapter notification.
-        markerAdapter = new GeocoderTask(markers, getContext(), this);
+        markerAdapter = new UserMarkerAdapter(markers, getContext(), this);
         recyclerView.setAdapter(markerAdapter);
 
         mapView.onCreate(savedInstanceState);
@@ -939,7 +939,7 @@ public class UserMarkersFragment extends MainFragment implements GeocoderTask.On
         return fragment.infoWindowHelper;
     }
 
-    static GeocoderTask getMarkerAdapter(UserMarkersFragment fragment) {
+    static UserMarkerAdapter getMarkerAdapter(UserMarkersFragment fragment) {
         return fragment.markerAdapter;
     }
 

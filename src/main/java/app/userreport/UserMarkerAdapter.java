@@ -9,15 +9,15 @@ import app.radar2.CameraPoint;
 
 /**
  * The camera list of "my cameras": app.map.MarkerAdapter without vote buttons, a row tap reported
- * as onItemClick. (Not a geocoder: the name is the one the screen gives its list adapter.)
+ * as onItemClick.
  */
-public class GeocoderTask extends MarkerAdapter {
+public class UserMarkerAdapter extends MarkerAdapter {
 
-    public interface OnGeocodeListener {
+    public interface OnItemClickListener {
         void onItemClick(int position);
     }
 
-    public GeocoderTask(List<CameraPoint> markers, Context context, final OnGeocodeListener listener) {
+    public UserMarkerAdapter(List<CameraPoint> markers, Context context, final OnItemClickListener listener) {
         super(markers, context, (position, action) -> listener.onItemClick(position), false);
     }
 }
