@@ -17,7 +17,7 @@ public class AppTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** J6: the app's start has created its notification channels, the push ones too */
+    /** The app's start has created its notification channels, the push ones too */
     @Test
     public void startCreatesNotificationChannels() {
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);

@@ -40,7 +40,7 @@ public class DisclaimerAlertTest {
         shadowOf(main).receiveResult(shown.intent, shadowOf(alert).getResultCode(), shadowOf(alert).getResultIntent());
     }
 
-    // J64: accepted, car detection is on and its alarms are set; not accepted, detection is off.
+    // Accepted, car detection is on and its alarms are set; not accepted, detection is off.
     @Test
     public void disclaimerResultTurnsDetectionOnOrOff() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -31,7 +31,7 @@ public class GDPRAlertTest {
         return Robolectric.buildActivity(GDPRAlert.class, started[0].intent).setup().get();
     }
 
-    /** J5: the consent screen is left only by a choice; buying premium is no consent and opens the plan picker,
+    /** The consent screen is left only by a choice; buying premium is no consent and opens the plan picker,
      *  the user staying unpaid; accepting is kept */
     @Test
     public void consentIsAChoice() {

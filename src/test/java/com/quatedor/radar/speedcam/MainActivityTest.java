@@ -30,7 +30,7 @@ public class MainActivityTest {
         server.AppServer.stop();
     }
 
-    /** J7: no country chosen, so the first-run country list opens; picking France downloads its cameras */
+    /** No country chosen, so the first-run country list opens; picking France downloads its cameras */
     @Test
     public void firstRunPicksCountryAndDownloadsItsDatabase() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ public class RadarHelperTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J60: location is on but the alert volume is low: the volume screen opens and its slider sets the volume */
+    /** Location is on but the alert volume is low: the volume screen opens and its slider sets the volume */
     @Test
     public void lowVolumeOpensVolumeSlider() {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
@@ -65,7 +65,7 @@ public class RadarHelperTest {
         assertNull(shadowOf(main).getNextStartedActivity()); // loud enough: nothing opens
     }
 
-    /** J61: with the GPS off the check asks the system to turn location on */
+    /** With the GPS off the check asks the system to turn location on */
     @Test
     public void locationOffAsksToTurnItOn() {
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J94: the route options the map asks for (request 1927) before routing to the car or a found place */
+/** The route options the map asks for (request 1927) before routing to the car or a found place */
 @RunWith(AppTestRunner.class)
 public class RouteOptionsDialogActivityTest {
 

@@ -27,7 +27,7 @@ import app.radar2.CameraPoint;
 import app.userreport.UserMarkersFragmentTest;
 import server.AppServer;
 
-/** J35: sharing a camera or the parked car from the map: address, map picture, preview, the share chooser */
+/** Sharing a camera or the parked car from the map: address, map picture, preview, the share chooser */
 @RunWith(AppTestRunner.class)
 @Config(shadows = UserMarkersFragmentTest.Streets.class)
 public class ShareActivityTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class VolumeAlertTest {
 
-    /** J59: the volume screen's play button speaks a test alert */
+    /** The volume screen's play button speaks a test alert */
     @Test
     public void playButtonSpeaksTestAlert() {
         Application app = RuntimeEnvironment.getApplication();

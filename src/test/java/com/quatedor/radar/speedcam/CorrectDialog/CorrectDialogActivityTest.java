@@ -24,7 +24,7 @@ import app.radar.ParcelableLatLng;
 import app.radar.vote.VoteFragmentTest;
 import server.AppServer;
 
-/** J81: the correction menu of a camera, opened as the map opens it (request 30) */
+/** The correction menu of a camera, opened as the map opens it (request 30) */
 @RunWith(AppTestRunner.class)
 public class CorrectDialogActivityTest {
 

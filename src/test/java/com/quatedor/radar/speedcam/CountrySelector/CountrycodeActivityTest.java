@@ -42,7 +42,7 @@ public class CountrycodeActivityTest {
         return i;
     }
 
-    /** J85: update mode; a row's button downloads that country now, a failed pick offers a retry */
+    /** Update mode; a row's button downloads that country now, a failed pick offers a retry */
     @Test
     public void rowButtonDownloadsAndFailedPickOffersRetry() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J9: the camera-kind filter, opened as the map opens it (request 6) */
+/** The camera-kind filter, opened as the map opens it (request 6) */
 @RunWith(AppTestRunner.class)
 public class RadarsActivityTest {
 
