@@ -28,23 +28,23 @@ class CountryCheckCallback implements DbDownloader.DownloadCallback {
     }
 
     /**
-     * Every outcome first calls i() on the current progressDialog, then either finishes with
+     * Every outcome first calls dismissWithAnimation() on the current progressDialog, then either finishes with
      * RESULT_OK or replaces that dialog with the retry one.
      */
     @Override
-    public void onComplete(boolean downloadTriggered, boolean currentVersionIsLatest, AdConfig adservzrConf) {
+    public void onComplete(boolean downloaded, boolean failed, AdConfig adConfig) {
         CountrycodeActivity.getProgressDialog(activity).dismissWithAnimation();
-        // Not latest: the result carries name, position and the ad config under "srvrsps".
-        if (!currentVersionIsLatest) {
+        // Not failed: the result carries name, position and the ad config under "srvrsps".
+        if (!failed) {
             CountrycodeActivity.setResultSent(activity,true);
             final Intent data = new Intent();
             data.putExtra("countryname", country.getName());
             data.putExtra("countrycode", country.getPosition());
-            data.putExtra("srvrsps", adservzrConf);
+            data.putExtra("srvrsps", adConfig);
             activity.setResult(Activity.RESULT_OK, data);
             activity.finish();
         } else {
-            // Already latest: it succeeds only if a version above 0 was stored, e.g. under key
+            // Failed: it succeeds only if a version above 0 was stored, e.g. under key
             // "dbversion7" for position "7".
             boolean installAvailable = preferences.getInt("dbversion" + country.getPosition(), 0) > 0;
             if (installAvailable) {

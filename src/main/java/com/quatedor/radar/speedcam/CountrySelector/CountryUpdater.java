@@ -24,8 +24,8 @@ public class CountryUpdater {
         void onDbResult(String countryPosition, int version, boolean downloaded, boolean hasError, AdConfig adConfig);
     }
 
-    public CountryUpdater(Context context2) {
-        this.context = context2;
+    public CountryUpdater(Context context) {
+        this.context = context;
     }
 
     /**
@@ -84,21 +84,20 @@ public class CountryUpdater {
         // The setting is read, but detection runs regardless of its value.
         sp.getBoolean(this.context.getString(R.string.pref_key_automatic_country), false);
         TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 2 is TelephonyManager.PHONE_TYPE_CDMA. Detection returns null there and when
-        // there is no telephony service.
-        if (telephonyManager == null || telephonyManager.getPhoneType() == 2) {
+        // Detection returns null on a CDMA phone and when there is no telephony service.
+        if (telephonyManager == null || telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
             return null;
         }
-        String current_country = telephonyManager.getNetworkCountryIso();
-        if (current_country == null || current_country.length() != 2) {
+        String networkCountry = telephonyManager.getNetworkCountryIso();
+        if (networkCountry == null || networkCountry.length() != 2) {
             return null;
         }
         // Locale.US keeps the lowercasing independent of the device locale. The country list's ISO
         // codes are compared in lowercase.
-        String current_country2 = current_country.toLowerCase(Locale.US);
+        String isoCode = networkCountry.toLowerCase(Locale.US);
         CountrycodeActivity countryActivity = new CountrycodeActivity();
         for (CountrycodeActivity.Country country : countryActivity.loadCountries(this.context)) {
-            if (country.getIsoCode().equals(current_country2)) {
+            if (country.getIsoCode().equals(isoCode)) {
                 return country;
             }
         }

@@ -144,7 +144,7 @@ public class CountrycodeActivity extends AppCompatActivity {
      * is in sorted list order.
      */
     private void selectCountryAt(int index, SharedPreferences prefs) {
-        // A previous progressDialog still showing gets i() before the field is overwritten, since
+        // A previous progressDialog still showing gets dismissWithAnimation() before the field is overwritten, since
         // no reference to it remains afterwards.
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismissWithAnimation();
@@ -597,9 +597,9 @@ public class CountrycodeActivity extends AppCompatActivity {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // The default "0" matches no position, because positions start at "1".
-        final CountryListAdapter blockListAdapter = new CountryListAdapter(this,countries, isUpdate,
+        final CountryListAdapter countryListAdapter = new CountryListAdapter(this,countries, isUpdate,
                 prefs.getString(getString(R.string.pref_country), "0"));
-        listView.setAdapter(blockListAdapter);
+        listView.setAdapter(countryListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             private void confirmSelection(int index, SharedPreferences prefs, SweetAlertDialog d) {
@@ -608,7 +608,7 @@ public class CountrycodeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long whoot) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 
                 // Asks for confirmation only during initial setup, when a country was preselected
                 // and a different row was tapped. The comparison is by reference. In every other
@@ -630,7 +630,7 @@ public class CountrycodeActivity extends AppCompatActivity {
         // Runs after the extras are read and the adapter is attached, because both calls depend on
         // them.
         setupToolbar();
-        preselectCurrentCountry(listView, blockListAdapter);
+        preselectCurrentCountry(listView, countryListAdapter);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class DbDownloader {
     private AsyncTask downloadTask;
 
     public interface DownloadCallback {
-        void onComplete(boolean success, boolean isLoading, AdConfig adConfig);
+        void onComplete(boolean success, boolean failed, AdConfig adConfig);
     }
 
     public DbDownloader(Context context) {
@@ -45,8 +45,7 @@ public class DbDownloader {
         boolean hasError = false;
         try {
             byte[] encrypted = CryptoUtils.encrypt(data, CryptoUtils.getOrCreateKey(context));
-            // Mode 0 is Context.MODE_PRIVATE.
-            try (FileOutputStream fos = this.context.openFileOutput(filename, 0)) {
+            try (FileOutputStream fos = this.context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 fos.write(encrypted);
             }
         } catch (Exception e) {
