@@ -386,7 +386,7 @@ public class RadarHelper {
             alertMessage += "\n" + String.format(activity.getString(R.string.perm_alert_body_androidR), activity.getString(R.string.app_name));
         }
 
-        final SweetAlertDialog d = new SweetAlertDialog(activity, 0)
+        final SweetAlertDialog d = new SweetAlertDialog(activity, SweetAlertDialog.NORMAL_TYPE)
                 .setTitleText(activity.getString(R.string.perm_alert_title))
                 .setContentText(alertMessage)
                 .setConfirmText("OK")

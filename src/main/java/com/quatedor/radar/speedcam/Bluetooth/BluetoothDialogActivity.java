@@ -113,7 +113,7 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 				ActivityCompat.requestPermissions(BluetoothDialogActivity.this,
 						new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 2323);
 			}else {
-				new SweetAlertDialog(BluetoothDialogActivity.this, 0)
+				new SweetAlertDialog(BluetoothDialogActivity.this, SweetAlertDialog.NORMAL_TYPE)
 						.setTitleText(getString(R.string.perm_alert_title))
 						.setContentText(getString(R.string.perm_bluetooth_body))
 						.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -148,7 +148,7 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 				DeviceListAdapter pairedDeviceAdapter = new DeviceListAdapter(BluetoothDialogActivity.this, devices);
 				listView.setAdapter(pairedDeviceAdapter);
 			} else {
-				SweetAlertDialog deniedDialog = new SweetAlertDialog(BluetoothDialogActivity.this, 1);
+				SweetAlertDialog deniedDialog = new SweetAlertDialog(BluetoothDialogActivity.this, SweetAlertDialog.ERROR_TYPE);
 				deniedDialog.setCancelable(false);
 				deniedDialog.setTitleText(getString(R.string.permision_not_granted))
 						.setContentText(getString(R.string.permision_not_granted_bluetooth))

@@ -130,7 +130,7 @@ public class CorrectDialogActivity extends AppCompatActivity {
                         return;
                     case 2:
                         // Nothing is sent until the user confirms in this dialog.
-                        final SweetAlertDialog deleteConfirmationDialog = new SweetAlertDialog(CorrectDialogActivity.this, 3);
+                        final SweetAlertDialog deleteConfirmationDialog = new SweetAlertDialog(CorrectDialogActivity.this, SweetAlertDialog.WARNING_TYPE);
                         deleteConfirmationDialog.setTitleText(CorrectDialogActivity.this.getString(R.string.correction_confirmation_title))
                                 .setContentText(CorrectDialogActivity.this.getString(R.string.correction_confirmation_text))
                                 .setCancelText(CorrectDialogActivity.this.getString(R.string.cancel))
@@ -147,7 +147,7 @@ public class CorrectDialogActivity extends AppCompatActivity {
                                                 Integer.parseInt(sharedPref.getString("country", "0")), 0, 0);
                                         // The activity finishes only after the thank-you dialog is
                                         // dismissed.
-                                        final SweetAlertDialog confirmationThanks = new SweetAlertDialog(CorrectDialogActivity.this, 2);
+                                        final SweetAlertDialog confirmationThanks = new SweetAlertDialog(CorrectDialogActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                                         confirmationThanks.setTitleText(CorrectDialogActivity.this.getString(R.string.Suggestionsent))
                                                 .setContentText(CorrectDialogActivity.this.getString(R.string.thankYou)).setConfirmText("OK")
                                                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

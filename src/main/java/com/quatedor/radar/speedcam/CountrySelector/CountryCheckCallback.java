@@ -58,7 +58,7 @@ class CountryCheckCallback implements DbDownloader.DownloadCallback {
 
                 // No usable database: the retry dialog replaces the progressDialog field so onStop
                 // and later selections see it.
-                CountrycodeActivity.setProgressDialog(activity, new SweetAlertDialog(activity, 1)
+                CountrycodeActivity.setProgressDialog(activity, new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(activity.getString(R.string.error))
                         .setContentText(activity.getString(R.string.error_subtitle))
                         .setConfirmText(activity.getString(R.string.retry))

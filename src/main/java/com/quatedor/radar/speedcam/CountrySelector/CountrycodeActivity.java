@@ -157,7 +157,7 @@ public class CountrycodeActivity extends AppCompatActivity {
         if(networkClass.equals("2G"))
             text = text+"\n"+getString(R.string.slowConnection);
 
-        progressDialog = new SweetAlertDialog(this,5)
+        progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE)
                 .setTitleText(countries.get(index).getName())
                 .setContentText(text);
         progressDialog.show();
@@ -615,7 +615,7 @@ public class CountrycodeActivity extends AppCompatActivity {
                 // case the tap selects directly.
                 if (isInitialSetup && selectedCountry != null && listView.getItemAtPosition(index) != selectedCountry) {
                     Country newCountrySelected = (Country) listView.getItemAtPosition(index);
-                    progressDialog = new SweetAlertDialog(CountrycodeActivity.this,2)
+                    progressDialog = new SweetAlertDialog(CountrycodeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                             .setTitleText(getString(R.string.countryTitle))
                             .setContentText(String.format(getString(R.string.country_selected), newCountrySelected.getName()))
                             .setConfirmText(getString(R.string.yes))

@@ -152,7 +152,7 @@ public class SpeedDialogActivity extends AppCompatActivity {
                     }
                     case 1:
                     {
-                        new SweetAlertDialog(SpeedDialogActivity.this, 3)
+                        new SweetAlertDialog(SpeedDialogActivity.this, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText(getString(R.string.correction_confirmation_title))
                                 .setContentText(getString(R.string.correction_confirmation_text))
                                 .setCancelText(getString(R.string.cancel))
@@ -163,7 +163,7 @@ public class SpeedDialogActivity extends AppCompatActivity {
                                         new SocialsMapTask(getApplicationContext()).sendCorrection(location.getLatitude(), location.getLongitude(),
                                                 resultType, speedOptions.get(position).getLabel(), country,
                                                 speedOptions.get(position).getSpeedLimit(), 0);
-                                        new SweetAlertDialog(SpeedDialogActivity.this, 2)
+                                        new SweetAlertDialog(SpeedDialogActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                                 .setTitleText(getString(R.string.Suggestionsent))
                                                 .setContentText(getString(R.string.thankYou))
                                                 .setConfirmText("OK")
