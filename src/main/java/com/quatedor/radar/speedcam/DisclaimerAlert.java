@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -30,8 +29,8 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
     private CheckBox acceptCheckBox;
     private CheckBox carCheckBox;
     private FirebaseAnalytics analytics;
-    private Button cancel;
-    private Button accept;
+    private Button continueButton;
+    private Button rejectButton;
     private CheckBox drivingCheckBox;
     private boolean fromExtras = false;
 
@@ -82,10 +81,9 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
         // Only the accept and car checkboxes get this listener; any other id is ignored.
         if (id != R.id.disclaimer_acept) {
             if (id == R.id.disclaimer_mycar) {
-                // 0 and 8 are View.VISIBLE and View.GONE: checking the car box shows cancel and
-                // hides accept, unchecking swaps them.
-                this.cancel.setVisibility(isChecked ? 0 : 8);
-                this.accept.setVisibility(isChecked ? 8 : 0);
+                // Checking the car box shows continue and hides reject, unchecking swaps them.
+                this.continueButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                this.rejectButton.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 return;
             }
             return;
@@ -94,12 +92,11 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
         this.carCheckBox.setEnabled(isChecked);
         this.drivingCheckBox.setEnabled(isChecked);
         if (this.fromExtras) {
-            Button button = this.cancel;
-            int visibility = 0;
+            int visibility = View.VISIBLE;
             if (!isChecked) {
-                visibility = 8;
+                visibility = View.GONE;
             }
-            button.setVisibility(visibility);
+            this.continueButton.setVisibility(visibility);
         }
     }
 
@@ -110,60 +107,58 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
         setupToolbar();
         this.analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         TextView more = (TextView) findViewById(R.id.alert_moreinfo);
-        // cancel is bound to alert_btn_accept and accept to alert_btn_reject; the click handlers
-        // below follow these fields.
-        this.cancel = (Button) findViewById(R.id.alert_btn_accept);
-        this.accept = (Button) findViewById(R.id.alert_btn_reject);
+        this.continueButton = (Button) findViewById(R.id.alert_btn_accept);
+        this.rejectButton = (Button) findViewById(R.id.alert_btn_reject);
         if (getIntent().getExtras() != null) {
             this.fromExtras = true;
         }
         TextView text = (TextView) findViewById(R.id.alert_text);
         String disclaimerText;
-        // API 29 is Android 10, which gets its own disclaimer text.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // Android 10 gets its own disclaimer text.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             disclaimerText = getString(R.string.disclaimer_text_android_10);
         } else {
             disclaimerText = getString(R.string.disclaimer_text);
         }
-        this.accept.setVisibility(this.fromExtras ? 0 : 8);
+        this.rejectButton.setVisibility(this.fromExtras ? View.VISIBLE : View.GONE);
         text.setText(disclaimerText);
         this.acceptCheckBox = (CheckBox) findViewById(R.id.disclaimer_acept);
         this.carCheckBox = (CheckBox) findViewById(R.id.disclaimer_mycar);
-        ((AppCompatButton) findViewById(R.id.button_ba)).setVisibility(8);
-        this.carCheckBox.setVisibility(0);
+        findViewById(R.id.button_ba).setVisibility(View.GONE);
+        this.carCheckBox.setVisibility(View.VISIBLE);
         // Both boxes start checked before any listener is attached, so these calls do not reach
         // onCheckedChanged, which also needs drivingCheckBox, still unset here.
         this.acceptCheckBox.setChecked(true);
         this.carCheckBox.setChecked(true);
         this.drivingCheckBox = (CheckBox) findViewById(R.id.disclaimer_driving);
-        this.cancel.setOnClickListener(new View.OnClickListener() {
+        this.continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 // anagogcar and anagogdriving carry the car and driving box states.
                 returnIntent.putExtra("anagogcar", DisclaimerAlert.this.carCheckBox.isChecked());
                 returnIntent.putExtra("anagogdriving", DisclaimerAlert.this.drivingCheckBox.isChecked());
-                // -1 is RESULT_OK; 1 is RESULT_FIRST_USER and means the disclaimer was not
-                // accepted.
+                // RESULT_FIRST_USER means the disclaimer was not accepted.
                 if (DisclaimerAlert.this.acceptCheckBox.isChecked()) {
                     DisclaimerAlert.this.logAction("Accept");
-                    DisclaimerAlert.this.setResult(-1, returnIntent);
+                    DisclaimerAlert.this.setResult(RESULT_OK, returnIntent);
                 } else {
                     DisclaimerAlert.this.logAction("Cancel");
-                    DisclaimerAlert.this.setResult(1, returnIntent);
+                    DisclaimerAlert.this.setResult(RESULT_FIRST_USER, returnIntent);
                 }
                 DisclaimerAlert.this.finish();
             }
         });
-        this.accept.setOnClickListener(new View.OnClickListener() {
+        this.rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DisclaimerAlert.this.logAction("Reject");
                 Intent returnIntent = new Intent();
-                // Reject clears both flags and returns 1, the same code as an unaccepted cancel.
+                // Reject clears both flags and returns RESULT_FIRST_USER, the same code as an
+                // unaccepted continue.
                 returnIntent.putExtra("anagogcar", false);
                 returnIntent.putExtra("anagogdriving", false);
-                DisclaimerAlert.this.setResult(1, returnIntent);
+                DisclaimerAlert.this.setResult(RESULT_FIRST_USER, returnIntent);
                 DisclaimerAlert.this.finish();
             }
         });
@@ -184,7 +179,7 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
                 DisclaimerAlert.this.logAction("More Info");
                 PreferenceManager.getDefaultSharedPreferences(DisclaimerAlert.this.getApplicationContext()).edit().putBoolean("anagogshowedagain", true).apply();
                 String url = DisclaimerAlert.this.fromExtras ? "http://www.vendor.example/mobility-eu.html" : "http://www.vendor.example/mobility.html";
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 DisclaimerAlert.this.startActivity(browserIntent);
             }
         });
