@@ -44,16 +44,16 @@ public class GDPRAlert extends AppCompatActivity {
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is RESULT_OK for accept; buy returns 1 (RESULT_FIRST_USER), so callers tell
-                // them apart by code.
-                GDPRAlert.this.setResult(-1);
+                // RESULT_OK for accept; buy returns RESULT_FIRST_USER, so callers tell them apart
+                // by code.
+                GDPRAlert.this.setResult(RESULT_OK);
                 GDPRAlert.this.finish();
             }
         });
         buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GDPRAlert.this.setResult(1);
+                GDPRAlert.this.setResult(RESULT_FIRST_USER);
                 GDPRAlert.this.finish();
             }
         });
@@ -61,7 +61,7 @@ public class GDPRAlert extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Opens the info page in a browser without setting a result or finishing.
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.vendor.example/ads.html"));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/ads.html"));
                 GDPRAlert.this.startActivity(browserIntent);
             }
         });

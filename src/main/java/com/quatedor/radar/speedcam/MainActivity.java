@@ -351,12 +351,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         startActivityForResult(new Intent(this, GDPRAlert.class), REQUEST_CONSENT);
     }
 
-    // GDPRAlert's result: -1 accepted, 1 buy premium instead
+    // GDPRAlert's result: RESULT_OK accepted, RESULT_FIRST_USER buy premium instead
     private void onConsentResult(int resultCode) {
         if (resultCode == RESULT_OK)
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("gdpr", true).apply();
-        // resultCode 1: the premium purchase opens, as the trip-limit dialog's "subscribe"
-        else if (resultCode == 1) openSubscriptions();
+        // buy: the premium purchase opens, as the trip-limit dialog's "subscribe"
+        else if (resultCode == RESULT_FIRST_USER) openSubscriptions();
     }
 
     public boolean isPlayServicesAvailable(boolean showError) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -43,8 +44,8 @@ public class GDPRAlertTest {
         alert.onBackPressed();
         assertFalse(alert.isFinishing());
         alert.findViewById(R.id.alert_btn_buy).performClick();
-        assertEquals(1, shadowOf(alert).getResultCode());
-        shadowOf(main).receiveResult(started[0].intent, 1, null);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(alert).getResultCode());
+        shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_FIRST_USER, null);
         ShadowLooper.idleMainLooper();
         assertFalse(prefs.getBoolean("gdpr", false));
         assertEquals(PremiumSuscription.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

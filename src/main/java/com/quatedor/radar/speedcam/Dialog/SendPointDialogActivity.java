@@ -181,11 +181,10 @@ public class SendPointDialogActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Only position 0 sets resultSet. When it is false here, result code 0 is set, which
-        // equals Activity.RESULT_CANCELED; a configuration change only rebuilds the screen.
+        // Only position 0 sets resultSet. When it is false here, RESULT_CANCELED is set; a
+        // configuration change only rebuilds the screen.
         if(!resultSet && !isChangingConfigurations()){
-            Intent intent = new Intent();
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, new Intent());
             finish();
         }
         super.onDestroy();

@@ -34,10 +34,10 @@ public class VoteActivity extends AppCompatActivity {
         if (ratingBar.getRating() >= 4) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("vtactivityvoted2", true).apply();
             AskRating.setRated(getApplicationContext());
-            setResult(-1);
+            setResult(RESULT_OK);
         } else {
             AskRating.setRatingStatus(getApplicationContext(), ratingBar.getRating() == 3 ? 3 : 2);
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
         }
         trackVote(ratingBar.getRating());
         finish();
@@ -115,7 +115,7 @@ public class VoteActivity extends AppCompatActivity {
 
         if (id == R.id.action_close) {
             AskRating.setRatingStatus(getApplicationContext(), 2);
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
 

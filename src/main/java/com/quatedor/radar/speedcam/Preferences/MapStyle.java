@@ -311,7 +311,7 @@ public class MapStyle extends AppCompatActivity implements CompoundButton.OnChec
 
                 intent.putExtra("dyth", dayTheme);
                 intent.putExtra("ngth", nightTheme);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
 

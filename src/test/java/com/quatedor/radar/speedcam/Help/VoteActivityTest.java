@@ -67,7 +67,7 @@ public class VoteActivityTest {
     @Test
     public void fewerStarsAreSentAsFeedback_andShareSendsTheInviteLink() {
         VoteActivity vote = rate(2, R.string.rateme__dialog_button);
-        assertEquals(1, shadowOf(vote).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(vote).getResultCode());
         assertEquals(2, prefs.getInt("ratingstatus", 0));
         assertFalse(prefs.getBoolean("alrmratngfir", false));
 
