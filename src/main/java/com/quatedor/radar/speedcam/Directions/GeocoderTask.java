@@ -30,14 +30,14 @@ class GeocoderTask extends AsyncTask<String, Void, List<Address>> {
 
 
     public GeocoderTask(Activity activity, GeocoderListener listener) {
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.listener = listener;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected List<Address> doInBackground(String... params) {
         List<Address> results = new ArrayList<>();
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null && !activity.isFinishing()) {
             Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
             // With no geocoder backend or an empty query, no lookup is made and null is returned.
@@ -76,10 +76,10 @@ class GeocoderTask extends AsyncTask<String, Void, List<Address>> {
         return null;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(List<Address> addresses) {
         super.onPostExecute(addresses);
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         // Results are dropped if the activity is gone or finishing by the time the task completes.
         if (activity != null && !activity.isFinishing() && this.listener != null) {
             this.listener.onAddresses(addresses);

@@ -58,7 +58,7 @@ import org.json.JSONObject;
      PhotonSearchTask(Activity activity, PhotonListener listener, boolean isWrapper, Double lat, Double lng, Context context) {
         this.networkError = false;
         this.fromFallback = false;
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.listener = listener;
         this.isWrapper = isWrapper;
         this.lat = lat;
@@ -71,14 +71,13 @@ import org.json.JSONObject;
      * there are no hits. doInBackground relies on this difference to set networkError.
      */
     private List<Address> parseResults(String... params) {
-        String result;
         List<Address> results = new ArrayList<>();
-        String result2 = request(false, params[0], 0);
-        if (result2 == null || result2.isEmpty()) {
+        String response = request(false, params[0], 0);
+        if (response == null || response.isEmpty()) {
             return null;
         }
         try {
-            JSONObject top = new JSONObject(result2);
+            JSONObject top = new JSONObject(response);
             if (top.has("hits")) {
                 JSONArray features = top.getJSONArray("hits");
                 int index = 0;
@@ -99,7 +98,6 @@ import org.json.JSONObject;
                         city = city + feature.getJSONArray("administrative").get(0);
                     }
                     if (feature.has("country")) {
-                        result = result2;
                         String country = feature.getString("country");
                         // The country is appended only when it differs from the device's default
                         // display country name.
@@ -109,8 +107,6 @@ import org.json.JSONObject;
                             }
                             city = city + country;
                         }
-                    } else {
-                        result = result2;
                     }
                     addr.setAddressLine(0, street);
                     addr.setAddressLine(1, city);
@@ -118,7 +114,6 @@ import org.json.JSONObject;
                     addr.setLongitude(geom.getDouble("lng"));
                     results.add(addr);
                     index++;
-                    result2 = result;
                 }
             }
             return results;
@@ -206,11 +201,11 @@ import org.json.JSONObject;
         }
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected List<Address> doInBackground(String... params) {
         // A gone or finishing activity skips the request and yields null with networkError left
         // false.
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null && !activity.isFinishing()) {
             List<Address> results = parseResults(params);
             if (results != null && !results.isEmpty()) {
@@ -224,12 +219,11 @@ import org.json.JSONObject;
         return null;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(List<Address> results) {
         super.onPostExecute(results);
-        PhotonListener photonListener = this.listener;
-        if (photonListener != null) {
-            photonListener.onResults(results, this.networkError, this.fromFallback);
+        if (this.listener != null) {
+            this.listener.onResults(results, this.networkError, this.fromFallback);
         }
     }
 }
