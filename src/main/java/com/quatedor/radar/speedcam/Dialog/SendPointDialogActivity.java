@@ -37,7 +37,7 @@ public class SendPointDialogActivity extends AppCompatActivity {
         private final String   name;
         private final Drawable icon;
 
-        RadarItem(String name, String price, Drawable icon) {
+        RadarItem(String name, String value, Drawable icon) {
             this.name = name;
             this.icon = icon;
         }
@@ -53,7 +53,7 @@ public class SendPointDialogActivity extends AppCompatActivity {
 
 
     // Maps the selected list position to the radar type; position 0 returns its result immediately
-    private void gettype (int option){
+    private void selectType (int option){
         // Position n maps to type n + 4 for positions 0 to 8 (for example, position 3 gives 7).
         // Any other position gives 0.
         switch (option){
@@ -108,8 +108,8 @@ public class SendPointDialogActivity extends AppCompatActivity {
         values=getResources().getStringArray(R.array.radars_array2values);
 
 
-        // The order of these adds sets the list positions that gettype maps to types. If the rows
-        // are reordered, gettype must be changed to match.
+        // The order of these adds sets the list positions that selectType maps to types. If the
+        // rows are reordered, selectType must be changed to match.
         radarItems.add(new RadarItem(rads[0],values[0],ContextCompat.getDrawable(this,R.drawable.ic_autovelox_color) ));
         radarItems.add(new RadarItem(rads[1],values[1],ContextCompat.getDrawable(this,R.drawable.ic_mobil)));
         radarItems.add(new RadarItem(rads[2],values[2],ContextCompat.getDrawable(this,R.drawable.ic_semaforo_color)));
@@ -138,10 +138,10 @@ public class SendPointDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_correction_dialog);
         final ListView listView = findViewById(R.id.correct_list);
-        Button Snoozebutton= findViewById(R.id.angry_btn);
+        Button angryButton= findViewById(R.id.angry_btn);
 
         // The shared layout includes this button, but this screen does not use it.
-        Snoozebutton.setVisibility(View.GONE);
+        angryButton.setVisibility(View.GONE);
 
         setupToolbar();
 
@@ -163,13 +163,13 @@ public class SendPointDialogActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intResult = new Intent();
 
-                // Position 0 returns the result gettype sets for it (code 2232). Positions 1 to 8
+                // Position 0 returns the result selectType sets for it (code 2232). Positions 1 to 8
                 // return code 232 with the mapped type.
                 if (position==0) {
-                    gettype(position);
+                    selectType(position);
                 }else {
 
-                    gettype(position);
+                    selectType(position);
                     setResult(232, intResult);
                 }
                 intResult.putExtra("resulttpye",resultType);
