@@ -60,8 +60,8 @@ public class ShareActivity extends AppCompatActivity {
 	                                     final MapboxMap mapboxMap, final String address, final ProgressBar progBar, final String countrySer) {
 		// The link sends type 1 for the user's own car (type 100); other points send their own
 		// type.
-		int t = 1;
-		double lon, lat;
+		int linkType = 1;
+		double lonFactor, latFactor;
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		String name;
@@ -70,7 +70,7 @@ public class ShareActivity extends AppCompatActivity {
 		if (point.getType() == 100) {
 			
 			//No offset for the own car
-			lon = lat = 1.0;
+			lonFactor = latFactor = 1.0;
 			name = context.getString(R.string.mycar);
 			
 		} else {
@@ -84,9 +84,9 @@ public class ShareActivity extends AppCompatActivity {
 			final Random r = new Random();
 			
 			//Slightly shift the shared position
-			lon = 1D + (r.nextDouble() - r.nextInt(2)) / 7000D;
-			lat = 1D + (r.nextDouble() - r.nextInt(2)) / 6500D;
-			t = point.getType();
+			lonFactor = 1D + (r.nextDouble() - r.nextInt(2)) / 7000D;
+			latFactor = 1D + (r.nextDouble() - r.nextInt(2)) / 6500D;
+			linkType = point.getType();
 		}
 		
 		//Build the link
@@ -101,12 +101,12 @@ public class ShareActivity extends AppCompatActivity {
 		symbols.setDecimalSeparator('.');
 		DecimalFormat df = new DecimalFormat("#.####", symbols);
 		titleBuilder.append("lat=")
-				.append(df.format(point.getLatitude() * lat)).append("&");
+				.append(df.format(point.getLatitude() * latFactor)).append("&");
 		titleBuilder.append("lng=")
-				.append(df.format(point.getLongitude() * lon)).append("&");
+				.append(df.format(point.getLongitude() * lonFactor)).append("&");
 		titleBuilder.append("country=")
 				.append(countrySer).append("&")
-				.append("type=").append(t);
+				.append("type=").append(linkType);
 		final String link = titleBuilder.toString();
 		// Names the JPEG, so each share writes a new file under files/images.
 		final long timestamp = System.currentTimeMillis();
@@ -137,13 +137,13 @@ public class ShareActivity extends AppCompatActivity {
 				try {
 					// share() serves files from this directory through the
 					// "<package>.fileprovider" authority.
-					File st = new File(context.getFilesDir(), "images");
+					File imagesDir = new File(context.getFilesDir(), "images");
 					
-					if (!st.exists()) {
+					if (!imagesDir.exists()) {
 						
-						st.mkdirs();
+						imagesDir.mkdirs();
 					}
-					File file = new File(st, timestamp + ".jpg");
+					File file = new File(imagesDir, timestamp + ".jpg");
 					if (!file.exists()) {
 						
 						file.createNewFile();
@@ -158,18 +158,18 @@ public class ShareActivity extends AppCompatActivity {
 						snapshotBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 					}
-					Intent intentNotNull = new Intent(context, ShareActivity.class);
+					Intent previewIntent = new Intent(context, ShareActivity.class);
 					if (address != null) {
-						intentNotNull.putExtra(Intent.EXTRA_TEXT, name + "\n" + address);
+						previewIntent.putExtra(Intent.EXTRA_TEXT, name + "\n" + address);
 					} else {
-						intentNotNull.putExtra(Intent.EXTRA_TEXT, name);
+						previewIntent.putExtra(Intent.EXTRA_TEXT, name);
 					}
-					intentNotNull.putExtra("link", link);
+					previewIntent.putExtra("link", link);
 					// A plain file path; the preview displays it via Uri.parse and shares it
 					// through FileProvider.
-					intentNotNull.putExtra(Intent.EXTRA_STREAM, file.getPath());
+					previewIntent.putExtra(Intent.EXTRA_STREAM, file.getPath());
 					progBar.setVisibility(View.GONE);
-					context.startActivity(intentNotNull);
+					context.startActivity(previewIntent);
 				} catch (Throwable e) {
 					e.printStackTrace();
 					progBar.setVisibility(View.GONE);
@@ -250,15 +250,15 @@ public class ShareActivity extends AppCompatActivity {
 		//Overlay direction if available
 		if (point.getDirection() != 0) {
 			Bitmap arrow = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_arrow);
-			float d = point.getDirection();
+			float direction = point.getDirection();
 			Matrix matrix = new Matrix();
 			// Rotation is in degrees. createBitmap grows the bitmap to fit the rotated arrow,
 			// which is then centred by its new size.
-			matrix.setRotate(d);
-			Bitmap dir = Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(),
+			matrix.setRotate(direction);
+			Bitmap rotatedArrow = Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(),
 					arrow.getHeight(), matrix, true);
-			canvas.drawBitmap(dir, map.getWidth() / 2 - dir.getWidth() / 2,
-					map.getHeight() / 2 - dir.getHeight() / 2, null);
+			canvas.drawBitmap(rotatedArrow, map.getWidth() / 2 - rotatedArrow.getWidth() / 2,
+					map.getHeight() / 2 - rotatedArrow.getHeight() / 2, null);
 		}
 		
 		//Overlay point
@@ -269,11 +269,11 @@ public class ShareActivity extends AppCompatActivity {
 	
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.share_toolbar);
-		Drawable ic_directions = VectorDrawableCompat.create(getResources(), R.drawable.ic_share_black_24dp,
+		Drawable shareIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_share_black_24dp,
 				null);
-		ic_directions.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.activity_grey),
+		shareIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.activity_grey),
 				PorterDuff.Mode.SRC_ATOP);
-		toolbar.setNavigationIcon(ic_directions);
+		toolbar.setNavigationIcon(shareIcon);
 		toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.activity_grey));
 		toolbar.setTitle(R.string.share);
 		setSupportActionBar(toolbar);
@@ -294,10 +294,10 @@ public class ShareActivity extends AppCompatActivity {
 		screenshotCheckBox.setVisibility(View.VISIBLE);
 		// Reads the text, link and image path that shareMapSnapshot put in the extras. Missing
 		// entries become empty strings.
-		final Bundle b = getIntent().getExtras();
-		imagePath = b.getString(Intent.EXTRA_STREAM, "");
-		shareText.setText(b.getString(Intent.EXTRA_TEXT, ""));
-		shareLink = b.getString("link", "");
+		final Bundle extras = getIntent().getExtras();
+		imagePath = extras.getString(Intent.EXTRA_STREAM, "");
+		shareText.setText(extras.getString(Intent.EXTRA_TEXT, ""));
+		shareLink = extras.getString("link", "");
 		image.setImageURI(Uri.parse(imagePath));
 		setupToolbar();
 	}
@@ -306,8 +306,8 @@ public class ShareActivity extends AppCompatActivity {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
 		if (screenshotCheckBox.isChecked()) {
-			String mAuthority = String.format("%s.fileprovider", getPackageName());
-			Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), mAuthority,
+			String authority = String.format("%s.fileprovider", getPackageName());
+			Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), authority,
 					new File(imagePath));
 			intent.setType("image/jpeg");
 			intent.putExtra(Intent.EXTRA_STREAM, photoURI);
