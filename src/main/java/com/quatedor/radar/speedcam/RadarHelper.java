@@ -62,11 +62,11 @@ public class RadarHelper {
                 requestCode);
     }
 
-    public static boolean hasLocationPermission(Context context, boolean checkAppreciate) {
+    public static boolean hasLocationPermission(Context context, boolean acceptApproximate) {
         final boolean fineGranted, coarseGranted;
         fineGranted = android.content.pm.PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         // available only on android 12 API 31
-        if (checkAppreciate && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (acceptApproximate && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             coarseGranted = android.content.pm.PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
             return !(!fineGranted && !coarseGranted);
         }
@@ -382,7 +382,7 @@ public class RadarHelper {
 
     public SweetAlertDialog showOverlayPermissionDialog(final Activity activity, final int requestCode, final Route route, final ParcelableLatLng latLng) {
         String alertMessage = activity.getString(R.string.perm_alert_body);
-        if (android.os.Build.VERSION.SDK_INT > 29) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             alertMessage += "\n" + String.format(activity.getString(R.string.perm_alert_body_androidR), activity.getString(R.string.app_name));
         }
 
@@ -423,7 +423,7 @@ public class RadarHelper {
         if (!isFixedVolume && streamType != 6) {
             final int maxVol = am.getStreamMaxVolume(streamType);
             final double currVol = am.getStreamVolume(streamType);
-            return currVol / (double) maxVol < 0.4d;
+            return currVol / maxVol < 0.4d;
         } else
             return false;
     }
