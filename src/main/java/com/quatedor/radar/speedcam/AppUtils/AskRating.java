@@ -63,7 +63,7 @@ public class AskRating extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void showRatingNotification (Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
@@ -77,7 +77,7 @@ public class AskRating extends BroadcastReceiver {
         prefs.edit().putBoolean("alrmratngfir",true).apply();
         // The channel is created before posting only on API 26+, where notification channels
         // exist.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels channels = new NotificationChannels(context);
             channels.createCommunicationChannel();
         }
@@ -101,7 +101,7 @@ public class AskRating extends BroadcastReceiver {
         manager.notify(2401, mBuilder.build());
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void showWelcomeNotification (Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
@@ -125,7 +125,7 @@ public class AskRating extends BroadcastReceiver {
             return;
         }
         prefs.edit().putBoolean("alrmragfirfl",true).apply();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels channels = new NotificationChannels(context);
             channels.createCommunicationChannel();
         }

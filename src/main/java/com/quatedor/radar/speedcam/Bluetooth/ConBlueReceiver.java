@@ -60,7 +60,7 @@ public class ConBlueReceiver extends BroadcastReceiver {
 				}
 				// From API 30, if background location is missing, a permission notification is
 				// shown instead of the second step.
-				if(Build.VERSION.SDK_INT > 29 &&
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
 						ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 								!= PackageManager.PERMISSION_GRANTED){
 					AnagogHelper.showPermissionNotification(context,false, true,3);
@@ -75,7 +75,7 @@ public class ConBlueReceiver extends BroadcastReceiver {
 					AnagogHelper.disableAnagog(context);
 					AnagogHelper.clearSavedCar(context);
 				}
-				if(Build.VERSION.SDK_INT > 29 &&
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
 						ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 								!= PackageManager.PERMISSION_GRANTED){
 					AnagogHelper.showPermissionNotification(context,true, true,4);
