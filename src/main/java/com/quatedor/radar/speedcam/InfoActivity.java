@@ -21,10 +21,9 @@ public class InfoActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.info_toolbar);
         // 1 shows the add icon, 2 the thumbs icon, and any other value, including the default 0,
         // the edit icon.
-        int i = this.infoType;
-        if (i == 1) {
+        if (this.infoType == 1) {
             itemIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_add_black_40dp, null);
-        } else if (i != 2) {
+        } else if (this.infoType != 2) {
             itemIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_edit_black, null);
         } else {
             itemIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_thumbs_up_down_black_24dp, null);
