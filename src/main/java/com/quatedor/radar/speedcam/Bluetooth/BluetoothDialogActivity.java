@@ -156,10 +156,9 @@ public class BluetoothDialogActivity extends AppCompatActivity {
 							@Override
 							public void onClick(SweetAlertDialog dialog) {
 								dialog.dismissWithAnimation();
-								Intent data =  null;
 								// RESULT_FIRST_USER with no data, the same code used for an empty
 								// selection.
-								setResult(RESULT_FIRST_USER, data);
+								setResult(RESULT_FIRST_USER, null);
 								finish();
 							}
 						}).show();

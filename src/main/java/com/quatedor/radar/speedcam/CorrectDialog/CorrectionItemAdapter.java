@@ -22,9 +22,9 @@ class CorrectionItemAdapter extends ArrayAdapter<CorrectDialogActivity.Correctio
     private final Activity activity;
     private final List<CorrectDialogActivity.CorrectionItem> items;
 
-    public CorrectionItemAdapter(Activity activity2, List<CorrectDialogActivity.CorrectionItem> correctionItems) {
-        super(activity2, R.layout.activity_countrycode_row, correctionItems);
-        this.activity = activity2;
+    public CorrectionItemAdapter(Activity activity, List<CorrectDialogActivity.CorrectionItem> correctionItems) {
+        super(activity, R.layout.activity_countrycode_row, correctionItems);
+        this.activity = activity;
         this.items = correctionItems;
     }
 

@@ -101,11 +101,11 @@ public class VoteActivity extends AppCompatActivity {
 
         if (id == R.id.action_share) {
             Intent sendIntent = new Intent();
-            String appUrl = AccountSession.getInstance(getApplicationContext()).getReferralCode();
+            String referralCode = AccountSession.getInstance(getApplicationContext()).getReferralCode();
 
             sendIntent.setAction(Intent.ACTION_SEND);
-            if (appUrl != null && !appUrl.isEmpty()) {
-                sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.ENGLISH, "http://www.invitelink.example/invites.php?ref=%s", appUrl));
+            if (referralCode != null && !referralCode.isEmpty()) {
+                sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.ENGLISH, "http://www.invitelink.example/invites.php?ref=%s", referralCode));
             } else {
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "http://www.invitelink.example/invites.php");
             }

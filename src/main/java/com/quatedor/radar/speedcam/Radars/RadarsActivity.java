@@ -106,10 +106,10 @@ public class RadarsActivity extends AppCompatActivity {
         final RadarsAdapter adapter = new RadarsAdapter(this, radarItems);
         listView.setAdapter(adapter);
 
-        Button done_btn = findViewById(R.id.angry_btn);
-        done_btn.setText(R.string.perm_ok_button);
-        done_btn.setBackground(ContextCompat.getDrawable(this, R.drawable.buttonselector));
-        done_btn.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = findViewById(R.id.angry_btn);
+        doneButton.setText(R.string.perm_ok_button);
+        doneButton.setBackground(ContextCompat.getDrawable(this, R.drawable.buttonselector));
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();

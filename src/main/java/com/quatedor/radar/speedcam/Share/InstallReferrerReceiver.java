@@ -30,9 +30,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
                 if (ref == null || ref.isEmpty()) return;
 
-                Intent gcmService = new Intent(context, InstallReferrerService.class);
-                gcmService.putExtra("com.quatedor.radar.speedcam.Share.extra.PARAM1", ref);
-                context.startService(gcmService);
+                Intent referrerService = new Intent(context, InstallReferrerService.class);
+                referrerService.putExtra("com.quatedor.radar.speedcam.Share.extra.PARAM1", ref);
+                context.startService(referrerService);
             }
         }
         catch (Exception ignored) {}

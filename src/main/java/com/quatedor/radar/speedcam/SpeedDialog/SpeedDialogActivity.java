@@ -86,8 +86,7 @@ public class SpeedDialogActivity extends AppCompatActivity {
         speedOptions.add(new SpeedOption("75 " + units, 75));
         speedOptions.add(new SpeedOption("80 " + units, 80));
         speedOptions.add(new SpeedOption("90 " + units, 90));
-        String metric = prefs.getString("units_speedmeter", "1");
-        if (metric.equals("1")) { // metric
+        if (prefUnits.equals("1")) { // metric
             speedOptions.add(new SpeedOption("100 " + units, 100));
             speedOptions.add(new SpeedOption("110 " + units, 110));
             speedOptions.add(new SpeedOption("120 " + units, 120));
@@ -97,9 +96,9 @@ public class SpeedDialogActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.correct_toolbar);
-        Drawable shareIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_edit_black, null);
-        shareIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.activity_yellow), PorterDuff.Mode.SRC_ATOP);
-        toolbar.setNavigationIcon(shareIcon);
+        Drawable editIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_edit_black, null);
+        editIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.activity_yellow), PorterDuff.Mode.SRC_ATOP);
+        toolbar.setNavigationIcon(editIcon);
         toolbar.setTitleTextColor(getResources().getColor(R.color.activity_yellow));
 
         toolbar.setTitle(R.string.speedDialog_title);
@@ -159,7 +158,7 @@ public class SpeedDialogActivity extends AppCompatActivity {
                                 .setConfirmText(getString(R.string.yes))
                                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public void onClick(SweetAlertDialog kAlertDialog) {
+                                    public void onClick(SweetAlertDialog dialog) {
                                         new SocialsMapTask(getApplicationContext()).sendCorrection(location.getLatitude(), location.getLongitude(),
                                                 resultType, speedOptions.get(position).getLabel(), country,
                                                 speedOptions.get(position).getSpeedLimit(), 0);
