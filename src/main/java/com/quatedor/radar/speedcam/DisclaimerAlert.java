@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -183,6 +182,5 @@ public class DisclaimerAlert extends AppCompatActivity implements CompoundButton
                 DisclaimerAlert.this.startActivity(browserIntent);
             }
         });
-        ImageView fmcPic = (ImageView) findViewById(R.id.fmc_pic);
     }
 }

@@ -62,8 +62,6 @@ public class ShareActivity extends AppCompatActivity {
 		// type.
 		int linkType = 1;
 		double lonFactor, latFactor;
-		Intent intent = new Intent();
-		intent.setAction(Intent.ACTION_SEND);
 		String name;
 		
 		//Lon lat
@@ -110,13 +108,6 @@ public class ShareActivity extends AppCompatActivity {
 		final String link = titleBuilder.toString();
 		// Names the JPEG, so each share writes a new file under files/images.
 		final long timestamp = System.currentTimeMillis();
-		Intent intentNull = new Intent(context, ShareActivity.class);
-		if (address != null && !address.isEmpty()) {
-			intentNull.putExtra(Intent.EXTRA_TEXT, name + "\n" + address);
-		} else {
-			intentNull.putExtra(Intent.EXTRA_TEXT, name);
-		}
-		intentNull.putExtra("link", link);
 		
 		//Snapshotter
 		final MapSnapshotter.Options snapshotterBuilder = new MapSnapshotter.Options(700, 900);
@@ -194,10 +185,6 @@ public class ShareActivity extends AppCompatActivity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Bundle params = new Bundle();
-		params.putString("content_type", "Bar2");
-		params.putString("item_name", "Share");
-		params.putString("item_id", "2");
 		
 		//Getting address
 		final ReverseGeocodeTask.AddressListener listener = new ReverseGeocodeTask.AddressListener() {

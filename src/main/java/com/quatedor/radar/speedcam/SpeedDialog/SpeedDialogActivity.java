@@ -20,9 +20,7 @@ import app.radar.vote.SocialsMapTask;
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -138,10 +136,6 @@ public class SpeedDialogActivity extends AppCompatActivity {
                     case 2:
                     {
                         int limit = speedOptions.get(position).getSpeedLimit();
-                        Calendar c = Calendar.getInstance();
-                        SimpleDateFormat df = new SimpleDateFormat("dd:MM:yyyy-HH:mm");
-                        String formattedDate = df.format(c.getTime());
-                        String radarValue = getResources().getStringArray(R.array.radars_array2values)[0];
                         Intent intent = new Intent();
                         intent.putExtra("resultitadfadfsemco423de", 4);
                         intent.putExtra("naspeedundle", limit);
