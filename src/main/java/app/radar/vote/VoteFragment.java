@@ -191,7 +191,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
         // plus the array length.
         Toast.makeText(getActivity(), radartype[radarType - 4] + " " + getString(R.string.sent), Toast.LENGTH_SHORT).show();
 
-        ((MainActivity) getActivity()).forwardMapEvent(new CameraPoint(latitude, longitude, radarName, radarType, 0, bearing));
+        ((MainActivity) getActivity()).addRadarToMap(new CameraPoint(latitude, longitude, radarName, radarType, 0, bearing));
     }
 
     private void startCountdown() {
@@ -275,30 +275,30 @@ public class VoteFragment extends Fragment implements View.OnClickListener {
         if (id == R.id.voteup) {
             // Types 4 and above adjust a count. Lower types instead send an "up" or "down"
             // correction together with the country. Each path passes a different value to
-            // showRouteOnMap.
+            // showVoteOnMap.
             if (radarType >= 4) {
                 SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.increaseCount(latitude, longitude, radarName, radarType, speed, bearingLocation, null);
-                ((MainActivity) getActivity()).showRouteOnMap(latitude, longitude, 1, radarType);
+                ((MainActivity) getActivity()).showVoteOnMap(latitude, longitude, 1, radarType);
             } else {
                 String country = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "0");
                 int countryInt = Integer.parseInt(country);
                 SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.sendCorrection(latitude, longitude, radarType, "up", countryInt, speed, bearingLocation);
-                ((MainActivity)getActivity()).showRouteOnMap(latitude, longitude, 20, radarType);
+                ((MainActivity)getActivity()).showVoteOnMap(latitude, longitude, 20, radarType);
             }
 
         } else if (id == R.id.votedown) {
             if (radarType >= 4) {
                 SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.decreaseCount(latitude, longitude, radarName, radarType, speed, bearingLocation, null);
-                ((MainActivity) getActivity()).showRouteOnMap(latitude, longitude, -1, radarType);
+                ((MainActivity) getActivity()).showVoteOnMap(latitude, longitude, -1, radarType);
             } else {
                 String country = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("country", "0");
                 int countryInt = Integer.parseInt(country);
                 SocialsMapTask socialsmaptask = new SocialsMapTask(getActivity());
                 socialsmaptask.sendCorrection(latitude, longitude, radarType, "down", countryInt, speed, bearingLocation);
-                ((MainActivity)getActivity()).showRouteOnMap(latitude, longitude, -20, radarType);
+                ((MainActivity)getActivity()).showVoteOnMap(latitude, longitude, -20, radarType);
             }
 
         } else if (id == R.id.updirection) {

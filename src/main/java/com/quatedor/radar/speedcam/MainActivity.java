@@ -310,11 +310,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // The map's hooks: a camera the user reported goes onto the shown map as
     // RadarMapFragment.addRadarToList(camera); a vote marks the camera as
     // RadarMapFragment.setRadarTypeAt(lat, lng, status, type). With no map shown, nothing is kept.
-    public void forwardMapEvent(CameraPoint camera) {
+    public void addRadarToMap(CameraPoint camera) {
         if (map() != null) map().addRadarToList(camera);
     }
 
-    public void showRouteOnMap(double lat, double lng, int status, int type) {
+    public void showVoteOnMap(double lat, double lng, int status, int type) {
         if (map() != null) map().setRadarTypeAt(lat, lng, status, type);
     }
 
