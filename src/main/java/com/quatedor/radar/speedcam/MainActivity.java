@@ -310,11 +310,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // The map's hooks: a camera the user reported goes onto the shown map as
     // RadarMapFragment.addRadarToList(camera); a vote marks the camera as
     // RadarMapFragment.setRadarTypeAt(lat, lng, status, type). With no map shown, nothing is kept.
-    public void forwardMapEvent(CameraPoint camera) {
+    public void addRadarToMap(CameraPoint camera) {
         if (map() != null) map().addRadarToList(camera);
     }
 
-    public void showRouteOnMap(double lat, double lng, int status, int type) {
+    public void showVoteOnMap(double lat, double lng, int status, int type) {
         if (map() != null) map().setRadarTypeAt(lat, lng, status, type);
     }
 
@@ -351,12 +351,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         startActivityForResult(new Intent(this, GDPRAlert.class), REQUEST_CONSENT);
     }
 
-    // GDPRAlert's result: -1 accepted, 1 buy premium instead
+    // GDPRAlert's result: RESULT_OK accepted, RESULT_FIRST_USER buy premium instead
     private void onConsentResult(int resultCode) {
         if (resultCode == RESULT_OK)
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("gdpr", true).apply();
-        // resultCode 1: the premium purchase opens, as the trip-limit dialog's "subscribe"
-        else if (resultCode == 1) openSubscriptions();
+        // buy: the premium purchase opens, as the trip-limit dialog's "subscribe"
+        else if (resultCode == RESULT_FIRST_USER) openSubscriptions();
     }
 
     public boolean isPlayServicesAvailable(boolean showError) {

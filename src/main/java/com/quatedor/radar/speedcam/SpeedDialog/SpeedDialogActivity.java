@@ -20,9 +20,7 @@ import app.radar.vote.SocialsMapTask;
 import com.quatedor.radar.speedcam.mapbox.R;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -86,8 +84,7 @@ public class SpeedDialogActivity extends AppCompatActivity {
         speedOptions.add(new SpeedOption("75 " + units, 75));
         speedOptions.add(new SpeedOption("80 " + units, 80));
         speedOptions.add(new SpeedOption("90 " + units, 90));
-        String metric = prefs.getString("units_speedmeter", "1");
-        if (metric.equals("1")) { // metric
+        if (prefUnits.equals("1")) { // metric
             speedOptions.add(new SpeedOption("100 " + units, 100));
             speedOptions.add(new SpeedOption("110 " + units, 110));
             speedOptions.add(new SpeedOption("120 " + units, 120));
@@ -97,9 +94,9 @@ public class SpeedDialogActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.correct_toolbar);
-        Drawable shareIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_edit_black, null);
-        shareIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.activity_yellow), PorterDuff.Mode.SRC_ATOP);
-        toolbar.setNavigationIcon(shareIcon);
+        Drawable editIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_edit_black, null);
+        editIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.activity_yellow), PorterDuff.Mode.SRC_ATOP);
+        toolbar.setNavigationIcon(editIcon);
         toolbar.setTitleTextColor(getResources().getColor(R.color.activity_yellow));
 
         toolbar.setTitle(R.string.speedDialog_title);
@@ -139,10 +136,6 @@ public class SpeedDialogActivity extends AppCompatActivity {
                     case 2:
                     {
                         int limit = speedOptions.get(position).getSpeedLimit();
-                        Calendar c = Calendar.getInstance();
-                        SimpleDateFormat df = new SimpleDateFormat("dd:MM:yyyy-HH:mm");
-                        String formattedDate = df.format(c.getTime());
-                        String radarValue = getResources().getStringArray(R.array.radars_array2values)[0];
                         Intent intent = new Intent();
                         intent.putExtra("resultitadfadfsemco423de", 4);
                         intent.putExtra("naspeedundle", limit);
@@ -152,18 +145,18 @@ public class SpeedDialogActivity extends AppCompatActivity {
                     }
                     case 1:
                     {
-                        new SweetAlertDialog(SpeedDialogActivity.this, 3)
+                        new SweetAlertDialog(SpeedDialogActivity.this, SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText(getString(R.string.correction_confirmation_title))
                                 .setContentText(getString(R.string.correction_confirmation_text))
                                 .setCancelText(getString(R.string.cancel))
                                 .setConfirmText(getString(R.string.yes))
                                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public void onClick(SweetAlertDialog kAlertDialog) {
+                                    public void onClick(SweetAlertDialog dialog) {
                                         new SocialsMapTask(getApplicationContext()).sendCorrection(location.getLatitude(), location.getLongitude(),
                                                 resultType, speedOptions.get(position).getLabel(), country,
                                                 speedOptions.get(position).getSpeedLimit(), 0);
-                                        new SweetAlertDialog(SpeedDialogActivity.this, 2)
+                                        new SweetAlertDialog(SpeedDialogActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                                 .setTitleText(getString(R.string.Suggestionsent))
                                                 .setContentText(getString(R.string.thankYou))
                                                 .setConfirmText("OK")
