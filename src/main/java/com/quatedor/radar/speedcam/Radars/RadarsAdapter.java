@@ -41,11 +41,11 @@ class RadarsAdapter extends ArrayAdapter<RadarsActivity.RadarItem> {
     }
 
     /**
-     * Creates a click listener that toggles the checkbox and saves its state.
-     * @param holderObj the row's holder, with its checkbox.
-     * @param position the item's position in the list.
-     * @param isCheckBox whether the checkbox itself was tapped, or another part of the row.
-     * @return the click listener
+     * Создает click listener, который переключает checkbox и сохраняет его состояние.
+     * @param holderObj в котором находится checkbox.
+     * @param position - позиция элемента в списке.
+     * @param isCheckBox - определяет, был ли нажат checkbox, или другая часть строки.
+     * @return - click listener
      */
     private View.OnClickListener createClickListener(final RowViewHolder holderObj, final int position, final boolean isCheckBox) {
         // A direct tap already toggles the checkbox, so only taps on the rest of the row toggle it
@@ -66,7 +66,7 @@ class RadarsAdapter extends ArrayAdapter<RadarsActivity.RadarItem> {
 
     /**
      *
-     * @param  holderObj the row's holder, whose colour changes while the item is pressed.
+     * @param  holderObj на котором изменится цвет, когда элемент будет нажат.
      * @return View.OnTouchListener
      */
     private View.OnTouchListener createTouchListener(final RowViewHolder holderObj) {
