@@ -248,10 +248,10 @@ public class RadarRepository {
         // again in a loop.
         if (radarsvalue != 0 && !this.loading) {
             this.loading = true;
-            new DbDownloader(context).download(country, true, (success, cached, config) -> {
-                if (success && !cached) {
+            new DbDownloader(context).download(country, true, (success, failed, config) -> {
+                if (success && !failed) {
                     // A fresh download reloads the file with canshow2 = true, so vote flags in it
-                    // are honoured. A cached or failed result does not reload.
+                    // are honoured. A failed download does not reload.
                     loadDatabase(country, radarsvalue, success);
                 }
             });
