@@ -23,7 +23,7 @@ public class NetworkHelper {
     }
 
     /** Mobile data is the active connection */
-    public boolean isNetworkConnected(Context context) {
+    public boolean isMobileConnected(Context context) {
         NetworkCapabilities caps = capabilities(context);
         return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
     }
@@ -35,7 +35,7 @@ public class NetworkHelper {
     }
 
     public boolean isConnected(Context context) {
-        return isNetworkConnected(context) || isWifiConnected(context);
+        return isMobileConnected(context) || isWifiConnected(context);
     }
 
     public String getConnectionType(Context context) {
@@ -50,7 +50,7 @@ public class NetworkHelper {
         if (isWifiConnected(context)) {
             return "WIFI";
         }
-        if (!isNetworkConnected(context)) {
+        if (!isMobileConnected(context)) {
             return "NONE";
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -180,7 +180,7 @@ public class ShareActivity extends AppCompatActivity {
 		NetworkHelper network = new NetworkHelper();
 		
 		//No connection available
-		if (!network.isNetworkConnected(context) && !network.isWifiConnected(context)) {
+		if (!network.isMobileConnected(context) && !network.isWifiConnected(context)) {
 			Toast.makeText(context, context.getString(R.string.error_subtitle),
 					Toast.LENGTH_SHORT).show();
 			return;

@@ -71,7 +71,7 @@ public class CountryUpdater {
             NetworkHelper networkHelper = new NetworkHelper();
             // When offline with a local copy, the local report stands alone. Without one, a second
             // error report follows.
-            if (networkHelper.isNetworkConnected(this.context) || networkHelper.isWifiConnected(this.context)) {
+            if (networkHelper.isMobileConnected(this.context) || networkHelper.isWifiConnected(this.context)) {
                 downloadDb(newCountryPos, callback);
             } else if (!hasLocalDb && callback != null) {
                 callback.onDbResult(null, 0, true, true, null);

@@ -367,7 +367,7 @@ public class BgService extends BgServiceAux {
             String mobileNetworkType = netCheck.getNetworkClass(context);
 
             // The warning appears only on mobile data classed as "2G", not on Wi-Fi.
-            if (!netCheck.isWifiConnected(context) && netCheck.isNetworkConnected(context) && mobileNetworkType.equals("2G")) {
+            if (!netCheck.isWifiConnected(context) && netCheck.isMobileConnected(context) && mobileNetworkType.equals("2G")) {
                 Toast.makeText(context, context.getString(R.string.slowConnection), Toast.LENGTH_LONG).show();
             }
 
@@ -725,7 +725,7 @@ public class BgService extends BgServiceAux {
             String mobileNetworkType = netCheck.getNetworkClass(context);
 
             if (netCheck.isWifiConnected(context) ||
-                    (netCheck.isNetworkConnected(context) &&
+                    (netCheck.isMobileConnected(context) &&
                             (mobileNetworkType.equals("4G") || mobileNetworkType.equals("3G")))) {
                 showMapWidget(location);
             }
@@ -2186,7 +2186,7 @@ public class BgService extends BgServiceAux {
 
                 String mobileNetworkType = netCheck.getNetworkClass(context);
 
-                if (netCheck.isWifiConnected(context) || (netCheck.isNetworkConnected(context) && (mobileNetworkType.equals("4G") || mobileNetworkType.equals("3G")))) {
+                if (netCheck.isWifiConnected(context) || (netCheck.isMobileConnected(context) && (mobileNetworkType.equals("4G") || mobileNetworkType.equals("3G")))) {
                     Toast.makeText(context, String.format("%s. %s",
                             context.getString(R.string.widget_showmap),
                             context.getString(R.string.please_wait)), Toast.LENGTH_LONG).show();
